@@ -4,4 +4,19 @@ package kd.bos.dataentity.entity;
 import java.util.Map;
 
 public interface ILocaleString extends Map<String, String> {
+
+    /** The value in the current language. */
+    String getLocaleValue();
+
+    void setLocaleValue(String value);
+
+    String getItem(String lang);
+
+    void setItem(String lang, String value);
+
+    String getDefaultItem();
+
+    String getLocaleValue_zh_CN();
+
+    String getLocaleValue_zh_TW();
 }

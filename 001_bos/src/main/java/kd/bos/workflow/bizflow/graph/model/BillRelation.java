@@ -1,0 +1,7 @@
+package kd.bos.workflow.bizflow.graph.model;
+
+/**
+ * A relation between two bills of the bill relation graph.
+ */
+public class BillRelation {
+}

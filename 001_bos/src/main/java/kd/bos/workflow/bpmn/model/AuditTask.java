@@ -1,0 +1,17 @@
+package kd.bos.workflow.bpmn.model;
+
+/**
+ * An approval node: its handlers choose one of its decision options.
+ */
+public class AuditTask extends UserTask {
+
+    protected DecisionOption[] decisionOptions;
+
+    public DecisionOption[] getDecisionOptions() {
+        return decisionOptions;
+    }
+
+    public void setDecisionOptions(DecisionOption[] decisionOptions) {
+        this.decisionOptions = decisionOptions;
+    }
+}

@@ -1,0 +1,17 @@
+package kd.bos.workflow.bpmn.model;
+
+/**
+ * A node handled by people: its participants decide who.
+ */
+public class UserTask extends Task {
+
+    protected ParticipatantModel participant = new ParticipatantModel();
+
+    public ParticipatantModel getParticipant() {
+        return participant;
+    }
+
+    public void setParticipant(ParticipatantModel participant) {
+        this.participant = participant;
+    }
+}

@@ -1,0 +1,7 @@
+package kd.bos.workflow.engine;
+
+/**
+ * The engine's Runtime service.
+ */
+public interface RuntimeService {
+}

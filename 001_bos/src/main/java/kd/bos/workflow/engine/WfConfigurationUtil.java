@@ -1,0 +1,51 @@
+package kd.bos.workflow.engine;
+
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * Settings of the workflow engine, read from the configuration centre ("wf_confcenter" rows of
+ * key and value). A setting that is not configured takes its default.
+ */
+public class WfConfigurationUtil {
+
+    private WfConfigurationUtil() {
+    }
+
+    /**
+     * The configured value of the key, or null.
+     */
+    public static Object getConfigCenterVal(String key) {
+        Map<Object, DynamicObject> ret = BusinessDataServiceHelper.loadFromCache("wf_confcenter", "value",
+                new QFilter[] { new QFilter("key", "=", key) });
+        return ret == null || ret.isEmpty() ? null : ret.values().iterator().next().get("value");
+    }
+
+    private static boolean isTrue(String key, boolean defaultValue) {
+        Object value = getConfigCenterVal(key);
+        return value == null ? defaultValue : "true".equalsIgnoreCase(String.valueOf(value));
+    }
+
+    public static boolean isPerformanceTesting() {
+        return isTrue("workflow.performanceTesting", false);
+    }
+
+    public static boolean isEnableUserNameRepeatFormat() {
+        return isTrue("workflow.userNameRepeatFormat", true);
+    }
+
+    public static boolean isDisplaySetting() {
+        return isTrue("workflow.displaySetting", false);
+    }
+
+    /**
+     * The most entry rows a bill is loaded with; -1 loads them all.
+     */
+    public static int getMaxEntryCount(String entityNumber) {
+        Object value = getConfigCenterVal("workflow.maxEntryCount." + entityNumber);
+        return value == null ? -1 : Integer.parseInt(String.valueOf(value));
+    }
+}

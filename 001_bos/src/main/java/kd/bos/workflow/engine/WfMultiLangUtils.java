@@ -1,0 +1,43 @@
+package kd.bos.workflow.engine;
+
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.lang.Lang;
+
+/**
+ * Helpers of multi-language texts.
+ */
+public class WfMultiLangUtils {
+
+    private WfMultiLangUtils() {
+    }
+
+    public static Lang[] getSupportLangs() {
+        return Lang.values();
+    }
+
+    /**
+     * The same text in every supported language.
+     */
+    public static ILocaleString getMultiLangValue(String value) {
+        ILocaleString ls = new LocaleString();
+        for (Lang lang : getSupportLangs()) {
+            ls.setItem(lang.name(), value);
+        }
+        return ls;
+    }
+
+    /**
+     * The text in the language, or the general default text when it has none.
+     */
+    public static String getValueFromLocalString(ILocaleString value, String language) {
+        if (value == null) {
+            return "";
+        }
+        String text = value.getItem(language);
+        if (text == null || text.isEmpty()) {
+            text = value.getItem(LocaleString.GLANG);
+        }
+        return text == null ? "" : text;
+    }
+}

@@ -1,0 +1,7 @@
+package kd.bos.workflow.engine.delegate;
+
+/**
+ * The execution a delegate (listener, behaviour, service) runs in.
+ */
+public interface DelegateExecution extends VariableScope {
+}

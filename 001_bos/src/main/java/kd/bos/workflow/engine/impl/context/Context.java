@@ -1,0 +1,30 @@
+package kd.bos.workflow.engine.impl.context;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+
+/**
+ * The command contexts of the current thread: the innermost running command's is on top.
+ */
+public class Context {
+
+    private static final ThreadLocal<Deque<CommandContext>> commandContextThreadLocal = ThreadLocal
+            .withInitial(ArrayDeque::new);
+
+    private Context() {
+    }
+
+    public static CommandContext getCommandContext() {
+        return commandContextThreadLocal.get().peek();
+    }
+
+    public static void setCommandContext(CommandContext commandContext) {
+        commandContextThreadLocal.get().push(commandContext);
+    }
+
+    public static void removeCommandContext() {
+        commandContextThreadLocal.get().poll();
+    }
+}

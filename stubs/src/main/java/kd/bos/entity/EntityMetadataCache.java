@@ -1,0 +1,41 @@
+// Stand-in for the host platform's entity metadata cache: one main entity type per entity number,
+// created on first use, with a long primary key "id". An entity's operations are the "operations"
+// entry rows (key, name) of its "bos_formmeta" row in the in-memory store.
+package kd.bos.entity;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
+
+public class EntityMetadataCache {
+
+    private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+
+    private EntityMetadataCache() {
+    }
+
+    public static MainEntityType getDataEntityType(String number) {
+        return TYPES.computeIfAbsent(number, MainEntityType::new);
+    }
+
+    /** The operation's key and name (a map of language to text), or null when it is not defined. */
+    public static Map<String, Object> getDataEntityOperate(String number, String operationKey) {
+        List<DynamicObject> rows = DataStore.find("bos_formmeta", new QFilter[] {new QFilter("number", "=", number)});
+        for (DynamicObject row : rows) {
+            for (DynamicObject op : row.getDynamicObjectCollection("operations")) {
+                if (operationKey.equals(op.getString("key"))) {
+                    Map<String, Object> ret = new HashMap<>();
+                    ret.put("key", operationKey);
+                    ret.put("name", new HashMap<>(op.getLocaleString("name")));
+                    return ret;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the host platform's logger.
+package kd.bos.logging;
+
+public interface Log {
+
+    void debug(String msg);
+
+    void info(String msg);
+
+    void warn(String msg);
+
+    void warn(String msg, Throwable e);
+
+    void error(String msg);
+
+    void error(String msg, Throwable e);
+
+    void error(Throwable e);
+
+    boolean isDebugEnabled();
+}
