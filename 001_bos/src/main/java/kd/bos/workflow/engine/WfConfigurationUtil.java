@@ -48,4 +48,54 @@ public class WfConfigurationUtil {
         Object value = getConfigCenterVal("workflow.maxEntryCount." + entityNumber);
         return value == null ? -1 : Integer.parseInt(String.valueOf(value));
     }
+
+    /**
+     * Whether the workflow runs as its own service, so jobs go to the workflow app.
+     */
+    public static boolean isDeployIdependent() {
+        return isTrue("workflow.deployIndependent", false);
+    }
+
+    public static boolean isEvtNeedSubApp() {
+        return isTrue("workflow.evtNeedSubApp", false);
+    }
+
+    /**
+     * The most unconsumed event messages sent straight to the queue in a day; null for no limit.
+     */
+    public static String getSendEvtMqThreshold() {
+        Object value = getConfigCenterVal("workflow.sendEvtMqThreshold");
+        return value == null ? null : String.valueOf(value);
+    }
+
+    private static boolean listed(String key, Object id) {
+        Object value = getConfigCenterVal(key);
+        return value != null && id != null
+                && java.util.Arrays.asList(String.valueOf(value).split(",")).contains(String.valueOf(id));
+    }
+
+    /**
+     * Whether the process instance's messages go to the slow queue.
+     */
+    public static boolean ifNeedAddSlowQueue(Long processInstanceId) {
+        return listed("workflow.slowQueueProcInsts", processInstanceId);
+    }
+
+    public static boolean ifNeedAddUrgentQueue(Long processInstanceId) {
+        return listed("workflow.urgentQueueProcInsts", processInstanceId);
+    }
+
+    /**
+     * Whether the process instance's messages are held back instead of sent.
+     */
+    public static boolean ifNeedDownGrade(Long processInstanceId) {
+        return listed("workflow.downGradeProcInsts", processInstanceId);
+    }
+
+    /**
+     * Whether the jobs of the execution or subscription are suspended instead of run.
+     */
+    public static boolean ifNeedDegrade(Long id) {
+        return listed("workflow.degradeIds", id);
+    }
 }

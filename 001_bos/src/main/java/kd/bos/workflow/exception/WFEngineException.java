@@ -15,6 +15,7 @@ public class WFEngineException extends KDException {
 
     protected String type;
     protected String solution;
+    protected Long processDefId;
 
     public WFEngineException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(cause, errorCode, args);
@@ -42,6 +43,27 @@ public class WFEngineException extends KDException {
 
     public String getSolution() {
         return solution;
+    }
+
+    /**
+     * The process definition the failure happened in, when known.
+     */
+    public Long getProcessDefId() {
+        return processDefId;
+    }
+
+    /**
+     * Whether the failure suspends the process instance instead of only being reported.
+     */
+    public boolean needsSuspendProinstance() {
+        return true;
+    }
+
+    /**
+     * Whether the administrators are told of the failure.
+     */
+    public boolean needsSendAlarmMsg() {
+        return false;
     }
 
     /**

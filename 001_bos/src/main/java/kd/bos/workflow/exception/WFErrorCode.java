@@ -33,4 +33,19 @@ public class WFErrorCode {
         return new ErrorCode("bos.wf.licenseExceedLimitException",
                 ResManager.loadKDString("工作流许可数量已超出限制。", "WFErrorCode_3", "bos-wf-engine"));
     }
+
+    public static ErrorCode jobHandledError() {
+        return new ErrorCode("bos.wf.jobHandledError",
+                ResManager.loadKDString("消息[%1$s]处理出错：%2$s", "WFErrorCode_4", "bos-wf-engine"));
+    }
+
+    public static ErrorCode jobUnKnowError() {
+        return new ErrorCode("bos.wf.jobUnKnowError",
+                ResManager.loadKDString("%s", "WFErrorCode_5", "bos-wf-engine"));
+    }
+
+    public static ErrorCode subProcessException() {
+        return new ErrorCode("bos.wf.subProcessException",
+                ResManager.loadKDString("子流程执行出错：%s", "WFErrorCode_6", "bos-wf-engine"));
+    }
 }

@@ -1,5 +1,8 @@
 package kd.bos.workflow.service;
 
+import kd.bos.workflow.engine.impl.asyncexecutor.RepeatJobModel;
+import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
+
 /**
  * What the current thread is doing for the workflow: the kind of trace and whether it runs a test.
  */
@@ -9,6 +12,7 @@ public class WfTraceType {
 
     private String traceType;
     private boolean testing;
+    private WfJobInfo jobInfo;
 
     public static WfTraceType get() {
         return CURRENT.get();
@@ -33,5 +37,20 @@ public class WfTraceType {
 
     public void setTesting(boolean testing) {
         this.testing = testing;
+    }
+
+    public WfJobInfo getJobInfo() {
+        return jobInfo;
+    }
+
+    public void setJobInfo(JobEntity job, RepeatJobModel repeatJobModel) {
+        this.jobInfo = new WfJobInfo(job.getId(), repeatJobModel);
+    }
+
+    /**
+     * Forgets the trace of the current thread.
+     */
+    public void clear() {
+        CURRENT.remove();
     }
 }

@@ -4,4 +4,14 @@ package kd.bos.workflow.engine.delegate;
  * The execution a delegate (listener, behaviour, service) runs in.
  */
 public interface DelegateExecution extends VariableScope {
+
+    Long getId();
+
+    Long getProcessInstanceId();
+
+    Long getProcessDefinitionId();
+
+    String getBusinessKey();
+
+    String getEntityNumber();
 }

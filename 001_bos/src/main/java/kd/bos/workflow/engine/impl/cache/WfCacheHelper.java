@@ -1,19 +1,43 @@
 package kd.bos.workflow.engine.impl.cache;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.DistributeCacheHAPolicy;
+import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.cache.CacheKeyUtil;
 
 /**
- * Caches of the workflow engine.
+ * Caches of the workflow engine: user names in this process, and the marks of running jobs and
+ * business keys in the distributed cache, shared by every node.
  */
 public class WfCacheHelper {
 
+    private static final int ONE_DAY = 86400;
     private static final Map<String, ILocaleString> USER_NAMES = new ConcurrentHashMap<>();
 
     private WfCacheHelper() {
+    }
+
+    private static DistributeSessionlessCache cache() {
+        return CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("workflow",
+                new DistributeCacheHAPolicy());
+    }
+
+    private static String key(Object... parts) {
+        StringBuilder sb = new StringBuilder(CacheKeyUtil.getAcctId()).append(".wf");
+        for (Object part : parts) {
+            sb.append('.').append(part);
+        }
+        return sb.toString();
+    }
+
+    private static boolean inSet(String key, Object member) {
+        return Arrays.asList(cache().getSetValues(key)).contains(String.valueOf(member));
     }
 
     public static ILocaleString getUserName(String userId) {
@@ -23,5 +47,91 @@ public class WfCacheHelper {
 
     public static void putUserName(String userId, ILocaleString userName) {
         USER_NAMES.put(userId, LocaleString.fromMap(userName));
+    }
+
+    /**
+     * Marks the job as running on this node.
+     */
+    public static void putCurrentExecuteJobState(Long jobId, String businessKey, String entityNumber) {
+        cache().addToSet(key("executingjob"), new String[] { String.valueOf(jobId) }, ONE_DAY);
+    }
+
+    public static boolean isCurrentExecuting(Long jobId, String businessKey) {
+        return isCurrentExecutingJob(jobId);
+    }
+
+    public static boolean isCurrentExecutingJob(Long jobId) {
+        return inSet(key("executingjob"), jobId);
+    }
+
+    public static void removeCurrentExecuteJobState(Long jobId, String businessKey) {
+        cache().removeSetValues(key("executingjob"), new String[] { String.valueOf(jobId) });
+    }
+
+    /**
+     * Marks the work named by the key as running; returns 0 when it already runs.
+     */
+    public static int putCurrentExecuteBySceneAndKey(String markId) {
+        return cache().addToSet(key("executingscene"), new String[] { markId }, ONE_DAY);
+    }
+
+    public static void removeCurrentExecuteBySceneAndKey(String markId) {
+        cache().removeSetValues(key("executingscene"), new String[] { markId });
+    }
+
+    /**
+     * Marks a business key of the entity as having a running process job.
+     */
+    public static void putExecutingBusinesskeysByEntityNumber(String businessKey, String entityNumber) {
+        cache().addToSet(key("executingbiz", entityNumber), new String[] { businessKey }, ONE_DAY);
+    }
+
+    public static void removeExecutingJobGYEntityOfCurrentBusiness(String entityNumber, String businessKey) {
+        cache().removeSetValues(key("executingbiz", entityNumber), new String[] { businessKey });
+    }
+
+    /**
+     * Forgets the addresses computed for the business key's process.
+     */
+    public static void removeAddressPks(String entityNumber, String businessKey) {
+        cache().remove(key("addresspks", entityNumber, businessKey));
+    }
+
+    public static boolean existCurrentStartProcessBusinessKey(String entityNumber, String businessKey) {
+        return inSet(key("startprocess", entityNumber), businessKey);
+    }
+
+    public static void removeCurrentStartProcessBusinessKey(String entityNumber, String businessKey) {
+        cache().removeSetValues(key("startprocess", entityNumber), new String[] { businessKey });
+    }
+
+    /**
+     * Whether the job belongs to a bill that was withdrawn, so its jobs are being deleted.
+     */
+    public static boolean existWithdrawDeleteBizJobs(String entityNumber, Long jobId) {
+        return inSet(key("withdrawjobs", entityNumber), jobId);
+    }
+
+    public static boolean existWithdrawTimerOrDeadJobRootId(String entityNumber, Long rootJobId) {
+        return inSet(key("withdrawrootjobs", entityNumber), rootJobId);
+    }
+
+    /**
+     * Queues a job that waits for the lock key's running job.
+     */
+    public static void putSerialJobIds(String lockKey, Long jobId) {
+        cache().addToSet(key("serialjobs", lockKey), new String[] { String.valueOf(jobId) }, ONE_DAY);
+    }
+
+    /**
+     * Takes the next job waiting for the lock key, or null.
+     */
+    public static Long getNextSerialJob(String lockKey) {
+        String[] ids = cache().getSetValues(key("serialjobs", lockKey));
+        if (ids.length == 0) {
+            return null;
+        }
+        cache().removeSetValues(key("serialjobs", lockKey), new String[] { ids[0] });
+        return Long.valueOf(ids[0]);
     }
 }

@@ -3,6 +3,8 @@ package kd.bos.workflow.engine.impl.context;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
+import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 
 /**
@@ -26,5 +28,14 @@ public class Context {
 
     public static void removeCommandContext() {
         commandContextThreadLocal.get().poll();
+    }
+
+    /**
+     * The configuration of the running command, or the default engine's.
+     */
+    public static ProcessEngineConfigurationImpl getProcessEngineConfiguration() {
+        CommandContext commandContext = getCommandContext();
+        return commandContext != null ? commandContext.getProcessEngineConfiguration()
+                : (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
     }
 }

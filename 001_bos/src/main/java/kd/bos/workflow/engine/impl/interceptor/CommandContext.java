@@ -1,20 +1,161 @@
 package kd.bos.workflow.engine.impl.interceptor;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.SaveServiceHelper;
+
+import kd.bos.bec.engine.asyncexecutor.EvtJobManager;
+import kd.bos.bec.engine.persistence.job.EvtDeadLetterJobEntityManager;
+import kd.bos.bec.engine.persistence.job.EvtHiJobEntityManager;
+import kd.bos.bec.engine.persistence.job.EvtJobEntityManager;
+import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.jobexecutor.FailedJobCommandFactory;
+import kd.bos.workflow.engine.impl.jobexecutor.JobManager;
+import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
+import kd.bos.workflow.engine.runtime.ExecuteJobManager;
+
 /**
- * The context of one running command: what it loads and changes is kept here until the command
- * closes.
+ * The context of one running command: the engine's parts it uses, what it loads, and the listeners
+ * told when it closes.
  */
 public class CommandContext {
 
+    protected Command<?> command;
+    protected ProcessEngineConfigurationImpl processEngineConfiguration;
     protected Map<String, Object> cachedDynamicObj = new HashMap<>();
+    protected List<CommandContextCloseListener> closeListeners = new ArrayList<>();
+    protected Map<Long, Entity> insertedEntities = new LinkedHashMap<>();
+
+    public CommandContext(Command<?> command, ProcessEngineConfigurationImpl processEngineConfiguration) {
+        this.command = command;
+        this.processEngineConfiguration = processEngineConfiguration;
+    }
+
+    public Command<?> getCommand() {
+        return command;
+    }
 
     /**
      * Business objects loaded during this command, by cache key.
      */
     public Map<String, Object> getCachedDynamicObj() {
         return cachedDynamicObj;
+    }
+
+    public void addCloseListener(CommandContextCloseListener listener) {
+        closeListeners.add(listener);
+    }
+
+    public void addCloseListenerFirst(CommandContextCloseListener listener) {
+        closeListeners.add(0, listener);
+    }
+
+    /**
+     * An entity inserted by this command: it is saved again when the command closes, so that
+     * what the command sets on it afterwards is kept.
+     */
+    public void addInsertedEntity(Entity entity) {
+        insertedEntities.put(entity.getId(), entity);
+    }
+
+    /**
+     * An entity deleted by this command is not saved again.
+     */
+    public void removeInsertedEntity(Long id) {
+        insertedEntities.remove(id);
+    }
+
+    /**
+     * Ends the command: the entities it inserted are saved with their last changes, then the
+     * listeners are told it is closing, then that it is closed. Listeners added while closing are
+     * told too.
+     */
+    public void close() {
+        for (Entity entity : insertedEntities.values()) {
+            SaveServiceHelper.save(new DynamicObject[] { entity.getDynamicObject() });
+        }
+        insertedEntities.clear();
+        for (int i = 0; i < closeListeners.size(); i++) {
+            closeListeners.get(i).closing(this);
+        }
+        for (int i = 0; i < closeListeners.size(); i++) {
+            closeListeners.get(i).closed(this);
+        }
+    }
+
+    /**
+     * Ends a command that failed.
+     */
+    public void closeFailure(Throwable exception) {
+        for (int i = 0; i < closeListeners.size(); i++) {
+            closeListeners.get(i).closeFailure(this);
+        }
+    }
+
+    public ProcessEngineConfigurationImpl getProcessEngineConfiguration() {
+        return processEngineConfiguration;
+    }
+
+    public ActivitiEventDispatcher getEventDispatcher() {
+        return processEngineConfiguration.getEventDispatcher();
+    }
+
+    public FailedJobCommandFactory getFailedJobCommandFactory() {
+        return processEngineConfiguration.getFailedJobCommandFactory();
+    }
+
+    public JobManager getJobManager() {
+        return processEngineConfiguration.getJobManager();
+    }
+
+    public ExecuteJobManager getExecuteJobManager() {
+        return processEngineConfiguration.getExecuteJobManager();
+    }
+
+    public JobEntityManager getJobEntityManager() {
+        return processEngineConfiguration.getJobEntityManager();
+    }
+
+    public DeadLetterJobEntityManager getDeadLetterJobEntityManager() {
+        return processEngineConfiguration.getDeadLetterJobEntityManager();
+    }
+
+    public TimerJobEntityManager getTimerJobEntityManager() {
+        return processEngineConfiguration.getTimerJobEntityManager();
+    }
+
+    public ExecutionEntityManager getExecutionEntityManager() {
+        return processEngineConfiguration.getExecutionEntityManager();
+    }
+
+    public HistoricProcessInstanceEntityManager getHistoricProcessInstanceEntityManager() {
+        return processEngineConfiguration.getHistoricProcessInstanceEntityManager();
+    }
+
+    public EvtJobManager getEvtJobManager() {
+        return processEngineConfiguration.getEvtJobManager();
+    }
+
+    public EvtJobEntityManager getEvtJobEntityManager() {
+        return processEngineConfiguration.getEvtJobEntityManager();
+    }
+
+    public EvtHiJobEntityManager getEvtHiJobEntityManager() {
+        return processEngineConfiguration.getEvtHiJobEntityManager();
+    }
+
+    public EvtDeadLetterJobEntityManager getEvtDeadLetterJobEntityManager() {
+        return processEngineConfiguration.getEvtDeadLetterJobEntityManager();
     }
 }

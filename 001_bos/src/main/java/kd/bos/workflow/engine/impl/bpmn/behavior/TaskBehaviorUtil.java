@@ -22,6 +22,10 @@ public class TaskBehaviorUtil {
         return model == null ? "" : getTaskBillNo((MainEntityType) null, model);
     }
 
+    public static String getTaskBillNo(String entityNumber, DynamicObject model) {
+        return model == null ? "" : getTaskBillNo((MainEntityType) null, model);
+    }
+
     public static String getTaskBillNo(MainEntityType type, DynamicObject model) {
         String billNo = model.getString(BILLNO);
         return billNo == null ? "" : billNo;

@@ -140,7 +140,7 @@ public class JobRetryCmd extends JobErrorHandleCmd {
                             commandContext.getJobEntityManager().update(inWfJob);
                             // 删除正在执行队列
                             WfCacheHelper.removeExecutingJobGYEntityOfCurrentBusiness(
-                                job.getBusinessKey(), job.getEntityNumber());
+                                job.getEntityNumber(), job.getBusinessKey());
                         }
                     }
                 }

@@ -24,6 +24,7 @@ public abstract class AbstractEntity implements Entity {
         this.dynamicObject = dynamicObject;
     }
 
+    @Override
     public DynamicObject getDynamicObject() {
         return dynamicObject;
     }

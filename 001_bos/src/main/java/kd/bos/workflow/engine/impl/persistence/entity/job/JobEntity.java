@@ -1,14 +1,15 @@
 package kd.bos.workflow.engine.impl.persistence.entity.job;
 
-import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+import kd.bos.workflow.engine.impl.asyncexecutor.RepeatJobModel;
+import kd.bos.workflow.engine.runtime.ExecuteJob;
 
 /**
- * An asynchronous job of the engine (entity "wf_job").
+ * An asynchronous job of the engine that is due (entity "wf_job").
  */
-public interface JobEntity extends Entity {
+public interface JobEntity extends ExecuteJob {
 
     /**
-     * The job's payload, as JSON.
+     * How a repeated job of the same business is run, from the job's payload; null when not set.
      */
-    String getJobHandlerConfiguration();
+    RepeatJobModel getRepeatJobModel();
 }

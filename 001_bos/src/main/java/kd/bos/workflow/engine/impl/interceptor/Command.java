@@ -1,0 +1,9 @@
+package kd.bos.workflow.engine.impl.interceptor;
+
+/**
+ * A unit of work of the engine, run by the command executor inside a command context.
+ */
+public interface Command<T> {
+
+    T execute(CommandContext commandContext);
+}

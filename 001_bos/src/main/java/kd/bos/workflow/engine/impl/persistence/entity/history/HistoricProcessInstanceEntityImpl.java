@@ -1,0 +1,55 @@
+package kd.bos.workflow.engine.impl.persistence.entity.history;
+
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
+
+public class HistoricProcessInstanceEntityImpl extends AbstractEntity implements HistoricProcessInstanceEntity {
+
+    public HistoricProcessInstanceEntityImpl() {
+        super("wf_hiprocinst");
+    }
+
+    public HistoricProcessInstanceEntityImpl(DynamicObject dynamicObject) {
+        super(dynamicObject);
+    }
+
+    @Override
+    public Date getEndTime() {
+        return dynamicObject.getDate("endtime");
+    }
+
+    @Override
+    public Long getTestingPlanId() {
+        return getLong("testingplanid");
+    }
+
+    /**
+     * The instance's history has the instance's id.
+     */
+    @Override
+    public Long getProcessInstanceId() {
+        return getId();
+    }
+
+    @Override
+    public Long getProcessDefinitionId() {
+        return getLong("processdefinitionid");
+    }
+
+    @Override
+    public String getEntitynumber() {
+        return getString("entitynumber");
+    }
+
+    @Override
+    public String getBusinessKey() {
+        return getString("businesskey");
+    }
+
+    @Override
+    public String getBillNo() {
+        return getString("billno");
+    }
+}

@@ -1,0 +1,17 @@
+package kd.bos.workflow.engine.impl.persistence.entity.job;
+
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
+
+public class DeadLetterJobEntityManagerImpl extends AbstractEntityManager<DeadLetterJobEntity>
+        implements DeadLetterJobEntityManager {
+
+    public DeadLetterJobEntityManagerImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {
+        super(processEngineConfiguration);
+    }
+
+    @Override
+    public Class<? extends DeadLetterJobEntity> getManagedEntityClass() {
+        return DeadLetterJobEntityImpl.class;
+    }
+}
