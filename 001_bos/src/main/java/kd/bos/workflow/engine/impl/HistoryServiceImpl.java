@@ -1,0 +1,6 @@
+package kd.bos.workflow.engine.impl;
+
+import kd.bos.workflow.engine.HistoryService;
+
+public class HistoryServiceImpl extends ServiceImpl implements HistoryService {
+}
