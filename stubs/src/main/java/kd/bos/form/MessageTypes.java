@@ -1,0 +1,6 @@
+// Stand-in for the host platform's message box type.
+package kd.bos.form;
+
+public enum MessageTypes {
+    Default
+}

@@ -1,0 +1,47 @@
+// Stand-in for the host platform's open style of a shown form: show type, target container, inline
+// style and client parameters.
+package kd.bos.form;
+
+import java.util.Map;
+
+public class OpenStyle {
+
+    private ShowType showType = ShowType.Modal;
+    private String targetKey;
+    private StyleCss inlineStyleCss;
+    private Map<String, String> custParam;
+
+    public ShowType getShowType() {
+        return showType;
+    }
+
+    public void setShowType(ShowType showType) {
+        this.showType = showType;
+    }
+
+    public String getTargetKey() {
+        return targetKey;
+    }
+
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
+    }
+
+    /** Stand-in internals: the inline style set. */
+    public StyleCss getInlineStyleCss() {
+        return inlineStyleCss;
+    }
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
+    }
+
+    /** Stand-in internals: the client parameters set. */
+    public Map<String, String> getCustParam() {
+        return custParam;
+    }
+
+    public void setCustParam(Map<String, String> custParam) {
+        this.custParam = custParam;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host platform's progress listener of a progress bar.
+package kd.bos.form.control.events;
+
+public interface ProgresssListener {
+
+    void onProgress(ProgressEvent e);
+}
