@@ -21,6 +21,7 @@ public class FieldTip {
     private FieldTipsTypes tipsType;
     private DeleteRule deleteRule;
 
+    /** Stand-in internals: the field the tip is shown beside. */
     public String getFieldKey() {
         return fieldKey;
     }
@@ -29,6 +30,7 @@ public class FieldTip {
         this.fieldKey = fieldKey;
     }
 
+    /** Stand-in internals: the tip's text. */
     public String getTip() {
         return tip;
     }

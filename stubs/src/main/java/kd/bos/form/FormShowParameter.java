@@ -122,6 +122,7 @@ public class FormShowParameter {
         this.openStyle = openStyle;
     }
 
+    /** Stand-in internals: the callback told when the shown form closes. */
     public CloseCallBack getCloseCallBack() {
         return closeCallBack;
     }

@@ -18,6 +18,7 @@
 //     "entities": {"entryentity": ["field1", "field2"]}
 //                                                     entry key -> its fields; any other field key
 //                                                     is a header field
+//     "filterColumns": ["billno"]                     a list's common filter columns (optional)
 //   }
 //
 // Only "plugins" is required; a layout names just the controls its plugins look up.
@@ -48,6 +49,7 @@ public final class FormLayout {
     private final List<String> plugins = new ArrayList<>();
     private final Map<String, String> controls = new LinkedHashMap<>();
     private final Map<String, List<String>> entities = new LinkedHashMap<>();
+    private final List<String> filterColumns = new ArrayList<>();
 
     private FormLayout(String formId, JSONObject json) {
         this.formId = formId;
@@ -73,6 +75,12 @@ public final class FormLayout {
                     fields.add(String.valueOf(f));
                 }
                 entities.put(key, fields);
+            }
+        }
+        JSONArray fcs = json.getJSONArray("filterColumns");
+        if (fcs != null) {
+            for (Object f : fcs) {
+                filterColumns.add(String.valueOf(f));
             }
         }
     }
@@ -119,6 +127,11 @@ public final class FormLayout {
     /** Entry key to its field keys. */
     public Map<String, List<String>> getEntities() {
         return entities;
+    }
+
+    /** The fields of a list's common filter columns. */
+    public List<String> getFilterColumns() {
+        return filterColumns;
     }
 
     /** A new control of the key, of the type the layout names. */

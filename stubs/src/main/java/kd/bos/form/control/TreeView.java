@@ -39,6 +39,7 @@ public class TreeView extends Control {
         return treeState;
     }
 
+    /** Stand-in internals: registers a listener of node clicks. */
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
         addListener(TreeNodeClickListener.class, listener);
     }

@@ -12,9 +12,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
@@ -30,11 +32,20 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
+import kd.bos.form.ShowFormHelper;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.FireFocusEvent;
+import kd.bos.form.control.events.InputFocusListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.ListboxClickListener;
+import kd.bos.form.control.events.ListboxEvent;
+import kd.bos.form.control.events.ProgressEvent;
+import kd.bos.form.control.events.ProgresssListener;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -43,8 +54,13 @@ import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.cache.PageCache;
 
@@ -75,6 +91,12 @@ public class FormView implements IFormView {
         this.showParameter = showParameter;
         this.model = model;
         SessionManager.getCurrent().put(this);
+    }
+
+    /** Stand-in internals: a plugin cancelled the opening: the view is closed before it opened. */
+    public void cancelOpen() {
+        closed = true;
+        SessionManager.getCurrent().remove(getPageId());
     }
 
     /** Stand-in internals: a control of the form's layout, bound to this view. */
@@ -429,36 +451,85 @@ public class FormView implements IFormView {
 
     // ---- stand-in internals: the user's actions, fired by the caller ----
 
-    /** The user clicks the control: its click listeners are told. */
+    /** Stand-in internals: the user clicks the control: its click listeners are told. */
     public void fireClick(String key) {
         Control control = requireControl(key);
         EventObject e = new EventObject(control);
-        for (ClickListener l : control.getListeners(ClickListener.class)) {
-            l.click(e);
-        }
+        tell(control, ClickListener.class, l -> l.click(e));
     }
 
-    /** The user clicks an item of a toolbar (or menu, or button): its item click listeners are told. */
+    /** Stand-in internals: the user clicks an item of a toolbar (menu, button): its item click listeners are told. */
     public void fireItemClick(String controlKey, String itemKey) {
         Control control = requireControl(controlKey);
-        ItemClickEvent e = new ItemClickEvent(control, itemKey, itemKey);
-        for (ItemClickListener l : control.getListeners(ItemClickListener.class)) {
-            l.itemClick(e);
-        }
+        ItemClickEvent e = new ItemClickEvent(control, itemKey);
+        tell(control, ItemClickListener.class, l -> l.itemClick(e));
     }
 
-    /** The user clicks a hyperlink field of a grid row: the grid's hyperlink listeners are told. */
+    /** Stand-in internals: the user clicks a hyperlink field of a grid row: its hyperlink listeners are told. */
     public void fireHyperLinkClick(String gridKey, String fieldName, int row) {
         Control control = requireControl(gridKey);
         HyperLinkClickEvent e = new HyperLinkClickEvent(control, fieldName, row);
-        for (HyperLinkClickListener l : control.getListeners(HyperLinkClickListener.class)) {
-            l.hyperLinkClick(e);
-        }
+        tell(control, HyperLinkClickListener.class, l -> l.hyperLinkClick(e));
+    }
+
+    /** Stand-in internals: the user selects a page of a tab: it is shown and the tab's listeners are told. */
+    public void fireTabSelected(String tabKey, String pageKey) {
+        Control control = requireControl(tabKey);
+        setControlProperty(tabKey, "activeTab", pageKey);
+        TabSelectEvent e = new TabSelectEvent(control, pageKey);
+        tell(control, TabSelectListener.class, l -> l.tabSelected(e));
+    }
+
+    /** Stand-in internals: a progress bar ticks: its listeners are told. */
+    public void fireProgress(String key) {
+        Control control = requireControl(key);
+        ProgressEvent e = new ProgressEvent(control);
+        tell(control, ProgresssListener.class, l -> l.onProgress(e));
+    }
+
+    /** Stand-in internals: the user puts the cursor in an editor: its focus listeners are told. */
+    public void fireInputFocus(String key) {
+        Control control = requireControl(key);
+        FireFocusEvent e = new FireFocusEvent(control);
+        tell(control, InputFocusListener.class, l -> l.inputFocus(e));
+    }
+
+    /** Stand-in internals: the user clicks a list box: its listeners are told. */
+    public void fireListboxClick(String key) {
+        Control control = requireControl(key);
+        ListboxEvent e = new ListboxEvent(control);
+        tell(control, ListboxClickListener.class, l -> l.listboxClick(e));
     }
 
     /**
-     * The user changes a field (of entry row "row", -1 for a header field): the model takes the new
-     * value and every plugin is told, with the old value given.
+     * Stand-in internals: the user opens the pick list of a base data field (of entity
+     * baseEntity): its before-F7 listeners are told and, unless one cancels, the pick list is
+     * shown with the filters they added. Returns the event.
+     */
+    public BeforeF7SelectEvent fireBeforeF7Select(String fieldKey, String baseEntity) {
+        Control control = requireControl(fieldKey);
+        ListShowParameter list = ShowFormHelper.createShowListForm(baseEntity, false);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(control, () -> fieldKey, list);
+        tell(control, BeforeF7SelectListener.class, l -> l.beforeF7Select(e));
+        if (!e.isCancel()) {
+            if (e.getCustomQFilters() != null) {
+                list.getListFilterParameter().getQFilters().addAll(e.getCustomQFilters());
+            }
+            showForm(list);
+        }
+        return e;
+    }
+
+    /** Stand-in internals: the user picked rows in a base data field's pick list: its after-F7 listeners are told. */
+    public void fireAfterF7Select(String fieldKey, ListSelectedRowCollection rows) {
+        Control control = requireControl(fieldKey);
+        AfterF7SelectEvent e = new AfterF7SelectEvent(control, rows);
+        tell(control, AfterF7SelectListener.class, l -> l.afterF7Select(e));
+    }
+
+    /**
+     * Stand-in internals: the user changes a field (of entry row "row", -1 for a header field):
+     * the model takes the new value and every plugin is told, with the old value given.
      */
     public void firePropertyChanged(String key, Object oldValue, Object newValue, int row) {
         if (model instanceof ChangeNotifier) {
@@ -478,8 +549,9 @@ public class FormView implements IFormView {
     }
 
     /**
-     * A form shown from this view closed with the action id: the plugin named by the close callback
-     * of that shown form is told; when no shown form has the action id, every plugin is told.
+     * Stand-in internals: a form shown from this view closed with the action id: the plugin of
+     * the close callback of that shown form is told; when no shown form has the action id, every
+     * plugin is told.
      */
     public void fireClosedCallBack(String actionId, Object returnData) {
         ClosedCallBackEvent e = new ClosedCallBackEvent(this, actionId, returnData);
@@ -497,7 +569,10 @@ public class FormView implements IFormView {
         }
     }
 
-    /** The user answers a message box of the callback id: the plugins are told (those of its class, if named). */
+    /**
+     * Stand-in internals: the user answers the message box of the callback id: the plugins are
+     * told (only those of the listener's class, when it names one).
+     */
     public void fireConfirmCallBack(String callBackId, MessageBoxResult result) {
         String className = null;
         for (Notice n : notices) {
@@ -514,12 +589,12 @@ public class FormView implements IFormView {
         }
     }
 
-    /** The client raises a custom event of a control: every plugin is told. */
+    /** Stand-in internals: the client raises a custom event of a control: every plugin is told. */
     public void fireCustomEvent(String key, String eventName, String eventArgs) {
         pluginProxy.fireCustomEvent(new CustomEventArgs(this, key, eventName, eventArgs));
     }
 
-    /** The client calls back after a delay asked with addClientCallBack: every plugin is told. */
+    /** Stand-in internals: the client calls back after a delay asked with addClientCallBack: every plugin is told. */
     public void fireClientCallBack(String name) {
         ClientCallBackEvent e = new ClientCallBackEvent(this, name);
         for (IFormPlugin plugin : new ArrayList<>(plugins)) {
@@ -534,6 +609,13 @@ public class FormView implements IFormView {
             throw new IllegalArgumentException("form " + showParameter.getFormId() + " has no control " + key);
         }
         return control;
+    }
+
+    /** Stand-in internals: tells the control's listeners of a kind. */
+    private static <L> void tell(Control control, Class<L> kind, Consumer<L> call) {
+        for (L l : control.getListeners(kind)) {
+            call.accept(l);
+        }
     }
 
     /** Stand-in internals: a model that can take a value without telling the plugins. */
@@ -574,7 +656,7 @@ public class FormView implements IFormView {
             return message;
         }
 
-        /** The detail (of an error message) or the field key (of a field tip). */
+        /** The detail (of an error message), the field key (of a field tip) or the title (of an operation result). */
         public String getDetail() {
             return detail;
         }
@@ -589,8 +671,11 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Stand-in internals: the client view proxy of the view, which records the actions queued. */
-    public static final class ClientActions implements IClientViewProxy {
+    /**
+     * Stand-in internals: the client view proxy of the view, which records the actions queued; a
+     * field property set through it is also recorded as a control property of the view.
+     */
+    public final class ClientActions implements IClientViewProxy {
 
         private final List<Object[]> actions = new ArrayList<>();
 
@@ -612,6 +697,7 @@ public class FormView implements IFormView {
         @Override
         public void setFieldProperty(String key, String property, Object value) {
             actions.add(new Object[] {"setFieldProperty", key, property, value});
+            setControlProperty(key, property, value);
         }
 
         /** Each action: its name followed by its arguments, in the order queued. */
@@ -619,7 +705,7 @@ public class FormView implements IFormView {
             return actions;
         }
 
-        /** The arguments of the actions of a name ("invokeControlMethod" etc. included). */
+        /** The actions of a name ("invokeControlMethod", "setFieldProperty" included). */
         public List<Object[]> getActions(String name) {
             List<Object[]> ret = new ArrayList<>();
             for (Object[] a : actions) {

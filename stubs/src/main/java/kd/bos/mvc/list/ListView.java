@@ -19,6 +19,7 @@ import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
@@ -140,13 +141,13 @@ public class ListView extends FormView implements IListView {
         return treeList;
     }
 
-    /** Empties the rows (a plugin's bill list clearData). */
+    /** Stand-in internals: empties the rows (a plugin's bill list clearData). */
     public void clearRows() {
         rows = new ArrayList<>();
         cleared = true;
     }
 
-    /** Selects the rows given (a plugin's bill list putSelectedRows). */
+    /** Stand-in internals: selects the rows given (a plugin's bill list putSelectedRows). */
     public void putSelectedRows(ListSelectedRowCollection rows) {
         selectedRows = new ListSelectedRowCollection();
         selectedRows.addAll(rows);
@@ -188,6 +189,16 @@ public class ListView extends FormView implements IListView {
             plugin.listRowDoubleClick(e);
         }
         return e;
+    }
+
+    /** Stand-in internals: the user clicks a hyperlink of the list: the list plugins, then its listeners are told. */
+    @Override
+    public void fireHyperLinkClick(String gridKey, String fieldName, int row) {
+        HyperLinkClickArgs args = new HyperLinkClickArgs(requireControl(gridKey));
+        for (AbstractListPlugin plugin : listPlugins()) {
+            plugin.billListHyperLinkClick(args);
+        }
+        super.fireHyperLinkClick(gridKey, fieldName, row);
     }
 
     /** Stand-in internals: the user runs the filter container's search: the plugins are told, then the list reloads. */
