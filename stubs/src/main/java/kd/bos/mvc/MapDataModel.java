@@ -49,6 +49,7 @@ public class MapDataModel implements IBillModel, FormView.ChangeNotifier {
             return false;
         }
         data = obj;
+        dataChanged = false;
         for (String entry : currentRows.keySet()) {
             currentRows.put(entry, getEntryRowCount(entry) > 0 ? 0 : -1);
         }
