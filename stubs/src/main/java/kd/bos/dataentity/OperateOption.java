@@ -1,5 +1,22 @@
-// Stand-in for the host platform's options of an operation.
+// Stand-in for the host platform's options of an operation: named variables the operation reads.
 package kd.bos.dataentity;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class OperateOption {
+
+    private final Map<String, String> variables = new HashMap<>();
+
+    public static OperateOption create() {
+        return new OperateOption();
+    }
+
+    public void setVariableValue(String name, String value) {
+        variables.put(name, value);
+    }
+
+    public String getVariableValue(String name) {
+        return variables.get(name);
+    }
 }

@@ -98,4 +98,11 @@ public class WfConfigurationUtil {
     public static boolean ifNeedDegrade(Long id) {
         return listed("workflow.degradeIds", id);
     }
+
+    /**
+     * Whether consumed event jobs move to the event job history.
+     */
+    public static boolean ifMoveToHiJob() {
+        return isTrue("workflow.evtMoveToHiJob", true);
+    }
 }

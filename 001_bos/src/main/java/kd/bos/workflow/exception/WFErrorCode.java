@@ -48,4 +48,19 @@ public class WFErrorCode {
         return new ErrorCode("bos.wf.subProcessException",
                 ResManager.loadKDString("子流程执行出错：%s", "WFErrorCode_6", "bos-wf-engine"));
     }
+
+    public static ErrorCode bizEventError() {
+        return new ErrorCode("bos.wf.bizEventError",
+                ResManager.loadKDString("业务事件处理出错：%s", "WFErrorCode_7", "bos-wf-engine"));
+    }
+
+    public static ErrorCode eventArgsParseJsonError() {
+        return new ErrorCode("bos.wf.eventArgsParseJsonError",
+                ResManager.loadKDString("事件参数解析出错：%s", "WFErrorCode_8", "bos-wf-engine"));
+    }
+
+    public static ErrorCode jobExecutingError() {
+        return new ErrorCode("bos.wf.jobExecutingError",
+                ResManager.loadKDString("消息[%1$s]执行出错：%2$s", "WFErrorCode_9", "bos-wf-engine"));
+    }
 }

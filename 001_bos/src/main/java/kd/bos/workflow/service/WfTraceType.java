@@ -2,6 +2,7 @@ package kd.bos.workflow.service;
 
 import kd.bos.workflow.engine.impl.asyncexecutor.RepeatJobModel;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
+import kd.bos.workflow.engine.runtime.ExecuteJob;
 
 /**
  * What the current thread is doing for the workflow: the kind of trace and whether it runs a test.
@@ -45,6 +46,10 @@ public class WfTraceType {
 
     public void setJobInfo(JobEntity job, RepeatJobModel repeatJobModel) {
         this.jobInfo = new WfJobInfo(job.getId(), repeatJobModel);
+    }
+
+    public void setJobInfo(ExecuteJob job) {
+        this.jobInfo = new WfJobInfo(job.getId(), null);
     }
 
     /**

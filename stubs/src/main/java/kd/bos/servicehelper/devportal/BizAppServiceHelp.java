@@ -1,5 +1,6 @@
-// Stand-in for the host platform's business application service: a form's application is the
-// "bos_devportal_bizapp" row named by the form's "bos_formmeta" row (its "bizappid").
+// Stand-in for the host platform's business application service: applications are
+// "bos_devportal_bizapp" rows (id, number); a form's application is the row named by the form's
+// "bos_formmeta" row (its "bizappid").
 package kd.bos.servicehelper.devportal;
 
 import java.util.List;
@@ -19,5 +20,15 @@ public class BizAppServiceHelp {
             return null;
         }
         return DataStore.get("bos_devportal_bizapp", forms.get(0).get("bizappid"));
+    }
+
+    public static String getAppIdByAppNumber(String appNumber) {
+        List<DynamicObject> apps = DataStore.find("bos_devportal_bizapp", new QFilter[] {new QFilter("number", "=", appNumber)});
+        return apps.isEmpty() ? null : String.valueOf(apps.get(0).getPkValue());
+    }
+
+    public static String getAppNumByAppId(String appId) {
+        DynamicObject app = DataStore.get("bos_devportal_bizapp", appId);
+        return app == null ? null : app.getString("number");
     }
 }

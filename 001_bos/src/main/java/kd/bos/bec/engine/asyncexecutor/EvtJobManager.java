@@ -14,6 +14,7 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.interceptor.DefaultCommandContextCloseListener;
 import kd.bos.workflow.engine.impl.jobexecutor.JobUtil;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobStateEnum;
 
@@ -43,16 +44,23 @@ public class EvtJobManager {
     }
 
     /**
-     * A job that runs one subscription's service of the dispatched event.
+     * A stored job that runs one subscription's service of the dispatched event.
      */
     public EvtJobEntity createCommonEvtJob(EventDispatchContext ctx, String jobHandlerType) {
         EvtJobEntity job = new EvtJobEntityImpl();
         job.setJobHandlerType(jobHandlerType);
-        job.setJobHandlerConfiguration(payload(ctx.toMap(), null));
+        Map<String, Object> payload = ctx.toMap();
+        Map<String, Object> requestContext = WfUtils.dumpRequestContext(RequestContext.get());
+        if (ctx.getSrcLang() != null) {
+            requestContext.put("srcLang", ctx.getSrcLang());
+        }
+        payload.put("_requestContext_", requestContext);
+        job.setJobHandlerConfiguration(SerializationUtils.toJsonString(payload));
+        Context.getCommandContext().getEvtJobEntityManager().insert(job);
         return job;
     }
 
-    private String payload(Map<String, Object> params, Map<String, Object> variables) {
+    private static String payload(Map<String, Object> params, Map<String, Object> variables) {
         Map<String, Object> payload = new java.util.HashMap<>();
         if (params != null) {
             payload.putAll(params);
@@ -65,10 +73,15 @@ public class EvtJobManager {
     }
 
     /**
-     * Sends the jobs straight to the event queue.
+     * Sends the jobs straight to the event queue once the current command's work is final.
      */
     public void eventSendMqdirct(List<EvtJobEntity> jobs) {
-        JobUtil.sendMqDirect(jobs);
+        Context.getCommandContext().addCloseListener(new DefaultCommandContextCloseListener("event-send-mq") {
+            @Override
+            public void closed(CommandContext commandContext) {
+                JobUtil.sendMqDirect(jobs);
+            }
+        });
     }
 
     /**

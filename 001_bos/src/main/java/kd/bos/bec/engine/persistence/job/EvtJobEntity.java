@@ -21,4 +21,21 @@ public interface EvtJobEntity extends ExecuteJob {
     void setAppNumForSubApp(String appNumForSubApp);
 
     Long getSubscriptionId();
+
+    /**
+     * Service jobs keep the event in the process instance id field.
+     */
+    Long getEventId();
+
+    /**
+     * Service jobs keep the service in the process definition id field.
+     */
+    Long getServiceId();
+
+    /**
+     * The trace of the job that raised the event.
+     */
+    String getSrcTraceId();
+
+    void setSrcTraceId(String srcTraceId);
 }

@@ -55,4 +55,24 @@ public class EvtJobEntityImpl extends AbstractJobEntityImpl implements EvtJobEnt
     public Long getSubscriptionId() {
         return getExecutionId();
     }
+
+    @Override
+    public Long getEventId() {
+        return getProcessInstanceId();
+    }
+
+    @Override
+    public Long getServiceId() {
+        return getProcessDefinitionId();
+    }
+
+    @Override
+    public String getSrcTraceId() {
+        return getString("srctraceid");
+    }
+
+    @Override
+    public void setSrcTraceId(String srcTraceId) {
+        dynamicObject.set("srctraceid", srcTraceId);
+    }
 }

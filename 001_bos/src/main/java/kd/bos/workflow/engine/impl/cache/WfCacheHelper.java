@@ -10,6 +10,8 @@ import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.cache.CacheKeyUtil;
+import kd.bos.form.FormConfig;
+import kd.bos.form.FormMetadataCache;
 
 /**
  * Caches of the workflow engine: user names in this process, and the marks of running jobs and
@@ -133,5 +135,24 @@ public class WfCacheHelper {
         }
         cache().removeSetValues(key("serialjobs", lockKey), new String[] { ids[0] });
         return Long.valueOf(ids[0]);
+    }
+
+    /**
+     * Marks the root job as being consumed; returns 0 when another consumer has it.
+     */
+    public static int putCurrentExecuteRootJobInc(Long rootJobId) {
+        return cache().addToSet(key("executingrootjob"), new String[] { String.valueOf(rootJobId) }, ONE_DAY);
+    }
+
+    public static void removeCurrentExecuteRootJob(Long rootJobId) {
+        cache().removeSetValues(key("executingrootjob"), new String[] { String.valueOf(rootJobId) });
+    }
+
+    /**
+     * The application of the entity, from its form metadata.
+     */
+    public static String getAppIdByEntityNumber(String entityNumber) {
+        FormConfig formConfig = FormMetadataCache.getFormConfig(entityNumber);
+        return formConfig == null ? null : formConfig.getAppId();
     }
 }

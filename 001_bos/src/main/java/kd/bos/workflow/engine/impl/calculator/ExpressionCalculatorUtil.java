@@ -116,6 +116,9 @@ public class ExpressionCalculatorUtil {
         if (value instanceof ILocaleString) {
             return ((ILocaleString) value).getLocaleValue();
         }
+        if (value instanceof Map) {
+            return new MapScriptable(scope, (Map<?, ?>) value);
+        }
         if (value instanceof DynamicObjectCollection || value instanceof Date) {
             return org.mozilla.javascript.Context.javaToJS(value, scope);
         }
@@ -205,6 +208,36 @@ public class ExpressionCalculatorUtil {
         @Override
         public Object getDefaultValue(Class<?> typeHint) {
             return String.valueOf(obj.getPkValue());
+        }
+    }
+
+    /**
+     * A map (such as a JSON object) seen from a script: its entries by key.
+     */
+    private static class MapScriptable extends ScriptableObject {
+
+        private static final long serialVersionUID = 1L;
+
+        private final transient Map<?, ?> map;
+
+        MapScriptable(Scriptable scope, Map<?, ?> map) {
+            setParentScope(scope);
+            this.map = map;
+        }
+
+        @Override
+        public String getClassName() {
+            return "Map";
+        }
+
+        @Override
+        public boolean has(String name, Scriptable start) {
+            return map.containsKey(name);
+        }
+
+        @Override
+        public Object get(String name, Scriptable start) {
+            return map.containsKey(name) ? toScript(map.get(name), getParentScope()) : NOT_FOUND;
         }
     }
 }

@@ -84,8 +84,6 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         for (String handlerClass : JOB_HANDLERS) {
             try {
                 addJobHandler((AbstractJobHandler) Class.forName(handlerClass).getDeclaredConstructor().newInstance());
-            } catch (ClassNotFoundException e) {
-                // the event centre is not in this build
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("cannot register job handler " + handlerClass, e);
             }

@@ -77,9 +77,8 @@ public class CommandContext {
     }
 
     /**
-     * Ends the command: the entities it inserted are saved with their last changes, then the
-     * listeners are told it is closing, then that it is closed. Listeners added while closing are
-     * told too.
+     * Ends the command's work: the entities it inserted are saved with their last changes, then
+     * the listeners are told it is closing. Listeners added while closing are told too.
      */
     public void close() {
         for (Entity entity : insertedEntities.values()) {
@@ -89,6 +88,12 @@ public class CommandContext {
         for (int i = 0; i < closeListeners.size(); i++) {
             closeListeners.get(i).closing(this);
         }
+    }
+
+    /**
+     * Tells the listeners that the command's work is final.
+     */
+    public void closed() {
         for (int i = 0; i < closeListeners.size(); i++) {
             closeListeners.get(i).closed(this);
         }

@@ -5,7 +5,8 @@ import kd.bos.workflow.engine.impl.context.Context;
 
 /**
  * Runs a command in the current command context when the config allows it, or else in a new
- * context that is closed (its close listeners run) when the command ends.
+ * context that is closed (its close listeners run) when the command ends. The listeners told that
+ * the command is closed run after its context has ended.
  */
 public class CommandExecutorImpl implements CommandExecutor {
 
@@ -35,15 +36,18 @@ public class CommandExecutorImpl implements CommandExecutor {
         }
         CommandContext commandContext = new CommandContext(command, processEngineConfiguration);
         Context.setCommandContext(commandContext);
+        T result;
         try {
-            T result = (T) command.execute(commandContext);
+            result = (T) command.execute(commandContext);
             commandContext.close();
-            return result;
         } catch (RuntimeException | Error e) {
             commandContext.closeFailure(e);
             throw e;
         } finally {
             Context.removeCommandContext();
         }
+        // what waits for the command's work to be final runs outside its context
+        commandContext.closed();
+        return result;
     }
 }
