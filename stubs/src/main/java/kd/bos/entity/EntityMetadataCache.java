@@ -38,4 +38,13 @@ public class EntityMetadataCache {
         }
         return null;
     }
+
+    /** The entity's operations, from the "operations" entry rows of its "bos_formmeta" row. */
+    public static kd.bos.entity.operate.Operations getDataEntityOperations(String number) {
+        List<DynamicObject> ops = new java.util.ArrayList<>();
+        for (DynamicObject row : DataStore.find("bos_formmeta", new QFilter[] {new QFilter("number", "=", number)})) {
+            ops.addAll(row.getDynamicObjectCollection("operations"));
+        }
+        return new kd.bos.entity.operate.Operations(ops);
+    }
 }

@@ -106,6 +106,10 @@ public class BusinessDataServiceHelper {
         return byPk(load(entityName, selectProperties, filters));
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        return byPk(load(entityName, null, filters));
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
         return byPk(load(pks, type));
     }

@@ -98,4 +98,12 @@ public class WfConfigurationUtil {
     public static boolean ifNeedDegrade(Long id) {
         return listed("workflow.degradeIds", id);
     }
+
+    /**
+     * The format participants are shown in (such as "{name}|{position}"), or null.
+     */
+    public static String getDisplayInfo() {
+        Object value = getConfigCenterVal("workflow.displayInfo");
+        return value == null ? null : String.valueOf(value);
+    }
 }

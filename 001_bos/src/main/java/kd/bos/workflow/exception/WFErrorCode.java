@@ -2,6 +2,7 @@ package kd.bos.workflow.exception;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.ErrorCode;
+import kd.bos.workflow.engine.WfUtils;
 
 /**
  * Error codes of the workflow engine.
@@ -47,5 +48,49 @@ public class WFErrorCode {
     public static ErrorCode subProcessException() {
         return new ErrorCode("bos.wf.subProcessException",
                 ResManager.loadKDString("子流程执行出错：%s", "WFErrorCode_6", "bos-wf-engine"));
+    }
+
+    public static ErrorCode conditionParseError() {
+        return new ErrorCode("bos.wf.conditionParseError",
+                ResManager.loadKDString("条件解析错误：%s", "WFErrorCode_conditionParseError", "bos-wf-engine"));
+    }
+
+    public static ErrorCode billCalculateError() {
+        return new ErrorCode("bos.wf.billCalculateError",
+                ResManager.loadKDString("单据计算出错：%s", "WFErrorCode_billCalculateError", "bos-wf-engine"));
+    }
+
+    /**
+     * Arguments: calculator, entity number, business key, target entity number, source node,
+     * target node, detail.
+     */
+    public static ErrorCode billCalcExcpetion() {
+        return new ErrorCode("bos.wf.billCalcExcpetion", ResManager.loadKDString(
+                "单据计算[%1$s]出错，单据[%2$s:%3$s]，目标单据[%4$s]，节点[%5$s]到[%6$s]：%7$s",
+                "WFErrorCode_billCalcExcpetion", "bos-wf-engine"));
+    }
+
+    /**
+     * Arguments: calculator, entity number, business key, target entity number, two node ids,
+     * detail.
+     */
+    public static ErrorCode billCalcEmptyExcpetion() {
+        return new ErrorCode("bos.wf.billCalcEmptyExcpetion", ResManager.loadKDString(
+                "单据计算[%1$s]没有找到目标单，单据[%2$s:%3$s]，目标单据[%4$s]，节点[%5$s]、[%6$s]：%7$s",
+                "WFErrorCode_billCalcEmptyExcpetion", "bos-wf-engine"));
+    }
+
+    public static ErrorCode businessBizOperationError() {
+        return new ErrorCode("bos.wf.businessBizOperationError",
+                ResManager.loadKDString("执行业务操作出错：%s", "WFErrorCode_businessBizOperationError", "bos-wf-engine"));
+    }
+
+    /**
+     * The validation error of a business operation under the operation's own error code when it
+     * has one.
+     */
+    public static ErrorCode businessBizOperationValidateError(String errorCode) {
+        return new ErrorCode(WfUtils.isEmpty(errorCode) ? "bos.wf.businessBizOperationValidateError" : errorCode,
+                ResManager.loadKDString("%s", "WFErrorCode_businessBizOperationValidateError", "bos-wf-engine"));
     }
 }

@@ -33,7 +33,11 @@ public class DynamicObject {
         return values.keySet();
     }
 
+    /** The property's value; a dotted name such as "org.id" goes through the referenced entities. */
     public Object get(String name) {
+        if (!values.containsKey(name) && name.indexOf('.') > 0) {
+            return kd.bos.orm.DataStore.value(this, name);
+        }
         return values.get(name);
     }
 

@@ -14,4 +14,9 @@ public interface DelegateExecution extends VariableScope {
     String getBusinessKey();
 
     String getEntityNumber();
+
+    /**
+     * Keeps a variable of the execution, stored with it.
+     */
+    void setVariable(String variableName, Object value);
 }

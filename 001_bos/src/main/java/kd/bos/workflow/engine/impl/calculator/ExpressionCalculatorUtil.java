@@ -1,6 +1,8 @@
 package kd.bos.workflow.engine.impl.calculator;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -25,6 +27,7 @@ import kd.bos.workflow.engine.impl.cmd.startup.BusinessModelVariableScope;
 public class ExpressionCalculatorUtil {
 
     private static final Pattern EXPRESSION = Pattern.compile("\\$\\{(.*?)\\}", Pattern.DOTALL);
+    private static final Pattern KEYWORD = Pattern.compile("\\{([^{}]*)\\}");
 
     private ExpressionCalculatorUtil() {
     }
@@ -206,5 +209,44 @@ public class ExpressionCalculatorUtil {
         public Object getDefaultValue(Class<?> typeHint) {
             return String.valueOf(obj.getPkValue());
         }
+    }
+
+    /**
+     * The keywords of a display format, in order and each once: "{name}|{position}" gives "name"
+     * and "position".
+     */
+    public static List<String> getKeywords(String format) {
+        List<String> keys = new ArrayList<>();
+        if (format == null) {
+            return keys;
+        }
+        Matcher m = KEYWORD.matcher(format);
+        while (m.find()) {
+            if (!keys.contains(m.group(1))) {
+                keys.add(m.group(1));
+            }
+        }
+        return keys;
+    }
+
+    /**
+     * The value of a field of the bill: a referenced object gives its id, rows of referenced
+     * objects the list of their ids.
+     */
+    public static Object getFieldValue(String entityNumber, String businessKey, String field) {
+        DynamicObject bill = WfUtils.findBusinessObject(businessKey, entityNumber);
+        Object value = bill.get(field);
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getPkValue();
+        }
+        if (value instanceof DynamicObjectCollection) {
+            List<Object> ids = new ArrayList<>();
+            for (DynamicObject row : (DynamicObjectCollection) value) {
+                Object ref = row.get("fbasedataid");
+                ids.add(ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : row.getPkValue());
+            }
+            return ids;
+        }
+        return value;
     }
 }

@@ -158,4 +158,17 @@ public class CommandContext {
     public EvtDeadLetterJobEntityManager getEvtDeadLetterJobEntityManager() {
         return processEngineConfiguration.getEvtDeadLetterJobEntityManager();
     }
+
+    protected Map<Long, kd.bos.workflow.engine.identity.ParticipantPositionEntity> userPositionCache = new HashMap<>();
+
+    /**
+     * The position and department a participant was given during this command, or null.
+     */
+    public kd.bos.workflow.engine.identity.ParticipantPositionEntity getUserPosoitionCache(Long userId) {
+        return userPositionCache.get(userId);
+    }
+
+    public void putUserPosoitionCache(kd.bos.workflow.engine.identity.ParticipantPositionEntity positionEntity) {
+        userPositionCache.put(positionEntity.getUserId(), positionEntity);
+    }
 }

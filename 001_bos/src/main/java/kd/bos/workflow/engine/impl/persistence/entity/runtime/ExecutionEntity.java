@@ -2,6 +2,7 @@ package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
 import java.util.List;
 
+import kd.bos.workflow.api.AgentExecution;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
@@ -11,7 +12,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
  * A path of execution through a process instance (entity "wf_execution"); the process instance is
  * its root execution.
  */
-public interface ExecutionEntity extends Entity, DelegateExecution {
+public interface ExecutionEntity extends Entity, DelegateExecution, AgentExecution {
 
     String getProcessType();
 
@@ -32,4 +33,23 @@ public interface ExecutionEntity extends Entity, DelegateExecution {
      * The due jobs of this execution.
      */
     List<JobEntity> getJobs();
+
+    /**
+     * The id of the element the execution is at.
+     */
+    String getActivityId();
+
+    ExecutionEntity getParent();
+
+    /**
+     * Whether the execution carries one bill of a business flow.
+     */
+    boolean isBillExecution();
+
+    /**
+     * The root execution of the process instance.
+     */
+    ExecutionEntity getProcessInstance();
+
+    Object getTransientVariable(String variableName);
 }

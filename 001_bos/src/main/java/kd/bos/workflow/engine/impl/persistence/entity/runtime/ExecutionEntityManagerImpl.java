@@ -1,5 +1,9 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 
@@ -13,5 +17,11 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
     @Override
     public Class<? extends ExecutionEntity> getManagedEntityClass() {
         return ExecutionEntityImpl.class;
+    }
+
+    @Override
+    public List<ExecutionEntity> findChildExecutionsByProcessInstanceId(Long processInstanceId) {
+        return findByQueryFilters(new QFilter[] { new QFilter("processinstanceid", "=", processInstanceId),
+            new QFilter("id", "!=", processInstanceId) });
     }
 }
