@@ -75,4 +75,17 @@ public class ExceptionUtil {
         to.setEndTime(null);
         to.setSuccess(false);
     }
+
+    /**
+     * A business operation the workflow ran failed: a failure already told as one stays as it is,
+     * any other is told with the operation, the entity and the bills it ran on.
+     */
+    public static WFBizOperationException createBusinessException(String operation, String entityNumber,
+            Object[] ids, Object ctx, Exception e) {
+        if (e instanceof WFBizOperationException) {
+            return (WFBizOperationException) e;
+        }
+        return new WFBizOperationException(e, WFErrorCode.businessBizOperationError(),
+                String.format("%s[%s:%s] %s", operation, entityNumber, java.util.Arrays.toString(ids), e.getMessage()));
+    }
 }

@@ -1,8 +1,10 @@
 // Stand-in for the host platform's data entity serializer: a plain entity object to JSON text and
-// back, through its bean properties; the type names the object's class.
+// back, through its bean properties, with the Java types of its values kept; the type names the
+// object's class.
 package kd.bos.dataentity.serialization;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.dataentity.metadata.IDataEntityType;
 
@@ -12,7 +14,7 @@ public class DataEntitySerializer {
     }
 
     public static String serializerToString(Object dataEntity, DataEntitySerializerOption option) {
-        return JSON.toJSONString(dataEntity);
+        return JSON.toJSONString(dataEntity, SerializerFeature.WriteClassName);
     }
 
     public static Object deSerializerFromString(String text, IDataEntityType dataEntityType) {

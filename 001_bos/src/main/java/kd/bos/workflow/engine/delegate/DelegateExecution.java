@@ -19,4 +19,6 @@ public interface DelegateExecution extends VariableScope {
      * Keeps a variable of the execution, stored with it.
      */
     void setVariable(String variableName, Object value);
+
+    void removeVariable(String variableName);
 }

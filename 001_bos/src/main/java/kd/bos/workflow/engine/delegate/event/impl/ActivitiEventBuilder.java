@@ -24,4 +24,15 @@ public class ActivitiEventBuilder {
             String message, Object job, Throwable cause) {
         return new ActivitiEventImpl(type, job, jobHandlerType, message, cause);
     }
+
+    /**
+     * The event of a business operation or interface the workflow ran: which, in what execution,
+     * with what parameters and result.
+     */
+    public static BusinessExecuteEvent createBusinessExecuteEvent(ActivitiEventType type, Long executionId,
+            Long processInstanceId, Long processDefinitionId, Long taskId, String businessKey, String value,
+            Object params, String result) {
+        return new BusinessExecuteEvent(type, executionId, processInstanceId, processDefinitionId, taskId,
+                businessKey, value, params, result);
+    }
 }

@@ -168,6 +168,7 @@ public class ExecutionEntityImpl extends VariableScopeImpl implements ExecutionE
         SaveServiceHelper.save(new DynamicObject[] { variable });
     }
 
+    @Override
     public void removeVariable(String variableName) {
         DeleteServiceHelper.delete("wf_variableinstance", new QFilter[] { new QFilter("executionid", "=", getId()),
             new QFilter("name", "=", variableName) });

@@ -1,0 +1,42 @@
+package kd.bos.workflow.engine.extitf;
+
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.workflow.engine.WfUtils;
+
+/**
+ * Helpers of the external interfaces (plugins given as a class or a script) set on processes and
+ * bills. An interface is set as a JSON object of its "type" and the "id" of the class or script.
+ */
+public class ExternalInterfaceUtil {
+
+    private ExternalInterfaceUtil() {
+    }
+
+    /**
+     * The method of the interface the caller calls.
+     */
+    public static String getMethodName(ExtItfCallerType type) {
+        return type.getMethodName();
+    }
+
+    /**
+     * Whether the value sets an interface: a JSON object (or map) with a type and an id.
+     */
+    public static boolean isValidValue(Object value) {
+        Map<?, ?> data = null;
+        if (value instanceof Map) {
+            data = (Map<?, ?>) value;
+        } else if (value instanceof String && WfUtils.isJSONFormat(value)) {
+            try {
+                data = JSON.parseObject((String) value, JSONObject.class);
+            } catch (RuntimeException e) {
+                return false;
+            }
+        }
+        return data != null && WfUtils.isNotEmptyString(data.get("type")) && WfUtils.isNotEmptyString(data.get("id"));
+    }
+}
