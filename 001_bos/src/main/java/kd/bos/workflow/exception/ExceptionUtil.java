@@ -1,5 +1,8 @@
 package kd.bos.workflow.exception;
 
+import kd.bos.exception.KDBizException;
+import kd.bos.workflow.engine.impl.bpm.calculator.billconvert.pojo.BillCalculatorCtx;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.bec.engine.exception.EVTIgnoreRetryException;
 import kd.bos.bec.engine.persistence.job.EvtJobEntity;
 import kd.bos.bec.engine.persistence.job.EvtJobEntityImpl;
@@ -87,5 +90,17 @@ public class ExceptionUtil {
         }
         return new WFBizOperationException(e, WFErrorCode.businessBizOperationError(),
                 String.format("%s[%s:%s] %s", operation, entityNumber, java.util.Arrays.toString(ids), e.getMessage()));
+    }
+
+    /**
+     * A BOTP conversion of a bill calculation failed: the failure with the bills and nodes of the
+     * calculation.
+     */
+    public static WFBillCalcException createBotpCalcExeption(KDBizException e, ExecutionEntity execution,
+            BillCalculatorCtx context) {
+        return new WFBillCalcException(e, WFErrorCode.billCalcExcpetion(), "autoBotpConversion",
+                execution.getEntityNumber(), execution.getBusinessKey(), context.getTagEntityNumber(),
+                context.getSrcFlowElement() == null ? "" : context.getSrcFlowElement().getId(),
+                context.getTargetFlowElement() == null ? "" : context.getTargetFlowElement().getId(), e.getMessage());
     }
 }

@@ -14,4 +14,17 @@ public class UserTask extends Task {
     public void setParticipant(ParticipatantModel participant) {
         this.participant = participant;
     }
+
+    protected String entityNumber;
+
+    /**
+     * The entity of the bill the node handles.
+     */
+    public String getEntityNumber() {
+        return entityNumber;
+    }
+
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
+    }
 }

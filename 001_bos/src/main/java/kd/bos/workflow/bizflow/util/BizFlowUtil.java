@@ -1,0 +1,61 @@
+package kd.bos.workflow.bizflow.util;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.botp.runtime.BFRowLinkDownNode;
+import kd.bos.form.FormConfig;
+import kd.bos.form.FormMetadataCache;
+import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
+import kd.bos.workflow.bpmn.model.BillRelationshipModel;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+
+/**
+ * Helpers of the business flows: how their bills relate.
+ */
+public class BizFlowUtil {
+
+    private BizFlowUtil() {
+    }
+
+    /**
+     * Whether the node of a bill execution may close on the target bills already found, by the
+     * bill relation alone: only a BOTP conversion may have bills left to convert, and its bill has
+     * none once it is linked to a bill downstream.
+     */
+    public static boolean canCloseTask(ExecutionEntity execution, BillRelationshipModel relation) {
+        if (relation == null || !"botp".equals(relation.getRelationType())) {
+            return true;
+        }
+        Long billId = Long.valueOf(execution.getBusinessKey());
+        Map<Long, BFRowLinkDownNode> links = BFTrackerServiceHelper.loadBillLinkDownNodes(execution.getEntityNumber(),
+                new Long[] { billId }, true);
+        return links.containsKey(billId);
+    }
+
+    /**
+     * The entity's name, remembered in the map for the next call.
+     */
+    public static String getEntityName(Map<String, String> entityMap, String entityNumber) {
+        String name = entityMap.get(entityNumber);
+        if (name == null) {
+            FormConfig config = FormMetadataCache.getFormConfig(entityNumber);
+            name = config == null || config.getCaption() == null ? entityNumber : config.getCaption().getLocaleValue();
+            entityMap.put(entityNumber, name);
+        }
+        return name;
+    }
+
+    /**
+     * The business keys as numbers.
+     */
+    public static List<Long> getLongBusinessKeys(Collection<String> businessKeys) {
+        List<Long> ret = new ArrayList<>(businessKeys.size());
+        for (String businessKey : businessKeys) {
+            ret.add(Long.valueOf(businessKey));
+        }
+        return ret;
+    }
+}

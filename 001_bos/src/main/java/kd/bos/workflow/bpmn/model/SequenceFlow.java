@@ -1,0 +1,66 @@
+package kd.bos.workflow.bpmn.model;
+
+/**
+ * A connection from one node to the next; in a business flow it also tells how the bills of the
+ * two nodes relate.
+ */
+public class SequenceFlow extends FlowElement {
+
+    protected String sourceRef;
+    protected String targetRef;
+    protected FlowElement sourceFlowElement;
+    protected FlowElement targetFlowElement;
+    protected BillRelationshipModel billRelationshipModel;
+    protected String style;
+
+    public String getSourceRef() {
+        return sourceRef;
+    }
+
+    public void setSourceRef(String sourceRef) {
+        this.sourceRef = sourceRef;
+    }
+
+    public String getTargetRef() {
+        return targetRef;
+    }
+
+    public void setTargetRef(String targetRef) {
+        this.targetRef = targetRef;
+    }
+
+    public FlowElement getSourceFlowElement() {
+        return sourceFlowElement;
+    }
+
+    public void setSourceFlowElement(FlowElement sourceFlowElement) {
+        this.sourceFlowElement = sourceFlowElement;
+    }
+
+    public FlowElement getTargetFlowElement() {
+        return targetFlowElement;
+    }
+
+    public void setTargetFlowElement(FlowElement targetFlowElement) {
+        this.targetFlowElement = targetFlowElement;
+    }
+
+    public BillRelationshipModel getBillRelationshipModel() {
+        return billRelationshipModel;
+    }
+
+    public void setBillRelationshipModel(BillRelationshipModel billRelationshipModel) {
+        this.billRelationshipModel = billRelationshipModel;
+    }
+
+    /**
+     * How the connection is drawn.
+     */
+    public String getStyle() {
+        return style;
+    }
+
+    public void setStyle(String style) {
+        this.style = style;
+    }
+}

@@ -1,0 +1,31 @@
+package kd.bos.workflow.engine.impl.util.condition;
+
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.calculator.ExpressionCalculatorUtil;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+
+/**
+ * Evaluates the conditions set on processes.
+ */
+public class ConditionUtil {
+
+    private static final Log logger = LogFactory.getLog(ConditionUtil.class);
+
+    private ConditionUtil() {
+    }
+
+    /**
+     * Whether the rule's expression holds in the execution, its bill being "model"; the key names
+     * the place the rule is used in, for the log.
+     */
+    public static boolean hasTrueCondition(ConditionalRuleEntity rule, ExecutionEntity execution, String key) {
+        Object value = ExpressionCalculatorUtil.parseValue(
+                WfUtils.findBusinessObject(execution.getBusinessKey(), execution.getEntityNumber()), execution,
+                rule.getExpression(), null);
+        logger.debug(String.format("condition %s [%s] is %s", key, rule.getExpression(), value));
+        return Boolean.TRUE.equals(value);
+    }
+}
