@@ -1,5 +1,8 @@
 package kd.bos.workflow.engine;
 
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 
 /**
@@ -11,4 +14,10 @@ public interface RepositoryService {
      * The entity of the entity number with the id, or null.
      */
     <T extends Entity> T findEntityById(Long id, String entityNumber, String selectFields);
+
+    /**
+     * The entities of the entity number that meet the filters, in the order given.
+     */
+    <T extends Entity> List<T> findEntitiesByFilters(String entityNumber, QFilter[] filters, String selectFields,
+            String orderBy);
 }

@@ -67,6 +67,41 @@ public class BFTrackerServiceHelper {
     }
 
     /**
+     * The link-down tree of each entry row that has targets, by entry row id: the bills made from
+     * the row, and onward from those bills unless onlyDirect.
+     */
+    public static Map<Long, BFRowLinkDownNode> loadLinkDownNodes(String entityNumber, Long[] entryIds,
+            boolean onlyDirect) {
+        Map<Long, BFRowLinkDownNode> ret = new LinkedHashMap<>();
+        Long tableId = ConvertMetaServiceHelper.mainTableId(entityNumber, false);
+        if (tableId == null) {
+            return ret;
+        }
+        for (Long entryId : entryIds) {
+            BFRowLinkDownNode node = null;
+            for (DynamicObject link : DataStore.find("botp_billtracker", new QFilter[] {
+                new QFilter("stableid", "=", tableId), new QFilter("sid", "=", entryId)})) {
+                if (node == null) {
+                    node = new BFRowLinkDownNode(new BFRowId(tableId, entryId, link.getLong("sbillid")));
+                }
+                BFRowId target = new BFRowId(link.getLong("ttableid"), link.getLong("tid"), link.getLong("tbillid"));
+                BFRowLinkDownNode child = new BFRowLinkDownNode(target);
+                node.getTNodes().put(target, child);
+                if (!onlyDirect) {
+                    Set<String> path = new HashSet<>();
+                    path.add(tableId + "." + link.getLong("sbillid"));
+                    path.add(target.getMainTableId() + "." + target.getBillId());
+                    addTargets(child, path, false);
+                }
+            }
+            if (node != null) {
+                ret.put(entryId, node);
+            }
+        }
+        return ret;
+    }
+
+    /**
      * The link-up tree of each bill that has sources, by bill id; onlyDirect stops at the direct
      * sources.
      */

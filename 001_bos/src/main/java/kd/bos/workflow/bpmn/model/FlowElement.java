@@ -1,5 +1,10 @@
 package kd.bos.workflow.bpmn.model;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.workflow.bpmn.graph.model.GraphIcon;
+
 /**
  * An element that takes part in the flow of a process: a node or a sequence flow.
  */
@@ -13,5 +18,26 @@ public abstract class FlowElement extends BaseElement {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    protected Map<String, Object> datas = new HashMap<>();
+    protected GraphIcon icon;
+
+    /**
+     * What the element shows when drawn, by name.
+     */
+    public Map<String, Object> getDatas() {
+        return datas;
+    }
+
+    /**
+     * The icon drawn on the element.
+     */
+    public GraphIcon getIcon() {
+        return icon;
+    }
+
+    public void setIcon(GraphIcon icon) {
+        this.icon = icon;
     }
 }
