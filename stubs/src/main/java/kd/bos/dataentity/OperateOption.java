@@ -1,4 +1,5 @@
-// Stand-in for the host platform's options of an operation: named variables the operation reads.
+// Stand-in for the host platform's options of an operation: named text variables the operation
+// reads.
 package kd.bos.dataentity;
 
 import java.util.HashMap;
@@ -16,7 +17,8 @@ public class OperateOption {
         variables.put(name, value);
     }
 
-    public String getVariableValue(String name) {
-        return variables.get(name);
+    /** The variable's value, or the default when it is not set. */
+    public String getVariableValue(String name, String defaultValue) {
+        return variables.containsKey(name) ? variables.get(name) : defaultValue;
     }
 }

@@ -1,13 +1,12 @@
-// Stand-in for the host platform's script executor: runs JavaScript with Rhino. begin() opens a scope
-// with the required modules loaded, exec() runs a script in it, call() calls a function of it by its
-// path (e.g. "plugin.handleEvent") with Java arguments, end() closes it.
+// Stand-in for the host platform's script executor: runs JavaScript with Rhino, one executor per
+// thread. begin enters a script context with a fresh scope set up by the initializer, exec
+// evaluates a script in the scope, call runs a function of the scope by its dotted name, and end
+// leaves the context.
 package kd.bos.script;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.function.Consumer;
 
+import org.mozilla.javascript.ConsString;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Function;
 import org.mozilla.javascript.NativeJavaObject;
@@ -19,61 +18,52 @@ public class ScriptExecutor {
 
     private static final ThreadLocal<ScriptExecutor> CURRENT = ThreadLocal.withInitial(ScriptExecutor::new);
 
-    private final ScriptContext scriptContext = new ScriptContext();
+    private Consumer<ScriptContext> initializer;
     private Context cx;
-    private ScriptableObject scope;
+    private Scriptable scope;
+
+    private ScriptExecutor() {
+    }
 
     public static ScriptExecutor getOrCreate() {
         return CURRENT.get();
     }
 
     public void init(Consumer<ScriptContext> initializer) {
-        initializer.accept(scriptContext);
+        this.initializer = initializer;
     }
 
     public void begin() {
         cx = Context.enter();
         scope = cx.initStandardObjects();
-        for (String module : scriptContext.getModules()) {
-            exec(load(module));
-        }
-    }
-
-    private static String load(String module) {
-        String path = module.startsWith("/") ? module.substring(1) : module;
-        try (InputStream in = ScriptExecutor.class.getClassLoader().getResourceAsStream(path)) {
-            if (in == null) {
-                throw new IllegalArgumentException("no script module " + module);
-            }
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new IllegalArgumentException("cannot read script module " + module, e);
+        if (initializer != null) {
+            initializer.accept(new ScriptContext(cx, scope));
         }
     }
 
     public Object exec(String script) {
-        return unwrap(cx.evaluateString(scope, script, "script", 1, null));
+        return toJava(cx.evaluateString(scope, script, "script", 1, null));
     }
 
-    public Object call(String functionPath, Object... args) {
-        String[] names = functionPath.split("\\.");
+    /** Calls the function the dotted name reaches from the scope, with its owner as "this". */
+    public Object call(String name, Object... args) {
         Scriptable owner = scope;
-        for (int i = 0; i < names.length - 1; i++) {
-            owner = (Scriptable) owner.get(names[i], owner);
+        Object target = scope;
+        for (String part : name.split("\\.")) {
+            if (!(target instanceof Scriptable)) {
+                throw new IllegalArgumentException("no function " + name);
+            }
+            owner = (Scriptable) target;
+            target = ScriptableObject.getProperty(owner, part);
         }
-        Function function = (Function) owner.get(names[names.length - 1], owner);
-        Object[] jsArgs = new Object[args.length];
-        for (int i = 0; i < args.length; i++) {
+        if (!(target instanceof Function)) {
+            throw new IllegalArgumentException("no function " + name);
+        }
+        Object[] jsArgs = new Object[args == null ? 0 : args.length];
+        for (int i = 0; i < jsArgs.length; i++) {
             jsArgs[i] = Context.javaToJS(args[i], scope);
         }
-        return unwrap(function.call(cx, scope, owner, jsArgs));
-    }
-
-    private static Object unwrap(Object value) {
-        if (value instanceof NativeJavaObject) {
-            return ((NativeJavaObject) value).unwrap();
-        }
-        return value instanceof Undefined ? null : value;
+        return toJava(((Function) target).call(cx, scope, owner, jsArgs));
     }
 
     public void end() {
@@ -82,5 +72,18 @@ public class ScriptExecutor {
             cx = null;
             scope = null;
         }
+    }
+
+    private static Object toJava(Object value) {
+        if (value instanceof NativeJavaObject) {
+            return ((NativeJavaObject) value).unwrap();
+        }
+        if (value instanceof ConsString) {
+            return value.toString();
+        }
+        if (value instanceof Undefined || value == Scriptable.NOT_FOUND) {
+            return null;
+        }
+        return value;
     }
 }

@@ -105,4 +105,12 @@ public class WfConfigurationUtil {
     public static boolean ifMoveToHiJob() {
         return isTrue("workflow.evtMoveToHiJob", true);
     }
+
+    /**
+     * The format participants are shown in (such as "{name}|{position}"), or null.
+     */
+    public static String getDisplayInfo() {
+        Object value = getConfigCenterVal("workflow.displayInfo");
+        return value == null ? null : String.valueOf(value);
+    }
 }
