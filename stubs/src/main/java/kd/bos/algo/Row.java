@@ -38,4 +38,9 @@ public class Row {
         }
         return v instanceof Number ? ((Number) v).longValue() : Long.valueOf(String.valueOf(v).trim());
     }
+
+    /** Stand-in internals: the values by lower-case field name, in order. */
+    public Map<String, Object> toMap() {
+        return new LinkedHashMap<>(values);
+    }
 }

@@ -19,4 +19,11 @@ public class ProcessEngines {
         }
         return defaultProcessEngine;
     }
+
+    /**
+     * Whether the default engine has been built.
+     */
+    public static synchronized boolean isInitialized() {
+        return defaultProcessEngine != null;
+    }
 }

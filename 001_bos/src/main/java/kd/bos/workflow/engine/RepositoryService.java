@@ -1,6 +1,8 @@
 package kd.bos.workflow.engine;
 
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+import java.util.List;
+import kd.bos.orm.query.QFilter;
 
 /**
  * The engine's repository service: models, definitions and the entities behind them.
@@ -11,4 +13,9 @@ public interface RepositoryService {
      * The entity of the entity number with the id, or null.
      */
     <T extends Entity> T findEntityById(Long id, String entityNumber, String selectFields);
+
+    /**
+     * The entities of the entity number that meet the filters.
+     */
+    <T extends Entity> List<T> findEntitiesByFilters(String entityNumber, QFilter[] filters);
 }

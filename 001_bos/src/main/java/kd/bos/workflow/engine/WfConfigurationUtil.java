@@ -98,4 +98,11 @@ public class WfConfigurationUtil {
     public static boolean ifNeedDegrade(Long id) {
         return listed("workflow.degradeIds", id);
     }
+
+    /**
+     * Whether the workflow engine runs in this environment.
+     */
+    public static boolean canRunWorkflow() {
+        return isTrue("workflow.canRunWorkflow", true);
+    }
 }

@@ -48,4 +48,9 @@ public class WFErrorCode {
         return new ErrorCode("bos.wf.subProcessException",
                 ResManager.loadKDString("子流程执行出错：%s", "WFErrorCode_6", "bos-wf-engine"));
     }
+
+    public static ErrorCode sendWorkflowMsgError() {
+        return new ErrorCode("bos.wf.sendWorkflowMsgError",
+                ResManager.loadKDString("发送工作流消息出错：%s", "WFErrorCode_7", "bos-wf-engine"));
+    }
 }

@@ -6,6 +6,7 @@ package kd.bos.workflow.bpmn.model;
 public abstract class FlowElement extends BaseElement {
 
     protected String name;
+    protected String type;
 
     public String getName() {
         return name;
@@ -13,5 +14,16 @@ public abstract class FlowElement extends BaseElement {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    /**
+     * The element's kind: the designer stencil it was drawn with, e.g. "UserTask".
+     */
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 }

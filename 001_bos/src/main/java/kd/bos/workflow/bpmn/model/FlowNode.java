@@ -1,7 +1,19 @@
 package kd.bos.workflow.bpmn.model;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * A node of the process graph.
+ * A node of the process graph; a node of a kind without its own class is a plain FlowNode.
  */
-public abstract class FlowNode extends FlowElement {
+public class FlowNode extends FlowElement {
+
+    protected List<SequenceFlow> outgoingFlows = new ArrayList<>();
+
+    /**
+     * The sequence flows leaving this node.
+     */
+    public List<SequenceFlow> getOutgoingFlows() {
+        return outgoingFlows;
+    }
 }

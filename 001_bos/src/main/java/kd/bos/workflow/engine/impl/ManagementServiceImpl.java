@@ -1,6 +1,35 @@
 package kd.bos.workflow.engine.impl;
 
 import kd.bos.workflow.engine.ManagementService;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.workflow.engine.impl.cmd.management.InitProcessInfoCmd;
 
 public class ManagementServiceImpl extends ServiceImpl implements ManagementService {
+
+    @Override
+    public List<Long> findToBeInitializedProcDefIds(boolean ongoing) {
+        Set<Long> initialized = new HashSet<>();
+        if (ongoing) {
+            for (DynamicObject row : QueryServiceHelper.query("wf_processinfo", "procdefid", null)) {
+                initialized.add(row.getLong("procdefid"));
+            }
+        }
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("wf_processdefinition", "id", null, "id")) {
+            if (!initialized.contains(row.getLong("id"))) {
+                ids.add(row.getLong("id"));
+            }
+        }
+        return ids;
+    }
+
+    @Override
+    public void initProcessInfoByProcDefId(Long procDefId, String language) {
+        commandExecutor.execute(new InitProcessInfoCmd(procDefId, language));
+    }
 }

@@ -31,4 +31,16 @@ public class ServiceFactory {
             }
         });
     }
+
+    /**
+     * The service of the interface of the simple name, e.g. "WorkflowService".
+     */
+    public static Object getService(String serviceName) {
+        for (Class<?> type : IMPLEMENTATIONS.keySet()) {
+            if (type.getSimpleName().equals(serviceName)) {
+                return getService(type);
+            }
+        }
+        throw new IllegalArgumentException("no service " + serviceName);
+    }
 }

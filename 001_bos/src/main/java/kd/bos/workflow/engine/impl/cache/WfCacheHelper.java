@@ -10,6 +10,7 @@ import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.cache.CacheKeyUtil;
+import java.util.List;
 
 /**
  * Caches of the workflow engine: user names in this process, and the marks of running jobs and
@@ -133,5 +134,24 @@ public class WfCacheHelper {
         }
         cache().removeSetValues(key("serialjobs", lockKey), new String[] { ids[0] });
         return Long.valueOf(ids[0]);
+    }
+
+    /**
+     * Whether an enabled process is bound to the entity and operation, as cached; null when it is
+     * not cached.
+     */
+    public static Boolean cacheableOfProcessDefByEntityAndOperation(String entityNumber, String operation) {
+        Object ids = cache().get(key("procdefbyentityop", entityNumber, operation));
+        return ids == null ? null : !String.valueOf(ids).isEmpty();
+    }
+
+    /**
+     * Caches the ids of the enabled processes bound to the entity and operation (none is cached
+     * too).
+     */
+    public static void putProcessToCacheDefByEntityAndOperation(String entityNumber, String operation,
+            List<String> procDefIds) {
+        cache().put(key("procdefbyentityop", entityNumber, operation),
+                procDefIds == null ? "" : String.join(",", procDefIds), ONE_DAY);
     }
 }

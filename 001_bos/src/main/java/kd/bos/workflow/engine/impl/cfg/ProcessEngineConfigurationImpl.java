@@ -33,6 +33,14 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityMan
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManagerImpl;
 import kd.bos.workflow.engine.runtime.Clock;
 import kd.bos.workflow.engine.runtime.ExecuteJobManager;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManagerImpl;
 
 /**
  * The process engine's configuration: it creates the engine's parts once and hands them out.
@@ -73,11 +81,16 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
     protected EvtHiJobEntityManager evtHiJobEntityManager = new EvtHiJobEntityManager(this);
     protected EvtDeadLetterJobEntityManager evtDeadLetterJobEntityManager = new EvtDeadLetterJobEntityManager(this);
     protected Map<String, AbstractEntityManager<?>> entityManagers = new HashMap<>();
+    protected ModelEntityManager modelEntityManager = new ModelEntityManagerImpl(this);
+    protected ResourceEntityManager resourceEntityManager = new ResourceEntityManagerImpl(this);
+    protected ProcessDefinitionEntityManager processDefinitionEntityManager = new ProcessDefinitionEntityManagerImpl(this);
+    protected DynamicConfigSchemeEntityManager dynamicConfigSchemeEntityManager = new DynamicConfigSchemeEntityManagerImpl(this);
 
     public ProcessEngineConfigurationImpl() {
         for (Object manager : new Object[] { jobEntityManager, deadLetterJobEntityManager, timerJobEntityManager,
             executionEntityManager, historicProcessInstanceEntityManager, evtJobEntityManager,
-            evtHiJobEntityManager, evtDeadLetterJobEntityManager }) {
+            evtHiJobEntityManager, evtDeadLetterJobEntityManager, modelEntityManager, resourceEntityManager,
+            processDefinitionEntityManager, dynamicConfigSchemeEntityManager }) {
             AbstractEntityManager<?> entityManager = (AbstractEntityManager<?>) manager;
             entityManagers.put(entityManager.getEntityName(), entityManager);
         }
@@ -194,5 +207,21 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 
     public EvtDeadLetterJobEntityManager getEvtDeadLetterJobEntityManager() {
         return evtDeadLetterJobEntityManager;
+    }
+
+    public ModelEntityManager getModelEntityManager() {
+        return modelEntityManager;
+    }
+
+    public ResourceEntityManager getResourceEntityManager() {
+        return resourceEntityManager;
+    }
+
+    public ProcessDefinitionEntityManager getProcessDefinitionEntityManager() {
+        return processDefinitionEntityManager;
+    }
+
+    public DynamicConfigSchemeEntityManager getDynamicConfigSchemeEntityManager() {
+        return dynamicConfigSchemeEntityManager;
     }
 }

@@ -24,6 +24,10 @@ import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
 import kd.bos.workflow.engine.runtime.ExecuteJobManager;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManager;
 
 /**
  * The context of one running command: the engine's parts it uses, what it loads, and the listeners
@@ -157,5 +161,21 @@ public class CommandContext {
 
     public EvtDeadLetterJobEntityManager getEvtDeadLetterJobEntityManager() {
         return processEngineConfiguration.getEvtDeadLetterJobEntityManager();
+    }
+
+    public ModelEntityManager getModelEntityManager() {
+        return processEngineConfiguration.getModelEntityManager();
+    }
+
+    public ResourceEntityManager getResourceEntityManager() {
+        return processEngineConfiguration.getResourceEntityManager();
+    }
+
+    public ProcessDefinitionEntityManager getProcessDefinitionEntityManager() {
+        return processEngineConfiguration.getProcessDefinitionEntityManager();
+    }
+
+    public DynamicConfigSchemeEntityManager getDynamicConfigSchemeEntityManager() {
+        return processEngineConfiguration.getDynamicConfigSchemeEntityManager();
     }
 }

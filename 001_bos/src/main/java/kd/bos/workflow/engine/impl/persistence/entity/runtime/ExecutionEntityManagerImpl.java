@@ -2,6 +2,8 @@ package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
+import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.engine.impl.persistence.entity.EntityCounter;
 
 public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionEntity>
         implements ExecutionEntityManager {
@@ -13,5 +15,11 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
     @Override
     public Class<? extends ExecutionEntity> getManagedEntityClass() {
         return ExecutionEntityImpl.class;
+    }
+
+    @Override
+    public long countExecutionsByProcDefId(Long procDefId) {
+        return EntityCounter.count(getEntityName(), "id",
+                new QFilter[] { new QFilter("processdefinitionid", "=", procDefId) }, false);
     }
 }

@@ -1,0 +1,101 @@
+package kd.bos.workflow.bpmn.model;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.ILocaleString;
+
+/**
+ * A process of a model: its own settings, its elements by id, and the macros its nodes offer to
+ * later expressions.
+ */
+public class Process extends BaseElement {
+
+    protected ILocaleString name;
+    protected ILocaleString description;
+    protected String processType;
+    protected String businessId;
+    protected Long orgUnitId;
+    protected Map<String, FlowElement> flowElements = new LinkedHashMap<>();
+    protected List<Macro> macros = new ArrayList<>();
+
+    public ILocaleString getName() {
+        return name;
+    }
+
+    public void setName(ILocaleString name) {
+        this.name = name;
+    }
+
+    public ILocaleString getDescription() {
+        return description;
+    }
+
+    public void setDescription(ILocaleString description) {
+        this.description = description;
+    }
+
+    /**
+     * The kind of process, e.g. "AuditFlow" or "BizFlow".
+     */
+    public String getProcessType() {
+        return processType;
+    }
+
+    public void setProcessType(String processType) {
+        this.processType = processType;
+    }
+
+    public String getBusinessId() {
+        return businessId;
+    }
+
+    public void setBusinessId(String businessId) {
+        this.businessId = businessId;
+    }
+
+    public Long getOrgUnitId() {
+        return orgUnitId;
+    }
+
+    public void setOrgUnitId(Long orgUnitId) {
+        this.orgUnitId = orgUnitId;
+    }
+
+    public void addFlowElement(FlowElement element) {
+        flowElements.put(element.getId(), element);
+    }
+
+    /**
+     * The element with the id, or null.
+     */
+    public FlowElement getFlowElement(String id) {
+        return flowElements.get(id);
+    }
+
+    /**
+     * The elements in drawing order.
+     */
+    public List<FlowElement> getFlowElements() {
+        return new ArrayList<>(flowElements.values());
+    }
+
+    /**
+     * The elements of the type or of its subtypes, in drawing order.
+     */
+    public <T extends FlowElement> List<T> findFlowElementsOfType(Class<T> type) {
+        List<T> ret = new ArrayList<>();
+        for (FlowElement element : flowElements.values()) {
+            if (type.isInstance(element)) {
+                ret.add(type.cast(element));
+            }
+        }
+        return ret;
+    }
+
+    public List<Macro> getMacros() {
+        return macros;
+    }
+}

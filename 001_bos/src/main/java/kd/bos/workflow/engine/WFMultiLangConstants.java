@@ -1,0 +1,19 @@
+package kd.bos.workflow.engine;
+
+import kd.bos.dataentity.resource.ResManager;
+
+/**
+ * Texts of the workflow shown in several places, in the current language.
+ */
+public class WFMultiLangConstants {
+
+    private WFMultiLangConstants() {
+    }
+
+    /**
+     * The start of a progress line of a batch update, followed by the count and ")".
+     */
+    public static String getUpdating() {
+        return ResManager.loadKDString("正在更新(", "WFMultiLangConstants_1", "bos-wf-engine");
+    }
+}

@@ -1,0 +1,38 @@
+package kd.bos.workflow.engine.impl.util;
+
+import java.util.Map;
+
+/**
+ * Helpers for the settings of process models.
+ */
+public class BpmnModelUtil {
+
+    private BpmnModelUtil() {
+    }
+
+    /**
+     * The value at a dotted path of nested settings, e.g. "service.entityId"; null when a step of
+     * the path is missing or not a map.
+     */
+    public static Object getProperty(Map<String, Object> properties, String path) {
+        Object value = properties;
+        for (String name : path.split("\\.")) {
+            if (!(value instanceof Map)) {
+                return null;
+            }
+            value = ((Map<?, ?>) value).get(name);
+        }
+        return value;
+    }
+
+    /**
+     * Whether a resource's data holds nothing: no text, or an empty JSON object or list.
+     */
+    public static boolean isEmptyResource(String data) {
+        if (data == null) {
+            return true;
+        }
+        String text = data.replaceAll("\\s", "");
+        return text.isEmpty() || "{}".equals(text) || "[]".equals(text);
+    }
+}

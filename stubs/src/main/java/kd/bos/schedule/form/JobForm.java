@@ -1,0 +1,44 @@
+// Stand-in for the host platform's job progress form: in process, dispatching runs the job's task
+// at once on the calling thread; when it ends the form closes and the close callback's plugin is
+// told, with the task's state as {"taskinfo": json}.
+package kd.bos.schedule.form;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.IFormView;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.api.TaskInfo;
+import kd.bos.schedule.executor.AbstractTask;
+
+public class JobForm {
+
+    private JobForm() {
+    }
+
+    public static void dispatch(JobFormInfo jobFormInfo, IFormView view) {
+        JobInfo jobInfo = jobFormInfo.getJobInfo();
+        TaskInfo taskInfo = new TaskInfo();
+        try {
+            AbstractTask task = (AbstractTask) Class.forName(jobInfo.getTaskClassname()).getDeclaredConstructor()
+                    .newInstance();
+            task.execute(RequestContext.get(), jobInfo.getParams() == null ? new HashMap<>() : jobInfo.getParams());
+            taskInfo.setStatus(TaskInfo.COMPLETED);
+            taskInfo.setData(task.getCustomData() == null ? null : SerializationUtils.toJsonString(task.getCustomData()));
+        } catch (Exception e) {
+            taskInfo.setStatus(TaskInfo.FAILED);
+        }
+        CloseCallBack callBack = jobFormInfo.getCloseCallBack();
+        if (callBack != null && callBack.getPlugin() instanceof AbstractFormPlugin) {
+            Map<String, Object> returnData = new HashMap<>();
+            returnData.put("taskinfo", SerializationUtils.toJsonString(taskInfo));
+            ((AbstractFormPlugin) callBack.getPlugin())
+                    .closedCallBack(new ClosedCallBackEvent(view, callBack.getActionId(), returnData));
+        }
+    }
+}
