@@ -203,8 +203,9 @@ public class GraphCodecUtils {
                 continue;
             }
             try {
-                setter.invoke(element, TypeUtils.cast(value, setter.getGenericParameterTypes()[0],
-                        ParserConfig.getGlobalInstance()));
+                Object setting = TypeUtils.cast(value, setter.getGenericParameterTypes()[0],
+                        ParserConfig.getGlobalInstance());
+                setter.invoke(element, setting);
             } catch (Exception e) {
                 log.debug(String.format("setting %s of %s left out: %s", key, element.getId(), e.getMessage()));
             }

@@ -1,0 +1,50 @@
+package kd.bos.workflow.engine.impl.cmd;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.Date;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.SaveServiceHelper;
+import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+
+class GetProcessDefinitionDataCmdTest {
+
+    private static Object save(String entity, Object... fieldsAndValues) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < fieldsAndValues.length; i += 2) {
+            obj.set((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] { obj });
+        return obj.getPkValue();
+    }
+
+    @Test
+    void pageOfDefinitionsNewestFirstWithTheirStartConditions() {
+        long now = System.currentTimeMillis();
+        save("wf_processdefinition", "key", "p_old", "createdate", new Date(now - 2000));
+        Object newest = save("wf_processdefinition", "key", "p_new", "createdate", new Date(now));
+        save("wf_processdefinition", "key", "p_mid", "createdate", new Date(now - 1000));
+        save("wf_conditionalrule", "procdefid", newest, "showtext", "amount > 100", "type", "processStartUp");
+        save("wf_conditionalrule", "procdefid", newest, "showtext", "skip it", "type", "skip");
+        ProcessEngineConfigurationImpl config = (ProcessEngineConfigurationImpl) ProcessEngines
+                .getDefaultProcessEngine().getProcessEngineConfiguration();
+
+        DynamicObjectCollection page = config.getCommandExecutor().execute(new GetProcessDefinitionDataCmd(0, 2, null, null));
+        assertEquals(2, page.size());
+        assertEquals("p_new", page.get(0).getString("key"));
+        assertEquals("amount > 100", page.get(0).getString("startcondition"));
+        assertEquals("p_mid", page.get(1).getString("key"));
+        assertNull(page.get(1).get("startcondition"));
+
+        DynamicObjectCollection rest = config.getCommandExecutor().execute(new GetProcessDefinitionDataCmd(2, 2, null, "key"));
+        assertEquals(1, rest.size());
+        assertEquals("p_old", rest.get(0).getString("key"));
+    }
+}

@@ -1,0 +1,71 @@
+package kd.bos.workflow.engine.impl.cmd.management.scheme;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.log.api.AppLogInfo;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.log.LogServiceHelper;
+import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.scheme.enumeration.ImportType;
+import kd.bos.workflow.engine.impl.scheme.model.ImportSchemeParameter;
+import kd.bos.workflow.exception.WFIllegalArgumentException;
+
+class ImportSchemesCmdTest {
+
+    private final ProcessEngineConfigurationImpl config = (ProcessEngineConfigurationImpl) ProcessEngines
+            .getDefaultProcessEngine().getProcessEngineConfiguration();
+
+    private static ImportSchemeParameter schemeFile(String key, String name) {
+        ImportSchemeParameter parameter = new ImportSchemeParameter();
+        parameter.setNumber(key);
+        parameter.setName(name);
+        parameter.setFilename(key + ".xml");
+        parameter.setImportType(ImportType.CREATE);
+        parameter.setSchemeContent("<ExportScheme><ProcessDefinitions><wf_processdefinition><key>" + key
+                + "</key><name>" + name + "</name><type>AuditFlow</type></wf_processdefinition></ProcessDefinitions>"
+                + "<Schemes><wf_dynamicconfigscheme><number>" + key + "_s1</number><acquiescence>true</acquiescence>"
+                + "<data><![CDATA[{\"properties\":{\"process_id\":\"" + key + "\"},\"childShapes\":[{\"resourceId\":"
+                + "\"n1\",\"stencil\":{\"id\":\"UserTask\"}}]}]]></data></wf_dynamicconfigscheme></Schemes></ExportScheme>");
+        return parameter;
+    }
+
+    @Test
+    void eachFileIsImportedAndOneLogIsWritten() {
+        List<ImportSchemeParameter> parameters = new ArrayList<>();
+        parameters.add(schemeFile("is_a", "A"));
+        parameters.add(schemeFile("is_b", "B"));
+        ImportSchemeParameter skipped = schemeFile("is_c", "C");
+        skipped.setImportType(ImportType.DONOTHING);
+        parameters.add(skipped);
+
+        config.getCommandExecutor().execute(new ImportSchemesCmd(parameters, "wf"));
+
+        for (String key : new String[] { "is_a", "is_b" }) {
+            assertTrue(QueryServiceHelper.exists("wf_processdefinition", new QFilter[] { new QFilter("key", "=", key) }));
+        }
+        assertEquals(false, QueryServiceHelper.exists("wf_processdefinition", new QFilter[] { new QFilter("key", "=", "is_c") }));
+        assertEquals(parameters.get(0).getProcessDefinitionId(),
+                QueryServiceHelper.queryOne("wf_dynamicconfigscheme", "procdefid",
+                        new QFilter[] { new QFilter("number", "=", "is_a_s1") }).get("procdefid"));
+        List<AppLogInfo> logs = LogServiceHelper.getLogs();
+        assertEquals(1, logs.size());
+        assertEquals("wf_processdefinition", logs.get(0).getBizObjID());
+        assertTrue(logs.get(0).getOpDescription().contains("2"));
+        assertTrue(logs.get(0).getOpDescription().contains("A[is_a] B[is_b]"));
+    }
+
+    @Test
+    void noFilesIsAnIllegalArgument() {
+        assertThrows(WFIllegalArgumentException.class,
+                () -> config.getCommandExecutor().execute(new ImportSchemesCmd(new ArrayList<>())));
+    }
+}

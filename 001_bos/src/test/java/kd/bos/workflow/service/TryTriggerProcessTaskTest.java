@@ -1,0 +1,66 @@
+package kd.bos.workflow.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+class TryTriggerProcessTaskTest {
+
+    private static DynamicObject[] bill(String entityNumber, long id) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entityNumber);
+        bill.set("id", id);
+        return new DynamicObject[] { bill };
+    }
+
+    private static int jobsOf(String entityNumber, String entity, String businessKey) {
+        return QueryServiceHelper.query(entity, "id", new QFilter[] { new QFilter("entitynumber", "=", entityNumber),
+            new QFilter("businesskey", "=", businessKey) }).size();
+    }
+
+    @Test
+    void processBoundToTheOperationIsTriggeredUnlessTheWorkflowCalls() {
+        DB.execute(DBRoute.workflow, "insert into t_wf_procdef (fid, fenable) values (7001, 'enable')");
+        DB.execute(DBRoute.workflow, "insert into t_wf_procdefinfo values (7001, 'tt_bill', 'submit')");
+        TryTriggerProcessTask task = new TryTriggerProcessTask();
+
+        task.sendTriggerProcessMsg(bill("tt_bill", 1L), "submit", null);
+        DynamicObject job = QueryServiceHelper.queryOne("wf_job", "jobhandlertype,processdefinitionid",
+                new QFilter[] { new QFilter("businesskey", "=", "1") });
+        assertEquals("start-process-event", job.getString("jobhandlertype"));
+        assertEquals(7001L, job.getLong("processdefinitionid"));
+
+        Map<String, String> fromWorkflow = new HashMap<>();
+        fromWorkflow.put("WF", "true");
+        task.sendTriggerProcessMsg(bill("tt_bill", 2L), "submit", fromWorkflow);
+        task.sendTriggerProcessMsg(bill("tt_bill", 3L), "audit", null);
+        assertEquals(0, jobsOf("tt_bill", "wf_job", "2"));
+        assertEquals(0, jobsOf("tt_bill", "wf_job", "3"));
+    }
+
+    @Test
+    void subscribedEventOfTheEntityIsTriggered() {
+        DB.execute(DBRoute.workflow, "insert into t_evt_event values (8001, 'te_bill.save', '1', 'te_bill')");
+        DB.execute(DBRoute.workflow, "insert into t_evt_subscription values (8001, '1')");
+        TryTriggerProcessTask task = new TryTriggerProcessTask();
+
+        task.sendTriggerEventMsg(bill("te_bill", 5L), "save", null);
+        task.sendTriggerEventMsg(bill("te_bill", 6L), "audit", null);
+
+        assertEquals(1, jobsOf("te_bill", "evt_job", "5"));
+        assertEquals(0, jobsOf("te_bill", "evt_job", "6"));
+        assertTrue(QueryServiceHelper.queryOne("evt_job", "jobhandlerconfiguration",
+                new QFilter[] { new QFilter("businesskey", "=", "5") }).getString("jobhandlerconfiguration")
+                .contains("\"eventType\":\"entityEvent\""));
+    }
+}
