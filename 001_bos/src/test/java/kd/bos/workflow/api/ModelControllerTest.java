@@ -18,6 +18,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.SaveServiceHelper;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFFlowElement;
 import kd.bos.workflow.exception.ModelErrorCodeEnum;
+import kd.bos.workflow.service.WorkflowService;
+import kd.bos.workflow.service.impl.ServiceFactory;
 
 class ModelControllerTest {
 
@@ -100,5 +102,14 @@ class ModelControllerTest {
         RequestContext.get().setUserId("101");
         CustomApiResult<?> result = new ModelController().getEnabledProcDefByEntityNumber("");
         assertEquals(ModelErrorCodeEnum.PARAMS_CHECK_ERROR.getCode(), result.getErrorCode());
+    }
+
+    @Test
+    void eachNodeLeadsToTheNodesItsFlowsEnter() {
+        WorkflowService service = ServiceFactory.getService(WorkflowService.class);
+        List<WFFlowElement> elements = service.getProcElementsByProcDefId(procDefId);
+        assertEquals("approve", elements.get(0).getNextNodes().get(0).getId());
+        assertEquals("end", elements.get(1).getNextNodes().get(0).getId());
+        assertTrue(elements.get(2).getNextNodes().isEmpty());
     }
 }

@@ -2,6 +2,8 @@ package kd.bos.workflow.engine.impl.cmd.management.scheme;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -10,6 +12,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.SaveServiceHelper;
 import kd.bos.workflow.engine.ProcessEngines;
@@ -60,5 +63,14 @@ class GetConfigSchemeBpmnJsonStringCmdTest {
         assertEquals("custom", custom.getJSONObject("properties").getString("remark"));
 
         assertNull(json(customSchemeId, "disable"));
+    }
+
+    @Test
+    void patchThatMissesTheGraphIsABusinessErrorNamingTheScheme() {
+        Long broken = save("wf_dynamicconfigscheme", "number", "s_broken", "acquiescence", false,
+                "parentschemeid", defaultSchemeId, "jsonresourceid",
+                save("wf_resource", "data", "[{\"op\":\"remove\",\"path\":\"/childShapes/n7\"}]"));
+        KDBizException e = assertThrows(KDBizException.class, () -> json(broken, null));
+        assertTrue(e.getMessage().contains("s_broken"));
     }
 }

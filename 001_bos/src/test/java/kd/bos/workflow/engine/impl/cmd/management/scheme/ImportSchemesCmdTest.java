@@ -18,6 +18,7 @@ import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.scheme.enumeration.ImportType;
 import kd.bos.workflow.engine.impl.scheme.model.ImportSchemeParameter;
 import kd.bos.workflow.exception.WFIllegalArgumentException;
+import kd.bos.workflow.validation.ValidationError;
 
 class ImportSchemesCmdTest {
 
@@ -25,6 +26,10 @@ class ImportSchemesCmdTest {
             .getDefaultProcessEngine().getProcessEngineConfiguration();
 
     private static ImportSchemeParameter schemeFile(String key, String name) {
+        return schemeFile(key, name, "{\"resourceId\":\"n1\",\"stencil\":{\"id\":\"UserTask\"}}");
+    }
+
+    private static ImportSchemeParameter schemeFile(String key, String name, String shapes) {
         ImportSchemeParameter parameter = new ImportSchemeParameter();
         parameter.setNumber(key);
         parameter.setName(name);
@@ -33,8 +38,8 @@ class ImportSchemesCmdTest {
         parameter.setSchemeContent("<ExportScheme><ProcessDefinitions><wf_processdefinition><key>" + key
                 + "</key><name>" + name + "</name><type>AuditFlow</type></wf_processdefinition></ProcessDefinitions>"
                 + "<Schemes><wf_dynamicconfigscheme><number>" + key + "_s1</number><acquiescence>true</acquiescence>"
-                + "<data><![CDATA[{\"properties\":{\"process_id\":\"" + key + "\"},\"childShapes\":[{\"resourceId\":"
-                + "\"n1\",\"stencil\":{\"id\":\"UserTask\"}}]}]]></data></wf_dynamicconfigscheme></Schemes></ExportScheme>");
+                + "<data><![CDATA[{\"properties\":{\"process_id\":\"" + key + "\"},\"childShapes\":[" + shapes
+                + "]}]]></data></wf_dynamicconfigscheme></Schemes></ExportScheme>");
         return parameter;
     }
 
@@ -47,6 +52,7 @@ class ImportSchemesCmdTest {
         skipped.setImportType(ImportType.DONOTHING);
         parameters.add(skipped);
 
+        int logsBefore = LogServiceHelper.getLogs().size();
         config.getCommandExecutor().execute(new ImportSchemesCmd(parameters, "wf"));
 
         for (String key : new String[] { "is_a", "is_b" }) {
@@ -57,15 +63,38 @@ class ImportSchemesCmdTest {
                 QueryServiceHelper.queryOne("wf_dynamicconfigscheme", "procdefid",
                         new QFilter[] { new QFilter("number", "=", "is_a_s1") }).get("procdefid"));
         List<AppLogInfo> logs = LogServiceHelper.getLogs();
-        assertEquals(1, logs.size());
-        assertEquals("wf_processdefinition", logs.get(0).getBizObjID());
-        assertTrue(logs.get(0).getOpDescription().contains("2"));
-        assertTrue(logs.get(0).getOpDescription().contains("A[is_a] B[is_b]"));
+        assertEquals(logsBefore + 1, logs.size());
+        AppLogInfo log = logs.get(logsBefore);
+        assertEquals("wf_processdefinition", log.getBizObjID());
+        assertTrue(log.getOpDescription().contains("2"));
+        assertTrue(log.getOpDescription().contains("A[is_a] B[is_b]"));
     }
 
     @Test
     void noFilesIsAnIllegalArgument() {
         assertThrows(WFIllegalArgumentException.class,
                 () -> config.getCommandExecutor().execute(new ImportSchemesCmd(new ArrayList<>())));
+    }
+
+    @Test
+    void coverImportReplacesTheGraphAndReportsItsProblems() {
+        List<ImportSchemeParameter> first = new ArrayList<>();
+        first.add(schemeFile("is_cover", "Cover"));
+        config.getCommandExecutor().execute(new ImportSchemesCmd(first));
+        ImportSchemeParameter cover = schemeFile("is_cover", "Cover", "{\"resourceId\":\"n1\",\"stencil\":"
+                + "{\"id\":\"UserTask\"}},{\"resourceId\":\"f1\",\"stencil\":{\"id\":\"SequenceFlow\"}}");
+        cover.setImportType(ImportType.COVER);
+        List<ImportSchemeParameter> second = new ArrayList<>();
+        second.add(cover);
+
+        List<ValidationError> errors = config.getCommandExecutor().execute(new ImportSchemesCmd(second));
+
+        assertEquals(first.get(0).getProcessDefinitionId(), cover.getProcessDefinitionId());
+        assertEquals(1, errors.size());
+        assertEquals("f1", errors.get(0).getElementId());
+        Object resourceId = QueryServiceHelper.queryOne("wf_processdefinition", "resourceid",
+                new QFilter[] { new QFilter("key", "=", "is_cover") }).get("resourceid");
+        assertTrue(QueryServiceHelper.queryOne("wf_resource", "data", new QFilter[] { new QFilter("id", "=", resourceId) })
+                .getString("data").contains("\"f1\""));
     }
 }
