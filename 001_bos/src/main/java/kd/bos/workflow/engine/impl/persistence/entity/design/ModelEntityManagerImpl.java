@@ -1,7 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.design;
 
-import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityCounter;
 
