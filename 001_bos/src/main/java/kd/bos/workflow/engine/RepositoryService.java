@@ -4,6 +4,8 @@ import java.util.List;
 
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+import java.util.List;
+import kd.bos.orm.query.QFilter;
 
 /**
  * The engine's repository service: models, definitions and the entities behind them.
@@ -20,4 +22,9 @@ public interface RepositoryService {
      */
     <T extends Entity> List<T> findEntitiesByFilters(String entityNumber, QFilter[] filters, String selectFields,
             String orderBy);
+
+    /**
+     * The entities of the entity number that meet the filters.
+     */
+    <T extends Entity> List<T> findEntitiesByFilters(String entityNumber, QFilter[] filters);
 }

@@ -113,4 +113,11 @@ public class WfConfigurationUtil {
         Object value = getConfigCenterVal("workflow.displayInfo");
         return value == null ? null : String.valueOf(value);
     }
+
+    /**
+     * Whether the workflow engine runs in this environment.
+     */
+    public static boolean canRunWorkflow() {
+        return isTrue("workflow.canRunWorkflow", true);
+    }
 }

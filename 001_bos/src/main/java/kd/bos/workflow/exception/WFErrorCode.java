@@ -108,4 +108,9 @@ public class WFErrorCode {
         return new ErrorCode(WfUtils.isEmpty(errorCode) ? "bos.wf.businessBizOperationValidateError" : errorCode,
                 ResManager.loadKDString("%s", "WFErrorCode_businessBizOperationValidateError", "bos-wf-engine"));
     }
+
+    public static ErrorCode sendWorkflowMsgError() {
+        return new ErrorCode("bos.wf.sendWorkflowMsgError",
+                ResManager.loadKDString("发送工作流消息出错：%s", "WFErrorCode_sendWorkflowMsgError", "bos-wf-engine"));
+    }
 }

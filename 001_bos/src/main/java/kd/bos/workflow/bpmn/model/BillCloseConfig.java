@@ -3,11 +3,12 @@ package kd.bos.workflow.bpmn.model;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
 
 /**
- * When a node of a business flow may close once its bills exist.
+ * When a bill node closes: the condition it closes under and the actions it waits for.
  */
 public class BillCloseConfig {
 
     protected ConditionalRuleEntity billCloseCondition;
+    protected WaitActionsModel waitActions;
 
     /**
      * The condition under which the node closes; none leaves it to the bill relation.
@@ -18,5 +19,13 @@ public class BillCloseConfig {
 
     public void setBillCloseCondition(ConditionalRuleEntity billCloseCondition) {
         this.billCloseCondition = billCloseCondition;
+    }
+
+    public WaitActionsModel getWaitActions() {
+        return waitActions;
+    }
+
+    public void setWaitActions(WaitActionsModel waitActions) {
+        this.waitActions = waitActions;
     }
 }

@@ -11,6 +11,9 @@ import kd.bos.workflow.bpmn.graph.model.GraphIcon;
 public abstract class FlowElement extends BaseElement {
 
     protected String name;
+    protected String type;
+    protected Map<String, Object> datas = new HashMap<>();
+    protected GraphIcon icon;
 
     public String getName() {
         return name;
@@ -19,9 +22,6 @@ public abstract class FlowElement extends BaseElement {
     public void setName(String name) {
         this.name = name;
     }
-
-    protected Map<String, Object> datas = new HashMap<>();
-    protected GraphIcon icon;
 
     /**
      * What the element shows when drawn, by name.
@@ -39,5 +39,16 @@ public abstract class FlowElement extends BaseElement {
 
     public void setIcon(GraphIcon icon) {
         this.icon = icon;
+    }
+
+    /**
+     * The element's kind: the designer stencil it was drawn with, e.g. "UserTask".
+     */
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 }

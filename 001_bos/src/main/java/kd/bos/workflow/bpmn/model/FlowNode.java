@@ -4,9 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A node of the process graph.
+ * A node of the process graph; a node of a kind without its own class is a plain FlowNode.
  */
-public abstract class FlowNode extends FlowElement {
+public class FlowNode extends FlowElement {
 
     protected List<SequenceFlow> incomingFlows = new ArrayList<>();
     protected List<SequenceFlow> outgoingFlows = new ArrayList<>();
@@ -15,6 +15,9 @@ public abstract class FlowNode extends FlowElement {
         return incomingFlows;
     }
 
+    /**
+     * The sequence flows leaving this node.
+     */
     public List<SequenceFlow> getOutgoingFlows() {
         return outgoingFlows;
     }

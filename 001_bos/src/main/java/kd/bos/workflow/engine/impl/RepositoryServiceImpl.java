@@ -51,4 +51,9 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
         }
         return ret;
     }
+
+    @Override
+    public <T extends Entity> List<T> findEntitiesByFilters(String entityNumber, QFilter[] filters) {
+        return findEntitiesByFilters(entityNumber, filters, null, null);
+    }
 }

@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.impl.cache;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -154,5 +155,24 @@ public class WfCacheHelper {
     public static String getAppIdByEntityNumber(String entityNumber) {
         FormConfig formConfig = FormMetadataCache.getFormConfig(entityNumber);
         return formConfig == null ? null : formConfig.getAppId();
+    }
+
+    /**
+     * Whether an enabled process is bound to the entity and operation, as cached; null when it is
+     * not cached.
+     */
+    public static Boolean cacheableOfProcessDefByEntityAndOperation(String entityNumber, String operation) {
+        Object ids = cache().get(key("procdefbyentityop", entityNumber, operation));
+        return ids == null ? null : !String.valueOf(ids).isEmpty();
+    }
+
+    /**
+     * Caches the ids of the enabled processes bound to the entity and operation (none is cached
+     * too).
+     */
+    public static void putProcessToCacheDefByEntityAndOperation(String entityNumber, String operation,
+            List<String> procDefIds) {
+        cache().put(key("procdefbyentityop", entityNumber, operation),
+                procDefIds == null ? "" : String.join(",", procDefIds), ONE_DAY);
     }
 }

@@ -13,4 +13,9 @@ public interface ExecutionEntityManager extends EntityManager<ExecutionEntity> {
      * The executions of the process instance other than its root.
      */
     List<ExecutionEntity> findChildExecutionsByProcessInstanceId(Long processInstanceId);
+
+    /**
+     * How many executions run the process definition.
+     */
+    long countExecutionsByProcDefId(Long procDefId);
 }

@@ -6,6 +6,8 @@ import kd.bos.orm.query.QFilter;
 
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
+import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.engine.impl.persistence.entity.EntityCounter;
 
 public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionEntity>
         implements ExecutionEntityManager {
@@ -23,5 +25,11 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
     public List<ExecutionEntity> findChildExecutionsByProcessInstanceId(Long processInstanceId) {
         return findByQueryFilters(new QFilter[] { new QFilter("processinstanceid", "=", processInstanceId),
             new QFilter("id", "!=", processInstanceId) });
+    }
+
+    @Override
+    public long countExecutionsByProcDefId(Long procDefId) {
+        return EntityCounter.count(getEntityName(), "id",
+                new QFilter[] { new QFilter("processdefinitionid", "=", procDefId) }, false);
     }
 }
