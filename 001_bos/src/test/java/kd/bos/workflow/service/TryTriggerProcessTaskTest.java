@@ -57,9 +57,10 @@ class TryTriggerProcessTaskTest {
         task.sendTriggerEventMsg(bill("te_bill", 5L), "save", null);
         task.sendTriggerEventMsg(bill("te_bill", 6L), "audit", null);
 
-        assertEquals(1, jobsOf("te_bill", "evt_job", "5"));
-        assertEquals(0, jobsOf("te_bill", "evt_job", "6"));
-        assertTrue(QueryServiceHelper.queryOne("evt_job", "jobhandlerconfiguration",
+        // the dispatch job is consumed at once and moves to the event job history
+        assertEquals(1, jobsOf("te_bill", "evt_hijob", "5"));
+        assertEquals(0, jobsOf("te_bill", "evt_hijob", "6") + jobsOf("te_bill", "evt_job", "6"));
+        assertTrue(QueryServiceHelper.queryOne("evt_hijob", "jobhandlerconfiguration",
                 new QFilter[] { new QFilter("businesskey", "=", "5") }).getString("jobhandlerconfiguration")
                 .contains("\"eventType\":\"entityEvent\""));
     }
