@@ -100,6 +100,9 @@ public class GraphCodecUtils {
             if (flow.getSourceFlowElement() instanceof FlowNode) {
                 ((FlowNode) flow.getSourceFlowElement()).getOutgoingFlows().add(flow);
             }
+            if (flow.getTargetFlowElement() instanceof FlowNode) {
+                ((FlowNode) flow.getTargetFlowElement()).getIncomingFlows().add(flow);
+            }
         }
         addMacros(process);
         return model;
