@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine;
 
+import kd.bos.workflow.engine.msg.MessageService;
 import kd.bos.workflow.engine.runtime.Clock;
 
 /**
@@ -30,4 +31,9 @@ public abstract class ProcessEngineConfiguration {
     public int getDefaultFailedJobWaitTime() {
         return defaultFailedJobWaitTime;
     }
+
+    /**
+     * The service of the engine's to-dos and messages.
+     */
+    public abstract MessageService getMessageService();
 }

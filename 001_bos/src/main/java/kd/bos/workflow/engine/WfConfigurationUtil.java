@@ -3,6 +3,7 @@ package kd.bos.workflow.engine;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -97,5 +98,28 @@ public class WfConfigurationUtil {
      */
     public static boolean ifNeedDegrade(Long id) {
         return listed("workflow.degradeIds", id);
+    }
+
+    /**
+     * What handing a task to another user is called ("转交" unless configured).
+     */
+    public static String getTransferName() {
+        Object value = getConfigCenterVal("workflow.transferName");
+        return value == null ? ResManager.loadKDString("转交", "WfConfigurationUtil_transferName", "bos-wf-engine")
+                : String.valueOf(value);
+    }
+
+    /**
+     * Whether bills under a process are strongly controlled by it.
+     */
+    public static boolean isSupportStrongControl() {
+        return isTrue("workflow.supportStrongControl", false);
+    }
+
+    /**
+     * Whether withdrawing a whole bill takes its process back to a user node in place of ending it.
+     */
+    public static boolean isBillWithdrawJumpToUserNode() {
+        return isTrue("workflow.billWithdrawJumpToUserNode", false);
     }
 }

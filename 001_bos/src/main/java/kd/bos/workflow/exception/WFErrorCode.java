@@ -48,4 +48,22 @@ public class WFErrorCode {
         return new ErrorCode("bos.wf.subProcessException",
                 ResManager.loadKDString("子流程执行出错：%s", "WFErrorCode_6", "bos-wf-engine"));
     }
+
+    /**
+     * The assignor and the trustee would delegate to each other.
+     */
+    public static ErrorCode existsMutualDelegateError(String assignorName, String trusteeName) {
+        return new ErrorCode("bos.wf.existsMutualDelegateError", String.format(
+                ResManager.loadKDString("“%1$s”与“%2$s”之间已存在互相委托，不能保存。", "WFErrorCode_existsMutualDelegateError", "bos-wf-engine"),
+                assignorName, trusteeName));
+    }
+
+    /**
+     * The new delegation would close a ring of delegations back to the assignor.
+     */
+    public static ErrorCode existsDelegateRingError(String assignorName, String trusteeName) {
+        return new ErrorCode("bos.wf.existsDelegateRingError", String.format(
+                ResManager.loadKDString("“%1$s”委托给“%2$s”后将形成闭环委托，不能保存。", "WFErrorCode_existsDelegateRingError", "bos-wf-engine"),
+                assignorName, trusteeName));
+    }
 }

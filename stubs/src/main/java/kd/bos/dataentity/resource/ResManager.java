@@ -2,6 +2,9 @@
 // (the default-language text), whatever its key and project.
 package kd.bos.dataentity.resource;
 
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
+
 public class ResManager {
 
     private ResManager() {
@@ -9,5 +12,10 @@ public class ResManager {
 
     public static String loadKDString(String text, String key, String project, Object... args) {
         return text;
+    }
+
+    /** The text as a multi-language text holding it in the current language. */
+    public static ILocaleString getLocaleString(String text, String key, String project) {
+        return new LocaleString(text);
     }
 }

@@ -31,6 +31,44 @@ import kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManagerImpl;
+import kd.bos.workflow.bpmn.model.Process;
+import kd.bos.workflow.engine.TaskService;
+import kd.bos.workflow.engine.impl.TaskServiceImpl;
+import kd.bos.workflow.engine.impl.bpmn.listener.ListenerNotificationHelper;
+import kd.bos.workflow.engine.impl.history.HistoryManager;
+import kd.bos.workflow.engine.impl.persistence.entity.design.AuditPointInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.design.AuditPointInstanceEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.job.SuspendedJobEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.SuspendedJobEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.delegatesetting.DelegateSettingEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.delegatesetting.DelegateSettingEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.DurationDetailEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.DurationDetailEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskMarkEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskMarkEntityManagerImpl;
+import kd.bos.workflow.engine.impl.util.TaskHelper;
+import kd.bos.workflow.engine.msg.MessageService;
+import kd.bos.workflow.engine.msg.MessageServiceImpl;
 import kd.bos.workflow.engine.runtime.Clock;
 import kd.bos.workflow.engine.runtime.ExecuteJobManager;
 
@@ -74,10 +112,41 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
     protected EvtDeadLetterJobEntityManager evtDeadLetterJobEntityManager = new EvtDeadLetterJobEntityManager(this);
     protected Map<String, AbstractEntityManager<?>> entityManagers = new HashMap<>();
 
+    protected TaskEntityManager taskEntityManager = new TaskEntityManagerImpl(this);
+    protected IdentityLinkEntityManager identityLinkEntityManager = new IdentityLinkEntityManagerImpl(this);
+    protected HistoricIdentityLinkEntityManager historicIdentityLinkEntityManager = new HistoricIdentityLinkEntityManagerImpl(this);
+    protected HistoricTaskInstanceEntityManager historicTaskInstanceEntityManager = new HistoricTaskInstanceEntityManagerImpl(this);
+    protected HistoricActivityInstanceEntityManager historicActivityInstanceEntityManager = new HistoricActivityInstanceEntityManagerImpl(this);
+    protected HistoricVariableInstanceEntityManager historicVariableInstanceEntityManager = new HistoricVariableInstanceEntityManagerImpl(this);
+    protected OperationLogEntityManager operationLogEntityManager = new OperationLogEntityManagerImpl(this);
+    protected TaskHandleLogEntityManager taskHandleLogEntityManager = new TaskHandleLogEntityManagerImpl(this);
+    protected RuleTaskRelationEntityManager ruleTaskRelationEntityManager = new RuleTaskRelationEntityManagerImpl(this);
+    protected TaskMarkEntityManager taskMarkEntityManager = new TaskMarkEntityManagerImpl(this);
+    protected DurationDetailEntityManager durationDetailEntityManager = new DurationDetailEntityManagerImpl(this);
+    protected DelegateSettingEntityManager delegateSettingEntityManager = new DelegateSettingEntityManagerImpl(this);
+    protected AuditPointInstanceEntityManager auditPointInstanceEntityManager = new AuditPointInstanceEntityManagerImpl(this);
+    protected HiUserActInstEntityManager hiUserActInstEntityManager = new HiUserActInstEntityManagerImpl(this);
+    protected SuspendedJobEntityManager suspendedJobEntityManager = new SuspendedJobEntityManagerImpl(this);
+    protected TaskHelper taskHelper = new TaskHelper();
+    protected ListenerNotificationHelper listenerNotificationHelper = new ListenerNotificationHelper();
+    protected HistoryManager historyManager = new HistoryManager();
+    protected MessageService messageService = new MessageServiceImpl();
+    protected Map<Long, Process> processDefinitionCache = new java.util.concurrent.ConcurrentHashMap<>();
+    protected TaskService taskService;
+
     public ProcessEngineConfigurationImpl() {
         for (Object manager : new Object[] { jobEntityManager, deadLetterJobEntityManager, timerJobEntityManager,
             executionEntityManager, historicProcessInstanceEntityManager, evtJobEntityManager,
             evtHiJobEntityManager, evtDeadLetterJobEntityManager }) {
+            AbstractEntityManager<?> entityManager = (AbstractEntityManager<?>) manager;
+            entityManagers.put(entityManager.getEntityName(), entityManager);
+        }
+        for (Object manager : new Object[] { taskEntityManager, identityLinkEntityManager,
+            historicIdentityLinkEntityManager, historicTaskInstanceEntityManager, historicActivityInstanceEntityManager,
+            historicVariableInstanceEntityManager, operationLogEntityManager, taskHandleLogEntityManager,
+            ruleTaskRelationEntityManager, taskMarkEntityManager, durationDetailEntityManager,
+            delegateSettingEntityManager, auditPointInstanceEntityManager, hiUserActInstEntityManager,
+            suspendedJobEntityManager }) {
             AbstractEntityManager<?> entityManager = (AbstractEntityManager<?>) manager;
             entityManagers.put(entityManager.getEntityName(), entityManager);
         }
@@ -194,5 +263,100 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 
     public EvtDeadLetterJobEntityManager getEvtDeadLetterJobEntityManager() {
         return evtDeadLetterJobEntityManager;
+    }
+
+    public TaskEntityManager getTaskEntityManager() {
+        return taskEntityManager;
+    }
+
+    public IdentityLinkEntityManager getIdentityLinkEntityManager() {
+        return identityLinkEntityManager;
+    }
+
+    public HistoricIdentityLinkEntityManager getHistoricIdentityLinkEntityManager() {
+        return historicIdentityLinkEntityManager;
+    }
+
+    public HistoricTaskInstanceEntityManager getHistoricTaskInstanceEntityManager() {
+        return historicTaskInstanceEntityManager;
+    }
+
+    public HistoricActivityInstanceEntityManager getHistoricActivityInstanceEntityManager() {
+        return historicActivityInstanceEntityManager;
+    }
+
+    public HistoricVariableInstanceEntityManager getHistoricVariableInstanceEntityManager() {
+        return historicVariableInstanceEntityManager;
+    }
+
+    public OperationLogEntityManager getOperationLogEntityManager() {
+        return operationLogEntityManager;
+    }
+
+    public TaskHandleLogEntityManager getTaskHandleLogEntityManager() {
+        return taskHandleLogEntityManager;
+    }
+
+    public RuleTaskRelationEntityManager getRuleTaskRelationEntityManager() {
+        return ruleTaskRelationEntityManager;
+    }
+
+    public TaskMarkEntityManager getTaskMarkEntityManager() {
+        return taskMarkEntityManager;
+    }
+
+    public DurationDetailEntityManager getDurationDetailEntityManager() {
+        return durationDetailEntityManager;
+    }
+
+    public DelegateSettingEntityManager getDelegateSettingEntityManager() {
+        return delegateSettingEntityManager;
+    }
+
+    public AuditPointInstanceEntityManager getAuditPointInstanceEntityManager() {
+        return auditPointInstanceEntityManager;
+    }
+
+    public HiUserActInstEntityManager getHiUserActInstEntityManager() {
+        return hiUserActInstEntityManager;
+    }
+
+    public SuspendedJobEntityManager getSuspendedJobEntityManager() {
+        return suspendedJobEntityManager;
+    }
+
+    public TaskHelper getTaskHelper() {
+        return taskHelper;
+    }
+
+    public ListenerNotificationHelper getListenerNotificationHelper() {
+        return listenerNotificationHelper;
+    }
+
+    public HistoryManager getHistoryManager() {
+        return historyManager;
+    }
+
+    @Override
+    public MessageService getMessageService() {
+        return messageService;
+    }
+
+    /**
+     * The deployed process models, by process definition id.
+     */
+    public Map<Long, Process> getProcessDefinitionCache() {
+        return processDefinitionCache;
+    }
+
+    /**
+     * The task service of this engine, created when first asked for (the service reaches the
+     * engine through the default engine, which is built only after this configuration).
+     */
+    public synchronized TaskService getTaskService() {
+        if (taskService == null) {
+            taskService = new TaskServiceImpl();
+        }
+        return taskService;
     }
 }

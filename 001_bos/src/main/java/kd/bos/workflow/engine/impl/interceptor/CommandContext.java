@@ -23,6 +23,24 @@ import kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntityMan
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
+import kd.bos.workflow.engine.impl.history.HistoryManager;
+import kd.bos.workflow.engine.impl.persistence.entity.design.AuditPointInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.SuspendedJobEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.delegatesetting.DelegateSettingEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.DurationDetailEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskMarkEntityManager;
+import kd.bos.workflow.engine.impl.util.TaskHelper;
+import kd.bos.workflow.engine.msg.MessageService;
 import kd.bos.workflow.engine.runtime.ExecuteJobManager;
 
 /**
@@ -157,5 +175,77 @@ public class CommandContext {
 
     public EvtDeadLetterJobEntityManager getEvtDeadLetterJobEntityManager() {
         return processEngineConfiguration.getEvtDeadLetterJobEntityManager();
+    }
+
+    public TaskEntityManager getTaskEntityManager() {
+        return processEngineConfiguration.getTaskEntityManager();
+    }
+
+    public IdentityLinkEntityManager getIdentityLinkEntityManager() {
+        return processEngineConfiguration.getIdentityLinkEntityManager();
+    }
+
+    public HistoricIdentityLinkEntityManager getHistoricIdentityLinkEntityManager() {
+        return processEngineConfiguration.getHistoricIdentityLinkEntityManager();
+    }
+
+    public HistoricTaskInstanceEntityManager getHistoricTaskInstanceEntityManager() {
+        return processEngineConfiguration.getHistoricTaskInstanceEntityManager();
+    }
+
+    public HistoricActivityInstanceEntityManager getHistoricActivityInstanceEntityManager() {
+        return processEngineConfiguration.getHistoricActivityInstanceEntityManager();
+    }
+
+    public HistoricVariableInstanceEntityManager getHistoricVariableInstanceEntityManager() {
+        return processEngineConfiguration.getHistoricVariableInstanceEntityManager();
+    }
+
+    public OperationLogEntityManager getOperationLogEntityManager() {
+        return processEngineConfiguration.getOperationLogEntityManager();
+    }
+
+    public TaskHandleLogEntityManager getTaskHandleLogEntityManager() {
+        return processEngineConfiguration.getTaskHandleLogEntityManager();
+    }
+
+    public RuleTaskRelationEntityManager getRuleTaskRelationEntityManager() {
+        return processEngineConfiguration.getRuleTaskRelationEntityManager();
+    }
+
+    public TaskMarkEntityManager getTaskMarkEntityManager() {
+        return processEngineConfiguration.getTaskMarkEntityManager();
+    }
+
+    public DurationDetailEntityManager getDurationDetailEntityManager() {
+        return processEngineConfiguration.getDurationDetailEntityManager();
+    }
+
+    public DelegateSettingEntityManager getDelegateSettingEntityManager() {
+        return processEngineConfiguration.getDelegateSettingEntityManager();
+    }
+
+    public AuditPointInstanceEntityManager getAuditPointInstanceEntityManager() {
+        return processEngineConfiguration.getAuditPointInstanceEntityManager();
+    }
+
+    public HiUserActInstEntityManager getHiUserActInstEntityManager() {
+        return processEngineConfiguration.getHiUserActInstEntityManager();
+    }
+
+    public SuspendedJobEntityManager getSuspendedJobEntityManager() {
+        return processEngineConfiguration.getSuspendedJobEntityManager();
+    }
+
+    public TaskHelper getTaskHelper() {
+        return processEngineConfiguration.getTaskHelper();
+    }
+
+    public HistoryManager getHistoryManager() {
+        return processEngineConfiguration.getHistoryManager();
+    }
+
+    public MessageService getMessageService() {
+        return processEngineConfiguration.getMessageService();
     }
 }

@@ -3,6 +3,10 @@ package kd.bos.workflow.engine.impl.util;
 import java.util.Arrays;
 import java.util.List;
 
+import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.job.JobStateEnum;
+
 /**
  * Helpers of the running processes.
  */
@@ -27,5 +31,35 @@ public class RuntimeUtil {
      */
     public static boolean needHandleException(String jobHandlerType) {
         return isRunningJob(jobHandlerType);
+    }
+
+    /**
+     * The job types that move a process on.
+     */
+    public static String[] getRunningJobStr() {
+        return RUNNING_JOBS.toArray(new String[0]);
+    }
+
+    /**
+     * Whether the bill's process is moving on: a job that moves it is not done yet.
+     */
+    public static boolean isRunning(CommandContext commandContext, String businessKey) {
+        return commandContext.getJobEntityManager().exist(new QFilter[] {
+            new QFilter("businesskey", "=", businessKey), new QFilter("jobhandlertype", "in", RUNNING_JOBS),
+            unfinishedJobFilter() });
+    }
+
+    /**
+     * Whether the process instance is moving on: a job that moves it is not done yet.
+     */
+    public static boolean isRunningByProcInst(CommandContext commandContext, Long processInstanceId) {
+        return commandContext.getJobEntityManager().exist(new QFilter[] {
+            new QFilter("processinstanceid", "=", processInstanceId),
+            new QFilter("jobhandlertype", "in", RUNNING_JOBS), unfinishedJobFilter() });
+    }
+
+    private static QFilter unfinishedJobFilter() {
+        return new QFilter("state", "in", new String[] { JobStateEnum.CREATED.getNumber(),
+            JobStateEnum.PREEXECUTING.getNumber(), JobStateEnum.EXECUTING.getNumber() });
     }
 }

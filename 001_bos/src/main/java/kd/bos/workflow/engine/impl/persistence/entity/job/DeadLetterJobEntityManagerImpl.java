@@ -1,7 +1,11 @@
 package kd.bos.workflow.engine.impl.persistence.entity.job;
 
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
+import kd.bos.workflow.engine.impl.util.RuntimeUtil;
 
 public class DeadLetterJobEntityManagerImpl extends AbstractEntityManager<DeadLetterJobEntity>
         implements DeadLetterJobEntityManager {
@@ -13,5 +17,16 @@ public class DeadLetterJobEntityManagerImpl extends AbstractEntityManager<DeadLe
     @Override
     public Class<? extends DeadLetterJobEntity> getManagedEntityClass() {
         return DeadLetterJobEntityImpl.class;
+    }
+
+    @Override
+    public List<DeadLetterJobEntity> findJobsByProcessInstanceId(Long processInstanceId) {
+        return findByQueryFilters(new QFilter[] { new QFilter("processinstanceid", "=", processInstanceId) });
+    }
+
+    @Override
+    public boolean existRunningDeadLetterJob(Long processInstanceId) {
+        return exist(new QFilter[] { new QFilter("processinstanceid", "=", processInstanceId),
+            new QFilter("jobhandlertype", "in", RuntimeUtil.getRunningJobStr()) });
     }
 }

@@ -1,7 +1,9 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
 import java.util.List;
+import java.util.Map;
 
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
@@ -32,4 +34,62 @@ public interface ExecutionEntity extends Entity, DelegateExecution {
      * The due jobs of this execution.
      */
     List<JobEntity> getJobs();
+
+    /**
+     * The root execution of this execution's process instance.
+     */
+    ExecutionEntity getProcessInstance();
+
+    ExecutionEntity getParent();
+
+    Long getParentId();
+
+    boolean isActive();
+
+    void setActive(boolean isActive);
+
+    boolean isScope();
+
+    boolean isMultiInstanceRoot();
+
+    /**
+     * Whether the execution carries one bill of a business flow.
+     */
+    boolean isBillExecution();
+
+    Long getCurrentTaskId();
+
+    /**
+     * The historic activity instance of the activity the execution is at.
+     */
+    Long getCurrentActInstId();
+
+    /**
+     * The activity the execution is at; on a process instance, the ids of all its current
+     * activities, joined by commas.
+     */
+    String getActivityId();
+
+    void setActivityId(String activityId);
+
+    ILocaleString getActivityName();
+
+    void setActivityName(ILocaleString activityName);
+
+    /**
+     * The event the listeners are told of; it is not stored.
+     */
+    String getEventName();
+
+    void setEventName(String eventName);
+
+    Object getVariableLocal(String variableName);
+
+    void setVariable(String variableName, Object value);
+
+    void setVariableLocal(String variableName, Object value);
+
+    void setVariablesLocal(Map<String, ? extends Object> variables);
+
+    void removeVariable(String variableName);
 }

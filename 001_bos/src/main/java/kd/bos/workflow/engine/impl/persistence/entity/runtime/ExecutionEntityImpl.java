@@ -3,17 +3,25 @@ package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.persistence.entity.VariableScopeImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 
 /**
- * A path of execution through a process instance (entity "wf_execution").
+ * A path of execution through a process instance (entity "wf_execution"). Its parent, process
+ * instance and super execution are loaded once, when first asked for.
  */
 public class ExecutionEntityImpl extends VariableScopeImpl implements ExecutionEntity {
 
     protected FlowElement currentFlowElement;
+    protected ExecutionEntity parent;
+    protected ExecutionEntity processInstance;
+    protected String eventName;
 
     public ExecutionEntityImpl() {
         super();
@@ -65,8 +73,16 @@ public class ExecutionEntityImpl extends VariableScopeImpl implements ExecutionE
                 : Context.getCommandContext().getExecutionEntityManager().findById(superExecutionId);
     }
 
+    /**
+     * The element is looked up in the process model by the activity id when it was not set.
+     */
     @Override
     public FlowElement getCurrentFlowElement() {
+        String activityId = getActivityId();
+        if (currentFlowElement == null && activityId != null) {
+            Process process = ProcessDefinitionUtil.getProcess(getProcessDefinitionId(), getProcessInstanceId());
+            currentFlowElement = process == null ? null : process.getFlowElement(activityId);
+        }
         return currentFlowElement;
     }
 
@@ -79,5 +95,113 @@ public class ExecutionEntityImpl extends VariableScopeImpl implements ExecutionE
     @Override
     public List<JobEntity> getJobs() {
         return Context.getCommandContext().getJobEntityManager().findJobsByExecutionId(getId());
+    }
+
+    @Override
+    public ExecutionEntity getProcessInstance() {
+        if (processInstance == null) {
+            Long processInstanceId = getProcessInstanceId();
+            processInstance = processInstanceId == null || processInstanceId.equals(getId()) ? this
+                    : Context.getCommandContext().getExecutionEntityManager().findById(processInstanceId);
+        }
+        return processInstance;
+    }
+
+    @Override
+    public ExecutionEntity getParent() {
+        Long parentId = getParentId();
+        if (parent == null && parentId != null) {
+            parent = Context.getCommandContext().getExecutionEntityManager().findById(parentId);
+        }
+        return parent;
+    }
+
+    @Override
+    public Long getParentId() {
+        return getLong("parentid");
+    }
+
+    @Override
+    public boolean isActive() {
+        return dynamicObject.getBoolean("isactive");
+    }
+
+    @Override
+    public void setActive(boolean isActive) {
+        dynamicObject.set("isactive", isActive);
+    }
+
+    @Override
+    public boolean isScope() {
+        return dynamicObject.getBoolean("isscope");
+    }
+
+    @Override
+    public boolean isMultiInstanceRoot() {
+        return dynamicObject.getBoolean("ismultiinstanceroot");
+    }
+
+    @Override
+    public boolean isBillExecution() {
+        return dynamicObject.getBoolean("isbillexecution");
+    }
+
+    @Override
+    public Long getCurrentTaskId() {
+        return getLong("currenttaskid");
+    }
+
+    @Override
+    public Long getCurrentActInstId() {
+        return getLong("currentactinstid");
+    }
+
+    @Override
+    public String getActivityId() {
+        return getString("activityid");
+    }
+
+    @Override
+    public void setActivityId(String activityId) {
+        dynamicObject.set("activityid", activityId);
+    }
+
+    @Override
+    public ILocaleString getActivityName() {
+        return dynamicObject.getLocaleString("activityname");
+    }
+
+    @Override
+    public void setActivityName(ILocaleString activityName) {
+        dynamicObject.set("activityname", activityName);
+    }
+
+    @Override
+    public String getEventName() {
+        return eventName;
+    }
+
+    @Override
+    public void setEventName(String eventName) {
+        this.eventName = eventName;
+    }
+
+    /**
+     * A child execution sees its parent's variables; the process instance is the top scope.
+     */
+    @Override
+    protected VariableScopeImpl getParentVariableScope() {
+        return (VariableScopeImpl) getParent();
+    }
+
+    @Override
+    protected QFilter getScopeFilter() {
+        return new QFilter("executionid", "=", getId()).and(new QFilter("taskid", "is null", null));
+    }
+
+    @Override
+    protected void initializeVariableRow(DynamicObject variable) {
+        variable.set("executionid", getId());
+        variable.set("processinstanceid", getProcessInstanceId());
     }
 }

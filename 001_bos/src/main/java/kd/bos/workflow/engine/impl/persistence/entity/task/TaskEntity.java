@@ -1,10 +1,38 @@
 package kd.bos.workflow.engine.impl.persistence.entity.task;
 
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.workflow.engine.delegate.VariableScope;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.task.TaskInfo;
 
 /**
- * A running task (entity "wf_task").
+ * A running task (entity "wf_task"). Its variables see those of its execution.
  */
-public interface TaskEntity extends Entity, TaskInfo {
+public interface TaskEntity extends Entity, TaskInfo, VariableScope {
+
+    ExecutionEntity getExecution();
+
+    /**
+     * A code of ManagementConstants: active, suspended, or suspended by hand.
+     */
+    String getSuspensionState();
+
+    void setSuspensionState(String suspensionState);
+
+    /**
+     * Whether the task is shown to its participants (a hidden task waits for work of the engine).
+     */
+    boolean isDisplay();
+
+    List<IdentityLinkEntity> getIdentityLinks();
+
+    void setVariableLocal(String variableName, Object value);
+
+    void setVariablesLocal(Map<String, ? extends Object> variables);
+
+    Object getVariableLocal(String variableName);
 }

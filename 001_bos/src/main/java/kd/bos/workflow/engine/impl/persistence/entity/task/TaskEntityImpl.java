@@ -1,11 +1,113 @@
 package kd.bos.workflow.engine.impl.persistence.entity.task;
 
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.persistence.entity.VariableScopeImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 
 public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
+
+    protected ExecutionEntity execution;
+
+    public TaskEntityImpl() {
+        super();
+    }
+
+    public TaskEntityImpl(DynamicObject dynamicObject) {
+        super(dynamicObject);
+    }
 
     @Override
     public String getEntityNumber() {
         return getString("entitynumber");
+    }
+
+    @Override
+    public Long getProcessInstanceId() {
+        return getLong("processinstanceid");
+    }
+
+    @Override
+    public Long getProcessDefinitionId() {
+        return getLong("processdefinitionid");
+    }
+
+    @Override
+    public Long getExecutionId() {
+        return getLong("executionid");
+    }
+
+    @Override
+    public String getTaskDefinitionKey() {
+        return getString("taskdefinitionkey");
+    }
+
+    @Override
+    public String getBusinessKey() {
+        return getString("businesskey");
+    }
+
+    @Override
+    public String getBillNo() {
+        return getString("billno");
+    }
+
+    @Override
+    public ILocaleString getSubject() {
+        return dynamicObject.getLocaleString("subject");
+    }
+
+    @Override
+    public ExecutionEntity getExecution() {
+        Long executionId = getExecutionId();
+        if (execution == null && executionId != null) {
+            execution = Context.getCommandContext().getExecutionEntityManager().findById(executionId);
+        }
+        return execution;
+    }
+
+    @Override
+    public String getSuspensionState() {
+        return getString("suspensionstate");
+    }
+
+    @Override
+    public void setSuspensionState(String suspensionState) {
+        dynamicObject.set("suspensionstate", suspensionState);
+    }
+
+    @Override
+    public boolean isDisplay() {
+        return dynamicObject.getBoolean("isdisplay");
+    }
+
+    @Override
+    public List<IdentityLinkEntity> getIdentityLinks() {
+        return Context.getCommandContext().getIdentityLinkEntityManager().findIdentityLinksByTaskId(getId());
+    }
+
+    /**
+     * A task sees the variables of its execution.
+     */
+    @Override
+    protected VariableScopeImpl getParentVariableScope() {
+        return (VariableScopeImpl) getExecution();
+    }
+
+    @Override
+    protected QFilter getScopeFilter() {
+        return new QFilter("taskid", "=", getId());
+    }
+
+    @Override
+    protected void initializeVariableRow(DynamicObject variable) {
+        variable.set("taskid", getId());
+        variable.set("executionid", getExecutionId());
+        variable.set("processinstanceid", getProcessInstanceId());
     }
 }

@@ -1,0 +1,20 @@
+package kd.bos.workflow.engine.impl.persistence.entity.design;
+
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+
+/**
+ * A check point of a task's approval (entity "wf_auditpointinstance"): checked by hand or
+ * automatically ("automaticchecks"), with its result and the reason it failed.
+ */
+public interface AuditPointInstanceEntity extends Entity {
+
+    String getType();
+
+    /**
+     * A number of AuditPointCheckResult.
+     */
+    void setCheckResult(String checkResult);
+
+    void setFailedReason(ILocaleString failedReason);
+}

@@ -1,0 +1,31 @@
+package kd.bos.workflow.engine.impl.persistence.entity.design;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
+
+public class AuditPointInstanceEntityImpl extends AbstractEntity implements AuditPointInstanceEntity {
+
+    public AuditPointInstanceEntityImpl() {
+        super();
+    }
+
+    public AuditPointInstanceEntityImpl(DynamicObject dynamicObject) {
+        super(dynamicObject);
+    }
+
+    @Override
+    public String getType() {
+        return getString("type");
+    }
+
+    @Override
+    public void setCheckResult(String checkResult) {
+        dynamicObject.set("checkresult", checkResult);
+    }
+
+    @Override
+    public void setFailedReason(ILocaleString failedReason) {
+        dynamicObject.set("failedreason", failedReason);
+    }
+}

@@ -1,0 +1,14 @@
+package kd.bos.workflow.engine.impl.persistence.entity.history;
+
+import java.util.List;
+
+import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
+
+/**
+ * The history of the users' parts in tasks ("wf_hiparticipant").
+ */
+public interface HistoricIdentityLinkEntityManager extends EntityManager<HistoricIdentityLinkEntity> {
+
+    List<HistoricIdentityLinkEntity> findHistoricIdentityLinksByTaskUserGroupAndType(Long taskId, Long userId,
+            String type);
+}

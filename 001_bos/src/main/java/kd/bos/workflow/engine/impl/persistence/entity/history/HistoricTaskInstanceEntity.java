@@ -1,0 +1,27 @@
+package kd.bos.workflow.engine.impl.persistence.entity.history;
+
+import java.util.Date;
+
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+import kd.bos.workflow.engine.task.TaskInfo;
+
+/**
+ * The history of a task (entity "wf_hitaskinst"); it has the task's id and outlives it.
+ */
+public interface HistoricTaskInstanceEntity extends Entity, TaskInfo {
+
+    void setEndTime(Date endTime);
+
+    void setDeleteReason(String deleteReason);
+
+    /**
+     * The user who ended the task.
+     */
+    void setAssigneeId(Long assigneeId);
+
+    /**
+     * The names of the users the task is with now.
+     */
+    void setPresentAssignee(ILocaleString presentAssignee);
+}

@@ -1,0 +1,17 @@
+package kd.bos.workflow.engine.impl.persistence.entity.runtime;
+
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
+
+public class HiUserActInstEntityManagerImpl extends AbstractEntityManager<HiUserActInstEntity>
+        implements HiUserActInstEntityManager {
+
+    public HiUserActInstEntityManagerImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {
+        super(processEngineConfiguration);
+    }
+
+    @Override
+    public Class<? extends HiUserActInstEntity> getManagedEntityClass() {
+        return HiUserActInstEntityImpl.class;
+    }
+}

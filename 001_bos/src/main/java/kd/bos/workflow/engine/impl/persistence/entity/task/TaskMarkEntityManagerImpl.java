@@ -1,0 +1,25 @@
+package kd.bos.workflow.engine.impl.persistence.entity.task;
+
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
+
+public class TaskMarkEntityManagerImpl extends AbstractEntityManager<TaskMarkEntity> implements TaskMarkEntityManager {
+
+    public TaskMarkEntityManagerImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {
+        super(processEngineConfiguration);
+    }
+
+    @Override
+    public Class<? extends TaskMarkEntity> getManagedEntityClass() {
+        return TaskMarkEntityImpl.class;
+    }
+
+    @Override
+    public TaskMarkEntity getTaskMarkEntityByNumber(String number) {
+        List<TaskMarkEntity> marks = findByQueryFilters(new QFilter[] { new QFilter("number", "=", number) });
+        return marks.isEmpty() ? null : marks.get(0);
+    }
+}

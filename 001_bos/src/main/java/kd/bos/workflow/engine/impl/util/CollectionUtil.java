@@ -1,0 +1,16 @@
+package kd.bos.workflow.engine.impl.util;
+
+import java.util.Collection;
+
+/**
+ * Helpers of collections.
+ */
+public class CollectionUtil {
+
+    private CollectionUtil() {
+    }
+
+    public static boolean isNotEmpty(Collection<?> collection) {
+        return collection != null && !collection.isEmpty();
+    }
+}

@@ -1,0 +1,151 @@
+package kd.bos.workflow.engine.impl.util;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DeleteServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.SaveServiceHelper;
+import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.context.Context;
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.interceptor.DefaultCommandContextCloseListener;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+
+/**
+ * Ends, removes and hands on tasks. Composed tasks are tasks merged into one composite task; each
+ * participant of a composed task names the composite task in its "compositetaskid".
+ */
+public class TaskHelper {
+
+    /**
+     * Whether tasks are composed into the task.
+     */
+    public static boolean isComposeTask(Long taskId) {
+        return QueryServiceHelper.exists("wf_participant",
+                new QFilter[] { new QFilter("compositetaskid", "=", taskId) });
+    }
+
+    /**
+     * Whether the task is composed into a composite task.
+     */
+    public static boolean isComposedTask(Long taskId) {
+        return QueryServiceHelper.exists("wf_participant", new QFilter[] { new QFilter("taskid", "=", taskId),
+            new QFilter("compositetaskid", "is not null", null), new QFilter("compositetaskid", "!=", 0L) });
+    }
+
+    /**
+     * Takes the task out of its composite task.
+     */
+    public static void clearIdentityCompositeTaskId(Long taskId) {
+        DynamicObject[] links = BusinessDataServiceHelper.load("wf_participant", "id,compositetaskid",
+                new QFilter[] { new QFilter("taskid", "=", taskId) });
+        for (DynamicObject link : links) {
+            link.set("compositetaskid", 0L);
+        }
+        SaveServiceHelper.save(links);
+    }
+
+    /**
+     * Plans the execution to move on from where it is: a job that continues it runs after the
+     * command.
+     */
+    public void planExecutionOperationAsync(CommandContext commandContext, ExecutionEntity execution) {
+        JobEntity job = new JobEntityImpl();
+        job.setJobType("message");
+        job.setJobHandlerType("async-continuation");
+        job.setProcessInstanceId(execution.getProcessInstanceId());
+        job.setProcessDefinitionId(execution.getProcessDefinitionId());
+        job.setExecutionId(execution.getId());
+        job.setBusinessKey(execution.getBusinessKey());
+        job.setEntityNumber(execution.getEntityNumber());
+        job.setElementId(execution.getActivityId());
+        commandContext.getJobManager().scheduleAsyncJob(job);
+    }
+
+    /**
+     * Skips the task for the user: its variables go to its execution, it ends as skipped by the
+     * user, and its execution is planned to move on.
+     */
+    public void skipTask(TaskEntity task, Long userId, Map<String, Object> variables) {
+        CommandContext commandContext = Context.getCommandContext();
+        ExecutionEntity execution = task.getExecution();
+        execution.setVariablesLocal(variables);
+        HistoricTaskInstanceEntity hiTask = commandContext.getHistoricTaskInstanceEntityManager()
+                .findById(task.getId());
+        if (hiTask != null) {
+            hiTask.setAssigneeId(userId);
+            commandContext.getHistoricTaskInstanceEntityManager().update(hiTask);
+        }
+        deleteToDo(commandContext, task.getId());
+        deleteTask(task.getId(), "skip", false);
+        planExecutionOperationAsync(commandContext, execution);
+    }
+
+    /**
+     * Removes the running task with its participants and variables. Its history ends with the
+     * reason, or, with cascade, is removed too.
+     */
+    public void deleteTask(Long taskId, String deleteReason, boolean cascade) {
+        CommandContext commandContext = Context.getCommandContext();
+        QFilter[] taskFilter = new QFilter[] { new QFilter("taskid", "=", taskId) };
+        commandContext.getIdentityLinkEntityManager().deleteByFilters(taskFilter);
+        DeleteServiceHelper.delete("wf_variable", taskFilter);
+        commandContext.getTaskEntityManager().delete(taskId);
+        HistoricTaskInstanceEntity hiTask = commandContext.getHistoricTaskInstanceEntityManager().findById(taskId);
+        if (hiTask == null) {
+            return;
+        }
+        if (cascade) {
+            commandContext.getHistoricTaskInstanceEntityManager().delete(taskId);
+        } else {
+            hiTask.setEndTime(WfUtils.now());
+            hiTask.setDeleteReason(deleteReason);
+            commandContext.getHistoricTaskInstanceEntityManager().update(hiTask);
+        }
+    }
+
+    /**
+     * Notes that the to-do counts of the task's participants change by the type (QuantitySummary);
+     * the notes are stored as compensation rows ("wf_quantitycompensation") when the command
+     * closes.
+     */
+    public void gatherAsyncCompensationData(TaskEntity task, String type) {
+        CommandContext commandContext = Context.getCommandContext();
+        List<DynamicObject> rows = new ArrayList<>();
+        for (IdentityLinkEntity link : task.getIdentityLinks()) {
+            DynamicObject row = BusinessDataServiceHelper.newDynamicObject("wf_quantitycompensation");
+            row.set("userid", link.getUserId());
+            row.set("taskid", task.getId());
+            row.set("entitynumber", task.getEntityNumber());
+            row.set("type", type);
+            row.set("createdate", WfUtils.now());
+            rows.add(row);
+        }
+        commandContext.addCloseListener(new DefaultCommandContextCloseListener("quantity-compensation") {
+            @Override
+            public void closed(CommandContext context) {
+                SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+            }
+        });
+    }
+
+    private void deleteToDo(CommandContext commandContext, Long taskId) {
+        List<Long> userIds = new ArrayList<>();
+        for (IdentityLinkEntity link : commandContext.getIdentityLinkEntityManager().findIdentityLinksByTaskId(taskId)) {
+            userIds.add(link.getUserId());
+        }
+        if (!userIds.isEmpty()) {
+            commandContext.getMessageService().deleteToDo(taskId, userIds);
+        }
+    }
+}

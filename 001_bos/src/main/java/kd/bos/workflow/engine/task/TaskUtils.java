@@ -1,0 +1,38 @@
+package kd.bos.workflow.engine.task;
+
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+
+/**
+ * Helpers of tasks.
+ */
+public class TaskUtils {
+
+    private TaskUtils() {
+    }
+
+    /**
+     * Marks the task for the user by the rule type.
+     */
+    public static void insertRuleTaskRelationByTaskIdAndType(CommandContext commandContext, Long taskId, Long userId,
+            String ruleType) {
+        RuleTaskRelationEntity relation = new RuleTaskRelationEntityImpl();
+        relation.setTaskid(taskId);
+        relation.setUserid(userId);
+        relation.setRuletype(ruleType);
+        TaskEntity task = commandContext.getTaskEntityManager().findById(taskId);
+        if (task != null) {
+            relation.setProcinstId(task.getProcessInstanceId());
+            relation.setCurrentSubject(task.getSubject());
+        }
+        commandContext.getRuleTaskRelationEntityManager().insert(relation);
+    }
+
+    public static void deleteRuleTaskRelationByTaskIdAndType(CommandContext commandContext, Long taskId, Long userId,
+            String ruleType) {
+        commandContext.getRuleTaskRelationEntityManager().deleteEntitiesByTaskIdAndTypeAndUserId(taskId, ruleType,
+                String.valueOf(userId));
+    }
+}
