@@ -131,7 +131,7 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
     protected ListenerNotificationHelper listenerNotificationHelper = new ListenerNotificationHelper();
     protected HistoryManager historyManager = new HistoryManager();
     protected MessageService messageService = new MessageServiceImpl();
-    protected Map<Long, Process> processDefinitionCache = new java.util.concurrent.ConcurrentHashMap<>();
+    protected Map<Long, Process> processDefinitionCache = java.util.Collections.synchronizedMap(new HashMap<>());
     protected TaskService taskService;
 
     public ProcessEngineConfigurationImpl() {

@@ -19,6 +19,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 
 /**
@@ -141,7 +142,8 @@ public class TaskHelper {
 
     private void deleteToDo(CommandContext commandContext, Long taskId) {
         List<Long> userIds = new ArrayList<>();
-        for (IdentityLinkEntity link : commandContext.getIdentityLinkEntityManager().findIdentityLinksByTaskId(taskId)) {
+        IdentityLinkEntityManager manager = commandContext.getIdentityLinkEntityManager();
+        for (IdentityLinkEntity link : manager.findIdentityLinksByTaskId(taskId)) {
             userIds.add(link.getUserId());
         }
         if (!userIds.isEmpty()) {

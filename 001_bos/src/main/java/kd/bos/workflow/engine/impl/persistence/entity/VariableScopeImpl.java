@@ -121,7 +121,8 @@ public abstract class VariableScopeImpl extends AbstractEntity implements Variab
     public void removeVariable(String variableName) {
         DynamicObject variable = findVariableRow(variableName);
         if (variable != null) {
-            DeleteServiceHelper.delete(VARIABLE_ENTITY, new QFilter[] { new QFilter("id", "=", variable.getPkValue()) });
+            DeleteServiceHelper.delete(VARIABLE_ENTITY,
+                    new QFilter[] { new QFilter("id", "=", variable.getPkValue()) });
             return;
         }
         VariableScopeImpl parent = getParentVariableScope();

@@ -21,8 +21,9 @@ public class ResumeDelegateTasksCmd implements Command<Void> {
     @Override
     public Void execute(CommandContext commandContext) {
         String active = ManagementConstants.ACTIVE.getStateCode();
-        for (TaskEntity task : commandContext.getTaskEntityManager().findByQueryFilters(
-                new QFilter[] { new QFilter("parenttaskid", "=", taskId), new QFilter("suspensionstate", "!=", active) })) {
+        QFilter[] suspendedChildren = { new QFilter("parenttaskid", "=", taskId),
+            new QFilter("suspensionstate", "!=", active) };
+        for (TaskEntity task : commandContext.getTaskEntityManager().findByQueryFilters(suspendedChildren)) {
             task.setSuspensionState(active);
             commandContext.getTaskEntityManager().update(task);
         }
