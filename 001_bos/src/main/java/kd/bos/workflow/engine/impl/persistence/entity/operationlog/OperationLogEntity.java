@@ -23,8 +23,6 @@ public interface OperationLogEntity extends Entity {
 
     void setActivityId(String activityId);
 
-    ILocaleString getActivityName();
-
     void setActivityName(ILocaleString activityName);
 
     String getType();

@@ -47,11 +47,6 @@ public class OperationLogEntityImpl extends AbstractEntity implements OperationL
     }
 
     @Override
-    public ILocaleString getActivityName() {
-        return dynamicObject.getLocaleString("activityname");
-    }
-
-    @Override
     public void setActivityName(ILocaleString activityName) {
         dynamicObject.set("activityname", activityName);
     }
