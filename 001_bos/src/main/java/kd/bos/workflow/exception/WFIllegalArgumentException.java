@@ -1,7 +1,7 @@
 package kd.bos.workflow.exception;
 
 /**
- * Raised when a caller hands over an argument the engine cannot work with.
+ * Raised when a caller passes a missing or wrong argument.
  */
 public class WFIllegalArgumentException extends WFEngineException {
 
@@ -9,5 +9,6 @@ public class WFIllegalArgumentException extends WFEngineException {
 
     public WFIllegalArgumentException(String message) {
         super(WFErrorCode.illegAlargumentException(), message);
+        this.type = "illegalArgument";
     }
 }

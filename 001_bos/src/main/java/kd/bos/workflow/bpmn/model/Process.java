@@ -1,6 +1,7 @@
 package kd.bos.workflow.bpmn.model;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +22,7 @@ public class Process extends BaseElement {
     protected Long orgUnitId;
     protected Map<String, FlowElement> flowElements = new LinkedHashMap<>();
     protected List<Macro> macros = new ArrayList<>();
+    protected Map<String, NodeForkJoinModel> forkJoinModels = new HashMap<>();
 
     public String getNumber() {
         return number;
@@ -106,6 +108,26 @@ public class Process extends BaseElement {
             }
         }
         return ret;
+    }
+
+    /**
+     * The fork and join position of every node inside a fork, by node id.
+     */
+    public Map<String, NodeForkJoinModel> getForkJoinModels() {
+        return forkJoinModels;
+    }
+
+    /**
+     * The id of the boundary event attached to the node, or null.
+     */
+    public String getBoundaryEventId(String nodeId) {
+        for (FlowElement element : flowElements.values()) {
+            if (element instanceof BoundaryEvent && nodeId != null
+                    && nodeId.equals(((BoundaryEvent) element).getAttachedToRefId())) {
+                return element.getId();
+            }
+        }
+        return null;
     }
 
     public List<Macro> getMacros() {

@@ -5,6 +5,11 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.workflow.bpmn.graph.codec.GraphCodecUtils;
 import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.bpmn.model.Process;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.context.Context;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
 
 /**
  * The models of process definitions.
@@ -19,5 +24,26 @@ public class ProcessDefinitionUtil {
      */
     public static BpmnModel getBpmnModel(String graphJson) {
         return GraphCodecUtils.convertJSONToBpmnModel(JSON.parseObject(graphJson, Feature.OrderedField));
+    }
+
+    /**
+     * The process of the deployed definition, read from its graph resource once and then kept in
+     * the engine's process definition cache; null when the definition or its graph is missing. A
+     * process instance changed on the fly would have a model of its own; none is kept here, so
+     * every instance runs on its definition's model.
+     */
+    public static Process getProcess(Long processDefinitionId, Long processInstanceId) {
+        ProcessEngineConfigurationImpl config = Context.getProcessEngineConfiguration();
+        Process process = config.getProcessDefinitionCache().get(processDefinitionId);
+        if (process == null && processDefinitionId != null) {
+            ProcessDefinitionEntity definition = config.getProcessDefinitionEntityManager().findById(processDefinitionId);
+            ResourceEntity resource = definition == null || definition.getResourceId() == null ? null
+                    : config.getResourceEntityManager().findById(definition.getResourceId());
+            if (resource != null && resource.getData() != null) {
+                process = getBpmnModel(resource.getData()).getMainProcess();
+                config.getProcessDefinitionCache().put(processDefinitionId, process);
+            }
+        }
+        return process;
     }
 }

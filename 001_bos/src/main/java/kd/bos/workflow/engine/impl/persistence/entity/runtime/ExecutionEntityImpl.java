@@ -3,23 +3,28 @@ package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.DeleteServiceHelper;
-import kd.bos.servicehelper.SaveServiceHelper;
 import kd.bos.workflow.api.AgentTask;
 import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.persistence.entity.VariableScopeImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityImpl;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 
 /**
- * A path of execution through a process instance (entity "wf_execution").
+ * A path of execution through a process instance (entity "wf_execution"). Its parent, process
+ * instance and super execution are loaded once, when first asked for.
  */
 public class ExecutionEntityImpl extends VariableScopeImpl implements ExecutionEntity {
 
     protected FlowElement currentFlowElement;
+    protected ExecutionEntity parent;
+    protected ExecutionEntity processInstance;
+    protected String eventName;
 
     public ExecutionEntityImpl() {
         super();
@@ -71,8 +76,16 @@ public class ExecutionEntityImpl extends VariableScopeImpl implements ExecutionE
                 : Context.getCommandContext().getExecutionEntityManager().findById(superExecutionId);
     }
 
+    /**
+     * The element is looked up in the process model by the activity id when it was not set.
+     */
     @Override
     public FlowElement getCurrentFlowElement() {
+        String activityId = getActivityId();
+        if (currentFlowElement == null && activityId != null) {
+            Process process = ProcessDefinitionUtil.getProcess(getProcessDefinitionId(), getProcessInstanceId());
+            currentFlowElement = process == null ? null : process.getFlowElement(activityId);
+        }
         return currentFlowElement;
     }
 
@@ -85,6 +98,55 @@ public class ExecutionEntityImpl extends VariableScopeImpl implements ExecutionE
     @Override
     public List<JobEntity> getJobs() {
         return Context.getCommandContext().getJobEntityManager().findJobsByExecutionId(getId());
+    }
+
+    @Override
+    public ExecutionEntity getProcessInstance() {
+        if (processInstance == null) {
+            Long processInstanceId = getProcessInstanceId();
+            processInstance = processInstanceId == null || processInstanceId.equals(getId()) ? this
+                    : Context.getCommandContext().getExecutionEntityManager().findById(processInstanceId);
+        }
+        return processInstance;
+    }
+
+    @Override
+    public ExecutionEntity getParent() {
+        Long parentId = getParentId();
+        if (parent == null && parentId != null) {
+            parent = Context.getCommandContext().getExecutionEntityManager().findById(parentId);
+        }
+        return parent;
+    }
+
+    @Override
+    public Long getParentId() {
+        return getLong("parentid");
+    }
+
+    @Override
+    public boolean isActive() {
+        return dynamicObject.getBoolean("isactive");
+    }
+
+    @Override
+    public void setActive(boolean isActive) {
+        dynamicObject.set("isactive", isActive);
+    }
+
+    @Override
+    public boolean isScope() {
+        return dynamicObject.getBoolean("isscope");
+    }
+
+    @Override
+    public boolean isMultiInstanceRoot() {
+        return dynamicObject.getBoolean("ismultiinstanceroot");
+    }
+
+    @Override
+    public boolean isBillExecution() {
+        return dynamicObject.getBoolean("isbillexecution");
     }
 
     @Override
@@ -103,8 +165,8 @@ public class ExecutionEntityImpl extends VariableScopeImpl implements ExecutionE
     }
 
     @Override
-    public String getEventName() {
-        return getString("eventname");
+    public Long getCurrentActInstId() {
+        return getLong("currentactinstid");
     }
 
     @Override
@@ -113,72 +175,51 @@ public class ExecutionEntityImpl extends VariableScopeImpl implements ExecutionE
     }
 
     @Override
-    public ExecutionEntity getParent() {
-        Long parentId = getLong("parentid");
-        return parentId == null ? null : Context.getCommandContext().getExecutionEntityManager().findById(parentId);
+    public void setActivityId(String activityId) {
+        dynamicObject.set("activityid", activityId);
     }
 
     @Override
-    public boolean isBillExecution() {
-        return dynamicObject.getBoolean("isbillexecution");
+    public ILocaleString getActivityName() {
+        return dynamicObject.getLocaleString("activityname");
+    }
+
+    @Override
+    public void setActivityName(ILocaleString activityName) {
+        dynamicObject.set("activityname", activityName);
+    }
+
+    @Override
+    public String getEventName() {
+        return eventName;
+    }
+
+    @Override
+    public void setEventName(String eventName) {
+        this.eventName = eventName;
     }
 
     /**
-     * The process instance is its own root; any other execution loads its root.
+     * A child execution sees its parent's variables; the process instance is the top scope.
      */
     @Override
-    public ExecutionEntity getProcessInstance() {
-        Long processInstanceId = getProcessInstanceId();
-        if (processInstanceId == null || processInstanceId.equals(getId())) {
-            return this;
-        }
-        return Context.getCommandContext().getExecutionEntityManager().findById(processInstanceId);
+    protected VariableScopeImpl getParentVariableScope() {
+        return (VariableScopeImpl) getParent();
+    }
+
+    @Override
+    protected QFilter getScopeFilter() {
+        return new QFilter("executionid", "=", getId()).and(new QFilter("taskid", "is null", null));
+    }
+
+    @Override
+    protected void initializeVariableRow(DynamicObject variable) {
+        variable.set("executionid", getId());
+        variable.set("processinstanceid", getProcessInstanceId());
     }
 
     @Override
     public Object getTransientVariable(String variableName) {
         return transientVariables.get(variableName);
-    }
-
-    /**
-     * A transient variable first, else the variable stored with the execution.
-     */
-    @Override
-    public Object getVariable(String variableName) {
-        if (transientVariables.containsKey(variableName)) {
-            return transientVariables.get(variableName);
-        }
-        DynamicObject variable = findVariable(variableName);
-        return variable == null ? null : variable.get("value");
-    }
-
-    /**
-     * Stores the variable as a "wf_variableinstance" row of the execution.
-     */
-    @Override
-    public void setVariable(String variableName, Object value) {
-        DynamicObject variable = findVariable(variableName);
-        if (variable == null) {
-            variable = BusinessDataServiceHelper.newDynamicObject("wf_variableinstance");
-            variable.set("name", variableName);
-            variable.set("executionid", getId());
-            variable.set("processinstanceid", getProcessInstanceId());
-        }
-        variable.set("value", value);
-        SaveServiceHelper.save(new DynamicObject[] { variable });
-    }
-
-    @Override
-    public void removeVariable(String variableName) {
-        DeleteServiceHelper.delete("wf_variableinstance", new QFilter[] { new QFilter("executionid", "=", getId()),
-            new QFilter("name", "=", variableName) });
-    }
-
-    private DynamicObject findVariable(String variableName) {
-        if (getId() == null) {
-            return null;
-        }
-        return BusinessDataServiceHelper.loadSingle("wf_variableinstance", "id,name,value",
-                new QFilter[] { new QFilter("executionid", "=", getId()), new QFilter("name", "=", variableName) });
     }
 }

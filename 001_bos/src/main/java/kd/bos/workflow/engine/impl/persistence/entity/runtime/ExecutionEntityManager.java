@@ -10,9 +10,22 @@ import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 public interface ExecutionEntityManager extends EntityManager<ExecutionEntity> {
 
     /**
-     * The executions of the process instance other than its root.
+     * Every execution of the process instance, the process instance itself included, in the
+     * order they were created.
      */
     List<ExecutionEntity> findChildExecutionsByProcessInstanceId(Long processInstanceId);
+
+    List<ExecutionEntity> findChildExecutionsByParentExecutionId(Long parentExecutionId);
+
+    /**
+     * The executions of the sub-processes started from the execution.
+     */
+    List<ExecutionEntity> findChildExecutionsBySuperExecId(Long superExecutionId);
+
+    /**
+     * The sub-process instance started from the execution, or null.
+     */
+    ExecutionEntity findSubProcessInstanceBySuperExecutionId(Long superExecutionId);
 
     /**
      * How many executions run the process definition.

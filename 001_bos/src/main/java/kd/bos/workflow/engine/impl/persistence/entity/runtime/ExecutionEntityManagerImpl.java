@@ -3,10 +3,8 @@ package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 import java.util.List;
 
 import kd.bos.orm.query.QFilter;
-
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
-import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityCounter;
 
 public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionEntity>
@@ -23,8 +21,23 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
 
     @Override
     public List<ExecutionEntity> findChildExecutionsByProcessInstanceId(Long processInstanceId) {
-        return findByQueryFilters(new QFilter[] { new QFilter("processinstanceid", "=", processInstanceId),
-            new QFilter("id", "!=", processInstanceId) });
+        return findByQueryFilters(new QFilter[] { new QFilter("processinstanceid", "=", processInstanceId) });
+    }
+
+    @Override
+    public List<ExecutionEntity> findChildExecutionsByParentExecutionId(Long parentExecutionId) {
+        return findByQueryFilters(new QFilter[] { new QFilter("parentid", "=", parentExecutionId) });
+    }
+
+    @Override
+    public List<ExecutionEntity> findChildExecutionsBySuperExecId(Long superExecutionId) {
+        return findByQueryFilters(new QFilter[] { new QFilter("superexecutionid", "=", superExecutionId) });
+    }
+
+    @Override
+    public ExecutionEntity findSubProcessInstanceBySuperExecutionId(Long superExecutionId) {
+        List<ExecutionEntity> executions = findChildExecutionsBySuperExecId(superExecutionId);
+        return executions.isEmpty() ? null : executions.get(0);
     }
 
     @Override
