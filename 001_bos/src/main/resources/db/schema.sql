@@ -8,7 +8,7 @@ create table t_wf_execution (fbusinesskey varchar(50), fstartuserid bigint, fcre
 create table t_wf_hiprocinst (fbusinesskey varchar(50), fstartuserid bigint, fcreatorid bigint, fmodifierid bigint, fcreatedate timestamp);
 create table t_wf_hicomment (fbusinesskey varchar(50), fuserid bigint, ftime timestamp);
 create table t_wf_participant (fprocinstid bigint, fuserid bigint, fcreatedate timestamp);
-create table t_wf_hitaskinst (fbusinesskey varchar(50), fassignee bigint, fstarterid bigint, fcreatedate timestamp, fendtime timestamp);
+create table t_wf_hitaskinst (fbusinesskey varchar(50), fassignee bigint, fstarterid bigint, fcreatedate timestamp, fendtime timestamp, fid bigint, fprocinstid bigint);
 create table t_wf_hiparticipant (fprocinstid bigint, fuserid bigint, fcreatedate timestamp, fendtime timestamp);
 create table t_wf_hiactinst (fprocinstid bigint, fassignee bigint, fcreatedate timestamp, fendtime timestamp);
 create table t_wf_evtlog (fbusinesskey varchar(50), fuserid bigint, ftimestamp timestamp, fcreatedate timestamp);
@@ -18,3 +18,4 @@ create table t_wf_message (fid bigint primary key, fsendtime timestamp, fcreated
 create table t_wf_msgreceiver (fmessageid bigint, freceiverid bigint);
 create table t_wf_procdef (fid bigint primary key, fenable varchar(20));
 create table t_wf_procdefinfo (fprocdefid bigint, fentitynumber varchar(80), foperation varchar(80));
+create table t_wf_deadletterjob (fid bigint primary key, fexecutionid bigint, fprocessinstanceid bigint);

@@ -68,4 +68,16 @@ public class ORM {
         }
         return ret;
     }
+
+    /** The entities of the primary keys that exist, in the order of the keys. */
+    public DynamicObjectCollection getByIds(String entityName, List<Object> pkIds) {
+        DynamicObjectCollection ret = new DynamicObjectCollection();
+        for (Object pk : pkIds) {
+            DynamicObject obj = DataStore.get(entityName, pk);
+            if (obj != null) {
+                ret.add(obj);
+            }
+        }
+        return ret;
+    }
 }

@@ -15,4 +15,9 @@ public class UrlService {
         String base = getDomainContextUrl();
         return (base.endsWith("/") ? base.substring(0, base.length() - 1) : base) + "/attachment/" + path;
     }
+
+    /** The full address of an attachment's download path. */
+    public static String getAttachmentFullUrl(String path) {
+        return getImageFullUrl(path);
+    }
 }

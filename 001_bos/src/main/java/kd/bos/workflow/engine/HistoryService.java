@@ -21,4 +21,9 @@ public interface HistoryService {
      */
     List<HistoricActivityInstanceEntity> getHistoricActivityByActivityType(Set<Long> processInstanceIds,
             String activityType, String selectFields, String orderBy);
+
+    /**
+     * The history of the activities of the process instance, oldest first.
+     */
+    List<HistoricActivityInstanceEntity> getHistoricActivityByProcessInstanceId(Long processInstanceId);
 }

@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine;
 import java.util.List;
+import kd.bos.dataentity.entity.ILocaleString;
 
 /**
  * The engine's Management service.
@@ -17,4 +18,14 @@ public interface ManagementService {
      * the language is that of the messages.
      */
     void initProcessInfoByProcDefId(Long procDefId, String language);
+
+    /**
+     * Moves the process instance from the source node to the target node.
+     */
+    void jumpToNode(long processInstanceId, String destNodeId, String srcNodeId);
+
+    /**
+     * Ends the running process instance as abandoned by an administrator, for the cause.
+     */
+    void abandonProcessInstance(Long processInstanceId, ILocaleString cause);
 }

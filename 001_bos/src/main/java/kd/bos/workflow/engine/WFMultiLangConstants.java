@@ -16,4 +16,11 @@ public class WFMultiLangConstants {
     public static String getUpdating() {
         return ResManager.loadKDString("正在更新(", "WFMultiLangConstants_1", "bos-wf-engine");
     }
+
+    /**
+     * Told when a process was abandoned with its cause.
+     */
+    public static String getAbandonCauseSuccess() {
+        return ResManager.loadKDString("流程已废弃。", "WFMultiLangConstants_2", "bos-wf-engine");
+    }
 }

@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -143,5 +144,96 @@ public class WfConfigurationUtil {
      */
     public static boolean isBillWithdrawJumpToUserNode() {
         return isTrue("workflow.billWithdrawJumpToUserNode", false);
+    }
+
+    /**
+     * The configured values of the keys, by key (null for a key not configured).
+     */
+    public static Map<String, Object> getConfigCenterVals(String[] keys) {
+        Map<String, Object> values = new HashMap<>();
+        for (String key : keys) {
+            values.put(key, getConfigCenterVal(key));
+        }
+        return values;
+    }
+
+    /**
+     * What coordinating a task with other users is called: the configured name, else "协办".
+     */
+    public static String getCoordinateName(String configured) {
+        return WfUtils.isNotEmpty(configured) ? configured
+                : ResManager.loadKDString("协办", "WfConfigurationUtil_coordinateName", "bos-wf-engine");
+    }
+
+    /**
+     * What handing a task to another user is called: the configured name, else the default.
+     */
+    public static String getTransferName(String configured) {
+        return WfUtils.isNotEmpty(configured) ? configured : getTransferName();
+    }
+
+    /**
+     * The class that makes the approval records of bills in place of the workflow, or null.
+     */
+    public static String getCustomApprovalRecordClass() {
+        Object value = getConfigCenterVal("workflow.customApprovalRecordClass");
+        return value == null ? null : String.valueOf(value);
+    }
+
+    /**
+     * Whether approval records are shown newest first.
+     */
+    public static boolean getRecordSortDesc() {
+        return isTrue("workflow.recordSortDesc", false);
+    }
+
+    /**
+     * Whether the cloud messenger (Yunzhijia) is opened for this environment.
+     */
+    public static boolean isYunzhijiaEnable() {
+        return isTrue("workflow.yunzhijiaEnable", false);
+    }
+
+    /**
+     * Whether a task page opened from the messenger's to-do list on the phone closes, in place of
+     * going back to the list.
+     */
+    public static boolean getReturnToYjzTodo() {
+        return isTrue("workflow.returnToYzjTodo", false);
+    }
+
+    /**
+     * Whether nodes the process did not pass are left out of the next nodes offered.
+     */
+    public static boolean isIgnoreNoThroughNode() {
+        return isTrue("workflow.ignoreNoThroughNode", false);
+    }
+
+    /**
+     * Whether what a business operation asks the user is shown as its error.
+     */
+    public static boolean isShowInteractionMessage() {
+        return isTrue("workflow.showInteractionMessage", false);
+    }
+
+    /**
+     * Whether changed sensitive fields are shown to the approver before submitting.
+     */
+    public static boolean isShowSensitiveChange() {
+        return isTrue("workflow.showSensitiveChange", true);
+    }
+
+    /**
+     * Whether bills' data signatures are verified and added on approval.
+     */
+    public static boolean needDataSigned() {
+        return isTrue("workflow.needDataSigned", false);
+    }
+
+    /**
+     * Whether changes of sensitive fields are checked on approval.
+     */
+    public static boolean sensitiveChangeSwitch() {
+        return isTrue("workflow.sensitiveChangeSwitch", false);
     }
 }

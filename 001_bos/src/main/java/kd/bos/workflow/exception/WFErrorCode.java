@@ -131,4 +131,17 @@ public class WFErrorCode {
                 ResManager.loadKDString("“%1$s”委托给“%2$s”后将形成闭环委托，不能保存。", "WFErrorCode_existsDelegateRingError", "bos-wf-engine"),
                 assignorName, trusteeName));
     }
+
+    /**
+     * The process instance is suspended; the text asks whether to go on.
+     */
+    public static ErrorCode processSuspend() {
+        return new ErrorCode("bos.wf.processSuspend",
+                ResManager.loadKDString("流程实例[%s]已挂起，是否激活后继续？", "WFErrorCode_processSuspend", "bos-wf-engine"));
+    }
+
+    public static ErrorCode processSuspendSimple() {
+        return new ErrorCode("bos.wf.processSuspendSimple",
+                ResManager.loadKDString("流程已挂起。", "WFErrorCode_processSuspendSimple", "bos-wf-engine"));
+    }
 }

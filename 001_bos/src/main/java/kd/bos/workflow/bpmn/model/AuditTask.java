@@ -14,4 +14,14 @@ public class AuditTask extends UserTask {
     public void setDecisionOptions(DecisionOption[] decisionOptions) {
         this.decisionOptions = decisionOptions;
     }
+
+    protected BillSetting billSetting;
+
+    public BillSetting getBillSetting() {
+        return billSetting;
+    }
+
+    public void setBillSetting(BillSetting billSetting) {
+        this.billSetting = billSetting;
+    }
 }

@@ -27,4 +27,27 @@ public class UserTask extends Task {
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;
     }
+
+    protected boolean allowTransfer;
+
+    /**
+     * Whether the node's handlers may hand their tasks to other users.
+     */
+    public boolean isAllowTransfer() {
+        return allowTransfer;
+    }
+
+    public void setAllowTransfer(boolean allowTransfer) {
+        this.allowTransfer = allowTransfer;
+    }
+
+    protected CirculateModel circulateModel;
+
+    public CirculateModel getCirculateModel() {
+        return circulateModel;
+    }
+
+    public void setCirculateModel(CirculateModel circulateModel) {
+        this.circulateModel = circulateModel;
+    }
 }

@@ -1,11 +1,14 @@
 package kd.bos.workflow.engine.extitf;
 
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.exception.WFEngineException;
 
 /**
  * Helpers of the external interfaces (plugins given as a class or a script) set on processes and
@@ -38,5 +41,21 @@ public class ExternalInterfaceUtil {
             }
         }
         return data != null && WfUtils.isNotEmptyString(data.get("type")) && WfUtils.isNotEmptyString(data.get("id"));
+    }
+
+    /**
+     * The approval record of the bill as the configured class makes it: a class with a public
+     * no-argument constructor and a public method queryApprovalRecord(String businessKey) that
+     * returns the record's groups.
+     */
+    @SuppressWarnings("unchecked")
+    public static List<IApprovalRecordGroup> invokeCustomApprovalRecordExtItf(String className, String businessKey) {
+        try {
+            Object impl = Class.forName(className).getDeclaredConstructor().newInstance();
+            return (List<IApprovalRecordGroup>) impl.getClass().getMethod("queryApprovalRecord", String.class)
+                    .invoke(impl, businessKey);
+        } catch (ReflectiveOperationException e) {
+            throw new WFEngineException(String.valueOf(e.getMessage()), e);
+        }
     }
 }

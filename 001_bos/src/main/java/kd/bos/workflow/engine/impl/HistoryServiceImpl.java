@@ -35,4 +35,10 @@ public class HistoryServiceImpl extends ServiceImpl implements HistoryService {
         }
         return ret;
     }
+
+    @Override
+    public List<HistoricActivityInstanceEntity> getHistoricActivityByProcessInstanceId(Long processInstanceId) {
+        return findHistoricActivities(new QFilter[] { new QFilter("processinstanceid", "=", processInstanceId) },
+                null, "starttime");
+    }
 }

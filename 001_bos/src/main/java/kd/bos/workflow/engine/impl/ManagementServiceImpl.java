@@ -6,6 +6,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.workflow.engine.impl.cmd.management.AbandonProcessCmd;
+import kd.bos.workflow.engine.impl.cmd.management.JumpToNodeCmd;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.engine.impl.cmd.management.InitProcessInfoCmd;
 
@@ -31,5 +34,15 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
     @Override
     public void initProcessInfoByProcDefId(Long procDefId, String language) {
         commandExecutor.execute(new InitProcessInfoCmd(procDefId, language));
+    }
+
+    @Override
+    public void jumpToNode(long processInstanceId, String destNodeId, String srcNodeId) {
+        commandExecutor.execute(new JumpToNodeCmd(processInstanceId, destNodeId, srcNodeId));
+    }
+
+    @Override
+    public void abandonProcessInstance(Long processInstanceId, ILocaleString cause) {
+        commandExecutor.execute(new AbandonProcessCmd(processInstanceId, cause, "adminAbort"));
     }
 }

@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.msg;
 
+import kd.bos.workflow.engine.WfConfigurationUtil;
 import kd.bos.workflow.engine.runtime.ExecuteJob;
 
 /**
@@ -15,5 +16,13 @@ public class MessageServiceUtil {
      */
     public static int getJobWaitTime(ExecuteJob job, int waitTime) {
         return waitTime;
+    }
+
+    /**
+     * The configured value of the property of the group (configuration key "group.property"), or
+     * null.
+     */
+    public static Object getConfigCenterProperty(String group, String property) {
+        return WfConfigurationUtil.getConfigCenterVal(group + "." + property);
     }
 }

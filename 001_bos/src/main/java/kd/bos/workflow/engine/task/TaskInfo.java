@@ -27,4 +27,24 @@ public interface TaskInfo {
     String getBillNo();
 
     ILocaleString getSubject();
+
+    /**
+     * The kind of the task's node (the node's type, such as "AuditTask").
+     */
+    String getCategory();
+
+    /**
+     * The task's settings (which handling it allows), as JSON.
+     */
+    String getControl();
+
+    /**
+     * The form the task is handled in.
+     */
+    String getProcessingPage();
+
+    /**
+     * The form the task is handled in on the phone.
+     */
+    String getProcessingMobilePage();
 }

@@ -2,6 +2,8 @@
 // message and the bill's primary key.
 package kd.bos.entity.operate.result;
 
+import kd.bos.entity.validate.ErrorLevel;
+
 public class OperateErrorInfo implements IOperateInfo {
 
     private String errorCode;
@@ -51,5 +53,12 @@ public class OperateErrorInfo implements IOperateInfo {
 
     public void setPkValue(Object pkValue) {
         this.pkValue = pkValue;
+    }
+
+    private ErrorLevel level = ErrorLevel.Error;
+
+    /** How grave the error is. */
+    public ErrorLevel getLevel() {
+        return level;
     }
 }

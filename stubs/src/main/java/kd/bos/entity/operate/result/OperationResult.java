@@ -5,6 +5,8 @@ package kd.bos.entity.operate.result;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.operate.interaction.InteractionContext;
+
 public class OperationResult {
 
     private boolean success;
@@ -47,5 +49,18 @@ public class OperationResult {
 
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
         return new ArrayList<>(errorInfos);
+    }
+
+    private InteractionContext interactionContext;
+    private String clearText;
+
+    /** What the operation asks the user, if it asks. */
+    public InteractionContext getInteractionContext() {
+        return interactionContext;
+    }
+
+    /** The clear text of the bills the operation signs. */
+    public void setClearText(String clearText) {
+        this.clearText = clearText;
     }
 }

@@ -2,6 +2,10 @@ package kd.bos.workflow.engine.impl.util;
 
 import java.util.Map;
 
+import kd.bos.workflow.bpmn.model.AuditTask;
+import kd.bos.workflow.bpmn.model.UserTask;
+import kd.bos.workflow.engine.WfUtils;
+
 /**
  * Helpers for the settings of process models.
  */
@@ -34,5 +38,31 @@ public class BpmnModelUtil {
         }
         String text = data.replaceAll("\\s", "");
         return text.isEmpty() || "{}".equals(text) || "[]".equals(text);
+    }
+
+    /**
+     * Whether nodes of the kind (the name of a model class, such as "AuditTask") are approval
+     * nodes.
+     */
+    public static boolean instanceofAuditTask(String category) {
+        return isOfKind(category, AuditTask.class);
+    }
+
+    /**
+     * Whether nodes of the kind are handled by people but are not approval nodes.
+     */
+    public static boolean instanceofUserTaskOnly(String category) {
+        return isOfKind(category, UserTask.class) && !isOfKind(category, AuditTask.class);
+    }
+
+    private static boolean isOfKind(String category, Class<?> kind) {
+        if (WfUtils.isEmpty(category)) {
+            return false;
+        }
+        try {
+            return kind.isAssignableFrom(Class.forName(UserTask.class.getPackage().getName() + "." + category));
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
     }
 }

@@ -30,4 +30,12 @@ public class TaskBehaviorUtil {
         String billNo = model.getString(BILLNO);
         return billNo == null ? "" : billNo;
     }
+
+    /**
+     * The key of the control of an extension plugin of a node template: the template's number and
+     * the plugin's, joined by "_".
+     */
+    public static String buildNodeExdNumControlKey(String nodeTemplateNum, String pluginNumber) {
+        return nodeTemplateNum + "_" + pluginNumber;
+    }
 }

@@ -75,4 +75,24 @@ public class HistoricTaskInstanceEntityImpl extends AbstractEntity implements Hi
     public void setPresentAssignee(ILocaleString presentAssignee) {
         dynamicObject.set("presentassignee", presentAssignee);
     }
+
+    @Override
+    public String getCategory() {
+        return getString("category");
+    }
+
+    @Override
+    public String getControl() {
+        return getString("control");
+    }
+
+    @Override
+    public String getProcessingPage() {
+        return getString("processingpage");
+    }
+
+    @Override
+    public String getProcessingMobilePage() {
+        return getString("processingmobilepage");
+    }
 }

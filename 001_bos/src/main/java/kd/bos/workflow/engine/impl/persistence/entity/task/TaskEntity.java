@@ -8,12 +8,12 @@ import kd.bos.workflow.engine.delegate.VariableScope;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
-import kd.bos.workflow.engine.task.TaskInfo;
+import kd.bos.workflow.engine.task.Task;
 
 /**
  * A running task (entity "wf_task"). Its variables see those of its execution.
  */
-public interface TaskEntity extends Entity, TaskInfo, VariableScope, AgentTask {
+public interface TaskEntity extends Entity, Task, VariableScope, AgentTask {
 
     ExecutionEntity getExecution();
 

@@ -115,4 +115,24 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
     public String getEventName() {
         return getString("eventname");
     }
+
+    @Override
+    public String getCategory() {
+        return getString("category");
+    }
+
+    @Override
+    public String getControl() {
+        return getString("control");
+    }
+
+    @Override
+    public String getProcessingPage() {
+        return getString("processingpage");
+    }
+
+    @Override
+    public String getProcessingMobilePage() {
+        return getString("processingmobilepage");
+    }
 }

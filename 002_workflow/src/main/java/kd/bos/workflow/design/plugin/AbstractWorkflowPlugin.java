@@ -1,0 +1,20 @@
+package kd.bos.workflow.design.plugin;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.workflow.engine.TaskService;
+import kd.bos.workflow.service.WorkflowService;
+import kd.bos.workflow.service.impl.ServiceFactory;
+
+/**
+ * Base of the workflow's form plugins: a logger of the plugin's class and the engine's services.
+ */
+public abstract class AbstractWorkflowPlugin extends AbstractFormPlugin {
+
+    protected Log logger = LogFactory.getLog(getClass());
+
+    protected TaskService getTaskService() {
+        return ServiceFactory.getService(WorkflowService.class).getTaskService();
+    }
+}

@@ -1,0 +1,44 @@
+package kd.bos.workflow.engine.impl.util;
+
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * Bills as JSON objects: a field per key; an entry as a list of row objects.
+ */
+public class DynamicObjectJsonSerializer {
+
+    private DynamicObjectJsonSerializer() {
+    }
+
+    /**
+     * A new bill of the entity with the fields of the JSON object.
+     */
+    public static DynamicObject parseDynamicObjectJson(String json, String entityNumber) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entityNumber);
+        fill(bill, JSON.parseObject(json));
+        return bill;
+    }
+
+    private static void fill(DynamicObject obj, JSONObject json) {
+        for (Map.Entry<String, Object> field : json.entrySet()) {
+            if (field.getValue() instanceof JSONArray) {
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(field.getKey());
+                for (Object row : (JSONArray) field.getValue()) {
+                    if (row instanceof JSONObject) {
+                        fill(rows.addNew(), (JSONObject) row);
+                    }
+                }
+            } else {
+                obj.set(field.getKey(), field.getValue());
+            }
+        }
+    }
+}

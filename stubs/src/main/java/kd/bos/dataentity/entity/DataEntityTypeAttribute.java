@@ -1,0 +1,14 @@
+// Stand-in for the host platform's annotation that names the data entity type of a class.
+package kd.bos.dataentity.entity;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface DataEntityTypeAttribute {
+
+    String name() default "";
+}
