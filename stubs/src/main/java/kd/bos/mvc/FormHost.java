@@ -52,6 +52,7 @@ public final class FormHost {
         }
         FormView view = newView(layout.getView(), parameter);
         MapDataModel model = new MapDataModel(layout.getEntity(), layout.getEntities(), view);
+        model.setFieldTypes(layout.getFieldTypes());
         view.initialize(parameter, model);
         for (String key : layout.getControls().keySet()) {
             view.addControl(layout.createControl(key));

@@ -15,9 +15,11 @@
 //                  "designer": "kd.bos.workflow.component.WorkflowDesigner"}
 //                                                     .container, .field, .cardentry, kd.bos.list,
 //                                                     kd.bos.ext.form.control) or a class name
-//     "entities": {"entryentity": ["field1", "field2"]}
+//     "entities": {"entryentity": ["field1", "field2:text"]}
 //                                                     entry key -> its fields; any other field key
-//                                                     is a header field
+//                                                     is a header field; a field written
+//                                                     "key:text" is a text field, which holds the
+//                                                     text of any value set
 //     "filterColumns": ["billno"]                     a list's common filter columns (optional)
 //   }
 //
@@ -49,6 +51,7 @@ public final class FormLayout {
     private final List<String> plugins = new ArrayList<>();
     private final Map<String, String> controls = new LinkedHashMap<>();
     private final Map<String, List<String>> entities = new LinkedHashMap<>();
+    private final Map<String, String> fieldTypes = new LinkedHashMap<>();
     private final List<String> filterColumns = new ArrayList<>();
 
     private FormLayout(String formId, JSONObject json) {
@@ -72,7 +75,11 @@ public final class FormLayout {
             for (String key : es.keySet()) {
                 List<String> fields = new ArrayList<>();
                 for (Object f : es.getJSONArray(key)) {
-                    fields.add(String.valueOf(f));
+                    String[] nameAndType = String.valueOf(f).split(":", 2);
+                    fields.add(nameAndType[0]);
+                    if (nameAndType.length > 1) {
+                        fieldTypes.put(nameAndType[0], nameAndType[1]);
+                    }
                 }
                 entities.put(key, fields);
             }
@@ -127,6 +134,11 @@ public final class FormLayout {
     /** Entry key to its field keys. */
     public Map<String, List<String>> getEntities() {
         return entities;
+    }
+
+    /** Field key to its type, for the fields the layout gives one ("text"). */
+    public Map<String, String> getFieldTypes() {
+        return fieldTypes;
     }
 
     /** The fields of a list's common filter columns. */

@@ -1,6 +1,7 @@
 // Stand-in internals, not a platform class: the data model of a form view, over one map-backed
 // DynamicObject. Fields named in an entry of the layout live in that entry's rows (each entry has
-// a current row, the last one created or set); every other key is a header field. A value set
+// a current row, the last one created or set); every other key is a header field. A text field
+// holds the text of the value set (as the platform converts a value to its field's type). A value set
 // that differs from the one held is told to the view's plugins (propertyChanged), as the platform
 // does.
 package kd.bos.mvc;
@@ -26,6 +27,7 @@ public class MapDataModel implements IBillModel, FormView.ChangeNotifier {
     private final String entity;
     private final Map<String, String> entryOfField = new HashMap<>();
     private final Map<String, Integer> currentRows = new LinkedHashMap<>();
+    private final Map<String, String> fieldTypes = new HashMap<>();
     private final FormView view;
     private DynamicObject data;
     private boolean dataChanged;
@@ -40,6 +42,11 @@ public class MapDataModel implements IBillModel, FormView.ChangeNotifier {
             }
         }
         this.data = DataStore.newObject(entity);
+    }
+
+    /** Stand-in internals: the types of the fields that have one ("text"). */
+    public void setFieldTypes(Map<String, String> types) {
+        fieldTypes.putAll(types);
     }
 
     /** Loads the entity of the primary key from the store; false when the store has none. */
@@ -88,6 +95,7 @@ public class MapDataModel implements IBillModel, FormView.ChangeNotifier {
 
     @Override
     public void setValue(String key, Object value, int row) {
+        value = typed(key, value);
         Object old = getValue(key, row);
         setValueQuietly(key, value, row);
         if (!Objects.equals(old, value) && view != null) {
@@ -97,6 +105,7 @@ public class MapDataModel implements IBillModel, FormView.ChangeNotifier {
 
     @Override
     public void setValueQuietly(String key, Object value, int row) {
+        value = typed(key, value);
         String entry = entryOfField.get(key);
         if (entry == null) {
             data.set(key, value);
@@ -109,6 +118,11 @@ public class MapDataModel implements IBillModel, FormView.ChangeNotifier {
             currentRows.put(entry, row);
         }
         dataChanged = true;
+    }
+
+    /** The value as the field holds it: the text of it for a text field. */
+    private Object typed(String key, Object value) {
+        return value != null && "text".equals(fieldTypes.get(key)) ? String.valueOf(value) : value;
     }
 
     @Override

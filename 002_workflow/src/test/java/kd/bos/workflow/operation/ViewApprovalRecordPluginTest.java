@@ -40,6 +40,7 @@ class ViewApprovalRecordPluginTest {
         save("wf_hicomment", "processinstanceid", newer, "businesskey", businessKey, "activityid", "audit1",
             "activityname", "Manager", "taskid", newer + 1, "userid", 11L, "result", "Approve",
             "message", "<b>fine</b>", "time", minute(12));
+        save("wf_taskhandlelog", "taskid", newer + 1, "type", "transfer", "ownerid", 12L, "assigneeid", 11L);
         save("wf_task", "id", newer + 2, "processinstanceid", newer, "name", "Finance",
             "taskdefinitionkey", "audit2", "createdate", minute(13));
         save("wf_participant", "taskid", newer + 2, "userid", 12L);
@@ -72,6 +73,13 @@ class ViewApprovalRecordPluginTest {
         FormView view = open("B100", 1);
 
         assertEquals(List.of("Manager|Ann|Approve|fine|true", "Finance|Bob|null||false"), rows(view));
+        assertEquals("转交", view.getModel().getValue("taskattribute", 0));
+        assertEquals("", view.getModel().getValue("taskattribute", 1));
+        view.fireHyperLinkClick("entryentity", "viewhistorytransfer", 0);
+        FormShowParameter transfers = view.getShownForms().get(0);
+        assertEquals("wf_viewtransferrecord", transfers.getFormId());
+        assertEquals("1011", transfers.getCustomParam("taskId"));
+        assertEquals("11", transfers.getCustomParam("userId"));
 
         view.fireItemClick("toolbarap", "baritem_showallrecord");
         assertEquals(List.of("Manager|Bob|Reject|no|true", "Manager|Ann|Approve|fine|true", "Finance|Bob|null||false"),

@@ -19,6 +19,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
@@ -30,6 +31,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.workflow.engine.WfUtils;
 
 class WorkflowOpenBillsTest {
 
@@ -219,5 +221,26 @@ class WorkflowOpenBillsTest {
         save("wf_hiprocinst", "id", 650L, "businesskey", "650", "endtime", minute(5));
         view.fireItemClick("baritemap1", "operationlog");
         assertEquals("wf_hioperationlog", ((ListShowParameter) view.getShownForms().get(3)).getBillFormId());
+    }
+
+    @Test
+    void aDeadLetterJobsRowLeadsToItsProcessThroughTheWorkflowDatabase() {
+        process(660L, "AuditFlow");
+        DB.execute(WfUtils.WFS, "insert into t_wf_deadletterjob (fid, fexecutionid, fprocessinstanceid) values (?, ?, ?)",
+            new Object[] { 669L, 661L, 660L });
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("wf_openbills");
+        parameter.setParentFormId("wf_apphome_new");
+        parameter.setCustomParam("formId", "er_loan");
+        parameter.setCustomParam("pkId", "660");
+        parameter.setCustomParam("BillFormId", "wf_deadletterjob");
+        parameter.setCustomParam("rowId", 669L);
+        FormView view = (FormView) FormHost.open(parameter);
+
+        assertEquals("660", ((BillShowParameter) view.getShownForms().get(0)).getPkId());
+        assertEquals(Boolean.TRUE, view.getControlProperty("suspend", "enable"));
+        view.fireItemClick("baritemap1", "suspend");
+        view.fireConfirmCallBack("suspend", MessageBoxResult.Yes);
+        assertEquals("2", state(661L));
     }
 }

@@ -7,6 +7,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
 import kd.bos.workflow.component.approvalrecord.IApprovalRecordItem;
 import kd.bos.workflow.engine.WfUtils;
@@ -20,7 +21,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.component.ApprovalRec
  * left on its tasks ("wf_hicomment": activityid, activityname, taskid, userid, result,
  * decisiontype, message, time), oldest first, grouped by node as the process passed the nodes
  * (the comments of users a task was coordinated with, of type "coordinate" or "autocoordinate",
- * are records of that task's coordination, not of the process);
+ * are records of that task's coordination, not of the process); a record of a task that was
+ * transferred ("wf_taskhandlelog" of type "transfer") lets its transfers be seen;
  * then its tasks still to be handled ("wf_task"), one record per participant ("wf_participant"),
  * with no result and the state "willApproval".
  */
@@ -75,6 +77,8 @@ public class GetApprovalRecordCmd implements Command<List<IApprovalRecordGroup>>
         item.setDecisionType(comment.getString("decisiontype"));
         item.setMessage(comment.getString("message"));
         item.setTime(WfUtils.parseToUserZoneDateString(comment.getDate("time")));
+        item.setShowTransferRecord(QueryServiceHelper.exists("wf_taskhandlelog", new QFilter[] {
+            new QFilter("taskid", "=", comment.getLong("taskid")), new QFilter("type", "=", "transfer") }));
         return item;
     }
 
