@@ -20,6 +20,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
 
@@ -59,7 +60,8 @@ public class ProcessInstancePluginUtil {
                     new QFilter[] { new QFilter("id", "=", procInstIds.get(0)) });
         }
         boolean running = instance != null;
-        boolean suspended = running && !"1".equals(instance.getString("suspensionstate"));
+        boolean suspended = running
+                && !ManagementConstants.ACTIVE.getStateCode().equals(instance.getString("suspensionstate"));
         view.setEnable(running && !suspended, BAR_SUSPEND);
         view.setEnable(suspended, BAR_REVOKE_SUSPEND);
         view.setEnable(running, SKIP, ABANDON, DYNAMIC_UPDATE_PROCINST);
