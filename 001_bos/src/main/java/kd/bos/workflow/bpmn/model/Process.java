@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.workflow.domain.model.NodeForkJoinModel;
 
 /**
  * A process of a model: its own settings, its elements by id, and the macros its nodes offer to
