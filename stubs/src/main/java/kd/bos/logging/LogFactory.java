@@ -27,6 +27,11 @@ public class LogFactory {
             }
 
             @Override
+            public void info(String format, Object... args) {
+                logger.info(String.format(format, args));
+            }
+
+            @Override
             public void warn(String msg) {
                 logger.warning(msg);
             }

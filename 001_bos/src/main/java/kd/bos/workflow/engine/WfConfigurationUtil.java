@@ -3,6 +3,7 @@ package kd.bos.workflow.engine;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -143,5 +144,40 @@ public class WfConfigurationUtil {
      */
     public static boolean isBillWithdrawJumpToUserNode() {
         return isTrue("workflow.billWithdrawJumpToUserNode", false);
+    }
+
+    /**
+     * What circulating a task is called ("workflow.circulationName").
+     */
+    public static String getCirculationName() {
+        Object value = getConfigCenterVal("workflow.circulationName");
+        return value == null ? ResManager.loadKDString("传阅", "WfConfigurationUtil_circulationName", "bos-wf-engine")
+                : String.valueOf(value);
+    }
+
+    /**
+     * The circulation name in every supported language; a new text each time, which the caller may
+     * change.
+     */
+    public static ILocaleString getLocalCirculationName() {
+        Object value = getConfigCenterVal("workflow.circulationName");
+        return value == null ? WfUtils.getPromptWordLocaleString("传阅", "WfConfigurationUtil_circulationName", "bos-wf-engine")
+                : WfMultiLangUtils.getMultiLangValue(String.valueOf(value));
+    }
+
+    /**
+     * What urging the handlers of a task is called ("workflow.urgeName"), in the language.
+     */
+    public static String getUrgeName(String lang) {
+        Object value = getConfigCenterVal("workflow.urgeName");
+        return value == null ? WfUtils.getPromptWord("催办", "WfConfigurationUtil_urgeName", lang, "bos-wf-engine")
+                : String.valueOf(value);
+    }
+
+    /**
+     * Whether a task may be opened only by the users who took part in its process.
+     */
+    public static boolean isAuthTaskRelatePersion() {
+        return isTrue("workflow.authTaskRelatePersion", false);
     }
 }

@@ -40,4 +40,20 @@ public class WfMultiLangUtils {
         }
         return text == null ? "" : text;
     }
+
+    /**
+     * The pattern filled with the values, language by language; a value missing in a language
+     * gives its default text.
+     */
+    public static ILocaleString getMultiLangValue(ILocaleString pattern, ILocaleString... values) {
+        ILocaleString ls = new LocaleString();
+        for (Lang lang : getSupportLangs()) {
+            Object[] args = new Object[values.length];
+            for (int i = 0; i < values.length; i++) {
+                args[i] = getValueFromLocalString(values[i], lang.name());
+            }
+            ls.setItem(lang.name(), String.format(getValueFromLocalString(pattern, lang.name()), args));
+        }
+        return ls;
+    }
 }

@@ -131,4 +131,18 @@ public class WFErrorCode {
                 ResManager.loadKDString("“%1$s”委托给“%2$s”后将形成闭环委托，不能保存。", "WFErrorCode_existsDelegateRingError", "bos-wf-engine"),
                 assignorName, trusteeName));
     }
+
+    public static ErrorCode taskNotExist() {
+        return new ErrorCode("bos.wf.taskNotExist",
+                ResManager.loadKDString("任务不存在或已被处理。", "WFErrorCode_taskNotExist", "bos-wf-engine"));
+    }
+
+    /**
+     * A bill (entity number, business key) could not be recorded on its business flow; the third
+     * value is the cause.
+     */
+    public static ErrorCode getMountRelationException() {
+        return new ErrorCode("bos.wf.mountRelationException", ResManager.loadKDString(
+                "单据[%1$s:%2$s]记录流转关系出错：%3$s", "WFErrorCode_mountRelationException", "bos-wf-engine"));
+    }
 }

@@ -28,6 +28,12 @@ public class UserServiceHelper {
         return ret;
     }
 
+    /** Whether the user is stored and enabled. */
+    public static boolean isUserEnable(Long userId) {
+        DynamicObject user = DataStore.get("bos_user", userId);
+        return user != null && user.getBoolean("enable");
+    }
+
     /** The name of the user's main (not part-time) position, or "" when there is none. */
     public static String getUserMainJob(long userId) {
         List<DynamicObject> jobs = DataStore.find("bos_userposition", new QFilter[] {

@@ -2,13 +2,20 @@ package kd.bos.workflow.bizflow.util;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import kd.bos.entity.botp.runtime.BFRowId;
 import kd.bos.entity.botp.runtime.BFRowLinkDownNode;
+import kd.bos.entity.botp.runtime.BFRowLinkUpNode;
+import kd.bos.entity.botp.runtime.TableDefine;
 import kd.bos.form.FormConfig;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
+import kd.bos.servicehelper.botp.ConvertMetaServiceHelper;
 import kd.bos.workflow.bpmn.model.BillRelationshipModel;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 
@@ -55,6 +62,27 @@ public class BizFlowUtil {
         List<Long> ret = new ArrayList<>(businessKeys.size());
         for (String businessKey : businessKeys) {
             ret.add(Long.valueOf(businessKey));
+        }
+        return ret;
+    }
+
+    /**
+     * The bills the bill was made from directly (by BOTP), their business keys by entity number.
+     */
+    public static Map<String, Set<String>> getDirectSourceBills(String entityNumber, String businessKey) {
+        Map<String, Set<String>> ret = new HashMap<>();
+        Long billId = Long.valueOf(businessKey);
+        BFRowLinkUpNode node = BFTrackerServiceHelper.loadBillLinkUpNodes(entityNumber, new Long[] { billId }, true)
+                .get(billId);
+        if (node == null) {
+            return ret;
+        }
+        for (BFRowId source : node.getSNodes().keySet()) {
+            TableDefine table = ConvertMetaServiceHelper.loadTableDefine(source.getMainTableId());
+            if (table != null) {
+                ret.computeIfAbsent(table.getEntityNumber(), k -> new HashSet<>())
+                        .add(String.valueOf(source.getBillId()));
+            }
         }
         return ret;
     }

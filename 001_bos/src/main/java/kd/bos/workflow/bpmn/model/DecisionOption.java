@@ -23,4 +23,17 @@ public class DecisionOption {
     public void setDefaultDecision(boolean defaultDecision) {
         this.defaultDecision = defaultDecision;
     }
+
+    protected String auditType;
+
+    /**
+     * What the decision does: "approve", "reject", ...
+     */
+    public String getAuditType() {
+        return auditType;
+    }
+
+    public void setAuditType(String auditType) {
+        this.auditType = auditType;
+    }
 }

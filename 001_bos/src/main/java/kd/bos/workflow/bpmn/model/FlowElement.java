@@ -51,4 +51,17 @@ public abstract class FlowElement extends BaseElement {
     public void setType(String type) {
         this.type = type;
     }
+
+    protected String bizIdentifyKey;
+
+    /**
+     * The key that names the element's step of the business.
+     */
+    public String getBizIdentifyKey() {
+        return bizIdentifyKey;
+    }
+
+    public void setBizIdentifyKey(String bizIdentifyKey) {
+        this.bizIdentifyKey = bizIdentifyKey;
+    }
 }

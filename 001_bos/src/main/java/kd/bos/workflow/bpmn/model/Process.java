@@ -134,4 +134,17 @@ public class Process extends BaseElement {
     public List<Macro> getMacros() {
         return macros;
     }
+
+    protected Boolean autoAuditWhenSamePerson;
+
+    /**
+     * Whether a task whose handler is the process's starter is approved at once.
+     */
+    public Boolean getAutoAuditWhenSamePerson() {
+        return autoAuditWhenSamePerson;
+    }
+
+    public void setAutoAuditWhenSamePerson(Boolean autoAuditWhenSamePerson) {
+        this.autoAuditWhenSamePerson = autoAuditWhenSamePerson;
+    }
 }

@@ -3,7 +3,7 @@ package kd.bos.workflow.bpmn.model;
 /**
  * A node handled by people: its participants decide who.
  */
-public class UserTask extends Task {
+public class UserTask extends Task implements IMessageSupport {
 
     protected ParticipatantModel participant = new ParticipatantModel();
 

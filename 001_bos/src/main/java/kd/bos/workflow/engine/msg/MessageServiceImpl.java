@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.msg;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -11,6 +12,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DeleteServiceHelper;
 import kd.bos.servicehelper.SaveServiceHelper;
+import kd.bos.servicehelper.message.MessageServiceHelper;
 import kd.bos.workflow.bpmn.model.MessageSendModel;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
@@ -21,8 +23,8 @@ import kd.bos.workflow.engine.task.TaskInfo;
 
 /**
  * The engine's message service. A to-do is a "wf_msg_message" row of type "todo" for its
- * receiver, naming its task; no message channel is configured. The other services are not yet
- * part of this build.
+ * receiver, naming its task; no message channel is configured. A message is sent through the
+ * host's message centre. The other services are not yet part of this build.
  */
 public class MessageServiceImpl implements MessageService {
 
@@ -61,9 +63,12 @@ public class MessageServiceImpl implements MessageService {
         throw notBuilt();
     }
 
+    /**
+     * The task transferred to the receivers is a to-do of theirs.
+     */
     @Override
-    public void createTransferToDo(Long procInstId, List<Long> referenceOpenIds) {
-        throw notBuilt();
+    public void createTransferToDo(Long taskId, List<Long> receiverIds) {
+        createToDo(taskId, receiverIds);
     }
 
     /**
@@ -134,9 +139,31 @@ public class MessageServiceImpl implements MessageService {
         throw notBuilt();
     }
 
+    /**
+     * Sends the message to its receivers through the host's message centre, with where it comes
+     * from.
+     */
     @Override
     public void sendMessage(MessageContext context, MessageInfo messageInfo) {
-        throw notBuilt();
+        Map<String, Object> message = new HashMap<>();
+        message.put("title", messageInfo.getMessageTitle());
+        message.put("content", messageInfo.getMessageContent());
+        message.put("contenturl", messageInfo.getContentUrl());
+        message.put("mobcontenturl", messageInfo.getMobContentUrl());
+        message.put("senderid", messageInfo.getSenderId());
+        message.put("bizdataid", messageInfo.getBizDataId());
+        message.put("type", messageInfo.getType());
+        message.put("biztype", messageInfo.getBizType());
+        message.put("tplscene", messageInfo.getTplScene());
+        message.put("templatenumber", messageInfo.getTemplateNumber());
+        message.put("notifytype", messageInfo.getNotifyType());
+        if (context != null) {
+            message.put("procinstid", context.getProcessInstanceId());
+            message.put("taskid", context.getTaskId());
+            message.put("entitynumber", context.getEntityNumber());
+            message.put("businesskey", context.getBusinessKey());
+        }
+        MessageServiceHelper.sendMessage(message, messageInfo.getUserIds());
     }
 
     @Override

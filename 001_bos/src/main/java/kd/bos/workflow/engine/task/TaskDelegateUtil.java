@@ -65,7 +65,7 @@ public class TaskDelegateUtil {
     /**
      * The trustee's participant row and its history (the same id).
      */
-    private static void addTrustee(TaskEntity task, Long assignorId, Long trusteeId) {
+    public static void addTrustee(TaskEntity task, Long assignorId, Long trusteeId) {
         DynamicObject link = BusinessDataServiceHelper.newDynamicObject("wf_participant");
         link.set("taskid", task.getId());
         link.set("processinstanceid", task.getProcessInstanceId());

@@ -5,7 +5,8 @@ package kd.bos.workflow.engine.task;
  */
 public enum TaskEventTypeEnum {
     TASK_WITHDRAW_TRANSFER_EVENT("wf_task_withdrawtransfer"),
-    TASk_CIRCULATE_EVENT("wf_task_circulate");
+    TASk_CIRCULATE_EVENT("wf_task_circulate"),
+    TASK_CREATE_EVENT("wf_task_create");
 
     private final String code;
 

@@ -27,4 +27,19 @@ public interface TaskInfo {
     String getBillNo();
 
     ILocaleString getSubject();
+
+    /**
+     * The kind of node the task is at, e.g. "YunzhijiaTask".
+     */
+    String getCategory();
+
+    /**
+     * The task this task is a child of (a countersign member's task), or null.
+     */
+    Long getParentTaskId();
+
+    /**
+     * Whether the task was read from the history (it has ended).
+     */
+    boolean isFromHistory();
 }

@@ -1,5 +1,11 @@
 package kd.bos.workflow.engine.task;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityImpl;
@@ -34,5 +40,17 @@ public class TaskUtils {
             String ruleType) {
         commandContext.getRuleTaskRelationEntityManager().deleteEntitiesByTaskIdAndTypeAndUserId(taskId, ruleType,
                 String.valueOf(userId));
+    }
+
+    /**
+     * The users who handle the task (its "participant" parts).
+     */
+    public static List<Long> getParticipantIdsByTaskId(Long taskId) {
+        List<Long> userIds = new ArrayList<>();
+        for (DynamicObject link : QueryServiceHelper.query("wf_participant", "userid", new QFilter[] {
+            new QFilter("taskid", "=", taskId), new QFilter("type", "=", "participant") })) {
+            userIds.add(link.getLong("userid"));
+        }
+        return userIds;
     }
 }

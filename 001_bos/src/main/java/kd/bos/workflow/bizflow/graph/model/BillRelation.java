@@ -237,4 +237,22 @@ public class BillRelation {
         copy.targets = new ArrayList<>(targets);
         return copy;
     }
+
+    protected Long id;
+
+    /**
+     * The id of the relation record the bill was read from.
+     */
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    protected String activityType;
+
+    /**
+     * The kind of node the bill's record is at, e.g. "UserTask".
+     */
+    public void setActivityType(String activityType) {
+        this.activityType = activityType;
+    }
 }

@@ -73,6 +73,7 @@ public class GraphCodecUtils {
         process.setProcessType(props.getString(PROCESS_TYPE));
         process.setBusinessId(props.getString(BUSINESS_ID));
         process.setOrgUnitId(props.getLong(ORG_UNIT_ID));
+        process.setAutoAuditWhenSamePerson(props.getBoolean("autoAuditWhenSamePerson"));
         model.addProcess(process);
 
         JSONArray shapes = graph.getJSONArray(CHILD_SHAPES);

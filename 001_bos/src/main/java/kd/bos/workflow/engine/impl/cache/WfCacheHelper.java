@@ -175,4 +175,15 @@ public class WfCacheHelper {
         cache().put(key("procdefbyentityop", entityNumber, operation),
                 procDefIds == null ? "" : String.join(",", procDefIds), ONE_DAY);
     }
+
+    /**
+     * Whether the once-per-countersign work of the parent task has been planned.
+     */
+    public static boolean isSettedYunzhijiaTaskParentId(Long parentTaskId) {
+        return inSet(key("yzjparenttask"), parentTaskId);
+    }
+
+    public static void setYunzhijiaTaskParentId(Long parentTaskId) {
+        cache().addToSet(key("yzjparenttask"), new String[] { String.valueOf(parentTaskId) }, ONE_DAY);
+    }
 }

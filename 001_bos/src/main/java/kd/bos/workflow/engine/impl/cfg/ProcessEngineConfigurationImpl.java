@@ -60,6 +60,10 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterNavigationEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterNavigationEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityManager;
@@ -385,5 +389,23 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
             taskService = new TaskServiceImpl();
         }
         return taskService;
+    }
+
+    protected TaskCenterNavigationEntityManager taskCenterNavigationEntityManager = new TaskCenterNavigationEntityManagerImpl(this);
+    protected CommentEntityManager commentEntityManager = new CommentEntityManagerImpl(this);
+
+    {
+        for (Object manager : new Object[] { taskCenterNavigationEntityManager, commentEntityManager }) {
+            AbstractEntityManager<?> entityManager = (AbstractEntityManager<?>) manager;
+            entityManagers.put(entityManager.getEntityName(), entityManager);
+        }
+    }
+
+    public TaskCenterNavigationEntityManager getTaskCenterNavigationEntityManager() {
+        return taskCenterNavigationEntityManager;
+    }
+
+    public CommentEntityManager getCommentEntityManager() {
+        return commentEntityManager;
     }
 }

@@ -4,6 +4,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 
 import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.impl.agenda.Agenda;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 
@@ -37,5 +38,12 @@ public class Context {
         CommandContext commandContext = getCommandContext();
         return commandContext != null ? commandContext.getProcessEngineConfiguration()
                 : (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration();
+    }
+
+    /**
+     * The agenda of the running command's operations.
+     */
+    public static Agenda getAgenda() {
+        return new Agenda();
     }
 }

@@ -36,6 +36,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.DurationDetailEnti
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterNavigationEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskMarkEntityManager;
@@ -285,5 +287,13 @@ public class CommandContext {
 
     public MessageService getMessageService() {
         return processEngineConfiguration.getMessageService();
+    }
+
+    public TaskCenterNavigationEntityManager getTaskCenterNavigationEntityManager() {
+        return processEngineConfiguration.getTaskCenterNavigationEntityManager();
+    }
+
+    public CommentEntityManager getCommentEntityManager() {
+        return processEngineConfiguration.getCommentEntityManager();
     }
 }

@@ -35,4 +35,11 @@ public class BpmnModelUtil {
         String text = data.replaceAll("\\s", "");
         return text.isEmpty() || "{}".equals(text) || "[]".equals(text);
     }
+
+    /**
+     * Whether a task of the category (its node's kind) is a Yunzhijia countersign task.
+     */
+    public static boolean instanceofYunzhijiaTask(String category) {
+        return "YunzhijiaTask".equals(category);
+    }
 }

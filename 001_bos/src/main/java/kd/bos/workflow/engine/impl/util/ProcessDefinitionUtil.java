@@ -5,6 +5,7 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.workflow.bpmn.graph.codec.GraphCodecUtils;
 import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.context.Context;
@@ -45,5 +46,30 @@ public class ProcessDefinitionUtil {
             }
         }
         return process;
+    }
+
+    /**
+     * The model of the definition's process; the scheme, like a process instance, has no model of
+     * its own here.
+     */
+    public static BpmnModel getBpmnModel(Long processDefinitionId, Long schemeId, Long processInstanceId) {
+        return getBpmnModel(processDefinitionId, processInstanceId);
+    }
+
+    /**
+     * A model of the definition's process.
+     */
+    public static BpmnModel getBpmnModel(Long processDefinitionId, Long processInstanceId) {
+        BpmnModel model = new BpmnModel();
+        model.setMainProcess(getProcess(processDefinitionId, processInstanceId));
+        return model;
+    }
+
+    /**
+     * The element of the process, or null.
+     */
+    public static FlowElement getFlowElement(Long processDefinitionId, Long processInstanceId, String elementId) {
+        Process process = getProcess(processDefinitionId, processInstanceId);
+        return process == null ? null : process.getFlowElement(elementId);
     }
 }

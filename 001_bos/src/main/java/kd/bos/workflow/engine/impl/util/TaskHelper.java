@@ -5,11 +5,16 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DeleteServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.SaveServiceHelper;
+import kd.bos.workflow.bpmn.model.AuditTask;
+import kd.bos.workflow.bpmn.model.DecisionOption;
+import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
@@ -20,6 +25,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 
 /**
@@ -149,5 +156,74 @@ public class TaskHelper {
         if (!userIds.isEmpty()) {
             commandContext.getMessageService().deleteToDo(taskId, userIds);
         }
+    }
+
+    /**
+     * Whether the task is with its process's starter and the process approves such a task at
+     * once.
+     */
+    public boolean isStarterSameAsAuditor(TaskEntity task) {
+        Process process = ProcessDefinitionUtil.getProcess(task.getProcessDefinitionId(), task.getProcessInstanceId());
+        return process != null && Boolean.TRUE.equals(process.getAutoAuditWhenSamePerson()) && task.getStarterId() != null
+                && task.getParticipants().contains(task.getStarterId());
+    }
+
+    /**
+     * Approves the execution's task for the user with the decision, as the engine would complete
+     * it: the approval comment is written (the message given, or the automatic approver's), the
+     * task ends with the user as its handler, and the execution is planned to move on.
+     */
+    public void doAutoAudit(ExecutionEntity execution, DecisionOption decision, Long userId, ILocaleString auditMsg) {
+        CommandContext commandContext = Context.getCommandContext();
+        TaskEntity task = execution.getCurrentTask();
+        CommentEntity comment = new CommentEntityImpl();
+        comment.setTaskId(task.getId());
+        comment.setProcessInstanceId(task.getProcessInstanceId());
+        comment.setActivityId(task.getTaskDefinitionKey());
+        comment.setBusinessKey(task.getBusinessKey());
+        comment.setUserId(userId);
+        if (task.getParentTaskId() != null) {
+            comment.setGroupId(String.valueOf(task.getParentTaskId()));
+        }
+        if (decision != null) {
+            comment.setResultNumber(decision.getNumber());
+            comment.setDecisionType(decision.getAuditType());
+        }
+        comment.setMessage(auditMsg != null ? auditMsg : WfUtils.getAutoApproverName());
+        comment.setStep(QueryServiceHelper.query("wf_hicomment", "id",
+                new QFilter[] { new QFilter("processinstanceid", "=", task.getProcessInstanceId()) }).size() + 1);
+        comment.setTime(WfUtils.now());
+        commandContext.getCommentEntityManager().insert(comment);
+
+        HistoricTaskInstanceEntity hiTask = commandContext.getHistoricTaskInstanceEntityManager().findById(task.getId());
+        if (hiTask != null) {
+            hiTask.setAssigneeId(userId);
+            commandContext.getHistoricTaskInstanceEntityManager().update(hiTask);
+        }
+        deleteToDo(commandContext, task.getId());
+        // the links are removed one by one, so that links made by this command are not saved again
+        for (IdentityLinkEntity link : task.getIdentityLinks()) {
+            commandContext.getIdentityLinkEntityManager().delete(link.getId());
+        }
+        deleteTask(task.getId(), "completed", false);
+        planExecutionOperationAsync(commandContext, execution);
+    }
+
+    /**
+     * After a task-centre rule transferred the task to the user: when the user started the task's
+     * process and the process approves a starter's own tasks at once, the task is approved for the
+     * user with the node's default decision.
+     */
+    public void autoTransferRepeaterApproval(CommandContext commandContext, Long taskId, Long userId) {
+        TaskEntity task = commandContext.getTaskEntityManager().findById(taskId);
+        if (task == null || !userId.equals(task.getStarterId()) || !isStarterSameAsAuditor(task)) {
+            return;
+        }
+        FlowElement element = ProcessDefinitionUtil.getFlowElement(task.getProcessDefinitionId(),
+                task.getProcessInstanceId(), task.getTaskDefinitionKey());
+        DecisionOption decision = element instanceof AuditTask ? WfUtils.getDefaultDecision((AuditTask) element) : null;
+        ExecutionEntity execution = task.getExecution();
+        execution.setCurrentTask(task);
+        doAutoAudit(execution, decision, userId, null);
     }
 }

@@ -1,8 +1,11 @@
 package kd.bos.workflow.engine.impl.util;
 
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
 import kd.bos.workflow.engine.task.TaskInfo;
 
 /**
@@ -32,5 +35,31 @@ public class WfOperationLogUtil {
             }
         }
         commandContext.getOperationLogEntityManager().insert(operationLog);
+    }
+
+    /**
+     * Stores the operation log of a hand-off (transfer, circulation, ...): its type, task, node,
+     * owner, assignee (as text) and opinion. The terminal way and note are set when given, else
+     * the hand-off's note is kept.
+     */
+    public static void recordOperationLogFromTaskHandle(CommandContext commandContext, TaskHandleLogEntity taskHandleLog,
+            String terminalWay, ILocaleString note) {
+        OperationLogEntity operationLog = new OperationLogEntityImpl();
+        operationLog.setType(taskHandleLog.getType());
+        operationLog.setTaskId(taskHandleLog.getTaskId());
+        operationLog.setProcInstId(taskHandleLog.getProcessInstanceId());
+        operationLog.setActivityId(taskHandleLog.getActivityId());
+        operationLog.setActivityName(taskHandleLog.getActivityName());
+        operationLog.setCreateDate(taskHandleLog.getCreateDate());
+        operationLog.setOwnerId(taskHandleLog.getOwnerId());
+        operationLog.setOwner(WfUtils.findUserName(taskHandleLog.getOwnerId()));
+        Long assigneeId = taskHandleLog.getAssigneeid();
+        operationLog.setAssigneeId(assigneeId == null ? null : String.valueOf(assigneeId));
+        operationLog.setNOpinion(taskHandleLog.getOpinion());
+        operationLog.setNote(note != null ? note : taskHandleLog.getNote());
+        if (terminalWay != null) {
+            operationLog.setTerminalWay(terminalWay);
+        }
+        recordOperationLog(commandContext, operationLog);
     }
 }

@@ -20,6 +20,7 @@ import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.CountingExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.cachematcher.CachedEntityMatcher;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
 import kd.bos.workflow.engine.runtime.Clock;
 
@@ -187,5 +188,33 @@ public abstract class AbstractEntityManager<T extends Entity> implements EntityM
 
     protected ActivitiEventDispatcher getEventDispatcher() {
         return processEngineConfiguration.getEventDispatcher();
+    }
+
+    /**
+     * A new entity of the managed class, not yet stored.
+     */
+    public T create() {
+        try {
+            Constructor<? extends T> constructor = getManagedEntityClass().getDeclaredConstructor();
+            constructor.setAccessible(true);
+            return constructor.newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create " + getManagedEntityClass().getName(), e);
+        }
+    }
+
+    /**
+     * The entities the filters find, with the fields, in the order (none when null).
+     */
+    public List<T> findByQueryFilters(QFilter[] filters, String selectFields, String orderBy) {
+        List<T> ret = new ArrayList<>();
+        for (DynamicObject obj : BusinessDataServiceHelper.load(getEntityName(), selectFields, filters, orderBy)) {
+            ret.add(create(obj));
+        }
+        return ret;
+    }
+
+    protected HistoricProcessInstanceEntityManager getHistoricProcessInstanceEntityManager() {
+        return processEngineConfiguration.getHistoricProcessInstanceEntityManager();
     }
 }

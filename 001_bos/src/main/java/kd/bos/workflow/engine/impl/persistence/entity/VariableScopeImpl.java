@@ -11,6 +11,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DeleteServiceHelper;
 import kd.bos.servicehelper.SaveServiceHelper;
 import kd.bos.workflow.engine.delegate.VariableScope;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstance;
 
 /**
  * An entity that is also a variable scope. Transient variables are kept in memory only; the others
@@ -148,5 +149,28 @@ public abstract class VariableScopeImpl extends AbstractEntity implements Variab
     @Override
     public void removeTransientVariable(String variableName) {
         transientVariables.remove(variableName);
+    }
+
+    /**
+     * The variable of this scope only, as stored, or null.
+     */
+    public VariableInstance getVariableInstanceLocal(String variableName) {
+        DynamicObject variable = findVariableRow(variableName);
+        if (variable == null) {
+            return null;
+        }
+        String name = variable.getString("name");
+        Object value = variable.get("value");
+        return new VariableInstance() {
+            @Override
+            public String getName() {
+                return name;
+            }
+
+            @Override
+            public Object getValue() {
+                return value;
+            }
+        };
     }
 }

@@ -27,4 +27,18 @@ public class HistoricActivityInstanceEntityManagerImpl extends AbstractEntityMan
     public List<HistoricActivityInstanceEntity> findByProcessInstanceId(Long processInstanceId) {
         return findByQueryFilters(new QFilter[] { new QFilter("processinstanceid", "=", processInstanceId) });
     }
+
+    @Override
+    public HistoricActivityInstanceEntity findActivityByTaskId(Long taskId) {
+        List<HistoricActivityInstanceEntity> activities = findByQueryFilters(
+                new QFilter[] { new QFilter("taskid", "=", taskId) });
+        return activities.isEmpty() ? null : activities.get(0);
+    }
+
+    @Override
+    public HistoricActivityInstanceEntity findActivityByYzjAuditParentTaskId(Long processInstanceId, Long parentTaskId) {
+        List<HistoricActivityInstanceEntity> activities = findByQueryFilters(new QFilter[] {
+            new QFilter("processinstanceid", "=", processInstanceId), new QFilter("taskid", "=", parentTaskId) });
+        return activities.isEmpty() ? null : activities.get(0);
+    }
 }

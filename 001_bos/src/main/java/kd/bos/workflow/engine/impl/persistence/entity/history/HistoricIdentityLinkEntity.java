@@ -23,4 +23,16 @@ public interface HistoricIdentityLinkEntity extends Entity {
     void setReadTime(Date readTime);
 
     void setPriority(int priority);
+
+    /**
+     * "participant", "coordinate", ...
+     */
+    String getType();
+
+    Long getTaskId();
+
+    /**
+     * The user who delegated the task to this user, or null.
+     */
+    Long getDelegateId();
 }

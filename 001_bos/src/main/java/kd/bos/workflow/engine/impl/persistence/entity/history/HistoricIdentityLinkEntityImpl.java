@@ -50,4 +50,19 @@ public class HistoricIdentityLinkEntityImpl extends AbstractEntity implements Hi
     public void setPriority(int priority) {
         dynamicObject.set("priority", priority);
     }
+
+    @Override
+    public String getType() {
+        return getString("type");
+    }
+
+    @Override
+    public Long getTaskId() {
+        return getLong("taskid");
+    }
+
+    @Override
+    public Long getDelegateId() {
+        return getLong("delegateid");
+    }
 }

@@ -11,4 +11,9 @@ public interface HistoricIdentityLinkEntityManager extends EntityManager<Histori
 
     List<HistoricIdentityLinkEntity> findHistoricIdentityLinksByTaskUserGroupAndType(Long taskId, Long userId,
             String type);
+
+    /**
+     * The user's parts in the child tasks of the parent task (a countersign's members' tasks).
+     */
+    List<HistoricIdentityLinkEntity> findParticipantsByParentTaskId(Long parentTaskId, Long userId);
 }

@@ -29,4 +29,10 @@ public class HistoricIdentityLinkEntityManagerImpl extends AbstractEntityManager
         return findByQueryFilters(new QFilter[] { new QFilter("taskid", "=", taskId),
             new QFilter("userid", "=", userId), new QFilter("type", "=", type) });
     }
+
+    @Override
+    public List<HistoricIdentityLinkEntity> findParticipantsByParentTaskId(Long parentTaskId, Long userId) {
+        return findByQueryFilters(new QFilter[] { new QFilter("parenttaskid", "=", parentTaskId),
+            new QFilter("userid", "=", userId) });
+    }
 }

@@ -22,4 +22,18 @@ public interface HistoricProcessInstanceEntity extends Entity {
     String getBillNo();
 
     Long getTestingPlanId();
+
+    Long getStartUserId();
+
+    Long getCreatorId();
+
+    /**
+     * The number that traces one business through its bills and processes.
+     */
+    String getBizTraceNo();
+
+    /**
+     * The kind of process, e.g. "AuditFlow" or "BizFlow".
+     */
+    String getProcessType();
 }

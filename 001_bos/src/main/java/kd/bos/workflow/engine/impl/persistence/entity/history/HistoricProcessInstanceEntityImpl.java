@@ -52,4 +52,24 @@ public class HistoricProcessInstanceEntityImpl extends AbstractEntity implements
     public String getBillNo() {
         return getString("billno");
     }
+
+    @Override
+    public Long getStartUserId() {
+        return getLong("starterid");
+    }
+
+    @Override
+    public Long getCreatorId() {
+        return getLong("creatorid");
+    }
+
+    @Override
+    public String getBizTraceNo() {
+        return getString("biztraceno");
+    }
+
+    @Override
+    public String getProcessType() {
+        return getString("processtype");
+    }
 }

@@ -24,4 +24,25 @@ public interface HistoricTaskInstanceEntity extends Entity, TaskInfo {
      * The names of the users the task is with now.
      */
     void setPresentAssignee(ILocaleString presentAssignee);
+
+    /**
+     * The name of the task's node.
+     */
+    ILocaleString getName();
+
+    /**
+     * The node's control settings as JSON, e.g. {"circulate":"true"}; blank when the node has none.
+     */
+    String getControl();
+
+    ILocaleString getEntityName();
+
+    /**
+     * The form that handles the task on the PC and on mobiles.
+     */
+    String getProcessingPage();
+
+    String getProcessingMobilePage();
+
+    Long getStarterId();
 }

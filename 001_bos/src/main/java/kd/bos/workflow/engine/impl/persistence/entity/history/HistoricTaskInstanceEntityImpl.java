@@ -75,4 +75,49 @@ public class HistoricTaskInstanceEntityImpl extends AbstractEntity implements Hi
     public void setPresentAssignee(ILocaleString presentAssignee) {
         dynamicObject.set("presentassignee", presentAssignee);
     }
+
+    @Override
+    public String getCategory() {
+        return getString("category");
+    }
+
+    @Override
+    public Long getParentTaskId() {
+        return getLong("parenttaskid");
+    }
+
+    @Override
+    public boolean isFromHistory() {
+        return true;
+    }
+
+    @Override
+    public ILocaleString getName() {
+        return dynamicObject.getLocaleString("name");
+    }
+
+    @Override
+    public String getControl() {
+        return getString("control");
+    }
+
+    @Override
+    public ILocaleString getEntityName() {
+        return dynamicObject.getLocaleString("entityname");
+    }
+
+    @Override
+    public String getProcessingPage() {
+        return getString("processingpage");
+    }
+
+    @Override
+    public String getProcessingMobilePage() {
+        return getString("processingmobilepage");
+    }
+
+    @Override
+    public Long getStarterId() {
+        return getLong("starterid");
+    }
 }

@@ -51,4 +51,6 @@ public interface OperationLogEntity extends Entity {
      * The client the operation came from: web, mobile or api.
      */
     void setTerminalWay(String terminalWay);
+
+    void setAssigneeId(String assigneeId);
 }

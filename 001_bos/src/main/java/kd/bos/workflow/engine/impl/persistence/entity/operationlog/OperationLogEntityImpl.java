@@ -95,4 +95,9 @@ public class OperationLogEntityImpl extends AbstractEntity implements OperationL
     public void setTerminalWay(String terminalWay) {
         dynamicObject.set("terminalway", terminalWay);
     }
+
+    @Override
+    public void setAssigneeId(String assigneeId) {
+        dynamicObject.set("assigneeid", assigneeId);
+    }
 }

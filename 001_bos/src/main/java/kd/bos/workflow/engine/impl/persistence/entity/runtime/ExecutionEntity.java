@@ -9,6 +9,7 @@ import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 
 /**
  * A path of execution through a process instance (entity "wf_execution"); the process instance is
@@ -95,4 +96,25 @@ public interface ExecutionEntity extends Entity, DelegateExecution, AgentExecuti
     void removeVariable(String variableName);
 
     Object getTransientVariable(String variableName);
+
+    /**
+     * The dynamic configuration scheme the execution runs on, or null.
+     */
+    Long getSchemeId();
+
+    /**
+     * The number that traces one business through its bills and processes.
+     */
+    String getBizTraceNo();
+
+    /**
+     * The task the execution is at, or null.
+     */
+    @Override
+    TaskEntity getCurrentTask();
+
+    /**
+     * Makes the task the one the execution is at.
+     */
+    void setCurrentTask(TaskEntity currentTask);
 }

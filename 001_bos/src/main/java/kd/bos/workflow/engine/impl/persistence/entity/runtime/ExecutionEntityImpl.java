@@ -6,12 +6,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.workflow.api.AgentTask;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.persistence.entity.VariableScopeImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityImpl;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 
@@ -154,9 +154,15 @@ public class ExecutionEntityImpl extends VariableScopeImpl implements ExecutionE
         return getLong("currenttaskid");
     }
 
+    /**
+     * The task set on this execution, else the stored task of its current task id.
+     */
     @Override
-    public AgentTask getCurrentTask() {
+    public TaskEntity getCurrentTask() {
         Long taskId = getCurrentTaskId();
+        if (currentTask != null && currentTask.getId() != null && currentTask.getId().equals(taskId)) {
+            return currentTask;
+        }
         if (taskId == null) {
             return null;
         }
@@ -221,5 +227,28 @@ public class ExecutionEntityImpl extends VariableScopeImpl implements ExecutionE
     @Override
     public Object getTransientVariable(String variableName) {
         return transientVariables.get(variableName);
+    }
+
+    @Override
+    public Long getSchemeId() {
+        return getLong("schemeid");
+    }
+
+    @Override
+    public String getBizTraceNo() {
+        return getString("biztraceno");
+    }
+
+    protected TaskEntity currentTask;
+
+    @Override
+    public void setCurrentTask(TaskEntity currentTask) {
+        this.currentTask = currentTask;
+        dynamicObject.set("currenttaskid", currentTask == null ? null : currentTask.getId());
+    }
+
+    @Override
+    public String getCurrentActivityId() {
+        return getActivityId();
     }
 }

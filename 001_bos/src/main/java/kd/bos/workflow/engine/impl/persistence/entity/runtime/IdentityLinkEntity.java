@@ -36,4 +36,9 @@ public interface IdentityLinkEntity extends Entity {
     void setReadTime(Date readTime);
 
     void setPriority(int priority);
+
+    /**
+     * The parent task of the link's task (a countersign member's task).
+     */
+    void setParenttaskid(Long parentTaskId);
 }

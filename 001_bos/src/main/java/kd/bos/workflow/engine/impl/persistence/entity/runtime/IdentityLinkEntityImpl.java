@@ -65,4 +65,9 @@ public class IdentityLinkEntityImpl extends AbstractEntity implements IdentityLi
     public void setPriority(int priority) {
         dynamicObject.set("priority", priority);
     }
+
+    @Override
+    public void setParenttaskid(Long parentTaskId) {
+        dynamicObject.set("parenttaskid", parentTaskId);
+    }
 }

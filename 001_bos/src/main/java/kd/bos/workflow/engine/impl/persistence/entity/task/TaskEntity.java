@@ -7,7 +7,8 @@ import kd.bos.workflow.api.AgentTask;
 import kd.bos.workflow.engine.delegate.VariableScope;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
-import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntities;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstance;
 import kd.bos.workflow.engine.task.TaskInfo;
 
 /**
@@ -29,11 +30,38 @@ public interface TaskEntity extends Entity, TaskInfo, VariableScope, AgentTask {
      */
     boolean isDisplay();
 
-    List<IdentityLinkEntity> getIdentityLinks();
+    /**
+     * The task's identity links, loaded once and kept with the task.
+     */
+    IdentityLinkEntities getIdentityLinks();
 
     void setVariableLocal(String variableName, Object value);
 
     void setVariablesLocal(Map<String, ? extends Object> variables);
 
     Object getVariableLocal(String variableName);
+
+    void setParentTaskId(Long parentTaskId);
+
+    /**
+     * The running parent task, or null.
+     */
+    TaskEntity getParentTaskInstance();
+
+    /**
+     * The users who handle the task (its "participant" links).
+     */
+    List<Long> getParticipants();
+
+    Long getStarterId();
+
+    /**
+     * Marks the task as one of a back-to-back vote's members' tasks.
+     */
+    void setYzjGroupId(String yzjGroupId);
+
+    /**
+     * The task's own stored variable, or null.
+     */
+    VariableInstance getVariableInstanceLocal(String variableName);
 }

@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.persistence.entity.task;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -8,11 +9,13 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.persistence.entity.VariableScopeImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntities;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 
 public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
 
     protected ExecutionEntity execution;
+    protected IdentityLinkEntities identityLinks;
 
     public TaskEntityImpl() {
         super();
@@ -87,8 +90,12 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
     }
 
     @Override
-    public List<IdentityLinkEntity> getIdentityLinks() {
-        return Context.getCommandContext().getIdentityLinkEntityManager().findIdentityLinksByTaskId(getId());
+    public IdentityLinkEntities getIdentityLinks() {
+        if (identityLinks == null) {
+            identityLinks = new IdentityLinkEntities(
+                    Context.getCommandContext().getIdentityLinkEntityManager().findIdentityLinksByTaskId(getId()));
+        }
+        return identityLinks;
     }
 
     /**
@@ -114,5 +121,52 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
     @Override
     public String getEventName() {
         return getString("eventname");
+    }
+
+    @Override
+    public String getCategory() {
+        return getString("category");
+    }
+
+    @Override
+    public Long getParentTaskId() {
+        return getLong("parenttaskid");
+    }
+
+    @Override
+    public boolean isFromHistory() {
+        return false;
+    }
+
+    @Override
+    public void setParentTaskId(Long parentTaskId) {
+        dynamicObject.set("parenttaskid", parentTaskId);
+    }
+
+    @Override
+    public TaskEntity getParentTaskInstance() {
+        Long parentTaskId = getParentTaskId();
+        return parentTaskId == null ? null : Context.getCommandContext().getTaskEntityManager().findById(parentTaskId);
+    }
+
+    @Override
+    public List<Long> getParticipants() {
+        List<Long> userIds = new ArrayList<>();
+        for (IdentityLinkEntity link : getIdentityLinks()) {
+            if ("participant".equals(link.getType())) {
+                userIds.add(link.getUserId());
+            }
+        }
+        return userIds;
+    }
+
+    @Override
+    public Long getStarterId() {
+        return getLong("starterid");
+    }
+
+    @Override
+    public void setYzjGroupId(String yzjGroupId) {
+        dynamicObject.set("yzjgroupid", yzjGroupId);
     }
 }

@@ -1,0 +1,11 @@
+package kd.bos.workflow.engine.impl.persistence.entity.runtime;
+
+/**
+ * A stored variable of a scope.
+ */
+public interface VariableInstance {
+
+    String getName();
+
+    Object getValue();
+}
