@@ -58,10 +58,10 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntit
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManagerImpl;
-import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManager;
-import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterNavigationEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterNavigationEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;

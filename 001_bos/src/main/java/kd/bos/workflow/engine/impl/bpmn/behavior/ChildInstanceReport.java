@@ -19,14 +19,6 @@ public class ChildInstanceReport {
         this.executionType = executionType;
     }
 
-    public DelegateExecution getExecution() {
-        return execution;
-    }
-
-    public TaskEntity getTask() {
-        return task;
-    }
-
     public String getExecutionType() {
         return executionType;
     }

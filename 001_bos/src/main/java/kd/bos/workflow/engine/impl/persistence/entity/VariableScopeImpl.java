@@ -159,18 +159,7 @@ public abstract class VariableScopeImpl extends AbstractEntity implements Variab
         if (variable == null) {
             return null;
         }
-        String name = variable.getString("name");
         Object value = variable.get("value");
-        return new VariableInstance() {
-            @Override
-            public String getName() {
-                return name;
-            }
-
-            @Override
-            public Object getValue() {
-                return value;
-            }
-        };
+        return () -> value;
     }
 }

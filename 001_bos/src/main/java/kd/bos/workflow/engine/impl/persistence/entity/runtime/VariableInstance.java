@@ -5,7 +5,5 @@ package kd.bos.workflow.engine.impl.persistence.entity.runtime;
  */
 public interface VariableInstance {
 
-    String getName();
-
     Object getValue();
 }
