@@ -144,4 +144,18 @@ public class WFErrorCode {
         return new ErrorCode("bos.wf.processSuspendSimple",
                 ResManager.loadKDString("流程已挂起。", "WFErrorCode_processSuspendSimple", "bos-wf-engine"));
     }
+
+    public static ErrorCode taskNotExist() {
+        return new ErrorCode("bos.wf.taskNotExist",
+                ResManager.loadKDString("任务不存在或已被处理。", "WFErrorCode_taskNotExist", "bos-wf-engine"));
+    }
+
+    /**
+     * A bill (entity number, business key) could not be recorded on its business flow; the third
+     * value is the cause.
+     */
+    public static ErrorCode getMountRelationException() {
+        return new ErrorCode("bos.wf.mountRelationException", ResManager.loadKDString(
+                "单据[%1$s:%2$s]记录流转关系出错：%3$s", "WFErrorCode_mountRelationException", "bos-wf-engine"));
+    }
 }

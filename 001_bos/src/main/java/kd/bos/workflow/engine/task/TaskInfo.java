@@ -47,4 +47,14 @@ public interface TaskInfo {
      * The form the task is handled in on the phone.
      */
     String getProcessingMobilePage();
+
+    /**
+     * The task this task is a child of (a countersign member's task), or null.
+     */
+    Long getParentTaskId();
+
+    /**
+     * Whether the task was read from the history (it has ended).
+     */
+    boolean isFromHistory();
 }

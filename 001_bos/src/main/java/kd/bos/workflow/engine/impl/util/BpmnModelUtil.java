@@ -65,4 +65,11 @@ public class BpmnModelUtil {
             return false;
         }
     }
+
+    /**
+     * Whether a task of the category (its node's kind) is a Yunzhijia countersign task.
+     */
+    public static boolean instanceofYunzhijiaTask(String category) {
+        return "YunzhijiaTask".equals(category);
+    }
 }

@@ -9,6 +9,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.url.UrlService;
 import kd.bos.workflow.component.approvalrecord.IApprovalRecordItem;
 import kd.bos.workflow.engine.impl.cmd.task.GetApprovalRecordCmd;
@@ -70,5 +71,14 @@ public class CoordinateRecordUtil {
      */
     public static String removeUrlVersion(String url) {
         return url == null ? null : url.replaceAll("([?&])v=[^&]*&?", "$1").replaceAll("[?&]$", "");
+    }
+
+    /**
+     * Whether the user has a part of the type ("participant", "coordinate", ...) in the running
+     * task.
+     */
+    public static boolean isParticipant(Long taskId, String userId, String type) {
+        return QueryServiceHelper.exists("wf_participant", new QFilter[] { new QFilter("taskid", "=", taskId),
+            new QFilter("userid", "=", Long.valueOf(userId)), new QFilter("type", "=", type) });
     }
 }

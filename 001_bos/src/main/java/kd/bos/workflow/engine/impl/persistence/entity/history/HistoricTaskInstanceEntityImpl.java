@@ -82,8 +82,28 @@ public class HistoricTaskInstanceEntityImpl extends AbstractEntity implements Hi
     }
 
     @Override
+    public Long getParentTaskId() {
+        return getLong("parenttaskid");
+    }
+
+    @Override
+    public boolean isFromHistory() {
+        return true;
+    }
+
+    @Override
+    public ILocaleString getName() {
+        return dynamicObject.getLocaleString("name");
+    }
+
+    @Override
     public String getControl() {
         return getString("control");
+    }
+
+    @Override
+    public ILocaleString getEntityName() {
+        return dynamicObject.getLocaleString("entityname");
     }
 
     @Override
@@ -94,5 +114,10 @@ public class HistoricTaskInstanceEntityImpl extends AbstractEntity implements Hi
     @Override
     public String getProcessingMobilePage() {
         return getString("processingmobilepage");
+    }
+
+    @Override
+    public Long getStarterId() {
+        return getLong("starterid");
     }
 }
