@@ -1,12 +1,25 @@
 // Stand-in for the host platform's main entity type: an entity number with a long primary key "id";
-// its application is the "bizappid" of its "bos_formmeta" row in the in-memory store.
+// its application and display name are the "bizappid" and "name" of its "bos_formmeta" row in the
+// in-memory store, and its fields are that row's "fields" entry rows (key, name, type:
+// "basedata", "mulbasedata", "attachment" or any other for a plain field, baseentity, and entry:
+// the entry holding the field, empty for a header field).
 package kd.bos.entity;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.ISimpleProperty;
+import kd.bos.entity.property.AttachmentProp;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 
@@ -23,7 +36,62 @@ public class MainEntityType extends EntityType {
     }
 
     public String getAppId() {
+        DynamicObject meta = formMeta();
+        return meta == null ? null : meta.getString("bizappid");
+    }
+
+    /** The display name set, else the name of the form metadata. */
+    @Override
+    public LocaleString getDisplayName() {
+        if (super.getDisplayName() != null) {
+            return super.getDisplayName();
+        }
+        DynamicObject meta = formMeta();
+        return meta == null || meta.get("name") == null ? null : new LocaleString(meta.getLocaleString("name").getLocaleValue());
+    }
+
+    /** The header fields. */
+    public List<IDataEntityProperty> getProperties() {
+        List<IDataEntityProperty> ret = new ArrayList<>();
+        for (IDataEntityProperty prop : getAllFields().values()) {
+            if (prop.getParent() == this) {
+                ret.add(prop);
+            }
+        }
+        return ret;
+    }
+
+    /** Every field, of the header and of the entries, by its key. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> ret = new LinkedHashMap<>();
+        DynamicObject meta = formMeta();
+        if (meta == null) {
+            return ret;
+        }
+        for (DynamicObject field : meta.getDynamicObjectCollection("fields")) {
+            String key = field.getString("key");
+            String entry = field.getString("entry");
+            IDataEntityType parent = entry == null || entry.isEmpty() ? this : new EntityType(entry);
+            LocaleString name = new LocaleString(field.getLocaleString("name").getLocaleValue());
+            String baseEntity = field.getString("baseentity");
+            String type = field.getString("type");
+            IDataEntityProperty prop;
+            if ("basedata".equals(type)) {
+                prop = new BasedataProp(key, name, parent, baseEntity);
+            } else if ("mulbasedata".equals(type)) {
+                prop = new MulBasedataProp(key, name, parent, baseEntity);
+            } else if ("attachment".equals(type)) {
+                prop = new AttachmentProp(key, name, parent);
+            } else {
+                prop = new FieldProp(key, name, parent);
+            }
+            ret.put(key, prop);
+        }
+        return ret;
+    }
+
+    private DynamicObject formMeta() {
         List<DynamicObject> rows = DataStore.find("bos_formmeta", new QFilter[] {new QFilter("number", "=", getName())});
-        return rows.isEmpty() ? null : rows.get(0).getString("bizappid");
+        return rows.isEmpty() ? null : rows.get(0);
     }
 }

@@ -90,7 +90,8 @@ public class BusinessDataServiceHelper {
         return objs.toArray(new DynamicObject[0]);
     }
 
-    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+    public static DynamicObject[] load(Object[] pks,
+            kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
         List<DynamicObject> objs = new ArrayList<>();
         for (Object pk : pks) {
             DynamicObject obj = DataStore.get(type.getName(), pk);
@@ -110,7 +111,8 @@ public class BusinessDataServiceHelper {
         return byPk(load(entityName, null, filters));
     }
 
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks,
+            kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
         return byPk(load(pks, type));
     }
 

@@ -5,9 +5,11 @@ package kd.bos.servicehelper;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.DataStore;
+import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 
 public class QueryServiceHelper {
@@ -50,5 +52,12 @@ public class QueryServiceHelper {
             pks.add(obj.getPkValue());
         }
         return pks;
+    }
+
+    /** The rows of the entities that meet the filters as a data set, in the order given. */
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
+            String orderBys) {
+        DataSet dataSet = ORM.create().queryDataSet(algoKey, entityName, selectFields, filters);
+        return orderBys == null || orderBys.trim().isEmpty() ? dataSet : dataSet.orderBy(orderBys.split(","));
     }
 }

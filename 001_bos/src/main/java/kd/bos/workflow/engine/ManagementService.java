@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine;
 import java.util.List;
+import java.util.Map;
 import kd.bos.dataentity.entity.ILocaleString;
 
 /**
@@ -28,4 +29,17 @@ public interface ManagementService {
      * Ends the running process instance as abandoned by an administrator, for the cause.
      */
     void abandonProcessInstance(Long processInstanceId, ILocaleString cause);
+
+    /**
+     * Moves the process instance from the source node to the target node for the reason; a
+     * suspended instance is activated first when asked to, else it does not move.
+     */
+    void jumpToNode(long processInstanceId, String destNodeId, boolean activateSuspended, String srcNodeId,
+            ILocaleString reason);
+
+    /**
+     * The pages of the model type ("BillFormModel") built on the bill's entity, each as its form
+     * ("id") and name ("name").
+     */
+    List<Map<String, Object>> getBillPageByType(String entityId, String modelType);
 }

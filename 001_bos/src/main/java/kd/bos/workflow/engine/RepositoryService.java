@@ -6,6 +6,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 import java.util.List;
 import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.engine.impl.persistence.entity.management.BillSubjectModelEntity;
 
 /**
  * The engine's repository service: models, definitions and the entities behind them.
@@ -27,4 +28,24 @@ public interface RepositoryService {
      * The entities of the entity number that meet the filters.
      */
     <T extends Entity> List<T> findEntitiesByFilters(String entityNumber, QFilter[] filters);
+
+    /**
+     * The workflow settings of a bill by their id; they must name a bill whose metadata exists.
+     */
+    BillSubjectModelEntity findBillSubjectByPkid(String pkId);
+
+    /**
+     * The workflow settings of the bill of the entity id, or null.
+     */
+    BillSubjectModelEntity findBillSubject(String billId);
+
+    /**
+     * Saves new workflow settings of a bill.
+     */
+    void saveBillSubject(BillSubjectModelEntity entity);
+
+    /**
+     * Saves changed workflow settings of a bill.
+     */
+    void updateBillSubject(BillSubjectModelEntity entity);
 }

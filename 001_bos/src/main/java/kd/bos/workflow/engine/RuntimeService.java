@@ -1,6 +1,9 @@
 package kd.bos.workflow.engine;
 
+import java.util.List;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.workflow.engine.impl.log.entity.RuntimeParseLogEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 
 /**
  * The engine's Runtime service.
@@ -22,4 +25,14 @@ public interface RuntimeService {
      * Activates the suspended process instance, and the instances that called it.
      */
     void activateProcessInstanceById(Long processInstanceId);
+
+    /**
+     * The running process instance of the id (its root execution), or null.
+     */
+    ExecutionEntity getProcessInstance(Long processInstanceId);
+
+    /**
+     * The logs of how the participants of the bill's process were found, oldest first.
+     */
+    List<RuntimeParseLogEntity> findAddressParseLog(String entityNumber, String billNoOrBusinessKey);
 }

@@ -236,4 +236,19 @@ public class WfConfigurationUtil {
     public static boolean sensitiveChangeSwitch() {
         return isTrue("workflow.sensitiveChangeSwitch", false);
     }
+
+    /**
+     * Whether the change log of a workflow role leaves out the dimension values of its rows.
+     */
+    public static boolean closeDimensionRecord() {
+        return isTrue("workflow.closeDimensionRecord", false);
+    }
+
+    /**
+     * Whether the rows of the workflow roles were repaired to tell admin organizations, so the
+     * "include subordinate admin organizations" option can be offered.
+     */
+    public static boolean isRepairWorkflowRoleIncludeAdminSubComplete() {
+        return isTrue("workflow.repairWorkflowRoleIncludeAdminSubComplete", false);
+    }
 }

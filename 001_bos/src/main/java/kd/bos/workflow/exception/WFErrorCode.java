@@ -144,4 +144,22 @@ public class WFErrorCode {
         return new ErrorCode("bos.wf.processSuspendSimple",
                 ResManager.loadKDString("流程已挂起。", "WFErrorCode_processSuspendSimple", "bos-wf-engine"));
     }
+
+    public static ErrorCode workflowEngineNotConfiguration() {
+        return new ErrorCode("bos.wf.workflowEngineNotConfiguration",
+                ResManager.loadKDString("工作流引擎未配置。", "WFErrorCode_workflowEngineNotConfiguration", "bos-wf-engine"));
+    }
+
+    /**
+     * No bill metadata (workflow settings of a bill) has the id.
+     */
+    public static ErrorCode metaNotFoundError() {
+        return new ErrorCode("bos.wf.metaNotFoundError",
+                ResManager.loadKDString("未找到Id为%s的单据元数据。", "WFErrorCode_metaNotFoundError", "bos-wf-engine"));
+    }
+
+    public static ErrorCode entityMetaDataNotExistError() {
+        return new ErrorCode("bos.wf.entityMetaDataNotExistError",
+                ResManager.loadKDString("单据实体元数据不存在。", "WFErrorCode_entityMetaDataNotExistError", "bos-wf-engine"));
+    }
 }

@@ -1,39 +1,10 @@
-// Stand-in for the host platform's dynamic entity type: an entity number; the entities of a type
-// are map-backed, so the type needs no property list.
+// Stand-in internals: the stand-in's own name of the host platform's dynamic entity type
+// (kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType), which it extends unchanged.
 package kd.bos.dataentity.entity;
 
-import kd.bos.dataentity.metadata.IDataEntityType;
-
-public class DynamicObjectType implements IDataEntityType {
-
-    private final String name;
-    private LocaleString displayName;
-    private String alias;
+public class DynamicObjectType extends kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType {
 
     public DynamicObjectType(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
-    public LocaleString getDisplayName() {
-        return displayName;
-    }
-
-    public void setDisplayName(LocaleString displayName) {
-        this.displayName = displayName;
-    }
-
-    @Override
-    public String getAlias() {
-        return alias;
-    }
-
-    public void setAlias(String alias) {
-        this.alias = alias;
+        super(name);
     }
 }

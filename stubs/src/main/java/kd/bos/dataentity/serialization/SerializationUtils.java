@@ -32,7 +32,8 @@ public class SerializationUtils {
         }
     }
 
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
+    /** The list of elements of the type; the list takes the element type its caller asks for. */
+    public static <T> List<T> fromJsonStringToList(String json, Class<?> type) {
         try {
             return json == null ? null
                     : MAPPER.readValue(json, MAPPER.getTypeFactory().constructCollectionType(List.class, type));

@@ -19,6 +19,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -46,7 +47,9 @@ import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.ProgresssListener;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
@@ -58,6 +61,7 @@ import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
@@ -600,6 +604,34 @@ public class FormView implements IFormView {
         for (IFormPlugin plugin : new ArrayList<>(plugins)) {
             plugin.clientCallBack(e);
         }
+    }
+
+    /**
+     * Stand-in internals: the user runs an operation of the form ("save"): every plugin is told
+     * before it runs and, unless one cancels, after it ran, with its result. Null when cancelled.
+     */
+    public OperationResult fireOperation(String operationKey) {
+        if (!"save".equals(operationKey)) {
+            throw new IllegalArgumentException("the stand-in runs no operation " + operationKey);
+        }
+        Save operation = new Save(model);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operation);
+        for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+            if (plugin instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) plugin).beforeDoOperation(before);
+            }
+        }
+        if (before.isCancel()) {
+            return null;
+        }
+        OperationResult result = operation.execute();
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operation, result);
+        for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+            if (plugin instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) plugin).afterDoOperation(after);
+            }
+        }
+        return result;
     }
 
     /** Stand-in internals: the control of the key, which the caller's action needs. */

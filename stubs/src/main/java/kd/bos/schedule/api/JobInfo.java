@@ -4,6 +4,8 @@ package kd.bos.schedule.api;
 
 import java.util.Map;
 
+import kd.bos.lang.Lang;
+
 public class JobInfo {
 
     private String id;
@@ -12,7 +14,7 @@ public class JobInfo {
     private String appId;
     private JobType jobType;
     private long runByUserId;
-    private String runByLang;
+    private Lang runByLang;
     private String taskClassname;
     private Map<String, Object> params;
 
@@ -64,11 +66,11 @@ public class JobInfo {
         this.runByUserId = runByUserId;
     }
 
-    public String getRunByLang() {
+    public Lang getRunByLang() {
         return runByLang;
     }
 
-    public void setRunByLang(String runByLang) {
+    public void setRunByLang(Lang runByLang) {
         this.runByLang = runByLang;
     }
 

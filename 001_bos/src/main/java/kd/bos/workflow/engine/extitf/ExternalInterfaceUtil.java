@@ -58,4 +58,19 @@ public class ExternalInterfaceUtil {
             throw new WFEngineException(String.valueOf(e.getMessage()), e);
         }
     }
+
+    /**
+     * The kinds of interface ("class", "script") offered, as one text.
+     */
+    public static String getTypes(String[] types) {
+        return String.join(",", types);
+    }
+
+    /**
+     * How a set interface is shown: its class or script and, in brackets, its kind.
+     */
+    public static String getFormattedShowValue(String value) {
+        JSONObject data = JSON.parseObject(value);
+        return String.format("%s(%s)", data.getString("id"), data.getString("type"));
+    }
 }

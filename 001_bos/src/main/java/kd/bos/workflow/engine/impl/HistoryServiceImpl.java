@@ -10,6 +10,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.workflow.engine.HistoryService;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntityImpl;
 
 public class HistoryServiceImpl extends ServiceImpl implements HistoryService {
 
@@ -40,5 +42,11 @@ public class HistoryServiceImpl extends ServiceImpl implements HistoryService {
     public List<HistoricActivityInstanceEntity> getHistoricActivityByProcessInstanceId(Long processInstanceId) {
         return findHistoricActivities(new QFilter[] { new QFilter("processinstanceid", "=", processInstanceId) },
                 null, "starttime");
+    }
+
+    @Override
+    public HistoricProcessInstanceEntity getHistoricProcessInstance(Long processInstanceId) {
+        DynamicObject obj = BusinessDataServiceHelper.loadSingle(processInstanceId, "wf_hiprocinst");
+        return obj == null ? null : new HistoricProcessInstanceEntityImpl(obj);
     }
 }

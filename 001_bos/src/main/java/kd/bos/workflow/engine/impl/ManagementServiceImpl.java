@@ -1,5 +1,8 @@
 package kd.bos.workflow.engine.impl;
 
+import java.util.HashMap;
+import java.util.Map;
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.ManagementService;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -8,6 +11,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.engine.impl.cmd.management.AbandonProcessCmd;
+import kd.bos.workflow.engine.impl.cmd.management.ActivateProcessInstanceByProcessInstanceIdCmd;
 import kd.bos.workflow.engine.impl.cmd.management.JumpToNodeCmd;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.engine.impl.cmd.management.InitProcessInfoCmd;
@@ -44,5 +48,30 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
     @Override
     public void abandonProcessInstance(Long processInstanceId, ILocaleString cause) {
         commandExecutor.execute(new AbandonProcessCmd(processInstanceId, cause, "adminAbort"));
+    }
+
+    /**
+     * The reason is not kept: the stand-in jump (JumpToNodeCmd) records no history of the jump.
+     */
+    @Override
+    public void jumpToNode(long processInstanceId, String destNodeId, boolean activateSuspended, String srcNodeId,
+            ILocaleString reason) {
+        if (activateSuspended) {
+            commandExecutor.execute(new ActivateProcessInstanceByProcessInstanceIdCmd(processInstanceId, true));
+        }
+        commandExecutor.execute(new JumpToNodeCmd(processInstanceId, destNodeId, srcNodeId));
+    }
+
+    @Override
+    public List<Map<String, Object>> getBillPageByType(String entityId, String modelType) {
+        List<Map<String, Object>> pages = new ArrayList<>();
+        for (DynamicObject form : QueryServiceHelper.query("bos_formmeta", "number,name", new QFilter[] {
+            new QFilter("entityid", "=", entityId), new QFilter("modeltype", "=", modelType) }, "number")) {
+            Map<String, Object> page = new HashMap<>();
+            page.put("id", form.getString("number"));
+            page.put("name", form.getLocaleString("name").getLocaleValue());
+            pages.add(page);
+        }
+        return pages;
     }
 }

@@ -8,12 +8,18 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.impl.cmd.entity.GetSingleEntityCmd;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.BillRelationModelEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.BillSubjectModelEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.BillSubjectModelEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.CirculateRelationEntityImpl;
+import kd.bos.workflow.exception.WFEngineException;
+import kd.bos.workflow.exception.WFErrorCode;
 
 public class RepositoryServiceImpl extends ServiceImpl implements RepositoryService {
 
@@ -21,6 +27,8 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
      * The entity classes of the entities read by filters.
      */
     private static final Map<String, Class<? extends Entity>> ENTITY_CLASSES = new HashMap<>();
+
+    private static final String BILL_SUBJECT = "wf_billsubjectmodel";
 
     static {
         ENTITY_CLASSES.put("wf_hiprocinst", HistoricProcessInstanceEntityImpl.class);
@@ -55,5 +63,36 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
     @Override
     public <T extends Entity> List<T> findEntitiesByFilters(String entityNumber, QFilter[] filters) {
         return findEntitiesByFilters(entityNumber, filters, null, null);
+    }
+
+    @Override
+    public BillSubjectModelEntity findBillSubjectByPkid(String pkId) {
+        DynamicObject obj = BusinessDataServiceHelper.loadSingle(Long.valueOf(pkId), BILL_SUBJECT);
+        if (obj == null) {
+            throw new WFEngineException(WFErrorCode.metaNotFoundError(), pkId);
+        }
+        BillSubjectModelEntity entity = new BillSubjectModelEntityImpl(obj);
+        if (!QueryServiceHelper.exists("bos_formmeta",
+                new QFilter[] { new QFilter("number", "=", entity.getEntityNumber()) })) {
+            throw new WFEngineException(WFErrorCode.entityMetaDataNotExistError());
+        }
+        return entity;
+    }
+
+    @Override
+    public BillSubjectModelEntity findBillSubject(String billId) {
+        DynamicObject obj = BusinessDataServiceHelper.loadSingle(BILL_SUBJECT, null,
+                new QFilter[] { new QFilter("billid", "=", billId) });
+        return obj == null ? null : new BillSubjectModelEntityImpl(obj);
+    }
+
+    @Override
+    public void saveBillSubject(BillSubjectModelEntity entity) {
+        SaveServiceHelper.save(new DynamicObject[] { entity.getDynamicObject() });
+    }
+
+    @Override
+    public void updateBillSubject(BillSubjectModelEntity entity) {
+        SaveServiceHelper.update(new DynamicObject[] { entity.getDynamicObject() });
     }
 }

@@ -1,9 +1,12 @@
 package kd.bos.workflow.design.plugin;
 
+import kd.bos.context.RequestContext;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.TaskService;
+import kd.bos.workflow.engine.WfAdminUtil;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
 
@@ -16,5 +19,16 @@ public abstract class AbstractWorkflowPlugin extends AbstractFormPlugin {
 
     protected TaskService getTaskService() {
         return ServiceFactory.getService(WorkflowService.class).getTaskService();
+    }
+
+    protected RepositoryService getRepositoryService() {
+        return ServiceFactory.getService(WorkflowService.class).getRepositoryService();
+    }
+
+    /**
+     * Whether the current user may act on data of the organization.
+     */
+    protected boolean canDoOperation(Long orgId) {
+        return WfAdminUtil.canDoOperation(Long.parseLong(RequestContext.get().getUserId()), orgId);
     }
 }

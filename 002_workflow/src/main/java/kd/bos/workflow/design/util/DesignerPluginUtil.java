@@ -4,9 +4,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.workflow.engine.WfConfigurationUtil;
 
 /**
@@ -40,6 +42,23 @@ public class DesignerPluginUtil {
         Map<String, Object> customParams = new HashMap<>(params);
         customParams.remove("formId");
         parameter.setCustomParams(customParams);
+        view.showForm(parameter);
+    }
+
+    /**
+     * Lets the user set an external interface (a plugin) of the types on the bill entity; the
+     * interface set comes back to the plugin as the closed callback of the id, as JSON text.
+     */
+    public static void openExternalInterface(IFormView view, IFormPlugin plugin, String types, String entityId,
+            String value, boolean isBillPlugin, String callBackId) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("wf_externalinterface");
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCustomParam("types", types);
+        parameter.setCustomParam("entityId", entityId);
+        parameter.setCustomParam("value", value);
+        parameter.setCustomParam("isBillPlugin", isBillPlugin);
+        parameter.setCloseCallBack(new CloseCallBack(plugin, callBackId));
         view.showForm(parameter);
     }
 }

@@ -306,4 +306,11 @@ public class ProcessInstancePluginUtil {
     private static WorkflowService getWorkflowService() {
         return ServiceFactory.getService(WorkflowService.class);
     }
+
+    /**
+     * Shows the logs of how the participants of the process instances were found.
+     */
+    public static void viewParticipantparseLogList(IFormView view, List<Long> procInstIds) {
+        showList(view, "wf_participantparselog", new QFilter("processinstanceid", "in", procInstIds));
+    }
 }

@@ -77,6 +77,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManag
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.RoleEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.RoleEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManagerImpl;
 
@@ -145,6 +147,7 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
     protected MessageService messageService = new MessageServiceImpl();
     protected Map<Long, Process> processDefinitionCache = java.util.Collections.synchronizedMap(new HashMap<>());
     protected TaskService taskService;
+    protected RoleEntityManager roleEntityManager = new RoleEntityManagerImpl(this);
 
     public ProcessEngineConfigurationImpl() {
         for (Object manager : new Object[] { jobEntityManager, deadLetterJobEntityManager, timerJobEntityManager,
@@ -163,6 +166,8 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
             AbstractEntityManager<?> entityManager = (AbstractEntityManager<?>) manager;
             entityManagers.put(entityManager.getEntityName(), entityManager);
         }
+        entityManagers.put(((AbstractEntityManager<?>) roleEntityManager).getEntityName(),
+                (AbstractEntityManager<?>) roleEntityManager);
         for (String handlerClass : JOB_HANDLERS) {
             try {
                 addJobHandler((AbstractJobHandler) Class.forName(handlerClass).getDeclaredConstructor().newInstance());

@@ -1,0 +1,40 @@
+// Stand-in for the host platform's dynamic entity type: an entity number, its display name and
+// table alias; the entities of a type are map-backed, so the type needs no property list.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityType;
+
+public class DynamicObjectType implements IDataEntityType {
+
+    private final String name;
+    private LocaleString displayName;
+    private String alias;
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    @Override
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+}
