@@ -19,7 +19,11 @@
 //                                                     entry key -> its fields; any other field key
 //                                                     is a header field; a field written
 //                                                     "key:text" is a text field, which holds the
-//                                                     text of any value set
+//                                                     text of any value set; "key:basedata:bos_user"
+//                                                     a base data field, which holds the row of
+//                                                     the primary key set
+//     "fields": ["manager:basedata:bos_user"]         header fields that have a type (optional),
+//                                                     written as entry fields are
 //     "filterColumns": ["billno"]                     a list's common filter columns (optional)
 //   }
 //
@@ -82,6 +86,15 @@ public final class FormLayout {
                     }
                 }
                 entities.put(key, fields);
+            }
+        }
+        JSONArray hfs = json.getJSONArray("fields");
+        if (hfs != null) {
+            for (Object f : hfs) {
+                String[] nameAndType = String.valueOf(f).split(":", 2);
+                if (nameAndType.length > 1) {
+                    fieldTypes.put(nameAndType[0], nameAndType[1]);
+                }
             }
         }
         JSONArray fcs = json.getJSONArray("filterColumns");

@@ -1,7 +1,8 @@
 // Stand-in internals, not a platform class: the data model of a form view, over one map-backed
 // DynamicObject. Fields named in an entry of the layout live in that entry's rows (each entry has
 // a current row, the last one created or set); every other key is a header field. A text field
-// holds the text of the value set (as the platform converts a value to its field's type). A value set
+// holds the text of the value set, a base data field the row of the primary key set (as the
+// platform converts a value to its field's type). A value set
 // that differs from the one held is told to the view's plugins (propertyChanged), as the platform
 // does.
 package kd.bos.mvc;
@@ -120,9 +121,20 @@ public class MapDataModel implements IBillModel, FormView.ChangeNotifier {
         dataChanged = true;
     }
 
-    /** The value as the field holds it: the text of it for a text field. */
+    /**
+     * The value as the field holds it: the text of it for a text field; for a base data field
+     * ("basedata:<entity>"), the row of the entity whose primary key the value is (null when the
+     * store has none).
+     */
     private Object typed(String key, Object value) {
-        return value != null && "text".equals(fieldTypes.get(key)) ? String.valueOf(value) : value;
+        String type = fieldTypes.get(key);
+        if (value == null || type == null) {
+            return value;
+        }
+        if (type.startsWith("basedata:") && !(value instanceof DynamicObject)) {
+            return "".equals(value) ? null : DataStore.get(type.substring("basedata:".length()), value);
+        }
+        return "text".equals(type) ? String.valueOf(value) : value;
     }
 
     @Override
