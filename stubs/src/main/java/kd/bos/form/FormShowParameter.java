@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import kd.bos.bill.OperationStatus;
 
@@ -48,7 +49,11 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
+    /** The id of the page the form opens as; a new one is given on first asking when none is set. */
     public String getPageId() {
+        if (pageId == null) {
+            pageId = UUID.randomUUID().toString().replace("-", "");
+        }
         return pageId;
     }
 

@@ -11,14 +11,13 @@
 //   (list views: filterContainerInit, then the list loads its rows, firing setFilter),
 //   the controls' bindData,
 //   afterBindData.
-// The opened view is registered in the session under its page id (a new one when the show
-// parameter has none), so getView(pageId) and getParentView() find it.
+// The opened view is registered in the session under the show parameter's page id, so
+// getView(pageId) and getParentView() find it.
 package kd.bos.mvc;
 
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
-import java.util.UUID;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.MobileBillShowParameter;
@@ -46,9 +45,6 @@ public final class FormHost {
         FormLayout layout = FormLayout.read(parameter.getFormId());
         if (layout == null) {
             throw new IllegalArgumentException("no layout forms/" + parameter.getFormId() + ".json on the class path");
-        }
-        if (parameter.getPageId() == null) {
-            parameter.setPageId(UUID.randomUUID().toString().replace("-", ""));
         }
         FormView view = newView(layout.getView(), parameter);
         MapDataModel model = new MapDataModel(layout.getEntity(), layout.getEntities(), view);

@@ -34,6 +34,7 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.ShowFormHelper;
+import kd.bos.form.ShowType;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
@@ -65,6 +66,8 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.FormHost;
+import kd.bos.mvc.FormLayout;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.cache.PageCache;
 
@@ -271,7 +274,11 @@ public class FormView implements IFormView {
         updatedViews.add(key);
     }
 
-    /** Records the form to show and makes this view its parent; the child is not opened. */
+    /**
+     * Records the form to show and makes this view its parent; a form shown in a container of this
+     * view is opened at once (through the form host) when a part ships its layout, any other is
+     * not opened.
+     */
     @Override
     public void showForm(FormShowParameter parameter) {
         if (parameter.getParentPageId() == null) {
@@ -281,6 +288,10 @@ public class FormView implements IFormView {
             parameter.setParentFormId(showParameter.getFormId());
         }
         shownForms.add(parameter);
+        if (parameter.getOpenStyle().getShowType() == ShowType.InContainer
+                && FormLayout.read(parameter.getFormId()) != null) {
+            FormHost.open(parameter);
+        }
     }
 
     @Override
