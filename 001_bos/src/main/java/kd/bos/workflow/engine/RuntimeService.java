@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine;
 
 import java.util.List;
+
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.engine.impl.log.entity.RuntimeParseLogEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;

@@ -2,6 +2,7 @@ package kd.bos.workflow.engine.impl;
 
 import java.util.ArrayList;
 import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.orm.query.QFilter;

@@ -2,6 +2,7 @@ package kd.bos.workflow.design.util;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
