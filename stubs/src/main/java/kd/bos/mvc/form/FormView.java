@@ -19,6 +19,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -33,6 +34,7 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.ShowFormHelper;
+import kd.bos.form.ShowType;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
@@ -46,7 +48,9 @@ import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.ProgresssListener;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
@@ -58,9 +62,12 @@ import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.FormHost;
+import kd.bos.mvc.FormLayout;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.cache.PageCache;
 
@@ -267,7 +274,11 @@ public class FormView implements IFormView {
         updatedViews.add(key);
     }
 
-    /** Records the form to show and makes this view its parent; the child is not opened. */
+    /**
+     * Records the form to show and makes this view its parent; a form shown in a container of this
+     * view is opened at once (through the form host) when a part ships its layout, any other is
+     * not opened.
+     */
     @Override
     public void showForm(FormShowParameter parameter) {
         if (parameter.getParentPageId() == null) {
@@ -277,6 +288,10 @@ public class FormView implements IFormView {
             parameter.setParentFormId(showParameter.getFormId());
         }
         shownForms.add(parameter);
+        if (parameter.getOpenStyle().getShowType() == ShowType.InContainer
+                && FormLayout.read(parameter.getFormId()) != null) {
+            FormHost.open(parameter);
+        }
     }
 
     @Override
@@ -600,6 +615,34 @@ public class FormView implements IFormView {
         for (IFormPlugin plugin : new ArrayList<>(plugins)) {
             plugin.clientCallBack(e);
         }
+    }
+
+    /**
+     * Stand-in internals: the user runs an operation of the form ("save"): every plugin is told
+     * before it runs and, unless one cancels, after it ran, with its result. Null when cancelled.
+     */
+    public OperationResult fireOperation(String operationKey) {
+        if (!"save".equals(operationKey)) {
+            throw new IllegalArgumentException("the stand-in runs no operation " + operationKey);
+        }
+        Save operation = new Save(model);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operation);
+        for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+            if (plugin instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) plugin).beforeDoOperation(before);
+            }
+        }
+        if (before.isCancel()) {
+            return null;
+        }
+        OperationResult result = operation.execute();
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operation, result);
+        for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+            if (plugin instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) plugin).afterDoOperation(after);
+            }
+        }
+        return result;
     }
 
     /** Stand-in internals: the control of the key, which the caller's action needs. */
