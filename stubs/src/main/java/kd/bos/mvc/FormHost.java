@@ -6,6 +6,7 @@
 // and its plugins (the layout's, then the show parameter's added ones; no-arg constructors), hands
 // each plugin the view and fires the lifecycle to every plugin in order:
 //   initialize, registerListener, preOpenForm (a plugin may cancel: the view is then closed),
+//   (tree list views: initializeTree),
 //   afterLoadData when a bill view's show parameter names the primary key of a bill in the store
 //   (the model holds that bill), else afterCreateNewData,
 //   (list views: filterContainerInit, then the list loads its rows, firing setFilter),
@@ -30,6 +31,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.bill.MobileBillView;
 import kd.bos.mvc.form.FormView;
@@ -53,6 +55,10 @@ public final class FormHost {
         FormView view = newView(layout.getView(), parameter);
         MapDataModel model = new MapDataModel(layout.getEntity(), layout.getEntities(), view);
         model.setFieldTypes(layout.getFieldTypes());
+        for (java.util.Map.Entry<String, Object> d : layout.getDefaults().entrySet()) {
+            model.setValueQuietly(d.getKey(), d.getValue(), -1);
+        }
+        model.setDataChanged(false);
         view.initialize(parameter, model);
         for (String key : layout.getControls().keySet()) {
             view.addControl(layout.createControl(key));
@@ -85,6 +91,13 @@ public final class FormHost {
         if (pre.isCancel()) {
             view.cancelOpen();
             return view;
+        }
+        if (view instanceof ListView && ((ListView) view).getTreeListView() != null) {
+            for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+                if (plugin instanceof AbstractTreeListPlugin) {
+                    ((AbstractTreeListPlugin) plugin).initializeTree(e);
+                }
+            }
         }
         if (view instanceof BillView && hasPk(parameter) && model.load(((BillShowParameter) parameter).getPkId())) {
             for (IFormPlugin plugin : new ArrayList<>(plugins)) {

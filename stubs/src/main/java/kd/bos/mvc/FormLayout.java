@@ -20,7 +20,8 @@
 //                                                     is a header field; a field written
 //                                                     "key:text" is a text field, which holds the
 //                                                     text of any value set
-//     "filterColumns": ["billno"]                     a list's common filter columns (optional)
+//     "filterColumns": ["billno"],                    a list's common filter columns (optional)
+//     "defaults": {"combofield": "a"}                 the fields' default values (optional)
 //   }
 //
 // Only "plugins" is required; a layout names just the controls its plugins look up.
@@ -53,6 +54,7 @@ public final class FormLayout {
     private final Map<String, List<String>> entities = new LinkedHashMap<>();
     private final Map<String, String> fieldTypes = new LinkedHashMap<>();
     private final List<String> filterColumns = new ArrayList<>();
+    private final Map<String, Object> defaults = new LinkedHashMap<>();
 
     private FormLayout(String formId, JSONObject json) {
         this.formId = formId;
@@ -89,6 +91,10 @@ public final class FormLayout {
             for (Object f : fcs) {
                 filterColumns.add(String.valueOf(f));
             }
+        }
+        JSONObject ds = json.getJSONObject("defaults");
+        if (ds != null) {
+            defaults.putAll(ds);
         }
     }
 
@@ -144,6 +150,11 @@ public final class FormLayout {
     /** The fields of a list's common filter columns. */
     public List<String> getFilterColumns() {
         return filterColumns;
+    }
+
+    /** The fields' default values, by field key. */
+    public Map<String, Object> getDefaults() {
+        return defaults;
     }
 
     /** A new control of the key, of the type the layout names. */

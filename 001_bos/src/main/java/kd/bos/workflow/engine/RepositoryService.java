@@ -3,6 +3,8 @@ package kd.bos.workflow.engine;
 import java.util.List;
 
 import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.engine.delegate.VariableScope;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 import java.util.List;
 import kd.bos.orm.query.QFilter;
@@ -27,4 +29,14 @@ public interface RepositoryService {
      * The entities of the entity number that meet the filters.
      */
     <T extends Entity> List<T> findEntitiesByFilters(String entityNumber, QFilter[] filters);
+
+    /**
+     * The model the process instance runs on, by its definition.
+     */
+    BpmnModel getBpmnModel(Long processDefinitionId, Long processInstanceId);
+
+    /**
+     * The model a bill with the variables would start the definition's process on.
+     */
+    BpmnModel getBpmnModelForScheme(Long processDefinitionId, VariableScope variableScope);
 }

@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.ILocaleString;
 
 /**
@@ -22,4 +24,11 @@ public interface RuntimeService {
      * Activates the suspended process instance, and the instances that called it.
      */
     void activateProcessInstanceById(Long processInstanceId);
+
+    /**
+     * The users of the node in the process instance: those who took part in its latest task
+     * there; none when the instance has not reached the node.
+     */
+    List<Long> getParticipantByInstanceFirst(String taskId, String nodeId, String businessKey, String entityNumber,
+            Long processDefinitionId, Long processInstanceId, String dataEntity);
 }

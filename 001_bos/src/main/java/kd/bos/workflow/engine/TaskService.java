@@ -5,9 +5,11 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.workflow.bpmn.model.DecisionOption;
 import kd.bos.workflow.bpmn.model.SensitiveFieldInfo;
 import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
 import kd.bos.workflow.component.approvalrecord.IApprovalRecordItem;
+import kd.bos.workflow.engine.impl.cmd.task.ParticipantScope;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
@@ -104,4 +106,26 @@ public interface TaskService {
      */
     SensitiveFieldInfo getSensitiveFieldInfo(String entityNumber, DynamicObject dataEntity, String auditType,
             String nodeType, Long taskId);
+
+    /**
+     * The nodes that follow the current node and the users worked out for them: "afternodes" (a
+     * list of IPreComputorRecordItem) and "schemeid", the configuration scheme the model comes
+     * from (null when there is none).
+     */
+    Map<String, Object> getNextPreComputorRecordItem(Long processInstanceId, Long processDefinitionId,
+            DynamicObject dataEntity, String currentNodeId);
+
+    /**
+     * Every later node after the current node, taken with the decision, and the users worked out
+     * for them, as getNextPreComputorRecordItem gives them.
+     */
+    Map<String, Object> getAfterPreComputorRecordItem(Long processInstanceId, Long processDefinitionId,
+            DynamicObject dataEntity, String currentNodeId, DecisionOption decisionOption);
+
+    /**
+     * The range of users who may be chosen as the node's participants; null when the node is not
+     * handled by people.
+     */
+    ParticipantScope getNodeParticipant(String schemeId, String businessKey, String nodeId, Long processDefinitionId,
+            Long processInstanceId, Long taskId, DynamicObject dataEntity);
 }

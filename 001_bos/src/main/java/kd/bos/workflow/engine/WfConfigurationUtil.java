@@ -272,4 +272,40 @@ public class WfConfigurationUtil {
     public static boolean isAuthTaskRelatePersion() {
         return isTrue("workflow.authTaskRelatePersion", false);
     }
+
+    /**
+     * Whether the participant chooser starts with the users worked out for each node selected.
+     */
+    public static boolean getChoosePerson() {
+        return isTrue("workflow.choosePerson", true);
+    }
+
+    /**
+     * Whether a bill of the entity may not enter its process when a next node has no participant
+     * ("workflow.stopSubmitWhenNextPersonEmpty.&lt;entity&gt;").
+     */
+    public static boolean isStopSubmitWhenNextPersonEmpty(String entityNumber) {
+        return isTrue("workflow.stopSubmitWhenNextPersonEmpty." + entityNumber, false);
+    }
+
+    /**
+     * Whether task fields that extensions add for business fields are shown in task lists too.
+     */
+    public static boolean isAllowExtendTaskFields() {
+        return isTrue("workflow.allowExtendTaskFields", false);
+    }
+
+    /**
+     * Whether handled tasks are queried from the comment history alone.
+     */
+    public static boolean isHiTaskSingleTableQuery() {
+        return isTrue("workflow.hiTaskSingleTableQuery", false);
+    }
+
+    /**
+     * Whether the comment history holds everything of the task history (its copy is complete).
+     */
+    public static boolean isUpdateHiTaskToHiCommentComplete() {
+        return isTrue("workflow.updateHiTaskToHiCommentComplete", false);
+    }
 }

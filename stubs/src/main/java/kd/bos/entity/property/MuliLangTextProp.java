@@ -22,4 +22,26 @@ public class MuliLangTextProp implements IDataEntityProperty {
     public boolean isMustInput() {
         return mustInput;
     }
+
+    private String alias;
+    private String tableGroup;
+
+    @Override
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    @Override
+    public String getTableGroup() {
+        return tableGroup;
+    }
+
+    /** Stand-in internals: the table group the column is stored in. */
+    public void setTableGroup(String tableGroup) {
+        this.tableGroup = tableGroup;
+    }
 }

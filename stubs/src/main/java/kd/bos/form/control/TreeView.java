@@ -31,8 +31,9 @@ public class TreeView extends Control {
         nodes.clear();
     }
 
+    /** Focuses the node; null focuses none. */
     public void focusNode(TreeNode node) {
-        treeState.setFocusNodeId(node.getId());
+        treeState.setFocusNodeId(node == null ? null : node.getId());
     }
 
     public TreeState getTreeState() {

@@ -63,6 +63,14 @@ public class ListView extends FormView implements IListView {
             for (Control control : getControls()) {
                 if (control instanceof TreeView) {
                     ((TreeView) control).addTreeNodeClickListener(treeList);
+                    if (treeList.treeView == null) {
+                        treeList.treeView = (TreeView) control;
+                    }
+                }
+            }
+            for (IFormPlugin plugin : getPlugins()) {
+                if (plugin instanceof AbstractTreeListPlugin) {
+                    ((AbstractTreeListPlugin) plugin).bindTreeListView(treeList);
                 }
             }
         }
@@ -233,10 +241,16 @@ public class ListView extends FormView implements IListView {
     private final class TreeList implements ITreeListView, TreeNodeClickListener {
 
         private final TreeModel treeModel = new TreeModel();
+        private TreeView treeView;
 
         @Override
         public TreeModel getTreeModel() {
             return treeModel;
+        }
+
+        @Override
+        public TreeView getTreeView() {
+            return treeView;
         }
 
         @Override

@@ -19,9 +19,9 @@ public class QFilter implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final String property;
-    private final String cp;
-    private final Object value;
+    private String property;
+    private String cp;
+    private Object value;
     private final List<String> nestOps = new ArrayList<>();
     private final List<QFilter> nests = new ArrayList<>();
 
@@ -49,6 +49,65 @@ public class QFilter implements Serializable {
 
     public QFilter or(String property, String cp, Object value) {
         return or(new QFilter(property, cp, value));
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    /** The compare operator, lower case. */
+    public String getCP() {
+        return cp;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    /** The filters joined to this one, in order; the flag is not used here (only direct nests are kept). */
+    public List<QFilterNest> getNests(boolean includeChildren) {
+        List<QFilterNest> ret = new ArrayList<>();
+        for (int i = 0; i < nests.size(); i++) {
+            ret.add(new QFilterNest(nestOps.get(i), nests.get(i)));
+        }
+        return ret;
+    }
+
+    /** Changes the property in place. */
+    public void __setProperty(String property) {
+        this.property = property;
+    }
+
+    /** Changes the compare operator in place. */
+    public void __setCP(String cp) {
+        this.cp = cp == null ? "=" : cp.trim().toLowerCase();
+    }
+
+    /** Changes the value in place. */
+    public void __setValue(Object value) {
+        this.value = value;
+    }
+
+    /** A filter joined to another, by AND or OR. */
+    public static class QFilterNest implements Serializable {
+
+        private static final long serialVersionUID = 1L;
+
+        private final String op;
+        private final QFilter filter;
+
+        QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public boolean isAnd() {
+            return "and".equals(op);
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
     }
 
     /** Whether the entity meets this filter and its nested filters. */

@@ -8,15 +8,21 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.botp.runtime.BFRowId;
 import kd.bos.entity.botp.runtime.BFRowLinkDownNode;
 import kd.bos.entity.botp.runtime.BFRowLinkUpNode;
 import kd.bos.entity.botp.runtime.TableDefine;
 import kd.bos.form.FormConfig;
 import kd.bos.form.FormMetadataCache;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.botp.ConvertMetaServiceHelper;
+import kd.bos.workflow.api.model.BillCard;
 import kd.bos.workflow.bpmn.model.BillRelationshipModel;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.BillCirculateRelationConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 
 /**
@@ -85,5 +91,20 @@ public class BizFlowUtil {
             }
         }
         return ret;
+    }
+
+    /**
+     * Shows the relation graph of the bills from the view, in a modal form, the current bill
+     * marked.
+     */
+    public static void showBillRelation(IFormView view, List<BillCard> billCards, String currentEntityNumber,
+            String currentBusinessKey) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(BillCirculateRelationConstants.FORMID_BILLRELATION);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCustomParam(BillCirculateRelationConstants.PARAM_BILLCARDS, SerializationUtils.toJsonString(billCards));
+        parameter.setCustomParam(BillCirculateRelationConstants.PARAM_ENTITYNUMBER, currentEntityNumber);
+        parameter.setCustomParam(BillCirculateRelationConstants.BUSINESSKEY, currentBusinessKey);
+        view.showForm(parameter);
     }
 }

@@ -24,4 +24,17 @@ public class AuditTask extends UserTask {
     public void setBillSetting(BillSetting billSetting) {
         this.billSetting = billSetting;
     }
+
+    protected ParticipantStrategy participantStrategy;
+
+    /**
+     * The rules of the participants chosen for the node; null when it has none.
+     */
+    public ParticipantStrategy getParticipantStrategy() {
+        return participantStrategy;
+    }
+
+    public void setParticipantStrategy(ParticipantStrategy participantStrategy) {
+        this.participantStrategy = participantStrategy;
+    }
 }

@@ -8,12 +8,15 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.engine.RepositoryService;
+import kd.bos.workflow.engine.delegate.VariableScope;
 import kd.bos.workflow.engine.impl.cmd.entity.GetSingleEntityCmd;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.BillRelationModelEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.CirculateRelationEntityImpl;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 
 public class RepositoryServiceImpl extends ServiceImpl implements RepositoryService {
 
@@ -55,5 +58,19 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
     @Override
     public <T extends Entity> List<T> findEntitiesByFilters(String entityNumber, QFilter[] filters) {
         return findEntitiesByFilters(entityNumber, filters, null, null);
+    }
+
+    @Override
+    public BpmnModel getBpmnModel(Long processDefinitionId, Long processInstanceId) {
+        return ProcessDefinitionUtil.getBpmnModel(processDefinitionId, processInstanceId);
+    }
+
+    /**
+     * The definition's model: choosing a scheme by the bill's data takes scheme conditions, which
+     * the schemes of this build do not have.
+     */
+    @Override
+    public BpmnModel getBpmnModelForScheme(Long processDefinitionId, VariableScope variableScope) {
+        return ProcessDefinitionUtil.getBpmnModel(processDefinitionId, null);
     }
 }

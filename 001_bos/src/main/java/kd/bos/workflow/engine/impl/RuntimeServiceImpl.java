@@ -1,9 +1,12 @@
 package kd.bos.workflow.engine.impl;
 
+import java.util.ArrayList;
+import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.engine.RuntimeService;
 import kd.bos.workflow.engine.impl.cmd.SuspendProcessInstanceCmd;
 import kd.bos.workflow.engine.impl.cmd.management.ActivateProcessInstanceByProcessInstanceIdCmd;
@@ -29,5 +32,33 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
     @Override
     public void activateProcessInstanceById(Long processInstanceId) {
         commandExecutor.execute(new ActivateProcessInstanceByProcessInstanceIdCmd(processInstanceId, true));
+    }
+
+    /**
+     * The participants of the node's latest task in the process instance. Working a node's users
+     * out from its model is not part of this build, so a node the instance has not reached has
+     * none.
+     */
+    @Override
+    public List<Long> getParticipantByInstanceFirst(String taskId, String nodeId, String businessKey,
+            String entityNumber, Long processDefinitionId, Long processInstanceId, String dataEntity) {
+        List<Long> users = new ArrayList<>();
+        if (processInstanceId == null) {
+            return users;
+        }
+        DynamicObject[] tasks = BusinessDataServiceHelper.load("wf_hitaskinst", "id,createdate",
+                new QFilter[] { new QFilter("processinstanceid", "=", processInstanceId),
+                    new QFilter("taskdefinitionkey", "=", nodeId) }, "createdate desc");
+        if (tasks.length == 0) {
+            return users;
+        }
+        for (DynamicObject link : QueryServiceHelper.query("wf_hiparticipant", "userid", new QFilter[] {
+            new QFilter("taskid", "=", tasks[0].getLong("id")), new QFilter("type", "=", "participant") })) {
+            Long userId = link.getLong("userid");
+            if (!users.contains(userId)) {
+                users.add(userId);
+            }
+        }
+        return users;
     }
 }

@@ -11,17 +11,26 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.user.UserServiceHelper;
+import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.bpmn.model.DecisionOption;
+import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.bpmn.model.ParticipatantModel;
 import kd.bos.workflow.bpmn.model.SensitiveFieldInfo;
+import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
 import kd.bos.workflow.component.approvalrecord.IApprovalRecordItem;
 import kd.bos.workflow.engine.TaskService;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.cmd.precomputation.FollowNodePreComputor;
 import kd.bos.workflow.engine.impl.cmd.task.GetApprovalRecordCmd;
+import kd.bos.workflow.engine.impl.cmd.task.ParticipantScope;
 import kd.bos.workflow.engine.impl.cmd.task.SkipTaskAndContinueCmd;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.task.Task;
 
 public class TaskServiceImpl extends ServiceImpl implements TaskService {
@@ -175,5 +184,55 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
     public SensitiveFieldInfo getSensitiveFieldInfo(String entityNumber, DynamicObject dataEntity, String auditType,
             String nodeType, Long taskId) {
         throw new UnsupportedOperationException("checking sensitive fields is not yet part of this build");
+    }
+
+    @Override
+    public Map<String, Object> getNextPreComputorRecordItem(Long processInstanceId, Long processDefinitionId,
+            DynamicObject dataEntity, String currentNodeId) {
+        return FollowNodePreComputor.preCompute(processInstanceId, processDefinitionId, currentNodeId, false);
+    }
+
+    @Override
+    public Map<String, Object> getAfterPreComputorRecordItem(Long processInstanceId, Long processDefinitionId,
+            DynamicObject dataEntity, String currentNodeId, DecisionOption decisionOption) {
+        return FollowNodePreComputor.preCompute(processInstanceId, processDefinitionId, currentNodeId, true);
+    }
+
+    /**
+     * The range the node's participant settings give: the enabled users of the range (white list)
+     * and of those who must be chosen, and those who must not be.
+     */
+    @Override
+    public ParticipantScope getNodeParticipant(String schemeId, String businessKey, String nodeId,
+            Long processDefinitionId, Long processInstanceId, Long taskId, DynamicObject dataEntity) {
+        BpmnModel model = ProcessDefinitionUtil.getBpmnModel(processDefinitionId,
+                WfUtils.isEmpty(schemeId) ? null : Long.valueOf(schemeId), processInstanceId);
+        FlowElement node = model.getMainProcess() == null ? null : model.getFlowElement(nodeId);
+        if (!(node instanceof UserTask)) {
+            return null;
+        }
+        ParticipatantModel participant = ((UserTask) node).getParticipant();
+        ParticipantScope scope = new ParticipantScope();
+        scope.setIsPersonRangeOpen(participant.isPersonRangeOpen());
+        scope.setPersonScopeHasData(!participant.getPersonRange().isEmpty());
+        scope.setIsAllowAddPerson(participant.isAllowAddPerson());
+        scope.setWhiteParticipantList(enabledUsers(participant.getPersonRange()));
+        scope.setMustParticipantList(enabledUsers(participant.getMustPerson()));
+        scope.setBlackParticipantList(new ArrayList<>(participant.getBlackPerson()));
+        return scope;
+    }
+
+    private static List<Long> enabledUsers(List<Long> userIds) {
+        List<Long> ret = new ArrayList<>();
+        if (userIds.isEmpty()) {
+            return ret;
+        }
+        Map<Long, Boolean> enabled = UserServiceHelper.isUserEnable(userIds);
+        for (Long userId : userIds) {
+            if (Boolean.TRUE.equals(enabled.get(userId)) && !ret.contains(userId)) {
+                ret.add(userId);
+            }
+        }
+        return ret;
     }
 }
