@@ -179,9 +179,9 @@ public class ListView extends FormView implements IListView {
         }
     }
 
-    /** Stand-in internals: the user clicks a row: it is selected and the list plugins are told. */
-    public ListRowClickEvent fireListRowClick(int index) {
-        selectRows(index);
+    /** Stand-in internals: the user checks rows (the last one clicked): they are selected and the list plugins are told. */
+    public ListRowClickEvent fireListRowClick(int... indexes) {
+        selectRows(indexes);
         ListRowClickEvent e = new ListRowClickEvent(this, getSelectedRows());
         for (AbstractListPlugin plugin : listPlugins()) {
             plugin.listRowClick(e);
