@@ -132,4 +132,61 @@ class ApprovalParticipantChoosePluginTest {
         assertEquals(Map.of("audit2", List.of("13"), "audit3", List.of()), returned.get("defaultuser"));
         assertTrue(view.isClosed());
     }
+
+    @Test
+    void addsUsersPickedOutsideTheRange() {
+        ListView view = open("nextNode", 900L, "audit1");
+        view.fireClick("btn_addother");
+
+        ListShowParameter picker = (ListShowParameter) view.getShownForms().get(0);
+        assertEquals("bos_listf7", picker.getFormId());
+        // everyone offered already, the black-listed and the disabled users are left out
+        List<DynamicObject> offered = kd.bos.orm.DataStore.find("bos_user",
+                picker.getListFilterParameter().getQFilters().toArray(new QFilter[0]));
+        assertEquals(List.of("Fay"), offered.stream().map(u -> u.getString("name")).toList());
+
+        ListSelectedRowCollection picked = new ListSelectedRowCollection();
+        picked.add(new ListSelectedRow(16L));
+        view.fireClosedCallBack("choosingPerson", picked);
+        assertEquals(List.of("Ann", "Bob", "Cid", "Fay"), rows(view));
+        assertEquals(List.of(13L, 12L, 16L), selected(view));
+    }
+
+    @Test
+    void confirmRefusesADroppedMustUserAndTwoUsersForASingleUserNode() {
+        ListView view = open("nextNode", 900L, "audit1");
+        view.fireListRowClick(0);
+        view.fireClick("btnok");
+        assertEquals(List.of("[Manager]Bob，为必选人员，不可以删除，请重新选择。"), view.getNoticeTexts(Notice.MESSAGE));
+
+        view.fireListRowClick(0, 1);
+        ((TreeView) view.getControl("treeview")).treeNodeClick("root", "audit3");
+        view.fireListRowClick(0, 1);
+        view.fireClick("btnok");
+        assertEquals("[Finance]节点“参与人只能选择一个人”，请为该节点指定一位参与人。",
+                view.getNoticeTexts(Notice.MESSAGE).get(1));
+        assertFalse(view.isClosed());
+
+        // the range of the first node cannot be worked out: the user is told and the lists hidden
+        ListView broken = open("nextNode", 900L, "audit1", "taskid", "x");
+        assertTrue(broken.getNoticeTexts(Notice.ERROR).get(0).startsWith("指定参与人的“选择人员范围”异常"));
+        assertEquals(Boolean.FALSE, broken.getControlProperty("gridview", "visible"));
+    }
+
+    @Test
+    void afterAssignWithNothingPredictedOffersTheAssignableNodesOnSwitching() {
+        ListView view = open("afterAssignNode", null, "audit2", "nodetype", "UserTask",
+                "nextparticipantinfo", "[]", "nodeassignvalue", "{\"audit4\":\"CFO\"}");
+        assertEquals(Boolean.TRUE, view.getControlProperty("tipinfo", "visible"));
+        assertEquals(Boolean.FALSE, view.getControlProperty("btn_addother", "visible"));
+        assertEquals(List.of(), rows(view));
+
+        view.firePropertyChanged("combofield", "calculatenode", "assginnode", -1);
+        assertEquals(List.of("audit4:CFO"), treeNodes(view));
+        assertEquals(List.of("Ann", "Bob", "Cid", "Dan", "Fay"), rows(view));
+        view.fireListRowClick(4);
+        view.fireClick("btnok");
+        assertEquals(Map.of("audit4", List.of("16")), view.getReturnData());
+        assertTrue(view.isClosed());
+    }
 }
