@@ -6,22 +6,15 @@ import kd.bos.dataentity.entity.DynamicObjectType;
 
 public class DynamicObjectSerializationBinder {
 
-    private final DynamicObjectType type;
-    private boolean onlyDbProperty = true;
     private boolean serializeDefaultValue;
 
+    /** A binder of the type; the map-backed objects carry their type, so it is not kept. */
     public DynamicObjectSerializationBinder(DynamicObjectType type) {
-        this.type = type;
-    }
-
-    /** Stand-in internals: the type bound. */
-    public DynamicObjectType getType() {
-        return type;
     }
 
     /** Whether only the stored properties are written; the map-backed objects hold only those. */
     public void setOnlyDbProperty(boolean onlyDbProperty) {
-        this.onlyDbProperty = onlyDbProperty;
+        // nothing to leave out
     }
 
     /** Whether properties without a value are written too (as null). */

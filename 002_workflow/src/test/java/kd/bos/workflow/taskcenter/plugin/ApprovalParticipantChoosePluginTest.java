@@ -21,6 +21,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowFormHelper;
 import kd.bos.form.control.TreeView;
+import kd.bos.list.F7SelectedList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormHost;
 import kd.bos.mvc.form.FormView.Notice;
@@ -150,6 +151,12 @@ class ApprovalParticipantChoosePluginTest {
         view.fireClosedCallBack("choosingPerson", picked);
         assertEquals(List.of("Ann", "Bob", "Cid", "Fay"), rows(view));
         assertEquals(List.of(13L, 12L, 16L), selected(view));
+
+        // the user takes Fay out of the chosen users again
+        ((F7SelectedList) view.getControl("f7selectedlistap")).remove("16");
+        view.fireClick("btnok");
+        view.fireConfirmCallBack("editConfirm", MessageBoxResult.Yes);
+        assertEquals(List.of("13", "12"), ((Map<?, ?>) ((Map<?, ?>) view.getReturnData()).get("selecteduser")).get("audit2"));
     }
 
     @Test
