@@ -1,8 +1,9 @@
 // Stand-in for the host platform's main entity type: an entity number with a long primary key "id";
 // its application and display name are the "bizappid" and "name" of its "bos_formmeta" row in the
 // in-memory store, and its fields are that row's "fields" entry rows (key, name, type:
-// "basedata", "mulbasedata", "attachment" or any other for a plain field, baseentity, and entry:
-// the entry holding the field, empty for a header field).
+// "basedata", "mulbasedata", "attachment", "muliLangText" or any other for a plain field,
+// baseentity, entry: the entry holding the field, empty for a header field, and the column
+// "alias" and table group "tablegroup" it is stored in).
 package kd.bos.entity;
 
 import java.util.ArrayList;
@@ -20,6 +21,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 
@@ -72,19 +74,24 @@ public class MainEntityType extends EntityType {
             String key = field.getString("key");
             String entry = field.getString("entry");
             IDataEntityType parent = entry == null || entry.isEmpty() ? this : new EntityType(entry);
-            LocaleString name = new LocaleString(field.getLocaleString("name").getLocaleValue());
+            LocaleString name = field.get("name") == null ? null
+                    : new LocaleString(field.getLocaleString("name").getLocaleValue());
             String baseEntity = field.getString("baseentity");
             String type = field.getString("type");
-            IDataEntityProperty prop;
+            FieldProp prop;
             if ("basedata".equals(type)) {
                 prop = new BasedataProp(key, name, parent, baseEntity);
             } else if ("mulbasedata".equals(type)) {
                 prop = new MulBasedataProp(key, name, parent, baseEntity);
             } else if ("attachment".equals(type)) {
                 prop = new AttachmentProp(key, name, parent);
+            } else if ("muliLangText".equals(type)) {
+                prop = new MuliLangTextProp(key, name, parent, false);
             } else {
                 prop = new FieldProp(key, name, parent);
             }
+            prop.setAlias(field.getString("alias"));
+            prop.setTableGroup(field.getString("tablegroup"));
             ret.put(key, prop);
         }
         return ret;

@@ -24,7 +24,8 @@
 //                                                     the primary key set
 //     "fields": ["manager:basedata:bos_user"]         header fields that have a type (optional),
 //                                                     written as entry fields are
-//     "filterColumns": ["billno"]                     a list's common filter columns (optional)
+//     "filterColumns": ["billno"],                    a list's common filter columns (optional)
+//     "defaults": {"combofield": "a"}                 the fields' default values (optional)
 //   }
 //
 // Only "plugins" is required; a layout names just the controls its plugins look up.
@@ -57,6 +58,7 @@ public final class FormLayout {
     private final Map<String, List<String>> entities = new LinkedHashMap<>();
     private final Map<String, String> fieldTypes = new LinkedHashMap<>();
     private final List<String> filterColumns = new ArrayList<>();
+    private final Map<String, Object> defaults = new LinkedHashMap<>();
 
     private FormLayout(String formId, JSONObject json) {
         this.formId = formId;
@@ -102,6 +104,10 @@ public final class FormLayout {
             for (Object f : fcs) {
                 filterColumns.add(String.valueOf(f));
             }
+        }
+        JSONObject ds = json.getJSONObject("defaults");
+        if (ds != null) {
+            defaults.putAll(ds);
         }
     }
 
@@ -157,6 +163,11 @@ public final class FormLayout {
     /** The fields of a list's common filter columns. */
     public List<String> getFilterColumns() {
         return filterColumns;
+    }
+
+    /** The fields' default values, by field key. */
+    public Map<String, Object> getDefaults() {
+        return defaults;
     }
 
     /** A new control of the key, of the type the layout names. */

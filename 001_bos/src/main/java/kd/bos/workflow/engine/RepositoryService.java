@@ -3,6 +3,8 @@ package kd.bos.workflow.engine;
 import java.util.List;
 
 import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.engine.delegate.VariableScope;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 import java.util.List;
 import kd.bos.orm.query.QFilter;
@@ -48,4 +50,14 @@ public interface RepositoryService {
      * Saves changed workflow settings of a bill.
      */
     void updateBillSubject(BillSubjectModelEntity entity);
+
+    /**
+     * The model the process instance runs on, by its definition.
+     */
+    BpmnModel getBpmnModel(Long processDefinitionId, Long processInstanceId);
+
+    /**
+     * The model a bill with the variables would start the definition's process on.
+     */
+    BpmnModel getBpmnModelForScheme(Long processDefinitionId, VariableScope variableScope);
 }

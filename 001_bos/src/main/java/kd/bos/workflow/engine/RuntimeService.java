@@ -36,4 +36,11 @@ public interface RuntimeService {
      * The logs of how the participants of the bill's process were found, oldest first.
      */
     List<RuntimeParseLogEntity> findAddressParseLog(String entityNumber, String billNoOrBusinessKey);
+
+    /**
+     * The users of the node in the process instance: those who took part in its latest task
+     * there; none when the instance has not reached the node.
+     */
+    List<Long> getParticipantByInstanceFirst(String taskId, String nodeId, String businessKey, String entityNumber,
+            Long processDefinitionId, Long processInstanceId, String dataEntity);
 }

@@ -1,5 +1,6 @@
 // Stand-in for the host platform's entity property: its name, display name and the entity type
-// that holds it (a property known only by its name has neither).
+// that holds it (a property known only by its name has neither), and the column and table group it
+// is stored in.
 package kd.bos.dataentity.metadata;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -13,6 +14,16 @@ public interface IDataEntityProperty {
     }
 
     default IDataEntityType getParent() {
+        return null;
+    }
+
+    /** The column the property is stored in; null for a property with no column of its own. */
+    default String getAlias() {
+        return null;
+    }
+
+    /** The table group (side table) the property is stored in; null for the main table. */
+    default String getTableGroup() {
         return null;
     }
 }

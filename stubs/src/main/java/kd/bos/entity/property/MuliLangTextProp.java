@@ -1,22 +1,17 @@
-// Stand-in for the host platform's multi-language text property: its name and whether it must be
-// filled in.
+// Stand-in for the host platform's multi-language text property: a field whose value is a text per
+// language, and whether it must be filled in.
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityType;
 
-public class MuliLangTextProp implements IDataEntityProperty {
+public class MuliLangTextProp extends FieldProp {
 
-    private final String name;
     private final boolean mustInput;
 
-    public MuliLangTextProp(String name, boolean mustInput) {
-        this.name = name;
+    public MuliLangTextProp(String name, LocaleString displayName, IDataEntityType parent, boolean mustInput) {
+        super(name, displayName, parent);
         this.mustInput = mustInput;
-    }
-
-    @Override
-    public String getName() {
-        return name;
     }
 
     public boolean isMustInput() {

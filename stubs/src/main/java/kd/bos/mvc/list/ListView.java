@@ -63,6 +63,14 @@ public class ListView extends FormView implements IListView {
             for (Control control : getControls()) {
                 if (control instanceof TreeView) {
                     ((TreeView) control).addTreeNodeClickListener(treeList);
+                    if (treeList.treeView == null) {
+                        treeList.treeView = (TreeView) control;
+                    }
+                }
+            }
+            for (IFormPlugin plugin : getPlugins()) {
+                if (plugin instanceof AbstractTreeListPlugin) {
+                    ((AbstractTreeListPlugin) plugin).bindTreeListView(treeList);
                 }
             }
         }
@@ -171,9 +179,9 @@ public class ListView extends FormView implements IListView {
         }
     }
 
-    /** Stand-in internals: the user clicks a row: it is selected and the list plugins are told. */
-    public ListRowClickEvent fireListRowClick(int index) {
-        selectRows(index);
+    /** Stand-in internals: the user checks rows (the last one clicked): they are selected and the list plugins are told. */
+    public ListRowClickEvent fireListRowClick(int... indexes) {
+        selectRows(indexes);
         ListRowClickEvent e = new ListRowClickEvent(this, getSelectedRows());
         for (AbstractListPlugin plugin : listPlugins()) {
             plugin.listRowClick(e);
@@ -233,10 +241,16 @@ public class ListView extends FormView implements IListView {
     private final class TreeList implements ITreeListView, TreeNodeClickListener {
 
         private final TreeModel treeModel = new TreeModel();
+        private TreeView treeView;
 
         @Override
         public TreeModel getTreeModel() {
             return treeModel;
+        }
+
+        @Override
+        public TreeView getTreeView() {
+            return treeView;
         }
 
         @Override

@@ -10,7 +10,9 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.engine.RepositoryService;
+import kd.bos.workflow.engine.delegate.VariableScope;
 import kd.bos.workflow.engine.impl.cmd.entity.GetSingleEntityCmd;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntityImpl;
@@ -20,6 +22,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.BillSubjectMode
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.CirculateRelationEntityImpl;
 import kd.bos.workflow.exception.WFEngineException;
 import kd.bos.workflow.exception.WFErrorCode;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 
 public class RepositoryServiceImpl extends ServiceImpl implements RepositoryService {
 
@@ -94,5 +97,19 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
     @Override
     public void updateBillSubject(BillSubjectModelEntity entity) {
         SaveServiceHelper.update(new DynamicObject[] { entity.getDynamicObject() });
+    }
+
+    @Override
+    public BpmnModel getBpmnModel(Long processDefinitionId, Long processInstanceId) {
+        return ProcessDefinitionUtil.getBpmnModel(processDefinitionId, processInstanceId);
+    }
+
+    /**
+     * The definition's model: choosing a scheme by the bill's data takes scheme conditions, which
+     * the schemes of this build do not have.
+     */
+    @Override
+    public BpmnModel getBpmnModelForScheme(Long processDefinitionId, VariableScope variableScope) {
+        return ProcessDefinitionUtil.getBpmnModel(processDefinitionId, null);
     }
 }
