@@ -26,4 +26,16 @@ public interface HistoryService {
      * The history of the activities of the process instance, oldest first.
      */
     List<HistoricActivityInstanceEntity> getHistoricActivityByProcessInstanceId(Long processInstanceId);
+
+    /**
+     * The history of one stay (by its id) in the process instance.
+     */
+    HistoricActivityInstanceEntity getHistoricActivityByProcessInstanceIdAndActivityInstId(Long processInstanceId,
+            Long activityInstanceId);
+
+    /**
+     * The history of the stays of the process instance at the node, oldest first.
+     */
+    List<HistoricActivityInstanceEntity> getHistoricActivityByProcessInstanceIdAndActivityId(Long processInstanceId,
+            String activityId);
 }

@@ -104,4 +104,14 @@ public interface TaskService {
      */
     SensitiveFieldInfo getSensitiveFieldInfo(String entityNumber, DynamicObject dataEntity, String auditType,
             String nodeType, Long taskId);
+
+    /**
+     * The records of the users the task was coordinated with, oldest first.
+     */
+    List<IApprovalRecordItem> getCoordinatorRecordCmd(Long taskId);
+
+    /**
+     * The records of the users the tasks were coordinated with, task by task.
+     */
+    List<IApprovalRecordItem> getCoordinatorRecordByTaskIdsCmd(List<Long> taskIds);
 }

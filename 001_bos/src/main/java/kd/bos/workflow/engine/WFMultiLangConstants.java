@@ -23,4 +23,60 @@ public class WFMultiLangConstants {
     public static String getAbandonCauseSuccess() {
         return ResManager.loadKDString("流程已废弃。", "WFMultiLangConstants_2", "bos-wf-engine");
     }
+
+    /**
+     * Told when a user who does not administer an organisation's workflow tries to change it.
+     */
+    public static String getNotAdminForOperation() {
+        return ResManager.loadKDString("您不是所属组织的流程管理员，不能进行此操作。", "WFMultiLangConstants_20", "bos-wf-engine");
+    }
+
+    /**
+     * Told when a process instance has no flowchart to show.
+     */
+    public static String getProcessNodeNoInfo() {
+        return ResManager.loadKDString("没有找到流程图信息。", "WFMultiLangConstants_21", "bos-wf-engine");
+    }
+
+    /**
+     * Told when a flowchart cannot be shown, with the cause.
+     */
+    public static String getViewFlowChartErrorInfo() {
+        return ResManager.loadKDString("查看流程图失败，原因：%s", "WFMultiLangConstants_22", "bos-wf-engine");
+    }
+
+    /**
+     * Told when a node's setting needs the node's bill and it has none.
+     */
+    public static String getNodeBillNotNull() {
+        return ResManager.loadKDString("请先设置节点的单据。", "WFMultiLangConstants_23", "bos-wf-engine");
+    }
+
+    /**
+     * Told when a bill task's setting needs its source bill and it has none.
+     */
+    public static String getBillTaskSourceBillNotNull() {
+        return ResManager.loadKDString("请先设置单据任务的源单。", "WFMultiLangConstants_24", "bos-wf-engine");
+    }
+
+    /**
+     * The caption of the automatic conversion of a bill.
+     */
+    public static String getAutoConvert() {
+        return ResManager.loadKDString("自动转换", "WFMultiLangConstants_25", "bos-wf-engine");
+    }
+
+    /**
+     * The caption of a bill pushed down by hand.
+     */
+    public static String getManualPush() {
+        return ResManager.loadKDString("手工下推", "WFMultiLangConstants_26", "bos-wf-engine");
+    }
+
+    /**
+     * The caption of a bill drawn by hand.
+     */
+    public static String getManualDraw() {
+        return ResManager.loadKDString("手工选单", "WFMultiLangConstants_27", "bos-wf-engine");
+    }
 }

@@ -236,4 +236,19 @@ public class WfConfigurationUtil {
     public static boolean sensitiveChangeSwitch() {
         return isTrue("workflow.sensitiveChangeSwitch", false);
     }
+
+    /**
+     * What coordinating a task with other users is called ("协办" unless configured).
+     */
+    public static String getCoordinateName() {
+        Object value = getConfigCenterVal("workflow.coordinateName");
+        return getCoordinateName(value == null ? null : String.valueOf(value));
+    }
+
+    /**
+     * Whether the design pages hide the settings that are not used here.
+     */
+    public static boolean isHideUnUseControls() {
+        return isTrue("workflow.hideUnUseControls", false);
+    }
 }

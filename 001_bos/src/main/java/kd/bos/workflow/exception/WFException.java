@@ -10,4 +10,8 @@ public class WFException extends WFEngineException {
     public WFException(String message, Throwable cause) {
         super(message, cause);
     }
+
+    public WFException(String message) {
+        super(message);
+    }
 }

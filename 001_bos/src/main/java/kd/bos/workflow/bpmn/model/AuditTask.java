@@ -24,4 +24,17 @@ public class AuditTask extends UserTask {
     public void setBillSetting(BillSetting billSetting) {
         this.billSetting = billSetting;
     }
+
+    /**
+     * The check points of the approval, with their title.
+     */
+    private AuditPointModel auditPointModel;
+
+    public AuditPointModel getAuditPointModel() {
+        return auditPointModel;
+    }
+
+    public void setAuditPointModel(AuditPointModel auditPointModel) {
+        this.auditPointModel = auditPointModel;
+    }
 }

@@ -17,4 +17,17 @@ public class CallActivity extends FlowNode {
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;
     }
+
+    /**
+     * The bill summary the flowchart's float layer shows for the node.
+     */
+    private String floatLayerBillSummary;
+
+    public String getFloatLayerBillSummary() {
+        return floatLayerBillSummary;
+    }
+
+    public void setFloatLayerBillSummary(String floatLayerBillSummary) {
+        this.floatLayerBillSummary = floatLayerBillSummary;
+    }
 }

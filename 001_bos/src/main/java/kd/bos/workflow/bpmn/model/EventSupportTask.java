@@ -17,4 +17,17 @@ public class EventSupportTask extends Task {
     public void setEventParams(List<EventParam> eventParams) {
         this.eventParams = eventParams;
     }
+
+    /**
+     * The id of the entity whose events the node waits for.
+     */
+    private String entityId;
+
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
 }

@@ -50,4 +50,17 @@ public class UserTask extends Task {
     public void setCirculateModel(CirculateModel circulateModel) {
         this.circulateModel = circulateModel;
     }
+
+    /**
+     * The bill summary the flowchart's float layer shows for the node.
+     */
+    private String floatLayerBillSummary;
+
+    public String getFloatLayerBillSummary() {
+        return floatLayerBillSummary;
+    }
+
+    public void setFloatLayerBillSummary(String floatLayerBillSummary) {
+        this.floatLayerBillSummary = floatLayerBillSummary;
+    }
 }

@@ -58,4 +58,31 @@ public class ExternalInterfaceUtil {
             throw new WFEngineException(String.valueOf(e.getMessage()), e);
         }
     }
+
+    /**
+     * The kinds of interface offered, as one comma-separated text.
+     */
+    public static String getTypes(String[] types) {
+        return String.join(",", types);
+    }
+
+    /**
+     * What a field shows of an interface value: its "value" (the class or script it names), else
+     * its "id"; a value that is no JSON object is shown as it is.
+     */
+    public static String getFormattedShowValue(String value) {
+        if (!WfUtils.isJSONFormat(value)) {
+            return value;
+        }
+        JSONObject data = JSON.parseObject(value);
+        Object shown = data.get("value") != null ? data.get("value") : data.get("id");
+        return shown == null ? null : castObjectToJSON(shown);
+    }
+
+    /**
+     * A value as text: a text as it is, anything else as JSON.
+     */
+    public static String castObjectToJSON(Object value) {
+        return value instanceof String ? (String) value : JSON.toJSONString(value);
+    }
 }

@@ -41,4 +41,20 @@ public class HistoryServiceImpl extends ServiceImpl implements HistoryService {
         return findHistoricActivities(new QFilter[] { new QFilter("processinstanceid", "=", processInstanceId) },
                 null, "starttime");
     }
+
+    @Override
+    public HistoricActivityInstanceEntity getHistoricActivityByProcessInstanceIdAndActivityInstId(
+            Long processInstanceId, Long activityInstanceId) {
+        List<HistoricActivityInstanceEntity> ret = findHistoricActivities(new QFilter[] {
+            new QFilter("processinstanceid", "=", processInstanceId), new QFilter("id", "=", activityInstanceId) },
+                null, null);
+        return ret.isEmpty() ? null : ret.get(0);
+    }
+
+    @Override
+    public List<HistoricActivityInstanceEntity> getHistoricActivityByProcessInstanceIdAndActivityId(
+            Long processInstanceId, String activityId) {
+        return findHistoricActivities(new QFilter[] { new QFilter("processinstanceid", "=", processInstanceId),
+            new QFilter("activityid", "=", activityId) }, null, "starttime");
+    }
 }

@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl;
 
+import kd.bos.workflow.engine.impl.util.CoordinateRecordUtil;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -175,5 +176,19 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
     public SensitiveFieldInfo getSensitiveFieldInfo(String entityNumber, DynamicObject dataEntity, String auditType,
             String nodeType, Long taskId) {
         throw new UnsupportedOperationException("checking sensitive fields is not yet part of this build");
+    }
+
+    @Override
+    public List<IApprovalRecordItem> getCoordinatorRecordCmd(Long taskId) {
+        return CoordinateRecordUtil.getCoordinateRecords(String.valueOf(taskId), false);
+    }
+
+    @Override
+    public List<IApprovalRecordItem> getCoordinatorRecordByTaskIdsCmd(List<Long> taskIds) {
+        List<IApprovalRecordItem> records = new ArrayList<>();
+        for (Long taskId : taskIds) {
+            records.addAll(getCoordinatorRecordCmd(taskId));
+        }
+        return records;
     }
 }

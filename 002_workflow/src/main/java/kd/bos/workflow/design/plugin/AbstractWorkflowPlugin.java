@@ -3,6 +3,10 @@ package kd.bos.workflow.design.plugin;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.workflow.engine.HistoryService;
+import kd.bos.workflow.engine.ManagementService;
+import kd.bos.workflow.engine.RepositoryService;
+import kd.bos.workflow.engine.RuntimeService;
 import kd.bos.workflow.engine.TaskService;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
@@ -16,5 +20,21 @@ public abstract class AbstractWorkflowPlugin extends AbstractFormPlugin {
 
     protected TaskService getTaskService() {
         return ServiceFactory.getService(WorkflowService.class).getTaskService();
+    }
+
+    protected RepositoryService getRepositoryService() {
+        return ServiceFactory.getService(WorkflowService.class).getRepositoryService();
+    }
+
+    protected RuntimeService getRuntimeService() {
+        return ServiceFactory.getService(WorkflowService.class).getRuntimeService();
+    }
+
+    protected HistoryService getHistoryService() {
+        return ServiceFactory.getService(WorkflowService.class).getHistoryService();
+    }
+
+    protected ManagementService getManagementService() {
+        return ServiceFactory.getService(WorkflowService.class).getManagementService();
     }
 }

@@ -1,6 +1,7 @@
 package kd.bos.workflow.bpmn.diff.util;
 
 import java.io.IOException;
+import java.util.UUID;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -147,5 +148,13 @@ public class BpmnDiffUtil {
 
     private static String unescape(String segment) {
         return segment.replace("~1", "/").replace("~0", "~");
+    }
+
+    /**
+     * A new id of an element of the list setting ("timeControls_" and a unique part), which a
+     * patch of the list finds the element by.
+     */
+    public static String getListElementId(String listName) {
+        return listName + "_" + UUID.randomUUID().toString().replace("-", "");
     }
 }

@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.util;
 
+import kd.bos.dataentity.entity.ILocaleString;
 import java.util.Map;
 
 import kd.bos.workflow.bpmn.model.AuditTask;
@@ -64,5 +65,13 @@ public class BpmnModelUtil {
         } catch (ClassNotFoundException e) {
             return false;
         }
+    }
+
+    /**
+     * The text of a model's field for the process instance (by its key, "node.field"): the
+     * model's text, which holds every language itself.
+     */
+    public static ILocaleString getMultiLangFieldValue(Long processInstanceId, String multiKey, ILocaleString value) {
+        return value;
     }
 }

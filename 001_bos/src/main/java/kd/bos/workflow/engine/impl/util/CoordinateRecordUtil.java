@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.util;
 
+import kd.bos.servicehelper.QueryServiceHelper;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -70,5 +71,24 @@ public class CoordinateRecordUtil {
      */
     public static String removeUrlVersion(String url) {
         return url == null ? null : url.replaceAll("([?&])v=[^&]*&?", "$1").replaceAll("[?&]$", "");
+    }
+
+    /**
+     * Whether the node coordinated by itself in the group (comments of type "autocoordinate").
+     */
+    public static boolean isCanShowAutoCoordinateRecored(String groupId) {
+        return QueryServiceHelper.exists("wf_hicomment", new QFilter[] { new QFilter("groupid", "=", groupId),
+            new QFilter("type", "=", "autocoordinate") });
+    }
+
+    /**
+     * Whether the user sees the coordination of the task: he takes part in the task and it was
+     * coordinated (the coordinating users left comments in its group).
+     */
+    public static boolean isShowCoordinate(Long taskId, Long userId) {
+        return QueryServiceHelper.exists("wf_participant",
+                new QFilter[] { new QFilter("taskid", "=", taskId), new QFilter("userid", "=", userId) })
+                && QueryServiceHelper.exists("wf_hicomment", new QFilter[] {
+                    new QFilter("groupid", "=", String.valueOf(taskId)), new QFilter("type", "=", "coordinate") });
     }
 }

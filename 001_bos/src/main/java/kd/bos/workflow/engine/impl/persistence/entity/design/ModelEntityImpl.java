@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.design;
 
+import java.util.Date;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
@@ -148,5 +150,29 @@ public class ModelEntityImpl extends AbstractEntity implements ModelEntity {
     @Override
     public void setPublish(boolean publish) {
         dynamicObject.set("publish", publish);
+    }
+
+    public String getEntraBill() {
+        return getString("entrabill");
+    }
+
+    public String getEntraBillId() {
+        return getString("entrabillid");
+    }
+
+    public String getApplicationId() {
+        return getString("applicationid");
+    }
+
+    public void setCreatorId(Long creatorId) {
+        dynamicObject.set("creatorid", creatorId);
+    }
+
+    public void setModifierId(Long modifierId) {
+        dynamicObject.set("modifierid", modifierId);
+    }
+
+    public void setCreateDate(Date createDate) {
+        dynamicObject.set("createdate", createDate);
     }
 }

@@ -22,4 +22,6 @@ public interface HistoricProcessInstanceEntity extends Entity {
     String getBillNo();
 
     Long getTestingPlanId();
+
+    Long getSuperProcessInstanceId();
 }

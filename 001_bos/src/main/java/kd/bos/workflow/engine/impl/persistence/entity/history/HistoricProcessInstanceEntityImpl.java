@@ -52,4 +52,12 @@ public class HistoricProcessInstanceEntityImpl extends AbstractEntity implements
     public String getBillNo() {
         return getString("billno");
     }
+
+    /**
+     * The instance that called this one; 0 or null for a top process.
+     */
+    @Override
+    public Long getSuperProcessInstanceId() {
+        return getLong("superprocessinstanceid");
+    }
 }
