@@ -1,6 +1,7 @@
 // Stand-in for the host platform's main entity type: an entity number with a long primary key "id";
 // its application is the "bizappid" of its "bos_formmeta" row in the in-memory store, its main
-// organisation property the row's "mainorg" (picked by the organisation function "orgfunc").
+// organisation property the row's "mainorg" (picked by the organisation function "orgfunc"), its
+// database route the row's "dbroute" ("sys" when none).
 package kd.bos.entity;
 
 import java.util.List;
@@ -48,5 +49,11 @@ public class MainEntityType extends EntityType {
     private DynamicObject formMeta() {
         List<DynamicObject> rows = DataStore.find("bos_formmeta", new QFilter[] {new QFilter("number", "=", getName())});
         return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** The key of the database route the entity's data is kept on. */
+    public String getDBRouteKey() {
+        DynamicObject row = formMeta();
+        return row == null || row.getString("dbroute") == null ? "sys" : row.getString("dbroute");
     }
 }

@@ -7,6 +7,9 @@ public interface Log {
 
     void info(String msg);
 
+    /** Logs the message with each "{}" replaced by the next argument. */
+    void info(String format, Object... args);
+
     void warn(String msg);
 
     void warn(String msg, Throwable e);

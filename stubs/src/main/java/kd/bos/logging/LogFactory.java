@@ -27,6 +27,21 @@ public class LogFactory {
             }
 
             @Override
+            public void info(String format, Object... args) {
+                StringBuilder sb = new StringBuilder();
+                int from = 0;
+                for (Object arg : args) {
+                    int at = format.indexOf("{}", from);
+                    if (at < 0) {
+                        break;
+                    }
+                    sb.append(format, from, at).append(arg);
+                    from = at + 2;
+                }
+                logger.info(sb.append(format.substring(from)).toString());
+            }
+
+            @Override
             public void warn(String msg) {
                 logger.warning(msg);
             }

@@ -80,4 +80,9 @@ public class ORM {
         }
         return ret;
     }
+
+    /** Every row of the data set as a plain entity. */
+    public DynamicObjectCollection toPlainDynamicObjectCollection(DataSet dataSet) {
+        return toPlainDynamicObjectCollection(dataSet, 0, Integer.MAX_VALUE);
+    }
 }

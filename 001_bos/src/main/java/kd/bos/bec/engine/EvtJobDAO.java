@@ -68,4 +68,13 @@ public class EvtJobDAO {
         }
         return jobs;
     }
+
+    /**
+     * Saves the event jobs made for the entity's operation, on the route.
+     */
+    public void insert(List<EvtJobEntity> jobs, String operation, String entityNumber, String dbRouteKey) {
+        for (EvtJobEntity job : jobs) {
+            SaveServiceHelper.save(new DynamicObject[] { job.getDynamicObject() });
+        }
+    }
 }

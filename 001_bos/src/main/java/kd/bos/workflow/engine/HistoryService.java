@@ -38,4 +38,10 @@ public interface HistoryService {
      */
     List<HistoricActivityInstanceEntity> getHistoricActivityByProcessInstanceIdAndActivityId(Long processInstanceId,
             String activityId);
+
+    /**
+     * Deletes the running state (executions, tasks with their participants, variables) that
+     * ended process instances left.
+     */
+    void deleteFinishedProcessDatas();
 }

@@ -1,4 +1,6 @@
 package kd.bos.workflow.engine;
+import kd.bos.workflow.bpmn.model.BpmnModel;
+import java.util.Set;
 import java.util.List;
 import kd.bos.dataentity.entity.ILocaleString;
 
@@ -28,4 +30,25 @@ public interface ManagementService {
      * Ends the running process instance as abandoned by an administrator, for the cause.
      */
     void abandonProcessInstance(Long processInstanceId, ILocaleString cause);
+
+    /**
+     * The model of the process scheme.
+     */
+    BpmnModel getDynamicConfigSchemeBpmnModel(Long schemeId);
+
+    /**
+     * Forgets the cached model of the scheme's process definition.
+     */
+    void removeBPMNModelCacheByScheme(Long schemeId);
+
+    /**
+     * Forgets the cached model of the process instance's definition.
+     */
+    void removeBPMNModelCacheByProcessInstance(Long processInstanceId);
+
+    /**
+     * Gives each process instance of the definitions whose scheme is not one of its definition's
+     * the definition's default scheme.
+     */
+    void fixProcInstSchemeIdByProcDefId(Set<Long> procDefIds);
 }

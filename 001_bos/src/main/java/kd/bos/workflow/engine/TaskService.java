@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine;
 
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -114,4 +115,10 @@ public interface TaskService {
      * The records of the users the tasks were coordinated with, task by task.
      */
     List<IApprovalRecordItem> getCoordinatorRecordByTaskIdsCmd(List<Long> taskIds);
+
+    /**
+     * Completes the comments left in the period: a comment without its node's name takes the name
+     * of its task.
+     */
+    void repairComment(Date startDate, Date endDate);
 }

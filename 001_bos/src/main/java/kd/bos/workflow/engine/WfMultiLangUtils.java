@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine;
 
+import java.util.Map;
+
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.lang.Lang;
@@ -39,5 +41,24 @@ public class WfMultiLangUtils {
             text = value.getItem(LocaleString.GLANG);
         }
         return text == null ? "" : text;
+    }
+
+    /**
+     * Joins the second text to the first, language by language, with the separator (a language
+     * only one of them has takes its text); the first text is changed and returned.
+     */
+    public static ILocaleString jointILocaleString(ILocaleString first, ILocaleString second, String separator) {
+        if (second == null) {
+            return first;
+        }
+        for (Map.Entry<String, String> e : second.entrySet()) {
+            String own = first.get(e.getKey());
+            if (WfUtils.isEmpty(own)) {
+                first.put(e.getKey(), e.getValue());
+            } else if (WfUtils.isNotEmpty(e.getValue())) {
+                first.put(e.getKey(), own + separator + e.getValue());
+            }
+        }
+        return first;
     }
 }

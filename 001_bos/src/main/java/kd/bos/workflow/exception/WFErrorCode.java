@@ -144,4 +144,12 @@ public class WFErrorCode {
         return new ErrorCode("bos.wf.processSuspendSimple",
                 ResManager.loadKDString("流程已挂起。", "WFErrorCode_processSuspendSimple", "bos-wf-engine"));
     }
+
+    /**
+     * The properties of a model could not be read; the text names the cause.
+     */
+    public static ErrorCode startEventInitError() {
+        return new ErrorCode("bos.wf.startEventInitError",
+                ResManager.loadKDString("流程模型解析失败：%s", "WFErrorCode_startEventInitError", "bos-wf-engine"));
+    }
 }

@@ -40,4 +40,15 @@ public class SerializationUtils {
             throw new IllegalArgumentException(e.getMessage(), e);
         }
     }
+
+    /** The value written by Java serialization, as Base64 text. */
+    public static String serializeToBase64(Object value) {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+            out.writeObject(value);
+        } catch (java.io.IOException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
+        return java.util.Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
 }

@@ -65,4 +65,14 @@ public class StringUtils {
         }
         return parts.toArray(new String[0]);
     }
+
+    /** The part of the text from start to end, both clamped to the text; null for null. */
+    public static String substring(String str, int start, int end) {
+        if (str == null) {
+            return null;
+        }
+        int to = Math.min(end, str.length());
+        int from = Math.max(0, Math.min(start, to));
+        return str.substring(from, to);
+    }
 }

@@ -51,4 +51,17 @@ public abstract class FlowElement extends BaseElement {
     public void setType(String type) {
         this.type = type;
     }
+
+    /**
+     * The element's number, as the designer shows it.
+     */
+    private String number;
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
 }

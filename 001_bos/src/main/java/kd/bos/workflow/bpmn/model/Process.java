@@ -134,4 +134,18 @@ public class Process extends BaseElement {
     public List<Macro> getMacros() {
         return macros;
     }
+
+    /**
+     * Whether the handler of a node chooses who handles the next one; read by
+     * isSetNextAssigneeValue.
+     */
+    private Boolean isSetNextAssignee;
+
+    public boolean isSetNextAssigneeValue() {
+        return Boolean.TRUE.equals(isSetNextAssignee);
+    }
+
+    public void setIsSetNextAssignee(Boolean isSetNextAssignee) {
+        this.isSetNextAssignee = isSetNextAssignee;
+    }
 }

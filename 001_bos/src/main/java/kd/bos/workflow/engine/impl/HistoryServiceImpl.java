@@ -8,6 +8,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.workflow.engine.HistoryService;
+import kd.bos.workflow.service.WorkflowService;
+import kd.bos.workflow.service.impl.ServiceFactory;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityImpl;
 
@@ -56,5 +58,18 @@ public class HistoryServiceImpl extends ServiceImpl implements HistoryService {
             Long processInstanceId, String activityId) {
         return findHistoricActivities(new QFilter[] { new QFilter("processinstanceid", "=", processInstanceId),
             new QFilter("activityid", "=", activityId) }, null, "starttime");
+    }
+
+    @Override
+    public void deleteFinishedProcessDatas() {
+        List<Long> ended = new ArrayList<>();
+        for (DynamicObject instance : BusinessDataServiceHelper.load("wf_hiprocinst", "id,endtime",
+                new QFilter[] { new QFilter("endtime", "is not null", null) })) {
+            ended.add(instance.getLong("id"));
+        }
+        for (Long processInstanceId : ended) {
+            ServiceFactory.getService(WorkflowService.class).getRepositoryService()
+                    .deleteAllRuntimeDatasByProcessInstanceId(processInstanceId);
+        }
     }
 }

@@ -1,5 +1,11 @@
 package kd.bos.workflow.engine.impl;
 
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
+import kd.bos.workflow.engine.impl.cmd.management.scheme.GetConfigSchemeBpmnJsonStringCmd;
+import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.servicehelper.SaveServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.ManagementService;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -44,5 +50,55 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
     @Override
     public void abandonProcessInstance(Long processInstanceId, ILocaleString cause) {
         commandExecutor.execute(new AbandonProcessCmd(processInstanceId, cause, "adminAbort"));
+    }
+
+    @Override
+    public BpmnModel getDynamicConfigSchemeBpmnModel(Long schemeId) {
+        String json = commandExecutor.execute(new GetConfigSchemeBpmnJsonStringCmd(schemeId, null));
+        return json == null ? null : ProcessDefinitionUtil.getBpmnModel(json);
+    }
+
+    @Override
+    public void removeBPMNModelCacheByScheme(Long schemeId) {
+        DynamicObject scheme = QueryServiceHelper.queryOne("wf_dynamicconfigscheme", "procdefid",
+                new QFilter[] { new QFilter("id", "=", schemeId) });
+        if (scheme != null) {
+            processEngineConfiguration.getProcessDefinitionCache().remove(scheme.getLong("procdefid"));
+        }
+    }
+
+    @Override
+    public void removeBPMNModelCacheByProcessInstance(Long processInstanceId) {
+        DynamicObject instance = QueryServiceHelper.queryOne("wf_hiprocinst", "processdefinitionid",
+                new QFilter[] { new QFilter("id", "=", processInstanceId) });
+        if (instance != null) {
+            processEngineConfiguration.getProcessDefinitionCache().remove(instance.getLong("processdefinitionid"));
+        }
+    }
+
+    @Override
+    public void fixProcInstSchemeIdByProcDefId(Set<Long> procDefIds) {
+        for (Long procDefId : procDefIds) {
+            Set<Long> schemes = new HashSet<>();
+            Long defaultScheme = null;
+            for (DynamicObject scheme : QueryServiceHelper.query("wf_dynamicconfigscheme", "id,acquiescence",
+                    new QFilter[] { new QFilter("procdefid", "=", procDefId) })) {
+                schemes.add(scheme.getLong("id"));
+                if (scheme.getBoolean("acquiescence")) {
+                    defaultScheme = scheme.getLong("id");
+                }
+            }
+            if (defaultScheme == null) {
+                continue;
+            }
+            for (DynamicObject execution : BusinessDataServiceHelper.load("wf_execution", "id,schemeid",
+                    new QFilter[] { new QFilter("processdefinitionid", "=", procDefId) })) {
+                Object schemeId = execution.get("schemeid");
+                if (schemeId == null || !schemes.contains(execution.getLong("schemeid"))) {
+                    execution.set("schemeid", defaultScheme);
+                    SaveServiceHelper.save(new DynamicObject[] { execution });
+                }
+            }
+        }
     }
 }

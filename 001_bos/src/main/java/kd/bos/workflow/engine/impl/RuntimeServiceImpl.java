@@ -1,5 +1,18 @@
 package kd.bos.workflow.engine.impl;
 
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
+import kd.bos.workflow.engine.impl.cmd.startup.TryTriggerProcessCmd;
+import kd.bos.workflow.engine.impl.cache.WfCacheHelper;
+import kd.bos.servicehelper.SaveServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.DeleteServiceHelper;
+import kd.bos.logging.LogFactory;
+import kd.bos.logging.Log;
+import java.util.Map;
+import java.util.List;
+import java.util.ArrayList;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.orm.query.QFilter;
@@ -10,6 +23,8 @@ import kd.bos.workflow.engine.impl.cmd.management.ActivateProcessInstanceByProce
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.SuspendType;
 
 public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
+
+    private static final Log log = LogFactory.getLog(RuntimeServiceImpl.class);
 
     @Override
     public Long getProcInstIdByBusKey(String businessKey) {
@@ -29,5 +44,54 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
     @Override
     public void activateProcessInstanceById(Long processInstanceId) {
         commandExecutor.execute(new ActivateProcessInstanceByProcessInstanceIdCmd(processInstanceId, true));
+    }
+
+    @Override
+    public ExecutionEntity getProcessInstance(Long processInstanceId) {
+        return commandExecutor.execute(
+                commandContext -> commandContext.getProcessEngineConfiguration().getExecutionEntityManager()
+                        .findById(processInstanceId));
+    }
+
+    @Override
+    public List<IdentityLinkEntity> getIdentityLinksByTaskId(Long taskId) {
+        return commandExecutor.execute(commandContext -> commandContext.getProcessEngineConfiguration()
+                .getIdentityLinkEntityManager().findIdentityLinksByTaskId(taskId));
+    }
+
+    @Override
+    public List<JobEntity> tryTriggerProcess(DynamicObject[] bills, String operation, String scene,
+            Map<String, Object> variables) {
+        log.debug(String.format("try to trigger processes of %s bills by %s (%s)", bills.length, operation, scene));
+        return commandExecutor.execute(new TryTriggerProcessCmd(bills, operation, variables));
+    }
+
+    @Override
+    public List<String> getEndRunningJobCache(String entityNumber) {
+        List<String> ended = new ArrayList<>();
+        for (String businessKey : WfCacheHelper.getExecutingBusinesskeysByEntityNumber(entityNumber)) {
+            if (!QueryServiceHelper.exists("wf_job", new QFilter[] { new QFilter("businesskey", "=", businessKey) })) {
+                ended.add(businessKey);
+            }
+        }
+        return ended;
+    }
+
+    @Override
+    public void scheduleHandleFailedJobs() {
+        for (DynamicObject dead : BusinessDataServiceHelper.load("wf_deadletterjob", null, null)) {
+            DynamicObject instance = QueryServiceHelper.queryOne("wf_hiprocinst", "endtime",
+                    new QFilter[] { new QFilter("id", "=", dead.get("processinstanceid")) });
+            if (instance == null || instance.get("endtime") == null) {
+                continue;
+            }
+            DynamicObject failed = BusinessDataServiceHelper.newDynamicObject("wf_failedjob");
+            for (String key : new String[] { "id", "processinstanceid", "executionid", "businesskey", "jobtype",
+                "exceptionmessage" }) {
+                failed.set(key, dead.get(key));
+            }
+            SaveServiceHelper.save(new DynamicObject[] { failed });
+            DeleteServiceHelper.delete("wf_deadletterjob", new QFilter[] { new QFilter("id", "=", dead.get("id")) });
+        }
     }
 }

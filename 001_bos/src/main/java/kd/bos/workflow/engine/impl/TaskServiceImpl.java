@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl;
 
+import kd.bos.servicehelper.SaveServiceHelper;
+import java.util.Date;
 import kd.bos.workflow.engine.impl.util.CoordinateRecordUtil;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -190,5 +192,20 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
             records.addAll(getCoordinatorRecordCmd(taskId));
         }
         return records;
+    }
+
+    @Override
+    public void repairComment(Date startDate, Date endDate) {
+        for (DynamicObject comment : BusinessDataServiceHelper.load("wf_hicomment", "taskid,activityname,time",
+                new QFilter[] { new QFilter("time", ">=", startDate), new QFilter("time", "<=", endDate) })) {
+            if (WfUtils.isNotEmpty(comment.getString("activityname"))) {
+                continue;
+            }
+            DynamicObject task = BusinessDataServiceHelper.loadSingle(comment.get("taskid"), "wf_hitaskinst");
+            if (task != null && task.get("name") != null) {
+                comment.set("activityname", task.get("name"));
+                SaveServiceHelper.save(new DynamicObject[] { comment });
+            }
+        }
     }
 }

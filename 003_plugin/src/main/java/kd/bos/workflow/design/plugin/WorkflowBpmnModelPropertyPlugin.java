@@ -546,7 +546,7 @@ public class WorkflowBpmnModelPropertyPlugin extends AbstractWorkflowPlugin impl
 			List<String> bks = service.getRuntimeService().getEndRunningJobCache(entityNumber);
 			if(bks != null &&!bks.isEmpty()) {
 				for(String bk : bks) {
-					WfCacheHelper.removeExecutingJobGYEntityOfCurrentBusiness(bk, entityNumber);
+					WfCacheHelper.removeExecutingJobGYEntityOfCurrentBusiness(entityNumber, bk);
 				}
 			}
 		}else {
@@ -870,7 +870,7 @@ public class WorkflowBpmnModelPropertyPlugin extends AbstractWorkflowPlugin impl
 	private void fixWithDrawBillId(String id){
 
 		String entityNumber = (String)this.getView().getModel().getValue(TEXT_CACHEKEY);
-		WfCacheHelper.removeExecutingJobGYEntityOfCurrentBusiness(id, entityNumber);
+		WfCacheHelper.removeExecutingJobGYEntityOfCurrentBusiness(entityNumber, id);
 		try {
 			ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration().getMessageService().init();
 		}catch(Exception e) {

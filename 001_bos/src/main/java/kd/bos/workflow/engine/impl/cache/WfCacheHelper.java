@@ -175,4 +175,59 @@ public class WfCacheHelper {
         cache().put(key("procdefbyentityop", entityNumber, operation),
                 procDefIds == null ? "" : String.join(",", procDefIds), ONE_DAY);
     }
+
+    /**
+     * Forgets the name kept of the user.
+     */
+    public static void clearUserName(String userId) {
+        USER_NAMES.remove(userId);
+    }
+
+    /**
+     * What the cache holds under the key (its text, else its set's members joined by commas);
+     * null when it holds nothing.
+     */
+    public static String getCacheValue(String key) {
+        Object value = cache().get(key);
+        if (value != null) {
+            return String.valueOf(value);
+        }
+        String[] members = cache().getSetValues(key);
+        return members == null || members.length == 0 ? null : String.join(",", members);
+    }
+
+    /**
+     * What the cache holds under the key: its text (mode 0), its set's members (1) or its map (2).
+     */
+    public static Object getCacheValue(String key, int mode) {
+        switch (mode) {
+            case 1:
+                return String.join(",", cache().getSetValues(key));
+            case 2:
+                return String.valueOf(cache().getAll(key));
+            default:
+                return cache().get(key);
+        }
+    }
+
+    /**
+     * Removes the set under the key.
+     */
+    public static void removeAllSet(String key) {
+        cache().remove(key);
+    }
+
+    /**
+     * Removes the members from the set under the key.
+     */
+    public static void removeSetOfSome(String key, String[] members) {
+        cache().removeSetValues(key, members);
+    }
+
+    /**
+     * The business keys of the entity marked as having a running process job.
+     */
+    public static String[] getExecutingBusinesskeysByEntityNumber(String entityNumber) {
+        return cache().getSetValues(key("executingbiz", entityNumber));
+    }
 }

@@ -83,4 +83,13 @@ public class JobDAO {
         }
         return jobs;
     }
+
+    /**
+     * Saves the jobs made for the entity's operation.
+     */
+    public void insert(List<JobEntity> jobs, String operation, String entityNumber) {
+        for (JobEntity job : jobs) {
+            SaveServiceHelper.save(new DynamicObject[] { job.getDynamicObject() });
+        }
+    }
 }

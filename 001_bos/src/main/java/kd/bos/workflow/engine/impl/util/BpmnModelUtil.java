@@ -74,4 +74,11 @@ public class BpmnModelUtil {
     public static ILocaleString getMultiLangFieldValue(Long processInstanceId, String multiKey, ILocaleString value) {
         return value;
     }
+
+    /**
+     * Whether the category names a task handled in Yunzhijia.
+     */
+    public static boolean instanceofYunzhijiaTask(String category) {
+        return "YunzhijiaTask".equals(category);
+    }
 }

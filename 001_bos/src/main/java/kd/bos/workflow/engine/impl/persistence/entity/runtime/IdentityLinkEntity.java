@@ -36,4 +36,13 @@ public interface IdentityLinkEntity extends Entity {
     void setReadTime(Date readTime);
 
     void setPriority(int priority);
+
+    ILocaleString getUserName();
+
+    ILocaleString getUserNameFormatter();
+
+    /**
+     * The name of the user who entrusted the task to this one; empty when it was not entrusted.
+     */
+    String getTrustName();
 }

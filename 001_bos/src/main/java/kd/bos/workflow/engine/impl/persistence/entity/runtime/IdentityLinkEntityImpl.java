@@ -65,4 +65,19 @@ public class IdentityLinkEntityImpl extends AbstractEntity implements IdentityLi
     public void setPriority(int priority) {
         dynamicObject.set("priority", priority);
     }
+
+    @Override
+    public ILocaleString getUserName() {
+        return dynamicObject.getLocaleString("username");
+    }
+
+    @Override
+    public ILocaleString getUserNameFormatter() {
+        return dynamicObject.getLocaleString("usernameformatter");
+    }
+
+    @Override
+    public String getTrustName() {
+        return getString("trustname");
+    }
 }
