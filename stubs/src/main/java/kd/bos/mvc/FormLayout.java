@@ -19,7 +19,13 @@
 //                                                     entry key -> its fields; any other field key
 //                                                     is a header field; a field written
 //                                                     "key:text" is a text field, which holds the
-//                                                     text of any value set
+//                                                     text of any value set; "key:multilang" a
+//                                                     multi-language field, which holds a text set
+//                                                     as the current language's; "key:basedata:bos_org"
+//                                                     a base data field, which holds the entity of
+//                                                     a primary key set
+//     "fields":   ["name:multilang"]                  the types of header fields that have one
+//                                                     (optional), written as in "entities"
 //     "filterColumns": ["billno"]                     a list's common filter columns (optional)
 //   }
 //
@@ -82,6 +88,15 @@ public final class FormLayout {
                     }
                 }
                 entities.put(key, fields);
+            }
+        }
+        JSONArray fs = json.getJSONArray("fields");
+        if (fs != null) {
+            for (Object f : fs) {
+                String[] nameAndType = String.valueOf(f).split(":", 2);
+                if (nameAndType.length > 1) {
+                    fieldTypes.put(nameAndType[0], nameAndType[1]);
+                }
             }
         }
         JSONArray fcs = json.getJSONArray("filterColumns");
