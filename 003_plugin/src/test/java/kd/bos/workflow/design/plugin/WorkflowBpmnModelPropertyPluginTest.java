@@ -1,0 +1,197 @@
+package kd.bos.workflow.design.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.TreeView;
+import kd.bos.mvc.FormHost;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.form.FormView.Notice;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.SaveServiceHelper;
+import kd.bos.workflow.engine.impl.cache.WfCacheHelper;
+
+class WorkflowBpmnModelPropertyPluginTest {
+
+    private static final String GRAPH = "{\"properties\":{\"process_id\":\"P1\",\"name\":\"Expense\"},\"childShapes\":["
+        + "{\"resourceId\":\"start\",\"stencil\":{\"id\":\"StartSignalEvent\"},\"outgoing\":[{\"resourceId\":\"f1\"}]},"
+        + "{\"resourceId\":\"f1\",\"stencil\":{\"id\":\"SequenceFlow\"},\"target\":{\"resourceId\":\"audit1\"}},"
+        + "{\"resourceId\":\"audit1\",\"stencil\":{\"id\":\"AuditTask\"},\"properties\":{\"name\":\"Audit\","
+        + "\"entityNumber\":\"er_bill\"}}]}";
+
+    @BeforeAll
+    static void host() {
+        RequestContext.get().setUserId("61");
+        save("wf_resource", "id", 801L, "data", GRAPH);
+        save("wf_processdefinition", "id", 802L, "resourceid", 801L);
+    }
+
+    private static DynamicObject save(String entity, Object... keyValues) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            obj.set((String) keyValues[i], keyValues[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {obj});
+        return obj;
+    }
+
+    private static FormView open() {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("wf_bpmnmodelproperty");
+        return (FormView) FormHost.open(parameter);
+    }
+
+    private static List<String> names(TreeNode node) {
+        List<String> names = new ArrayList<>();
+        for (TreeNode child : node.getChildren()) {
+            names.add(child.getText());
+        }
+        return names;
+    }
+
+    @Test
+    void confirmShowsTheModelsPropertiesAsATreeOrTellsThatTheIdIsWrong() {
+        FormView view = open();
+        view.getModel().setValue("ids", "802");
+        view.getModel().setValue("choiceid", "processDefinitionId");
+        view.getModel().setValue("itemid", "audit1");
+
+        view.fireClick("btnconfirm");
+
+        TreeNode root = ((TreeView) view.getControl("treeviewap")).getNodes().get(0);
+        assertTrue(names(root).contains("entityNumber=er_bill"), names(root).toString());
+        assertTrue(names(root).contains("name=Audit"));
+        assertEquals(true, view.getControlProperty("flexpaneltree", "visible"));
+
+        view.getModel().setValue("ids", "x");
+        view.fireClick("btnconfirm");
+        assertEquals(1, view.getNoticeTexts(Notice.ERROR).size());
+    }
+
+    @Test
+    void processDeleteRemovesTheRunningStateOfAProcessInstanceOnly() {
+        save("wf_execution", "id", 810L, "processinstanceid", 810L);
+        save("wf_task", "id", 811L, "processinstanceid", 810L);
+        save("wf_participant", "taskid", 811L, "userid", 61L);
+        FormView view = open();
+        view.getModel().setValue("ids", "810");
+        view.getModel().setValue("choiceid", "schemeId");
+        view.fireClick("btnprocessdelete");
+        assertEquals(1, view.getNoticeTexts(Notice.ERROR).size());
+
+        view.getModel().setValue("choiceid", "processInstanceId");
+        view.fireClick("btnprocessdelete");
+
+        assertFalse(QueryServiceHelper.exists("wf_execution", new QFilter[] {new QFilter("id", "=", 810L)}));
+        assertFalse(QueryServiceHelper.exists("wf_participant", new QFilter[] {new QFilter("taskid", "=", 811L)}));
+        assertEquals(1, view.getNoticeTexts(Notice.SUCCESS).size());
+    }
+
+    @Test
+    void removingFlowMessagesDeletesThoseOfTheBillButNeverOfARunningJob() {
+        for (long id : new long[] {820L, 821L}) {
+            save("wf_eventlogentry", "id", id, "businesskey", "BK820", "jobtype", "evtDispatch");
+            DB.execute(DBRoute.workflow, "insert into t_wf_evtlog (fid) values (?)", new Object[] {id});
+        }
+        FormView view = open();
+        view.getModel().setValue("batchnums", 1);
+        view.getModel().setValue("rownums", 10);
+        view.getModel().setValue("evttype", "async-continuation");
+        view.getModel().setValue("businesskey", "BK820");
+        view.fireClick("remevtlog");
+        assertEquals(2L, evtlogRows());
+
+        view.getModel().setValue("evttype", "");
+        view.fireClick("remevtlog");
+
+        assertEquals(0L, evtlogRows());
+        List<String> tips = view.getNoticeTexts(Notice.TIP);
+        assertEquals("无法删除流转消息。", tips.get(0));
+        assertEquals("总共删除了2条数据。", tips.get(1));
+    }
+
+    private static long evtlogRows() {
+        return DB.query(DBRoute.workflow, "select count(*) from t_wf_evtlog where fid in (820, 821)", new Object[0],
+            rs -> rs.next() ? rs.getLong(1) : 0L);
+    }
+
+    @Test
+    void cacheRepairsForgetFinishedBillsAndTheMembersGiven() {
+        WfCacheHelper.putExecutingBusinesskeysByEntityNumber("B1", "er_cache");
+        WfCacheHelper.putExecutingBusinesskeysByEntityNumber("B2", "er_cache");
+        save("wf_job", "businesskey", "B2");
+        FormView view = open();
+        view.getModel().setValue("cachekey", "er_cache");
+
+        view.fireClick("repairrunningjobcache");
+
+        assertEquals(List.of("B2"), Arrays.asList(WfCacheHelper.getExecutingBusinesskeysByEntityNumber("er_cache")));
+
+        WfCacheHelper.removeAllSet("k1");
+        view.getModel().setValue("cachekey", "");
+        view.fireClick("removespcache");
+        assertEquals(1, view.getNoticeTexts(Notice.TIP).size());
+    }
+
+    @Test
+    void fixingSchemesGivesTheInstancesOfTheDefinitionsTheirDefaultScheme() {
+        save("wf_dynamicconfigscheme", "id", 830L, "procdefid", 831L, "acquiescence", true);
+        save("wf_execution", "id", 832L, "processdefinitionid", 831L, "schemeid", 999L);
+        FormView view = open();
+        view.getModel().setValue("ids", "831, x");
+
+        view.fireClick("fixschemeid");
+
+        assertEquals(830L, BusinessDataServiceHelper.loadSingle(832L, "wf_execution").getLong("schemeid"));
+        assertEquals(1, view.getNoticeTexts(Notice.SUCCESS).size());
+    }
+
+    @Test
+    void namesSeveralUsersShareAreRecordedAndCleared() {
+        save("bos_user", "id", 840L, "name", new LocaleString("Lee"));
+        save("bos_user", "id", 841L, "name", new LocaleString("Lee"));
+        save("bos_user", "id", 842L, "name", new LocaleString("Kim"));
+        FormView view = open();
+
+        view.fireClick("addrepeatusersdata");
+        assertEquals(1L, repeatRows());
+
+        view.fireClick("clearrepeatusersdata");
+        assertEquals(0L, repeatRows());
+    }
+
+    private static long repeatRows() {
+        return DB.query(DBRoute.workflow, "select count(*) from t_wf_secuserrepeat", new Object[0],
+            rs -> rs.next() ? rs.getLong(1) : 0L);
+    }
+
+    @Test
+    void theEndedInitialisationOfBaseDataReferencesIsReportedWithItsCounts() {
+        FormView view = open();
+        Map<String, Object> result = new HashMap<>();
+        result.put("taskinfo", "{\"status\":\"COMPLETED\",\"data\":\"{\\\"success\\\":3,\\\"failed\\\":1}\"}");
+
+        view.fireClosedCallBack("taskcloseback", result);
+
+        assertEquals("数据已初始化完成。成功：3，失败：1。", view.getNoticeTexts(Notice.MESSAGE).get(0));
+    }
+}
