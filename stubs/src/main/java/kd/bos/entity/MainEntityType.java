@@ -1,9 +1,10 @@
 // Stand-in for the host platform's main entity type: an entity number with a long primary key "id";
 // its application and display name are the "bizappid" and "name" of its "bos_formmeta" row in the
-// in-memory store, and its fields are that row's "fields" entry rows (key, name, type:
-// "basedata", "mulbasedata", "attachment", "muliLangText" or any other for a plain field,
-// baseentity, entry: the entry holding the field, empty for a header field, and the column
-// "alias" and table group "tablegroup" it is stored in).
+// in-memory store, its main organisation property the row's "mainorg" (picked by the organisation
+// function "orgfunc"), its database route the row's "dbroute" ("sys" when none), and its fields
+// are that row's "fields" entry rows (key, name, type: "basedata", "mulbasedata", "attachment",
+// "muliLangText" or any other for a plain field, baseentity, entry: the entry holding the field,
+// empty for a header field, and the column "alias" and table group "tablegroup" it is stored in).
 package kd.bos.entity;
 
 import java.util.ArrayList;
@@ -22,6 +23,7 @@ import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.MainOrgProp;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 
@@ -100,5 +102,26 @@ public class MainEntityType extends EntityType {
     private DynamicObject formMeta() {
         List<DynamicObject> rows = DataStore.find("bos_formmeta", new QFilter[] {new QFilter("number", "=", getName())});
         return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** The name of the main organisation property, or null when the bill has none. */
+    public String getMainOrg() {
+        DynamicObject row = formMeta();
+        return row == null ? null : row.getString("mainorg");
+    }
+
+    /** The property of the name: the main organisation property is the only one described. */
+    public IDataEntityProperty getProperty(String name) {
+        DynamicObject row = formMeta();
+        if (row != null && name != null && name.equals(row.getString("mainorg"))) {
+            return new MainOrgProp(name, row.getString("orgfunc"));
+        }
+        return null;
+    }
+
+    /** The key of the database route the entity's data is kept on. */
+    public String getDBRouteKey() {
+        DynamicObject row = formMeta();
+        return row == null || row.getString("dbroute") == null ? "sys" : row.getString("dbroute");
     }
 }

@@ -7,7 +7,7 @@ public interface Log {
 
     void info(String msg);
 
-    /** Logs the message made from the format and arguments. */
+    /** Logs the message with each "{}" replaced by the next argument. */
     void info(String format, Object... args);
 
     void warn(String msg);

@@ -19,7 +19,9 @@
 //                                                     entry key -> its fields; any other field key
 //                                                     is a header field; a field written
 //                                                     "key:text" is a text field, which holds the
-//                                                     text of any value set; "key:basedata:bos_user"
+//                                                     text of any value set; "key:multilang" a
+//                                                     multi-language field, which holds a text set
+//                                                     as the current language's; "key:basedata:bos_user"
 //                                                     a base data field, which holds the row of
 //                                                     the primary key set
 //     "fields": ["manager:basedata:bos_user"]         header fields that have a type (optional),

@@ -1,8 +1,9 @@
 // Stand-in internals, not a platform class: the data model of a form view, over one map-backed
 // DynamicObject. Fields named in an entry of the layout live in that entry's rows (each entry has
 // a current row, the last one created or set); every other key is a header field. A text field
-// holds the text of the value set, a base data field the row of the primary key set (as the
-// platform converts a value to its field's type). A value set
+// holds the text of the value set, a multi-language field a text as the current language's and a
+// base data field the row of the primary key set (as the platform converts a value to its field's
+// type). A value set
 // that differs from the one held is told to the view's plugins (propertyChanged), as the platform
 // does.
 package kd.bos.mvc;
@@ -17,6 +18,7 @@ import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IBillModel;
@@ -122,7 +124,8 @@ public class MapDataModel implements IBillModel, FormView.ChangeNotifier {
     }
 
     /**
-     * The value as the field holds it: the text of it for a text field; for a base data field
+     * The value as the field holds it: the text of it for a text field; for a multi-language
+     * field, a text becomes the text of the current language; for a base data field
      * ("basedata:<entity>"), the row of the entity whose primary key the value is (null when the
      * store has none).
      */
@@ -133,6 +136,9 @@ public class MapDataModel implements IBillModel, FormView.ChangeNotifier {
         }
         if (type.startsWith("basedata:") && !(value instanceof DynamicObject)) {
             return "".equals(value) ? null : DataStore.get(type.substring("basedata:".length()), value);
+        }
+        if (value instanceof String && "multilang".equals(type)) {
+            return new LocaleString((String) value);
         }
         return "text".equals(type) ? String.valueOf(value) : value;
     }

@@ -32,4 +32,22 @@ public interface HistoryService {
      * The history of the process instance, or null.
      */
     HistoricProcessInstanceEntity getHistoricProcessInstance(Long processInstanceId);
+
+    /**
+     * The history of one stay (by its id) in the process instance.
+     */
+    HistoricActivityInstanceEntity getHistoricActivityByProcessInstanceIdAndActivityInstId(Long processInstanceId,
+            Long activityInstanceId);
+
+    /**
+     * The history of the stays of the process instance at the node, oldest first.
+     */
+    List<HistoricActivityInstanceEntity> getHistoricActivityByProcessInstanceIdAndActivityId(Long processInstanceId,
+            String activityId);
+
+    /**
+     * Deletes the running state (executions, tasks with their participants, variables) that
+     * ended process instances left.
+     */
+    void deleteFinishedProcessDatas();
 }

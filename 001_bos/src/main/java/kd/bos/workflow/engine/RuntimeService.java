@@ -2,6 +2,11 @@ package kd.bos.workflow.engine;
 
 import java.util.List;
 
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
+import kd.bos.dataentity.entity.DynamicObject;
+import java.util.Map;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.engine.impl.log.entity.RuntimeParseLogEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
@@ -43,4 +48,26 @@ public interface RuntimeService {
      */
     List<Long> getParticipantByInstanceFirst(String taskId, String nodeId, String businessKey, String entityNumber,
             Long processDefinitionId, Long processInstanceId, String dataEntity);
+
+    /**
+     * Who takes part in the task.
+     */
+    List<IdentityLinkEntity> getIdentityLinksByTaskId(Long taskId);
+
+    /**
+     * The jobs that start the processes the bills' operation triggers (the scene is logged).
+     */
+    List<JobEntity> tryTriggerProcess(DynamicObject[] bills, String operation, String scene,
+            Map<String, Object> variables);
+
+    /**
+     * The business keys of the entity still marked as having a running process job though none
+     * of their jobs is left.
+     */
+    List<String> getEndRunningJobCache(String entityNumber);
+
+    /**
+     * Hands the dead jobs of ended process instances over to the failed jobs.
+     */
+    void scheduleHandleFailedJobs();
 }

@@ -176,4 +176,12 @@ public class WFErrorCode {
         return new ErrorCode("bos.wf.entityMetaDataNotExistError",
                 ResManager.loadKDString("单据实体元数据不存在。", "WFErrorCode_entityMetaDataNotExistError", "bos-wf-engine"));
     }
+
+    /**
+     * The properties of a model could not be read; the text names the cause.
+     */
+    public static ErrorCode startEventInitError() {
+        return new ErrorCode("bos.wf.startEventInitError",
+                ResManager.loadKDString("流程模型解析失败：%s", "WFErrorCode_startEventInitError", "bos-wf-engine"));
+    }
 }

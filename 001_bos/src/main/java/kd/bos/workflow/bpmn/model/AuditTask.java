@@ -37,4 +37,17 @@ public class AuditTask extends UserTask {
     public void setParticipantStrategy(ParticipantStrategy participantStrategy) {
         this.participantStrategy = participantStrategy;
     }
+
+    /**
+     * The check points of the approval, with their title.
+     */
+    private AuditPointModel auditPointModel;
+
+    public AuditPointModel getAuditPointModel() {
+        return auditPointModel;
+    }
+
+    public void setAuditPointModel(AuditPointModel auditPointModel) {
+        this.auditPointModel = auditPointModel;
+    }
 }

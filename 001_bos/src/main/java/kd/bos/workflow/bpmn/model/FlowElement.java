@@ -64,4 +64,17 @@ public abstract class FlowElement extends BaseElement {
     public void setBizIdentifyKey(String bizIdentifyKey) {
         this.bizIdentifyKey = bizIdentifyKey;
     }
+
+    /**
+     * The element's number, as the designer shows it.
+     */
+    private String number;
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
 }

@@ -147,4 +147,18 @@ public class Process extends BaseElement {
     public void setAutoAuditWhenSamePerson(Boolean autoAuditWhenSamePerson) {
         this.autoAuditWhenSamePerson = autoAuditWhenSamePerson;
     }
+
+    /**
+     * Whether the handler of a node chooses who handles the next one; read by
+     * isSetNextAssigneeValue.
+     */
+    private Boolean isSetNextAssignee;
+
+    public boolean isSetNextAssigneeValue() {
+        return Boolean.TRUE.equals(isSetNextAssignee);
+    }
+
+    public void setIsSetNextAssignee(Boolean isSetNextAssignee) {
+        this.isSetNextAssignee = isSetNextAssignee;
+    }
 }

@@ -67,10 +67,23 @@ public class ExternalInterfaceUtil {
     }
 
     /**
-     * How a set interface is shown: its class or script and, in brackets, its kind.
+     * What a field shows of an interface value: its "value" (the class or script it names), else
+     * its "id", and in brackets its kind ("type"); a value that is no JSON object is shown as it is.
      */
     public static String getFormattedShowValue(String value) {
+        if (!WfUtils.isJSONFormat(value)) {
+            return value;
+        }
         JSONObject data = JSON.parseObject(value);
-        return String.format("%s(%s)", data.getString("id"), data.getString("type"));
+        Object shown = data.get("value") != null ? data.get("value") : data.get("id");
+        String text = shown == null ? null : castObjectToJSON(shown);
+        return data.getString("type") == null ? text : String.format("%s(%s)", text, data.getString("type"));
+    }
+
+    /**
+     * A value as text: a text as it is, anything else as JSON.
+     */
+    public static String castObjectToJSON(Object value) {
+        return value instanceof String ? (String) value : JSON.toJSONString(value);
     }
 }

@@ -8,6 +8,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.workflow.engine.HistoryService;
+import kd.bos.workflow.service.WorkflowService;
+import kd.bos.workflow.service.impl.ServiceFactory;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
@@ -48,5 +50,34 @@ public class HistoryServiceImpl extends ServiceImpl implements HistoryService {
     public HistoricProcessInstanceEntity getHistoricProcessInstance(Long processInstanceId) {
         DynamicObject obj = BusinessDataServiceHelper.loadSingle(processInstanceId, "wf_hiprocinst");
         return obj == null ? null : new HistoricProcessInstanceEntityImpl(obj);
+    }
+
+    @Override
+    public HistoricActivityInstanceEntity getHistoricActivityByProcessInstanceIdAndActivityInstId(
+            Long processInstanceId, Long activityInstanceId) {
+        List<HistoricActivityInstanceEntity> ret = findHistoricActivities(new QFilter[] {
+            new QFilter("processinstanceid", "=", processInstanceId), new QFilter("id", "=", activityInstanceId) },
+                null, null);
+        return ret.isEmpty() ? null : ret.get(0);
+    }
+
+    @Override
+    public List<HistoricActivityInstanceEntity> getHistoricActivityByProcessInstanceIdAndActivityId(
+            Long processInstanceId, String activityId) {
+        return findHistoricActivities(new QFilter[] { new QFilter("processinstanceid", "=", processInstanceId),
+            new QFilter("activityid", "=", activityId) }, null, "starttime");
+    }
+
+    @Override
+    public void deleteFinishedProcessDatas() {
+        List<Long> ended = new ArrayList<>();
+        for (DynamicObject instance : BusinessDataServiceHelper.load("wf_hiprocinst", "id,endtime",
+                new QFilter[] { new QFilter("endtime", "is not null", null) })) {
+            ended.add(instance.getLong("id"));
+        }
+        for (Long processInstanceId : ended) {
+            ServiceFactory.getService(WorkflowService.class).getRepositoryService()
+                    .deleteAllRuntimeDatasByProcessInstanceId(processInstanceId);
+        }
     }
 }

@@ -5,6 +5,9 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.workflow.engine.RepositoryService;
+import kd.bos.workflow.engine.HistoryService;
+import kd.bos.workflow.engine.ManagementService;
+import kd.bos.workflow.engine.RuntimeService;
 import kd.bos.workflow.engine.TaskService;
 import kd.bos.workflow.engine.WfAdminUtil;
 import kd.bos.workflow.service.WorkflowService;
@@ -30,5 +33,17 @@ public abstract class AbstractWorkflowPlugin extends AbstractFormPlugin {
      */
     protected boolean canDoOperation(Long orgId) {
         return WfAdminUtil.canDoOperation(Long.parseLong(RequestContext.get().getUserId()), orgId);
+    }
+
+    protected RuntimeService getRuntimeService() {
+        return ServiceFactory.getService(WorkflowService.class).getRuntimeService();
+    }
+
+    protected HistoryService getHistoryService() {
+        return ServiceFactory.getService(WorkflowService.class).getHistoryService();
+    }
+
+    protected ManagementService getManagementService() {
+        return ServiceFactory.getService(WorkflowService.class).getManagementService();
     }
 }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import com.alibaba.fastjson.JSONObject;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -14,6 +15,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.workflow.design.plugin.model.ShareConfig;
 import kd.bos.workflow.design.plugin.model.StencilConfig;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 
 /**
  * Helpers of the pages that open models and their data.
@@ -38,15 +42,22 @@ public class DesignerModelUtil {
         return null;
     }
 
+    /** The form a bill is picked in for a new process. */
+    private static final String SELECT_ENTITIES_FORM = "wf_selectentities";
+    /** The designer of business flows. */
+    private static final String BIZFLOW_DESIGNER_FORM = "bpm_bizflowdesigner";
+    /** The designer of approval flows. */
+    private static final String AUDITFLOW_DESIGNER_FORM = "wf_designer";
+
     /**
-     * Lets the user pick the bill entity; the pick ({"id", "number", "name"}) comes back to the
-     * plugin as the closed callback of the key.
+     * Shows the bill picker in a modal window; the bill picked (id, number, name) comes back to
+     * the plugin under the action id.
      */
-    public static void openSelectEntitiesPage(IFormView view, IFormPlugin plugin, String key) {
+    public static void openSelectEntitiesPage(IFormView view, IFormPlugin plugin, String actionId) {
         FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("wf_selectentities");
+        parameter.setFormId(SELECT_ENTITIES_FORM);
         parameter.getOpenStyle().setShowType(ShowType.Modal);
-        parameter.setCloseCallBack(new CloseCallBack(plugin, key));
+        parameter.setCloseCallBack(new CloseCallBack(plugin, actionId));
         view.showForm(parameter);
     }
 
@@ -75,5 +86,41 @@ public class DesignerModelUtil {
             config.getAdvancedSharedProps().put(share.getProperty(), share);
         }
         return config;
+    }
+
+    /**
+     * Opens the model in the business flow designer, in a new tab.
+     */
+    public static void openBizFlowDesigner(Long modelId, IFormView view) {
+        openDesigner(BIZFLOW_DESIGNER_FORM, modelId, view);
+    }
+
+    /**
+     * Opens the model in the approval flow designer, in a new tab.
+     */
+    public static void openAuditFlowDesigner(Long modelId, IFormView view) {
+        openDesigner(AUDITFLOW_DESIGNER_FORM, modelId, view);
+    }
+
+    private static void openDesigner(String formId, Long modelId, IFormView view) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.setCustomParam("modelId", modelId);
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        view.showForm(parameter);
+    }
+
+    /**
+     * The value at a dotted path of a cell's settings ("expireModel.expireTime"); null when missing.
+     */
+    public static Object getProperty(JSONObject properties, String path) {
+        return properties == null ? null : BpmnModelUtil.getProperty(properties, path);
+    }
+
+    /**
+     * The model of a graph JSON.
+     */
+    public static BpmnModel getBpmnModel(String modelJson) {
+        return ProcessDefinitionUtil.getBpmnModel(modelJson);
     }
 }

@@ -1,5 +1,7 @@
 package kd.bos.workflow.design.util;
 
+import java.util.regex.Pattern;
+
 import kd.bos.form.IFormView;
 
 /**
@@ -15,5 +17,12 @@ public class PluginUtil {
      */
     public static void setControlInvisible(IFormView view, String key) {
         view.setVisible(Boolean.FALSE, key);
+    }
+
+    /**
+     * Whether the whole value matches the regular expression.
+     */
+    public static boolean matchPattern(String regex, String value) {
+        return Pattern.compile(regex).matcher(value).matches();
     }
 }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashSet;
 import java.util.List;
+import kd.bos.dataentity.entity.ILocaleString;
 import java.util.Map;
 import java.util.Set;
 
@@ -81,7 +82,15 @@ public class BpmnModelUtil {
     }
 
     /**
-     * Whether a task of the category (its node's kind) is a Yunzhijia countersign task.
+     * The text of a model's field for the process instance (by its key, "node.field"): the
+     * model's text, which holds every language itself.
+     */
+    public static ILocaleString getMultiLangFieldValue(Long processInstanceId, String multiKey, ILocaleString value) {
+        return value;
+    }
+
+    /**
+     * Whether the category names a task handled in Yunzhijia.
      */
     public static boolean instanceofYunzhijiaTask(String category) {
         return "YunzhijiaTask".equals(category);

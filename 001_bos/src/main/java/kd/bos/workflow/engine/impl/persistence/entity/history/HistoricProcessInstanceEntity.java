@@ -36,4 +36,6 @@ public interface HistoricProcessInstanceEntity extends Entity {
      * The kind of process, e.g. "AuditFlow" or "BizFlow".
      */
     String getProcessType();
+
+    Long getSuperProcessInstanceId();
 }

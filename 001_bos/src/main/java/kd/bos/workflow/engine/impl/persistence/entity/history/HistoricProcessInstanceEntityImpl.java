@@ -72,4 +72,12 @@ public class HistoricProcessInstanceEntityImpl extends AbstractEntity implements
     public String getProcessType() {
         return getString("processtype");
     }
+
+    /**
+     * The instance that called this one; 0 or null for a top process.
+     */
+    @Override
+    public Long getSuperProcessInstanceId() {
+        return getLong("superprocessinstanceid");
+    }
 }

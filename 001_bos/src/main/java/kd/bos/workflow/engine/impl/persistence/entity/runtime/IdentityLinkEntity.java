@@ -41,4 +41,13 @@ public interface IdentityLinkEntity extends Entity {
      * The parent task of the link's task (a countersign member's task).
      */
     void setParenttaskid(Long parentTaskId);
+
+    ILocaleString getUserName();
+
+    ILocaleString getUserNameFormatter();
+
+    /**
+     * The name of the user who entrusted the task to this one; empty when it was not entrusted.
+     */
+    String getTrustName();
 }

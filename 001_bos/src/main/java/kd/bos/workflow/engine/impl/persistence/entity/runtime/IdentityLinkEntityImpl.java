@@ -70,4 +70,19 @@ public class IdentityLinkEntityImpl extends AbstractEntity implements IdentityLi
     public void setParenttaskid(Long parentTaskId) {
         dynamicObject.set("parenttaskid", parentTaskId);
     }
+
+    @Override
+    public ILocaleString getUserName() {
+        return dynamicObject.getLocaleString("username");
+    }
+
+    @Override
+    public ILocaleString getUserNameFormatter() {
+        return dynamicObject.getLocaleString("usernameformatter");
+    }
+
+    @Override
+    public String getTrustName() {
+        return getString("trustname");
+    }
 }
