@@ -30,4 +30,10 @@ public class DispatchServiceHelper {
             throw new KDBizException(String.format("服务%s不存在。", className));
         }
     }
+
+    /** Calls a service of the platform itself, as the service dispatch does. */
+    public static Object invokeBOSService(String appId, String serviceName, String methodName, Object... params) {
+        return kd.bos.login.service.DispatchServiceHelper.invokeBOSServiceByAppId(appId, serviceName, methodName,
+                params);
+    }
 }

@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 
 /**
  * The engine's History service.
@@ -26,4 +27,9 @@ public interface HistoryService {
      * The history of the activities of the process instance, oldest first.
      */
     List<HistoricActivityInstanceEntity> getHistoricActivityByProcessInstanceId(Long processInstanceId);
+
+    /**
+     * The history of the process instance, or null.
+     */
+    HistoricProcessInstanceEntity getHistoricProcessInstance(Long processInstanceId);
 }

@@ -1,6 +1,10 @@
 package kd.bos.workflow.engine;
 
+import java.util.Map;
+
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 
 /**
  * The engine's Runtime service.
@@ -22,4 +26,19 @@ public interface RuntimeService {
      * Activates the suspended process instance, and the instances that called it.
      */
     void activateProcessInstanceById(Long processInstanceId);
+
+    /**
+     * The running process instance (its root execution), or null.
+     */
+    ExecutionEntity getProcessInstance(Long processInstanceId);
+
+    /**
+     * Who applied for the bill of the process instance: "applierId" and "applierName".
+     */
+    Map<String, Object> findBizApplierInfoByProcessInstanceId(Long processInstanceId);
+
+    /**
+     * Runs the bill operation on the bill of the task.
+     */
+    OperationResult invokeBusinessOperation(Long taskId, String operation, Map<String, String> variables);
 }

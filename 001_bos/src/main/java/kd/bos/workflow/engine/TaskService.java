@@ -1,17 +1,26 @@
 package kd.bos.workflow.engine;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.workflow.bpmn.model.AuditTask;
 import kd.bos.workflow.bpmn.model.SensitiveFieldInfo;
 import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
 import kd.bos.workflow.component.approvalrecord.IApprovalRecordItem;
+import kd.bos.workflow.engine.delegate.VariableScope;
+import kd.bos.workflow.engine.impl.cmd.task.TashHandleParam;
+import kd.bos.workflow.engine.impl.cmd.task.TaskHandleContext;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricAttachmentEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
 import kd.bos.workflow.engine.task.Task;
+import kd.bos.workflow.engine.task.TaskInfo;
 
 /**
  * The engine's Task service.
@@ -104,4 +113,128 @@ public interface TaskService {
      */
     SensitiveFieldInfo getSensitiveFieldInfo(String entityNumber, DynamicObject dataEntity, String auditType,
             String nodeType, Long taskId);
+
+    /**
+     * How the current user may open the task the page names, with the task's node, the forms of
+     * its bill and the process variables the page asked for.
+     */
+    TaskHandleContext setUpTaskHandleContext(TashHandleParam param);
+
+    /**
+     * The running task of the id, else its history; null when there is neither.
+     */
+    TaskInfo findTaskByIdAndType(Long taskId, String type);
+
+    /**
+     * The subject the bill's tasks show (on the PC or, with isPC false, on the phone), or null.
+     */
+    ILocaleString getSubjectValue(String businessKey, String entityNumber, Boolean isPC);
+
+    /**
+     * The nodes the task's node leads to for the decision in the parameters, each as a map of
+     * "nextNode" (the node) and "users" (its handlers).
+     */
+    List<Map<String, Object>> getNextUserTaskNode(AuditTask auditTask, TaskInfo taskInfo, Map<String, Object> params);
+
+    /**
+     * As getNextUserTaskNode of the task with the id.
+     */
+    List<Map<String, Object>> getNextUserTaskNode(AuditTask auditTask, String businessKey, Long taskId,
+            Map<String, Object> params);
+
+    /**
+     * Submits the task with the page's variables ("auditNumber", "auditType", "auditMessage",
+     * ...), after saving the bill when one is given; the reply is JSON of "success" and "message".
+     */
+    String updateBillAndComplete(Long taskId, DynamicObject bill, Map<String, Object> variables);
+
+    /**
+     * Hands the task of the owner to the transferee.
+     */
+    void taskTransfer(Long taskId, Long transferId, ILocaleString transferOpinion, Boolean subscribe, Long ownerId,
+            Boolean isAutoTransfer);
+
+    /**
+     * Sends the task to the users to read; the reply has "issuccess" and, on failure, "message".
+     */
+    Map<String, Object> taskCirculation(Long taskId, List<Long> userIds, ILocaleString circulationMsg,
+            Long senderUserId);
+
+    /**
+     * Asks the users to coordinate the task; the reply is the text to show.
+     */
+    String taskCoordinateRequest(Long taskId, Boolean isTaskCoordinate, List<Long> userIds,
+            ILocaleString coordinateMsg, Long senderUserId, Boolean isPublic);
+
+    /**
+     * The coordinator's reply to the task, with its attachments.
+     */
+    void taskCoordinateReply(Long taskId, ILocaleString coordinateOpinion, List<HistoricAttachmentEntity> attachments);
+
+    /**
+     * Takes back the coordination of the task; the reply is the text to show.
+     */
+    String taskCoordinateWithdraw(Long taskId);
+
+    /**
+     * The user's links of the type to the task.
+     */
+    List<IdentityLinkEntity> getIdentityLinkEntitiesByTaskIdUserIdType(Long taskId, Long userId, String type);
+
+    /**
+     * The participants' histories of the tasks under the parent task (a countersign's members).
+     */
+    List<HistoricIdentityLinkEntity> getHiParticipantByParentTaskId(Long parentTaskId);
+
+    /**
+     * Of a countersign (its parent task): how many members it has ("participant") and how many
+     * have decided ("approver").
+     */
+    Map<String, Integer> getSignParticipantAndApproverCount(Long parentTaskId);
+
+    /**
+     * The execution of the task, or null.
+     */
+    VariableScope getTaskExecutionById(Long taskId);
+
+    /**
+     * The node of the id in the model the process instance runs, when it is a task node; else
+     * null.
+     */
+    kd.bos.workflow.bpmn.model.Task getBPMNTaskInfoByProcessInstanceIdAndActId(Long processInstanceId, Long processDefinitionId, String actId);
+
+    /**
+     * Whether another branch of the fork the node is in has already rejected in the process
+     * instance, so that the node may not reject now.
+     */
+    boolean judgeForkTaskCanReject(Long processInstanceId, String activityId);
+
+    /**
+     * The user's name ("username") and picture ("avatar").
+     */
+    Map<String, Object> getUserInfosByUserId(Long userId);
+
+    /**
+     * The messenger open ids of the users that have one.
+     */
+    List<String> getUserOpenIdsByIds(List<Long> userIds);
+
+    /**
+     * The address of the page that opens the task on the phone.
+     */
+    String getWebPageUrlByTaskId(Long taskId, String processingMobilePage);
+
+    /**
+     * The feedback left on the process instance, oldest first, each as a map of "id",
+     * "feedbackmsg", "creatorid", "username", "avatar" and "createdate".
+     */
+    List<Map<String, Object>> getFeedbackInfosByProcessInstanceId(String processInstanceId);
+
+    /**
+     * Leaves the current user's feedback ("feedbackMsg") on the process instance
+     * ("processInstanceId") of the bill ("businesskey").
+     */
+    void saveFeedbackInfo(HashMap<String, Object> params);
+
+    void deleteFeedbackInfoById(String feedbackId);
 }

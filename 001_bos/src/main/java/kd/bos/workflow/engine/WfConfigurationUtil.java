@@ -272,4 +272,114 @@ public class WfConfigurationUtil {
     public static boolean isAuthTaskRelatePersion() {
         return isTrue("workflow.authTaskRelatePersion", false);
     }
+
+    /**
+     * What coordinating a task with other users is called ("workflow.coordinateName", else "协办").
+     */
+    public static String getCoordinateName() {
+        Object value = getConfigCenterVal("workflow.coordinateName");
+        return getCoordinateName(value == null ? null : String.valueOf(value));
+    }
+
+    /**
+     * What urging the handlers of a task is called, in the default language.
+     */
+    public static String getUrgeName() {
+        return getUrgeName(null);
+    }
+
+    /**
+     * The configured value of the key ("workflow." and the key), as text, or null.
+     */
+    public static String getConfigValue(String key) {
+        Object value = getConfigCenterVal("workflow." + key);
+        return value == null ? null : String.valueOf(value);
+    }
+
+    /**
+     * Whether the setting of the key ("workflow." and the key) is switched on; null when it is
+     * not configured. ("ignoredefaultadvice": whether a ready-made comment fills the approval
+     * message of every decision.)
+     */
+    public static Boolean ignoreNextNode(String key) {
+        String value = getConfigValue(key);
+        return value == null ? null : Boolean.valueOf(value);
+    }
+
+    /**
+     * Whether the approval page leaves every decision unchosen, in place of choosing the default
+     * one.
+     */
+    public static boolean isCancelDefaultDecision() {
+        return isTrue("workflow.cancelDefaultDecision", false);
+    }
+
+    /**
+     * Whether the next handlers are shown by name only, in place of their display format.
+     */
+    public static boolean disablePreComputeParticipantPosition() {
+        return isTrue("workflow.disablePreComputeParticipantPosition", false);
+    }
+
+    /**
+     * Whether a decision's comment is taken from the common comments when the node offers none.
+     */
+    public static boolean enableGetCommentFromBasedata() {
+        return isTrue("workflow.enableGetCommentFromBasedata", false);
+    }
+
+    /**
+     * Whether the mobile bill summary shows the node's extra buttons.
+     */
+    public static boolean getMBillSummaryIsSupportExtendBtns() {
+        return isTrue("workflow.mBillSummaryIsSupportExtendBtns", false);
+    }
+
+    /**
+     * Whether the approval page works out the next nodes and their handlers in advance.
+     */
+    public static boolean getNextNodePrecomputation() {
+        return isTrue("workflow.nextNodePrecomputation", false);
+    }
+
+    /**
+     * Whether the approval page shows the feedback tab.
+     */
+    public static boolean getShowTabFeedback() {
+        return isTrue("workflow.showTabFeedback", false);
+    }
+
+    /**
+     * Whether the messenger integration of the type ("yunzhijia", "yunzhijiaeco", ...) is
+     * switched on ("workflow.<type>.enable").
+     */
+    public static boolean isEnabled(String type) {
+        return isTrue("workflow." + type + ".enable", false);
+    }
+
+    /**
+     * The id of the messenger light app of the type and app ("workflow.<type>.<app>.lightAppId"),
+     * or null; the tenant's own setting of the account, when given, comes first.
+     */
+    public static String getLightAppId(String type, String app, String accountId) {
+        return getAppConfig(type, app, accountId, "lightAppId");
+    }
+
+    /**
+     * The main enterprise id of the messenger ecosystem of the type and app
+     * ("workflow.<type>.<app>.mainEid"), or null; the account's own setting, when given, comes
+     * first.
+     */
+    public static String getEcoMainEid(String type, String app, String accountId) {
+        return getAppConfig(type, app, accountId, "mainEid");
+    }
+
+    private static String getAppConfig(String type, String app, String accountId, String name) {
+        Object value = accountId == null ? null
+                : getConfigCenterVal("workflow." + type + "." + app + "." + accountId + "." + name);
+        if (value == null) {
+            value = getConfigCenterVal("workflow." + type + "." + app + "." + name);
+        }
+        return value == null ? null : String.valueOf(value);
+    }
 }

@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine;
 
+import java.util.Map;
+
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.lang.Lang;
@@ -53,6 +55,33 @@ public class WfMultiLangUtils {
                 args[i] = getValueFromLocalString(values[i], lang.name());
             }
             ls.setItem(lang.name(), String.format(getValueFromLocalString(pattern, lang.name()), args));
+        }
+        return ls;
+    }
+
+    /**
+     * The text of each language of the map (language name to text).
+     */
+    public static ILocaleString getMultiLangValue(Map<?, ?> values) {
+        ILocaleString ls = new LocaleString();
+        for (Map.Entry<?, ?> e : values.entrySet()) {
+            if (e.getValue() != null) {
+                ls.setItem(String.valueOf(e.getKey()), String.valueOf(e.getValue()));
+            }
+        }
+        return ls;
+    }
+
+    /**
+     * The caption of a task, language by language: the starter's name and the bill's name joined
+     * by " - ", or the bill's name alone when the starter's is missing.
+     */
+    public static ILocaleString getMultiLangValueCaption(ILocaleString startName, ILocaleString entityName) {
+        ILocaleString ls = new LocaleString();
+        for (Lang lang : getSupportLangs()) {
+            String starter = getValueFromLocalString(startName, lang.name());
+            String entity = getValueFromLocalString(entityName, lang.name());
+            ls.setItem(lang.name(), starter.isEmpty() ? entity : starter + " - " + entity);
         }
         return ls;
     }

@@ -158,4 +158,37 @@ public class WFErrorCode {
         return new ErrorCode("bos.wf.mountRelationException", ResManager.loadKDString(
                 "单据[%1$s:%2$s]记录流转关系出错：%3$s", "WFErrorCode_mountRelationException", "bos-wf-engine"));
     }
+
+    /**
+     * The task's node offers no decision to choose.
+     */
+    public static ErrorCode decisionOptionsNotExist() {
+        return new ErrorCode("bos.wf.decisionOptionsNotExist",
+                ResManager.loadKDString("审批节点没有配置审批决策。", "WFErrorCode_decisionOptionsNotExist", "bos-wf-engine"));
+    }
+
+    /**
+     * The next nodes cannot be worked out because the process is designed wrongly; the value is
+     * the cause.
+     */
+    public static ErrorCode getNextNodeErrorProcessDesigenEr() {
+        return new ErrorCode("bos.wf.nextNodeErrorProcessDesignEr",
+                ResManager.loadKDString("获取后续节点失败，流程设计有误：%s", "WFErrorCode_nextNodeErrorProcessDesignEr", "bos-wf-engine"));
+    }
+
+    /**
+     * A business operation (its name) failed with the cause.
+     */
+    public static ErrorCode businessOperationError() {
+        return new ErrorCode("bos.wf.businessOperationError",
+                ResManager.loadKDString("执行业务操作[%1$s]失败：%2$s", "WFErrorCode_businessOperationError", "bos-wf-engine"));
+    }
+
+    /**
+     * The task of the bill (its number) is suspended.
+     */
+    public static ErrorCode taskSuspended() {
+        return new ErrorCode("bos.wf.taskSuspended", ResManager.loadKDString(
+                "单据[%s]的任务已挂起，不能处理，请稍后再试或联系管理员解决。", "WFErrorCode_taskSuspended", "bos-wf-engine"));
+    }
 }

@@ -13,6 +13,7 @@ import kd.bos.form.control.Control;
 public class YzjChat extends Control {
 
     private Map<String, Object> parameters;
+    private final Map<String, Object> yzjParameter = new HashMap<>();
 
     public Map<String, Object> getParameters() {
         return parameters;
@@ -45,7 +46,18 @@ public class YzjChat extends Control {
     private void callApi(String method, Map<String, Object> args) {
         Map<String, Object> call = new HashMap<>();
         call.put("method", method);
+        args.putAll(yzjParameter);
         call.put("args", args);
         getView().executeClientCommand("callYZJApi", new Object[] { call });
+    }
+
+    /**
+     * What the chats opened here are about: the bill, the task or process instance (its id) and
+     * the application that opens them; they go along with every call.
+     */
+    public void setYzjParameter(String businessKey, String id, String appSource) {
+        yzjParameter.put("businessKey", businessKey);
+        yzjParameter.put("id", id);
+        yzjParameter.put("appSource", appSource);
     }
 }

@@ -19,4 +19,6 @@ public interface ILocaleString extends Map<String, String> {
     String getLocaleValue_zh_CN();
 
     String getLocaleValue_zh_TW();
+
+    void setLocaleValue_zh_CN(String value);
 }

@@ -75,4 +75,9 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         String value = getLocaleValue();
         return value == null ? "" : value;
     }
+
+    @Override
+    public void setLocaleValue_zh_CN(String value) {
+        put("zh_CN", value);
+    }
 }

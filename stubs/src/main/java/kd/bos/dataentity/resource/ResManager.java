@@ -7,7 +7,7 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class ResManager {
 
-    private ResManager() {
+    public ResManager() {
     }
 
     public static String loadKDString(String text, String key, String project, Object... args) {

@@ -31,4 +31,10 @@ public class BizAppServiceHelp {
         DynamicObject app = DataStore.get("bos_devportal_bizapp", appId);
         return app == null ? null : app.getString("number");
     }
+
+    /** The id of the application of the form, or null. */
+    public static String getAppIdByFormNum(String formNum) {
+        DynamicObject app = getBizAppByFormID(formNum);
+        return app == null ? null : String.valueOf(app.getPkValue());
+    }
 }

@@ -24,4 +24,96 @@ public class AuditTask extends UserTask {
     public void setBillSetting(BillSetting billSetting) {
         this.billSetting = billSetting;
     }
+
+    protected boolean countersigned;
+
+    /**
+     * Whether the node's handlers may add signers (countersign).
+     */
+    public boolean isCountersigned() {
+        return countersigned;
+    }
+
+    public void setCountersigned(boolean countersigned) {
+        this.countersigned = countersigned;
+    }
+
+    protected boolean allowRejectAndGoBack;
+
+    /**
+     * Whether a rejection may return to the rejecting node once the target node is done.
+     */
+    public boolean isAllowRejectAndGoBack() {
+        return allowRejectAndGoBack;
+    }
+
+    public void setAllowRejectAndGoBack(boolean allowRejectAndGoBack) {
+        this.allowRejectAndGoBack = allowRejectAndGoBack;
+    }
+
+    protected boolean allowUploadProcAttach;
+
+    /**
+     * Whether the handlers may attach files to the process.
+     */
+    public boolean isAllowUploadProcAttach() {
+        return allowUploadProcAttach;
+    }
+
+    public void setAllowUploadProcAttach(boolean allowUploadProcAttach) {
+        this.allowUploadProcAttach = allowUploadProcAttach;
+    }
+
+    protected boolean dynamicReject;
+
+    /**
+     * Whether the handler chooses the node a rejection goes back to.
+     */
+    public boolean isDynamicReject() {
+        return dynamicReject;
+    }
+
+    public void setDynamicReject(boolean dynamicReject) {
+        this.dynamicReject = dynamicReject;
+    }
+
+    protected ParticipantStrategy participantStrategy;
+
+    public ParticipantStrategy getParticipantStrategy() {
+        return participantStrategy;
+    }
+
+    public void setParticipantStrategy(ParticipantStrategy participantStrategy) {
+        this.participantStrategy = participantStrategy;
+    }
+
+    protected AdvAppSchemeModel advAppSchemeModel;
+
+    public AdvAppSchemeModel getAdvAppSchemeModel() {
+        return advAppSchemeModel;
+    }
+
+    public void setAdvAppSchemeModel(AdvAppSchemeModel advAppSchemeModel) {
+        this.advAppSchemeModel = advAppSchemeModel;
+    }
+
+    protected AuditCommentModel auditCommentModel;
+
+    public AuditCommentModel getAuditCommentModel() {
+        return auditCommentModel;
+    }
+
+    public void setAuditCommentModel(AuditCommentModel auditCommentModel) {
+        this.auditCommentModel = auditCommentModel;
+    }
+
+    protected BtnModel btnModel;
+
+    public BtnModel getBtnModel() {
+        return btnModel;
+    }
+
+    public void setBtnModel(BtnModel btnModel) {
+        this.btnModel = btnModel;
+    }
 }

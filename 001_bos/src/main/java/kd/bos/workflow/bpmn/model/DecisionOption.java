@@ -36,4 +36,24 @@ public class DecisionOption {
     public void setAuditType(String auditType) {
         this.auditType = auditType;
     }
+
+    protected String id;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    protected String name;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
 }

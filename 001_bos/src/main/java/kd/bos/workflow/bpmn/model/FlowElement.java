@@ -64,4 +64,17 @@ public abstract class FlowElement extends BaseElement {
     public void setBizIdentifyKey(String bizIdentifyKey) {
         this.bizIdentifyKey = bizIdentifyKey;
     }
+
+    protected boolean addSign;
+
+    /**
+     * Whether the node was added by a countersign (add-sign) of a handler.
+     */
+    public boolean isAddSign() {
+        return addSign;
+    }
+
+    public void setAddSign(boolean addSign) {
+        this.addSign = addSign;
+    }
 }

@@ -21,4 +21,30 @@ public class FlowNode extends FlowElement {
     public List<SequenceFlow> getOutgoingFlows() {
         return outgoingFlows;
     }
+
+    protected Boolean join;
+
+    /**
+     * Whether the node joins the branches that enter it.
+     */
+    public Boolean getJoin() {
+        return join;
+    }
+
+    public void setJoin(Boolean join) {
+        this.join = join;
+    }
+
+    protected String inSet;
+
+    /**
+     * When a joining node goes on: "enterwhenallarrive" waits for every branch.
+     */
+    public String getInSet() {
+        return inSet;
+    }
+
+    public void setInSet(String inSet) {
+        this.inSet = inSet;
+    }
 }

@@ -17,4 +17,30 @@ public class ParticipatantModel {
     public void setDisplaySetting(boolean displaySetting) {
         this.displaySetting = displaySetting;
     }
+
+    protected String displayInfo;
+
+    /**
+     * The format the participants are shown in, such as "{name}|{position}".
+     */
+    public String getDisplayInfo() {
+        return displayInfo;
+    }
+
+    public void setDisplayInfo(String displayInfo) {
+        this.displayInfo = displayInfo;
+    }
+
+    protected boolean allowNoneParticipant;
+
+    /**
+     * Whether the node may go on with no participant.
+     */
+    public boolean isAllowNoneParticipant() {
+        return allowNoneParticipant;
+    }
+
+    public void setAllowNoneParticipant(boolean allowNoneParticipant) {
+        this.allowNoneParticipant = allowNoneParticipant;
+    }
 }

@@ -50,4 +50,73 @@ public class UserTask extends Task implements IMessageSupport {
     public void setCirculateModel(CirculateModel circulateModel) {
         this.circulateModel = circulateModel;
     }
+
+    protected String number;
+
+    /**
+     * The node's number, which the approval page shows as the current node.
+     */
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    protected boolean allowCoordinate;
+
+    /**
+     * Whether the node's handlers may ask other users to coordinate their tasks.
+     */
+    public boolean isAllowCoordinate() {
+        return allowCoordinate;
+    }
+
+    public void setAllowCoordinate(boolean allowCoordinate) {
+        this.allowCoordinate = allowCoordinate;
+    }
+
+    protected AllowNextPersonSettingModel allowNextPersonSettingModel;
+
+    public AllowNextPersonSettingModel getAllowNextPersonSettingModel() {
+        return allowNextPersonSettingModel;
+    }
+
+    public void setAllowNextPersonSettingModel(AllowNextPersonSettingModel allowNextPersonSettingModel) {
+        this.allowNextPersonSettingModel = allowNextPersonSettingModel;
+    }
+
+    protected AutoCoordinateModel autoCoordinateModel;
+
+    public AutoCoordinateModel getAutoCoordinateModel() {
+        return autoCoordinateModel;
+    }
+
+    public void setAutoCoordinateModel(AutoCoordinateModel autoCoordinateModel) {
+        this.autoCoordinateModel = autoCoordinateModel;
+    }
+
+    protected BillSetting billSetting;
+
+    public BillSetting getBillSetting() {
+        return billSetting;
+    }
+
+    public void setBillSetting(BillSetting billSetting) {
+        this.billSetting = billSetting;
+    }
+
+    protected String pageParameter;
+
+    /**
+     * Extra parameters the node gives its bill page, as JSON.
+     */
+    public String getPageParameter() {
+        return pageParameter;
+    }
+
+    public void setPageParameter(String pageParameter) {
+        this.pageParameter = pageParameter;
+    }
 }

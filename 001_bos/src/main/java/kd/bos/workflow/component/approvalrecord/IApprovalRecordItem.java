@@ -55,4 +55,6 @@ public interface IApprovalRecordItem {
     boolean isCoordinate();
 
     List<ApprovalAttachmentInfo> getAttachments();
+
+    void setUserId(Long userId);
 }

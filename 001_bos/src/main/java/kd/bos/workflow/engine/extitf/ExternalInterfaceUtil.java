@@ -6,6 +6,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.exception.WFEngineException;
@@ -57,5 +58,27 @@ public class ExternalInterfaceUtil {
         } catch (ReflectiveOperationException e) {
             throw new WFEngineException(String.valueOf(e.getMessage()), e);
         }
+    }
+
+    /**
+     * Whether the validating interface the value sets lets the bill go on: a script's
+     * plugin.validate(bill), else the method validate(DynamicObject) of the class, is asked.
+     */
+    @SuppressWarnings("unchecked")
+    public static boolean invokeValidateExtItf(DynamicObject bill, String value) {
+        Map<String, Object> data = JSON.parseObject(value, JSONObject.class);
+        Object result;
+        if ("script".equals(data.get("type"))) {
+            result = new ExtItfScriptExecutor().executeExtItf(ExtItfCallerType.VALIDATE, data, bill);
+        } else {
+            try {
+                Object impl = Class.forName((String) data.get("id")).getDeclaredConstructor().newInstance();
+                result = impl.getClass().getMethod(getMethodName(ExtItfCallerType.VALIDATE), DynamicObject.class)
+                        .invoke(impl, bill);
+            } catch (ReflectiveOperationException e) {
+                throw new WFEngineException(String.valueOf(e.getMessage()), e);
+            }
+        }
+        return Boolean.TRUE.equals(result);
     }
 }

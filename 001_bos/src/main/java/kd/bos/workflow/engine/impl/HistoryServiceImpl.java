@@ -10,6 +10,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.workflow.engine.HistoryService;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 
 public class HistoryServiceImpl extends ServiceImpl implements HistoryService {
 
@@ -40,5 +41,11 @@ public class HistoryServiceImpl extends ServiceImpl implements HistoryService {
     public List<HistoricActivityInstanceEntity> getHistoricActivityByProcessInstanceId(Long processInstanceId) {
         return findHistoricActivities(new QFilter[] { new QFilter("processinstanceid", "=", processInstanceId) },
                 null, "starttime");
+    }
+
+    @Override
+    public HistoricProcessInstanceEntity getHistoricProcessInstance(Long processInstanceId) {
+        return commandExecutor.execute(
+                commandContext -> commandContext.getHistoricProcessInstanceEntityManager().findById(processInstanceId));
     }
 }

@@ -6,14 +6,21 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.engine.RepositoryService;
+import kd.bos.workflow.engine.delegate.VariableScope;
+import kd.bos.workflow.engine.impl.calculator.ParticipantExpressionParsing;
 import kd.bos.workflow.engine.impl.cmd.entity.GetSingleEntityCmd;
+import kd.bos.workflow.engine.impl.cmd.entity.SaveEntityCmd;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.BillRelationModelEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.CirculateRelationEntityImpl;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 
 public class RepositoryServiceImpl extends ServiceImpl implements RepositoryService {
 
@@ -55,5 +62,28 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
     @Override
     public <T extends Entity> List<T> findEntitiesByFilters(String entityNumber, QFilter[] filters) {
         return findEntitiesByFilters(entityNumber, filters, null, null);
+    }
+
+    @Override
+    public <T extends Entity> T findEntityById(Long id, String entityNumber) {
+        return commandExecutor.execute(new GetSingleEntityCmd<T>(id, entityNumber));
+    }
+
+    @Override
+    public <T extends Entity> T saveOrUpdateEntity(T entity) {
+        return commandExecutor.execute(new SaveEntityCmd<T>(entity));
+    }
+
+    @Override
+    public BpmnModel getBpmnModel(Long processDefinitionId, Long processInstanceId) {
+        return commandExecutor.execute(
+                commandContext -> ProcessDefinitionUtil.getBpmnModel(processDefinitionId, processInstanceId));
+    }
+
+    @Override
+    public Map<Long, ILocaleString> getParticipantDisplayValue(DynamicObjectCollection users, VariableScope execution,
+            ILocaleString displayInfo, String entityNumber, String businessKey) {
+        return commandExecutor.execute(commandContext -> ParticipantExpressionParsing.getParticipantExpressionParsing()
+                .getParticipantDisplayValue(users, execution, displayInfo, entityNumber, businessKey));
     }
 }

@@ -3,26 +3,52 @@ package kd.bos.workflow.engine.impl;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DeleteServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.SaveServiceHelper;
+import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
+import kd.bos.workflow.bpmn.model.AuditTask;
+import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.bpmn.model.SensitiveFieldInfo;
 import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
 import kd.bos.workflow.component.approvalrecord.IApprovalRecordItem;
+import kd.bos.workflow.domain.model.NodeForkJoinModel;
 import kd.bos.workflow.engine.TaskService;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.delegate.VariableScope;
+import kd.bos.workflow.engine.impl.cmd.task.FindTaskByIdAndTypeCmd;
 import kd.bos.workflow.engine.impl.cmd.task.GetApprovalRecordCmd;
+import kd.bos.workflow.engine.impl.cmd.task.GetNextUserTaskNodeCmd;
+import kd.bos.workflow.engine.impl.cmd.task.SetUpTaskHandleContextCmd;
 import kd.bos.workflow.engine.impl.cmd.task.SkipTaskAndContinueCmd;
+import kd.bos.workflow.engine.impl.cmd.task.TashHandleParam;
+import kd.bos.workflow.engine.impl.cmd.task.TaskCirculationCmd;
+import kd.bos.workflow.engine.impl.cmd.task.TaskHandleContext;
+import kd.bos.workflow.engine.impl.cmd.task.TaskTransferCmd;
+import kd.bos.workflow.engine.impl.cmd.task.UpdateBillAndCompleteCmd;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricAttachmentEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.task.Task;
+import kd.bos.workflow.engine.task.TaskInfo;
 
 public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
@@ -175,5 +201,224 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
     public SensitiveFieldInfo getSensitiveFieldInfo(String entityNumber, DynamicObject dataEntity, String auditType,
             String nodeType, Long taskId) {
         throw new UnsupportedOperationException("checking sensitive fields is not yet part of this build");
+    }
+
+    @Override
+    public TaskHandleContext setUpTaskHandleContext(TashHandleParam param) {
+        return commandExecutor.execute(new SetUpTaskHandleContextCmd(param));
+    }
+
+    @Override
+    public TaskInfo findTaskByIdAndType(Long taskId, String type) {
+        return commandExecutor.execute(new FindTaskByIdAndTypeCmd(taskId, type, null));
+    }
+
+    /**
+     * The subject of the bill's latest task; a task has one subject for the PC and the phone.
+     */
+    @Override
+    public ILocaleString getSubjectValue(String businessKey, String entityNumber, Boolean isPC) {
+        DynamicObject[] tasks = BusinessDataServiceHelper.load("wf_hitaskinst", "subject,createdate",
+                new QFilter[] { new QFilter("businesskey", "=", businessKey),
+                    new QFilter("entitynumber", "=", entityNumber) }, "createdate desc");
+        return tasks.length == 0 ? null : tasks[0].getLocaleString("subject");
+    }
+
+    @Override
+    public List<Map<String, Object>> getNextUserTaskNode(AuditTask auditTask, TaskInfo taskInfo,
+            Map<String, Object> params) {
+        return commandExecutor.execute(new GetNextUserTaskNodeCmd(auditTask));
+    }
+
+    @Override
+    public List<Map<String, Object>> getNextUserTaskNode(AuditTask auditTask, String businessKey, Long taskId,
+            Map<String, Object> params) {
+        return commandExecutor.execute(new GetNextUserTaskNodeCmd(auditTask));
+    }
+
+    @Override
+    public String updateBillAndComplete(Long taskId, DynamicObject bill, Map<String, Object> variables) {
+        return commandExecutor.execute(new UpdateBillAndCompleteCmd(taskId, bill, variables));
+    }
+
+    /**
+     * The transferee gets a to-do of the task.
+     */
+    @Override
+    public void taskTransfer(Long taskId, Long transferId, ILocaleString transferOpinion, Boolean subscribe,
+            Long ownerId, Boolean isAutoTransfer) {
+        commandExecutor.execute(new TaskTransferCmd(taskId, transferId, transferOpinion, subscribe, ownerId,
+                isAutoTransfer, Boolean.TRUE));
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public Map<String, Object> taskCirculation(Long taskId, List<Long> userIds, ILocaleString circulationMsg,
+            Long senderUserId) {
+        return commandExecutor.execute(new TaskCirculationCmd(taskId, userIds, circulationMsg, senderUserId));
+    }
+
+    @Override
+    public String taskCoordinateRequest(Long taskId, Boolean isTaskCoordinate, List<Long> userIds,
+            ILocaleString coordinateMsg, Long senderUserId, Boolean isPublic) {
+        throw new UnsupportedOperationException("coordinating tasks is not yet part of this build");
+    }
+
+    @Override
+    public void taskCoordinateReply(Long taskId, ILocaleString coordinateOpinion,
+            List<HistoricAttachmentEntity> attachments) {
+        throw new UnsupportedOperationException("coordinating tasks is not yet part of this build");
+    }
+
+    @Override
+    public String taskCoordinateWithdraw(Long taskId) {
+        throw new UnsupportedOperationException("coordinating tasks is not yet part of this build");
+    }
+
+    @Override
+    public List<IdentityLinkEntity> getIdentityLinkEntitiesByTaskIdUserIdType(Long taskId, Long userId, String type) {
+        return commandExecutor.execute(commandContext -> commandContext.getIdentityLinkEntityManager()
+                .findIdentityLinkByTaskUserAndType(taskId, userId, type));
+    }
+
+    @Override
+    public List<HistoricIdentityLinkEntity> getHiParticipantByParentTaskId(Long parentTaskId) {
+        List<HistoricIdentityLinkEntity> links = new ArrayList<>();
+        for (DynamicObject link : BusinessDataServiceHelper.load("wf_hiparticipant", "taskid,userid,type",
+                new QFilter[] { new QFilter("parenttaskid", "=", parentTaskId),
+                    new QFilter("type", "=", "participant") })) {
+            links.add(new HistoricIdentityLinkEntityImpl(link));
+        }
+        return links;
+    }
+
+    /**
+     * The members are the users of the countersign's participant histories, those who decided
+     * the users of the comments left under the parent task.
+     */
+    @Override
+    public Map<String, Integer> getSignParticipantAndApproverCount(Long parentTaskId) {
+        Set<Long> participants = new HashSet<>();
+        for (HistoricIdentityLinkEntity link : getHiParticipantByParentTaskId(parentTaskId)) {
+            participants.add(link.getUserId());
+        }
+        Set<Long> approvers = new HashSet<>();
+        for (DynamicObject comment : QueryServiceHelper.query("wf_hicomment", "userid",
+                new QFilter[] { new QFilter("groupid", "=", String.valueOf(parentTaskId)) })) {
+            approvers.add(comment.getLong("userid"));
+        }
+        Map<String, Integer> counts = new HashMap<>();
+        counts.put("participant", participants.size());
+        counts.put("approver", approvers.size());
+        return counts;
+    }
+
+    @Override
+    public VariableScope getTaskExecutionById(Long taskId) {
+        return commandExecutor.execute(commandContext -> {
+            TaskEntity task = commandContext.getTaskEntityManager().findById(taskId);
+            return task == null ? null : task.getExecution();
+        });
+    }
+
+    @Override
+    public kd.bos.workflow.bpmn.model.Task getBPMNTaskInfoByProcessInstanceIdAndActId(Long processInstanceId,
+            Long processDefinitionId, String actId) {
+        FlowElement node = commandExecutor.execute(
+                commandContext -> ProcessDefinitionUtil.getFlowElement(processDefinitionId, processInstanceId, actId));
+        return node instanceof kd.bos.workflow.bpmn.model.Task ? (kd.bos.workflow.bpmn.model.Task) node : null;
+    }
+
+    /**
+     * A rejection counts when it was made at another node under the same innermost fork, on
+     * another branch of it.
+     */
+    @Override
+    public boolean judgeForkTaskCanReject(Long processInstanceId, String activityId) {
+        DynamicObject instance = QueryServiceHelper.queryOne("wf_hiprocinst", "processdefinitionid",
+                new QFilter[] { new QFilter("id", "=", processInstanceId) });
+        Process process = instance == null ? null
+                : commandExecutor.execute(commandContext -> ProcessDefinitionUtil
+                        .getProcess(instance.getLong("processdefinitionid"), processInstanceId));
+        NodeForkJoinModel node = process == null ? null : process.getForkJoinModels().get(activityId);
+        if (node == null || node.getLatestForkNode() == null) {
+            return false;
+        }
+        for (DynamicObject comment : QueryServiceHelper.query("wf_hicomment", "activityid",
+                new QFilter[] { new QFilter("processinstanceid", "=", processInstanceId),
+                    new QFilter("decisiontype", "=", "reject") })) {
+            NodeForkJoinModel other = process.getForkJoinModels().get(comment.getString("activityid"));
+            if (other != null && node.getLatestForkNode().equals(other.getLatestForkNode())
+                    && !node.getForkStructure().equals(other.getForkStructure())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public Map<String, Object> getUserInfosByUserId(Long userId) {
+        Map<String, Object> info = new HashMap<>();
+        DynamicObject user = BusinessDataServiceHelper.loadSingle(userId, "bos_user", "name,picturefield");
+        if (user != null) {
+            info.put("username", WfUtils.getLocaleValue(WfUtils.findUserName(userId)));
+            info.put("avatar", WfUtils.getAbsAvatarPath(user.get("picturefield")));
+        }
+        return info;
+    }
+
+    @Override
+    public List<String> getUserOpenIdsByIds(List<Long> userIds) {
+        List<String> openIds = new ArrayList<>();
+        for (DynamicObject user : QueryServiceHelper.query("bos_user", "useropenid",
+                new QFilter[] { new QFilter("id", "in", userIds) })) {
+            if (WfUtils.isNotEmpty(user.getString("useropenid"))) {
+                openIds.add(user.getString("useropenid"));
+            }
+        }
+        return openIds;
+    }
+
+    /**
+     * The page is the task's mobile processing page opened for the task.
+     */
+    @Override
+    public String getWebPageUrlByTaskId(Long taskId, String processingMobilePage) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("taskId", taskId);
+        return (String) MessageCenterServiceHelper.builMessageUrl(processingMobilePage, null, null, params).get("data");
+    }
+
+    @Override
+    public List<Map<String, Object>> getFeedbackInfosByProcessInstanceId(String processInstanceId) {
+        List<Map<String, Object>> infos = new ArrayList<>();
+        for (DynamicObject feedback : BusinessDataServiceHelper.load("wf_feedback", "feedbackmsg,creatorid,createdate",
+                new QFilter[] { new QFilter("processinstanceid", "=", Long.valueOf(processInstanceId)) },
+                "createdate")) {
+            Long creatorId = feedback.getLong("creatorid");
+            Map<String, Object> info = new HashMap<>(getUserInfosByUserId(creatorId));
+            info.put("id", feedback.getString("id"));
+            info.put("feedbackmsg", feedback.getLocaleString("feedbackmsg"));
+            info.put("creatorid", creatorId);
+            info.put("createdate", feedback.getDate("createdate"));
+            infos.add(info);
+        }
+        return infos;
+    }
+
+    @Override
+    public void saveFeedbackInfo(HashMap<String, Object> params) {
+        DynamicObject feedback = BusinessDataServiceHelper.newDynamicObject("wf_feedback");
+        feedback.set("businesskey", params.get("businesskey"));
+        feedback.set("processinstanceid", params.get("processInstanceId"));
+        feedback.set("feedbackmsg", params.get("feedbackMsg"));
+        feedback.set("creatorid", RequestContext.get().getCurrUserId());
+        feedback.set("createdate", WfUtils.now());
+        SaveServiceHelper.save(new DynamicObject[] { feedback });
+    }
+
+    @Override
+    public void deleteFeedbackInfoById(String feedbackId) {
+        DeleteServiceHelper.delete("wf_feedback", new QFilter[] { new QFilter("id", "=", Long.valueOf(feedbackId)) });
     }
 }

@@ -81,4 +81,19 @@ public class TaskDelegateUtil {
         }
         SaveServiceHelper.save(new DynamicObject[] { history });
     }
+
+    /**
+     * Whether the user holds the running task for someone who delegated it (a participant of the
+     * task that carries a "trustname").
+     */
+    public static boolean isDelegateTask(Long taskId, Long userId) {
+        for (DynamicObject link : BusinessDataServiceHelper.load("wf_participant", "trustname",
+                new QFilter[] { new QFilter("taskid", "=", taskId), new QFilter("userid", "=", userId),
+                    new QFilter("type", "=", "participant") })) {
+            if (WfUtils.isNotEmptyString(link.get("trustname"))) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

@@ -57,4 +57,41 @@ public interface TaskInfo {
      * Whether the task was read from the history (it has ended).
      */
     boolean isFromHistory();
+
+    /**
+     * The name of the bill's entity.
+     */
+    ILocaleString getEntityName();
+
+    /**
+     * The name of the user who started the process.
+     */
+    ILocaleString getStartName();
+
+    Long getStarterId();
+
+    /**
+     * "1" when the task is active, "2" when it is suspended.
+     */
+    String getSuspensionState();
+
+    /**
+     * The bill operation that validates the bill before the task is submitted.
+     */
+    String getValidateOperation();
+
+    /**
+     * Whether the task is still being worked on.
+     */
+    boolean isActive();
+
+    /**
+     * The title the task shows on the PC page, when it has its own.
+     */
+    ILocaleString getCaptionPC();
+
+    /**
+     * The title the task shows on the mobile page, when it has its own.
+     */
+    ILocaleString getCaptionMob();
 }

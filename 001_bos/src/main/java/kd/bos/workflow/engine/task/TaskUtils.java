@@ -1,11 +1,15 @@
 package kd.bos.workflow.engine.task;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityImpl;
@@ -52,5 +56,27 @@ public class TaskUtils {
             userIds.add(link.getLong("userid"));
         }
         return userIds;
+    }
+
+    /**
+     * The user's name ("username") and picture ("avatar"), or null when there is no such user.
+     */
+    public static Map<String, Object> getUserInfo(Long userId) {
+        DynamicObject user = BusinessDataServiceHelper.loadSingle(userId, "bos_user", "name,picturefield");
+        if (user == null) {
+            return null;
+        }
+        Map<String, Object> info = new HashMap<>();
+        info.put("username", WfUtils.getLocaleValue(WfUtils.findUserName(userId)));
+        info.put("avatar", WfUtils.getAbsAvatarPath(user.get("picturefield")));
+        return info;
+    }
+
+    /**
+     * Whether the running task is suspended.
+     */
+    public static boolean isTaskSuspended(Long taskId) {
+        return QueryServiceHelper.exists("wf_task",
+                new QFilter[] { new QFilter("id", "=", taskId), new QFilter("suspensionstate", "=", "2") });
     }
 }

@@ -684,7 +684,7 @@ public class ApprovalPluginNew extends AbstractWorkflowPlugin implements SignCal
 	}
 
 	protected List<DecisionOption> getDecisionOptions(FlowElement element) {
-		return element instanceof UserTask ? ((UserTask)element).getDecisionOptions() : null;
+		return element instanceof AuditTask && null != ((AuditTask)element).getDecisionOptions() ? Arrays.asList(((AuditTask)element).getDecisionOptions()) : null;
 	}
 
 
@@ -1189,7 +1189,7 @@ public class ApprovalPluginNew extends AbstractWorkflowPlugin implements SignCal
 		// 决策类型
 		String auditType = null;
 		
-		List<DecisionOption> decisionOptions = elements.getDecisionOptions();
+		List<DecisionOption> decisionOptions = getDecisionOptions(elements);
 		// The options are cached before filtering, so this JSON still holds options with an empty
 		// audit type that the loop below skips.
 		getPageCache().put("decisionOptions", SerializationUtils.toJsonString(decisionOptions));

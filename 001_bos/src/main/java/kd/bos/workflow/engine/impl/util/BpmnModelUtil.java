@@ -2,8 +2,10 @@ package kd.bos.workflow.engine.impl.util;
 
 import java.util.Map;
 
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.bpmn.model.AuditTask;
 import kd.bos.workflow.bpmn.model.UserTask;
+import kd.bos.workflow.engine.WfMultiLangUtils;
 import kd.bos.workflow.engine.WfUtils;
 
 /**
@@ -71,5 +73,20 @@ public class BpmnModelUtil {
      */
     public static boolean instanceofYunzhijiaTask(String category) {
         return "YunzhijiaTask".equals(category);
+    }
+
+    /**
+     * The key of the text of a node's decision among the process instance's multi-language texts.
+     */
+    public static String getDecisionNameMultiKey(String nodeId, String decisionId) {
+        return String.format("%s.decisionOptions.%s.name", nodeId, decisionId);
+    }
+
+    /**
+     * The text of the key in every supported language. A model keeps one text of each field
+     * (the one given), so every language shows it.
+     */
+    public static ILocaleString getMultiLangFieldValue(Long processInstanceId, String key, String defaultValue) {
+        return WfMultiLangUtils.getMultiLangValue(defaultValue);
     }
 }

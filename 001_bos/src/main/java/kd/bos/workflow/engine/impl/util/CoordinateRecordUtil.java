@@ -4,7 +4,9 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -12,6 +14,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.url.UrlService;
 import kd.bos.workflow.component.approvalrecord.IApprovalRecordItem;
+import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cmd.task.GetApprovalRecordCmd;
 
 /**
@@ -80,5 +83,93 @@ public class CoordinateRecordUtil {
     public static boolean isParticipant(Long taskId, String userId, String type) {
         return QueryServiceHelper.exists("wf_participant", new QFilter[] { new QFilter("taskid", "=", taskId),
             new QFilter("userid", "=", Long.valueOf(userId)), new QFilter("type", "=", type) });
+    }
+
+    /**
+     * Whether the user has a part of one of the types in the running task; the bill's entity name
+     * does not change it.
+     */
+    public static boolean isParticipant(Long taskId, String userId, String[] types, String entityName) {
+        return QueryServiceHelper.exists("wf_participant", new QFilter[] { new QFilter("taskid", "=", taskId),
+            new QFilter("userid", "=", Long.valueOf(userId)), new QFilter("type", "in", types) });
+    }
+
+    /**
+     * Whether the user had a part of the type in the task, running or ended.
+     */
+    public static boolean isHiparticipant(Long taskId, String userId, String type) {
+        return QueryServiceHelper.exists("wf_hiparticipant", new QFilter[] { new QFilter("taskid", "=", taskId),
+            new QFilter("userid", "=", Long.valueOf(userId)), new QFilter("type", "=", type) });
+    }
+
+    /**
+     * Whether users are still asked to coordinate the task (it has "coordinate" parts).
+     */
+    public static boolean coordinateRecoredIsExist(Long taskId) {
+        return QueryServiceHelper.exists("wf_participant",
+                new QFilter[] { new QFilter("taskid", "=", taskId), new QFilter("type", "=", "coordinate") });
+    }
+
+    /**
+     * As coordinateRecoredIsExist, for the task id as text.
+     */
+    public static boolean getIsExistUndoCoordinateRecord(String taskId) {
+        return coordinateRecoredIsExist(Long.valueOf(taskId));
+    }
+
+    /**
+     * Whether the user asked others to coordinate the task (a "coordinate" part the user owns).
+     */
+    public static boolean isCoordinateRecord(Long taskId, String userId) {
+        return QueryServiceHelper.exists("wf_hiparticipant", new QFilter[] { new QFilter("taskid", "=", taskId),
+            new QFilter("ownerid", "=", Long.valueOf(userId)), new QFilter("type", "=", "coordinate") });
+    }
+
+    /**
+     * Whether the user handed the task on to another user.
+     */
+    public static boolean isTransfered(Long taskId, String userId) {
+        return QueryServiceHelper.exists("wf_taskhandlelog", new QFilter[] { new QFilter("taskid", "=", taskId),
+            new QFilter("ownerid", "=", Long.valueOf(userId)), new QFilter("type", "=", "transfer") });
+    }
+
+    /**
+     * The names of the users who handle the running task, by user id.
+     */
+    public static Map<Long, String> getParticipantsByTaskId(Long taskId) {
+        Map<Long, String> participants = new LinkedHashMap<>();
+        for (DynamicObject link : QueryServiceHelper.query("wf_participant", "userid", new QFilter[] {
+            new QFilter("taskid", "=", taskId), new QFilter("type", "=", "participant") })) {
+            Long userId = link.getLong("userid");
+            participants.put(userId, WfUtils.getLocaleValue(WfUtils.findUserName(userId)));
+        }
+        return participants;
+    }
+
+    /**
+     * What the user last wrote as a comment of the type (a coordination reply) on the task, or
+     * null.
+     */
+    public static String getCoordinateMsg(String taskId, String userId, String type) {
+        DynamicObject[] comments = BusinessDataServiceHelper.load("wf_hicomment", "message,time",
+                new QFilter[] { new QFilter("groupid", "=", taskId), new QFilter("userid", "=", Long.valueOf(userId)),
+                    new QFilter("type", "=", type) }, "time desc");
+        return comments.length == 0 ? null : WfUtils.getLocaleValue(comments[0].getLocaleString("message"));
+    }
+
+    /**
+     * The attachments of the user's coordination replies to the task.
+     */
+    public static Object[] getCoordinateAttachments(String taskId, String userId) {
+        throw new UnsupportedOperationException("coordinating tasks is not yet part of this build");
+    }
+
+    /**
+     * Whether the user left a comment of the type (a coordination reply) on the task.
+     */
+    public static boolean hasComment(Long taskId, String userId, String type) {
+        return QueryServiceHelper.exists("wf_hicomment", new QFilter[] {
+            new QFilter("groupid", "=", String.valueOf(taskId)), new QFilter("userid", "=", Long.valueOf(userId)),
+            new QFilter("type", "=", type) });
     }
 }

@@ -28,6 +28,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.exception.WFErrorCode;
+import kd.bos.workflow.exception.WFTaskException;
 
 /**
  * Ends, removes and hands on tasks. Composed tasks are tasks merged into one composite task; each
@@ -225,5 +227,17 @@ public class TaskHelper {
         ExecutionEntity execution = task.getExecution();
         execution.setCurrentTask(task);
         doAutoAudit(execution, decision, userId, null);
+    }
+
+    /**
+     * Checks that the task of the bill may be submitted: not suspended, and still active.
+     */
+    public static void validateTaskStatus(String billNo, String suspensionState, String activeState) {
+        if ("2".equals(suspensionState)) {
+            throw new WFTaskException(WFErrorCode.taskSuspended(), billNo);
+        }
+        if ("false".equals(activeState)) {
+            throw new WFTaskException(WFErrorCode.taskNotExist());
+        }
     }
 }

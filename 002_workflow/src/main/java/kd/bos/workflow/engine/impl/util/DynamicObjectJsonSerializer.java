@@ -41,4 +41,31 @@ public class DynamicObjectJsonSerializer {
             }
         }
     }
+
+    /**
+     * The bill as a JSON object, as parseDynamicObjectJson reads it: a field per key, an entry as
+     * a list of row objects, a referenced object as an object of its fields.
+     */
+    public static String convertDynamicObjectToJson(DynamicObject bill) {
+        return toJson(bill).toJSONString();
+    }
+
+    private static JSONObject toJson(DynamicObject obj) {
+        JSONObject json = new JSONObject(true);
+        for (String name : obj.getPropertyNames()) {
+            Object value = obj.get(name);
+            if (value instanceof DynamicObjectCollection) {
+                JSONArray rows = new JSONArray();
+                for (DynamicObject row : (DynamicObjectCollection) value) {
+                    rows.add(toJson(row));
+                }
+                json.put(name, rows);
+            } else if (value instanceof DynamicObject) {
+                json.put(name, toJson((DynamicObject) value));
+            } else {
+                json.put(name, value);
+            }
+        }
+        return json;
+    }
 }

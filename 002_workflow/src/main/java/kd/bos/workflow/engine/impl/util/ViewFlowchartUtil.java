@@ -3,6 +3,7 @@ package kd.bos.workflow.engine.impl.util;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.MobileFormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -33,6 +34,26 @@ public class ViewFlowchartUtil {
     public static void showFlowchart(IFormView view, FormShowParameter parameter) {
         parameter.setFormId(FLOWCHART_FORM);
         parameter.getOpenStyle().setShowType(ShowType.Modal);
+        view.showForm(parameter);
+    }
+
+    /**
+     * Shows the flowchart of the process instance on the phone.
+     */
+    public static void viewFlowChartOnMobile(IFormView view, String procInstId) {
+        viewFlowChartOnMobile(view, procInstId, false);
+    }
+
+    /**
+     * Shows the flowchart of the process instance on the phone; with preComputator, the nodes
+     * worked out in advance for it.
+     */
+    public static void viewFlowChartOnMobile(IFormView view, String procInstId, boolean preComputator) {
+        MobileFormShowParameter parameter = new MobileFormShowParameter();
+        parameter.setFormId(FLOWCHART_FORM);
+        parameter.getOpenStyle().setShowType(ShowType.Floating);
+        parameter.setCustomParam("procInstId", procInstId);
+        parameter.setCustomParam("preComputator", preComputator);
         view.showForm(parameter);
     }
 }

@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.model.AuditTask;
+import kd.bos.workflow.bpmn.model.BillSetting;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.WfUtils;
@@ -127,5 +128,14 @@ public class TaskBehaviorUtil {
                 TaskDelegateUtil.addTrustee(task, participantId, trusteeId);
             }
         }
+    }
+
+    /**
+     * The bill operation that validates the bill before a decision of the type is submitted, or
+     * null.
+     */
+    public static String getValidateByAuditTypeForBillSetting(BillSetting billSetting, String auditType) {
+        Map<String, String> operations = billSetting.getValidateOperations();
+        return operations == null ? null : operations.get(auditType);
     }
 }

@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.msg.util.yzj;
 
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -16,5 +17,12 @@ public class YunzhijiaCommonUtil {
      */
     public static String decode(String value) {
         return URLDecoder.decode(value, StandardCharsets.UTF_8);
+    }
+
+    /**
+     * URL-encodes (UTF-8) a parameter value.
+     */
+    public static String encode(String value) {
+        return URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
 }

@@ -17,4 +17,8 @@ public interface AuditPointInstanceEntity extends Entity {
     void setCheckResult(String checkResult);
 
     void setFailedReason(ILocaleString failedReason);
+
+    void setAssigneeId(Long assigneeId);
+
+    void setAssigneeName(ILocaleString assigneeName);
 }

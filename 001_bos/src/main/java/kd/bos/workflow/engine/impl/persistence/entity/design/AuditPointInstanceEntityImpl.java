@@ -28,4 +28,14 @@ public class AuditPointInstanceEntityImpl extends AbstractEntity implements Audi
     public void setFailedReason(ILocaleString failedReason) {
         dynamicObject.set("failedreason", failedReason);
     }
+
+    @Override
+    public void setAssigneeId(Long assigneeId) {
+        dynamicObject.set("assigneeid", assigneeId);
+    }
+
+    @Override
+    public void setAssigneeName(ILocaleString assigneeName) {
+        dynamicObject.set("assigneename", assigneeName);
+    }
 }

@@ -35,4 +35,6 @@ public interface HistoricIdentityLinkEntity extends Entity {
      * The user who delegated the task to this user, or null.
      */
     Long getDelegateId();
+
+    Long getUserId();
 }

@@ -65,4 +65,9 @@ public class HistoricIdentityLinkEntityImpl extends AbstractEntity implements Hi
     public Long getDelegateId() {
         return getLong("delegateid");
     }
+
+    @Override
+    public Long getUserId() {
+        return getLong("userid");
+    }
 }

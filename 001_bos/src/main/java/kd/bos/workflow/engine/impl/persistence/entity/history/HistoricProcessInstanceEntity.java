@@ -36,4 +36,9 @@ public interface HistoricProcessInstanceEntity extends Entity {
      * The kind of process, e.g. "AuditFlow" or "BizFlow".
      */
     String getProcessType();
+
+    /**
+     * Why the process ended, when it did not end normally.
+     */
+    String getDeleteReason();
 }

@@ -72,4 +72,9 @@ public class HistoricProcessInstanceEntityImpl extends AbstractEntity implements
     public String getProcessType() {
         return getString("processtype");
     }
+
+    @Override
+    public String getDeleteReason() {
+        return getString("deletereason");
+    }
 }

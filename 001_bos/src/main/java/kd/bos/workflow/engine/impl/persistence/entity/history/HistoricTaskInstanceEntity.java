@@ -45,4 +45,14 @@ public interface HistoricTaskInstanceEntity extends Entity, TaskInfo {
     String getProcessingMobilePage();
 
     Long getStarterId();
+
+    /**
+     * The user who handled the task.
+     */
+    Long getAssigneeId();
+
+    /**
+     * The starter's name as the participants' name format shows it.
+     */
+    ILocaleString getStartNameFormat();
 }

@@ -120,4 +120,47 @@ public class HistoricTaskInstanceEntityImpl extends AbstractEntity implements Hi
     public Long getStarterId() {
         return getLong("starterid");
     }
+
+    @Override
+    public ILocaleString getStartName() {
+        return dynamicObject.getLocaleString("startname");
+    }
+
+    @Override
+    public ILocaleString getStartNameFormat() {
+        return dynamicObject.getLocaleString("startnameformat");
+    }
+
+    @Override
+    public String getValidateOperation() {
+        return getString("validateoperation");
+    }
+
+    @Override
+    public ILocaleString getCaptionPC() {
+        return dynamicObject.getLocaleString("captionpc");
+    }
+
+    @Override
+    public ILocaleString getCaptionMob() {
+        return dynamicObject.getLocaleString("captionmob");
+    }
+
+    @Override
+    public String getSuspensionState() {
+        return getString("suspensionstate");
+    }
+
+    /**
+     * An ended task is no longer active.
+     */
+    @Override
+    public boolean isActive() {
+        return dynamicObject.get("endtime") == null;
+    }
+
+    @Override
+    public Long getAssigneeId() {
+        return getLong("assigneeid");
+    }
 }

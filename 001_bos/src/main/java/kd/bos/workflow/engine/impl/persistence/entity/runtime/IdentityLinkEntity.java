@@ -41,4 +41,16 @@ public interface IdentityLinkEntity extends Entity {
      * The parent task of the link's task (a countersign member's task).
      */
     void setParenttaskid(Long parentTaskId);
+
+    Long getTaskId();
+
+    /**
+     * The user's name as the participants' name format shows it.
+     */
+    ILocaleString getUserNameFormatter();
+
+    /**
+     * What the user who handed the task on wrote.
+     */
+    ILocaleString getTransferOpinion();
 }

@@ -70,4 +70,19 @@ public class IdentityLinkEntityImpl extends AbstractEntity implements IdentityLi
     public void setParenttaskid(Long parentTaskId) {
         dynamicObject.set("parenttaskid", parentTaskId);
     }
+
+    @Override
+    public Long getTaskId() {
+        return getLong("taskid");
+    }
+
+    @Override
+    public ILocaleString getUserNameFormatter() {
+        return dynamicObject.getLocaleString("usernameformatter");
+    }
+
+    @Override
+    public ILocaleString getTransferOpinion() {
+        return dynamicObject.getLocaleString("transferopinion");
+    }
 }

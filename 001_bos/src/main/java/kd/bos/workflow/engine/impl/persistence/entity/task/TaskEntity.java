@@ -3,6 +3,8 @@ package kd.bos.workflow.engine.impl.persistence.entity.task;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.ILocaleString;
+
 import kd.bos.workflow.api.AgentTask;
 import kd.bos.workflow.engine.delegate.VariableScope;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
@@ -66,4 +68,9 @@ public interface TaskEntity extends Entity, Task, VariableScope, AgentTask {
      * The task's own stored variable, or null.
      */
     VariableInstance getVariableInstanceLocal(String variableName);
+
+    /**
+     * The starter's name as the participants' name format shows it.
+     */
+    ILocaleString getStartNameFormat();
 }

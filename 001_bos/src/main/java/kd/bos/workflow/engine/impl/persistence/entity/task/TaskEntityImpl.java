@@ -184,4 +184,42 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
     public void setYzjGroupId(String yzjGroupId) {
         dynamicObject.set("yzjgroupid", yzjGroupId);
     }
+
+    @Override
+    public ILocaleString getStartName() {
+        return dynamicObject.getLocaleString("startname");
+    }
+
+    @Override
+    public ILocaleString getStartNameFormat() {
+        return dynamicObject.getLocaleString("startnameformat");
+    }
+
+    @Override
+    public String getValidateOperation() {
+        return getString("validateoperation");
+    }
+
+    @Override
+    public ILocaleString getCaptionPC() {
+        return dynamicObject.getLocaleString("captionpc");
+    }
+
+    @Override
+    public ILocaleString getCaptionMob() {
+        return dynamicObject.getLocaleString("captionmob");
+    }
+
+    @Override
+    public ILocaleString getEntityName() {
+        return dynamicObject.getLocaleString("entityname");
+    }
+
+    /**
+     * A running task is active unless it is suspended.
+     */
+    @Override
+    public boolean isActive() {
+        return !"2".equals(getSuspensionState());
+    }
 }
