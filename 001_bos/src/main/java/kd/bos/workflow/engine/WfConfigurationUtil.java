@@ -297,13 +297,12 @@ public class WfConfigurationUtil {
     }
 
     /**
-     * Whether the setting of the key ("workflow." and the key) is switched on; null when it is
-     * not configured. ("ignoredefaultadvice": whether a ready-made comment fills the approval
-     * message of every decision.)
+     * Whether the setting of the key ("workflow." and the key) is switched on ("ignorenextnode":
+     * a next node without participants is submitted without asking; "ignoredefaultadvice": a
+     * ready-made comment fills the approval message of every decision).
      */
     public static Boolean ignoreNextNode(String key) {
-        String value = getConfigValue(key);
-        return value == null ? null : Boolean.valueOf(value);
+        return Boolean.valueOf(getConfigValue(key));
     }
 
     /**
