@@ -20,6 +20,10 @@
 //                                                     is a header field; a field written
 //                                                     "key:text" is a text field, which holds the
 //                                                     text of any value set
+//     "fields":   {"approvalmsg": "localetext"}       header field key -> its type (optional):
+//                                                     "text" as above; "localetext" a
+//                                                     multi-language text field, which holds a
+//                                                     text set as its current-language value
 //     "filterColumns": ["billno"]                     a list's common filter columns (optional)
 //   }
 //
@@ -84,6 +88,12 @@ public final class FormLayout {
                 entities.put(key, fields);
             }
         }
+        JSONObject fs = json.getJSONObject("fields");
+        if (fs != null) {
+            for (String key : fs.keySet()) {
+                fieldTypes.put(key, fs.getString(key));
+            }
+        }
         JSONArray fcs = json.getJSONArray("filterColumns");
         if (fcs != null) {
             for (Object f : fcs) {
@@ -136,7 +146,7 @@ public final class FormLayout {
         return entities;
     }
 
-    /** Field key to its type, for the fields the layout gives one ("text"). */
+    /** Field key to its type, for the fields the layout gives one ("text", "localetext"). */
     public Map<String, String> getFieldTypes() {
         return fieldTypes;
     }

@@ -1,7 +1,8 @@
 // Stand-in internals, not a platform class: the data model of a form view, over one map-backed
 // DynamicObject. Fields named in an entry of the layout live in that entry's rows (each entry has
 // a current row, the last one created or set); every other key is a header field. A text field
-// holds the text of the value set (as the platform converts a value to its field's type). A value set
+// holds the text of the value set, a multi-language text field a text set as its current-language
+// value (as the platform converts a value to its field's type). A value set
 // that differs from the one held is told to the view's plugins (propertyChanged), as the platform
 // does.
 package kd.bos.mvc;
@@ -16,6 +17,7 @@ import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IBillModel;
@@ -44,7 +46,7 @@ public class MapDataModel implements IBillModel, FormView.ChangeNotifier {
         this.data = DataStore.newObject(entity);
     }
 
-    /** Stand-in internals: the types of the fields that have one ("text"). */
+    /** Stand-in internals: the types of the fields that have one ("text", "localetext"). */
     public void setFieldTypes(Map<String, String> types) {
         fieldTypes.putAll(types);
     }
@@ -120,9 +122,18 @@ public class MapDataModel implements IBillModel, FormView.ChangeNotifier {
         dataChanged = true;
     }
 
-    /** The value as the field holds it: the text of it for a text field. */
+    /**
+     * The value as the field holds it: the text of it for a text field; a text as the current
+     * language's value of a multi-language text field.
+     */
     private Object typed(String key, Object value) {
-        return value != null && "text".equals(fieldTypes.get(key)) ? String.valueOf(value) : value;
+        if (value != null && "text".equals(fieldTypes.get(key))) {
+            return String.valueOf(value);
+        }
+        if (value instanceof String && "localetext".equals(fieldTypes.get(key))) {
+            return new LocaleString((String) value);
+        }
+        return value;
     }
 
     @Override

@@ -15,6 +15,7 @@ import java.util.Set;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -91,6 +92,7 @@ public class FormView implements IFormView {
         this.showParameter = showParameter;
         this.model = model;
         SessionManager.getCurrent().put(this);
+        cacheFormShowParameter();
     }
 
     /** Stand-in internals: a plugin cancelled the opening: the view is closed before it opened. */
@@ -360,9 +362,16 @@ public class FormView implements IFormView {
         sentFormActions.add(view.getPageId());
     }
 
+    /**
+     * Keeps the show parameter in the page cache, as JSON of its "FormId" and "CustomParams", as
+     * the platform does when the form opens.
+     */
     @Override
     public void cacheFormShowParameter() {
-        // the show parameter is held by the view itself
+        Map<String, Object> json = new LinkedHashMap<>();
+        json.put("FormId", showParameter.getFormId());
+        json.put("CustomParams", showParameter.getCustomParams());
+        pageCache.put("FormShowParameter", SerializationUtils.toJsonString(json));
     }
 
     /** Brings the view's page to the front; recorded as client action "activate". */

@@ -55,7 +55,7 @@ class ApprovalPagePluginNewTest {
         @SuppressWarnings("unchecked")
         List<ComboItem> decisions = (List<ComboItem>) view.getControlProperty("combo_decision", "comboItems");
         assertEquals(2, decisions.size());
-        assertEquals("Agree_and_Consent_and_approve", view.getModel().getValue("combo_decision"));
+        assertEquals("Agree_and_consent_and_approve", view.getModel().getValue("combo_decision"));
 
         RequestContext.get().setUserId("302");
         FormView other = ApprovalTasks.openPC(3100L);
@@ -71,7 +71,7 @@ class ApprovalPagePluginNewTest {
         // the default approval shows the guide until the user asks for the next nodes
         assertEquals(Boolean.TRUE, view.getControlProperty("click_show_nextnode_panel", "visible"));
 
-        view.getModel().setValue("combo_decision", "Send back_and_Reject_and_reject");
+        view.getModel().setValue("combo_decision", "Send back_and_reject_and_reject");
         assertEquals(Boolean.FALSE, view.getControlProperty("click_show_nextnode_panel", "visible"));
         assertEquals(2, view.getModel().getEntryRowCount("entryentity_nextnode"));
         assertEquals("Finance", view.getModel().getValue("textfield_nextnode", 0));
@@ -87,7 +87,7 @@ class ApprovalPagePluginNewTest {
 
         DynamicObject[] comments = comments(3300L);
         assertEquals(1, comments.length);
-        assertEquals("Consent", comments[0].getString("resultnumber"));
+        assertEquals("consent", comments[0].getString("resultnumber"));
         assertEquals("approve", comments[0].getString("decisiontype"));
         assertEquals("fine", comments[0].getLocaleString("message").getLocaleValue());
         assertNull(load("wf_task", 3300L));
@@ -103,14 +103,14 @@ class ApprovalPagePluginNewTest {
         process.getForkJoinModels().put("audit1", new NodeForkJoinModel("fork$1", "fork", null));
         process.getForkJoinModels().put("audit3", new NodeForkJoinModel("fork$2", "fork", null));
         save("wf_hicomment", "processinstanceid", 3401L, "activityid", "audit3", "decisiontype", "reject");
-        forked.getModel().setValue("combo_decision", "Send back_and_Reject_and_reject");
+        forked.getModel().setValue("combo_decision", "Send back_and_reject_and_reject");
         forked.fireClick("btnsubmit_approval");
         assertEquals("当前节点为分支内部节点，已经有其他分支节点驳回，暂时不能驳回。", forked.getNoticeTexts(Notice.TIP).get(0));
         assertEquals(0, comments(3400L).length);
 
         ApprovalTasks.task(PROC_DEF, 3500L);
         FormView view = ApprovalTasks.openPC(3500L);
-        view.getModel().setValue("combo_decision", "Send back_and_Reject_and_reject");
+        view.getModel().setValue("combo_decision", "Send back_and_reject_and_reject");
         view.getModel().setValue("msg_approval", new LocaleString("missing receipt"));
         view.fireClick("btnsubmit_approval");
         DynamicObject[] comments = comments(3500L);

@@ -2,8 +2,6 @@ package kd.bos.workflow.taskcenter.plugin;
 
 import static kd.bos.workflow.Rows.save;
 
-import java.util.Map;
-
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.FormShowParameter;
@@ -13,16 +11,16 @@ import kd.bos.mvc.form.FormView;
 
 /**
  * The host's part of the approval page tests: an expense claim whose process has the approval
- * node "audit1" (decisions "Consent" and "Reject", leading to the approval node "audit2" and the
+ * node "audit1" (decisions "consent" and "reject", leading to the approval node "audit2" and the
  * end), a to-do task of it with its participant, and the approval pages opened for a task.
  */
 final class ApprovalTasks {
 
     static final String GRAPH = "{\"properties\":{\"process_id\":\"expense\"},\"childShapes\":["
             + "{\"resourceId\":\"audit1\",\"stencil\":{\"id\":\"AuditTask\"},\"properties\":{\"name\":\"Manager\","
-            + "\"number\":\"N1\",\"decisionOptions\":["
-            + "{\"id\":\"d1\",\"number\":\"Consent\",\"name\":\"Agree\",\"auditType\":\"approve\",\"defaultDecision\":true},"
-            + "{\"id\":\"d2\",\"number\":\"Reject\",\"name\":\"Send back\",\"auditType\":\"reject\"}]},"
+            + "\"number\":\"N1\",\"circulateModel\":{\"circulateWhenMatch\":true},\"decisionOptions\":["
+            + "{\"id\":\"d1\",\"number\":\"consent\",\"name\":\"Agree\",\"auditType\":\"approve\",\"defaultDecision\":true},"
+            + "{\"id\":\"d2\",\"number\":\"reject\",\"name\":\"Send back\",\"auditType\":\"reject\"}]},"
             + "\"outgoing\":[{\"resourceId\":\"f1\"}]},"
             + "{\"resourceId\":\"f1\",\"stencil\":{\"id\":\"SequenceFlow\"},\"target\":{\"resourceId\":\"gw\"}},"
             + "{\"resourceId\":\"gw\",\"stencil\":{\"id\":\"ExclusiveGateway\"},\"outgoing\":[{\"resourceId\":\"f2\"},{\"resourceId\":\"f3\"}]},"
@@ -47,6 +45,11 @@ final class ApprovalTasks {
 
     /** A claim of Cid at "audit1" of its process, to be handled by Ann. */
     static void task(long procDefId, long taskId) {
+        task(procDefId, taskId, "wf_approvalpagemobile_bac");
+    }
+
+    /** As task, with the page the task opens in on the phone. */
+    static void task(long procDefId, long taskId, String mobilePage) {
         long procInstId = taskId + 1;
         long billId = taskId + 2;
         save("er_expense", "id", billId, "billno", "EX" + billId, "billstatus", "B");
@@ -61,8 +64,10 @@ final class ApprovalTasks {
             "AuditTask", "entitynumber", "er_expense", "entityname", new LocaleString("Expense"), "businesskey",
             String.valueOf(billId), "billno", "EX" + billId, "starterid", 303L, "subject",
             new LocaleString("Claim EX" + billId), "processingpage", "wf_approvalpage_bac", "processingmobilepage",
-            "wf_approvalpagemobile_bac", "suspensionstate", "1", "isdisplay", true };
+            mobilePage, "suspensionstate", "1", "isdisplay", true };
         save("wf_task", task);
+        save("wf_hiactinst", "id", taskId + 3, "taskid", taskId, "processinstanceid", procInstId, "activityid",
+            "audit1");
         save("wf_hitaskinst", task);
         Object[] link = { "taskid", taskId, "processinstanceid", procInstId, "type", "participant", "userid", 301L,
             "username", new LocaleString("Ann") };
@@ -80,13 +85,12 @@ final class ApprovalTasks {
     }
 
     /** A mobile approval page opened for the task. */
-    static FormView openMobile(String formId, long taskId, Map<String, Object> params) {
+    static FormView openMobile(String formId, long taskId) {
         MobileFormShowParameter parameter = new MobileFormShowParameter();
         parameter.setFormId(formId);
         parameter.setCustomParam("taskId", taskId);
         parameter.setCustomParam("type", "toHandle");
         parameter.setCustomParam("isPCShow", "false");
-        parameter.getCustomParams().putAll(params);
         return (FormView) FormHost.open(parameter);
     }
 }

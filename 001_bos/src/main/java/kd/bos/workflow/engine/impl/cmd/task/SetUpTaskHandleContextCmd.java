@@ -17,8 +17,8 @@ import kd.bos.workflow.engine.task.TaskInfo;
  * Works out how the current user may open a task on the approval page: the agent context (see
  * SetUpAgentTaskHandleContext), then the task's node, the forms its bill shows in (the bill's own
  * form on the PC; on the phone the bill summary configured for its entity, as the summary's number
- * and "$") and the process variables named in the custom parameter "procVariableNames" (comma
- * separated).
+ * and "$", else the bill's own form too) and the process variables named in the custom parameter
+ * "procVariableNames" (comma separated).
  */
 public class SetUpTaskHandleContextCmd implements Command<TaskHandleContext>, Serializable {
 
@@ -47,9 +47,7 @@ public class SetUpTaskHandleContextCmd implements Command<TaskHandleContext>, Se
         context.setFormKey(task.getEntityNumber());
         DynamicObject summary = QueryServiceHelper.queryOne("wf_mbillsummary_cfg", "number",
                 new QFilter[] { new QFilter("billtype", "=", task.getEntityNumber()) });
-        if (summary != null) {
-            context.setMobileFormKey(summary.getString("number") + "$");
-        }
+        context.setMobileFormKey(summary == null ? task.getEntityNumber() : summary.getString("number") + "$");
         Object names = param.getCustomParam("procVariableNames");
         if (WfUtils.isNotEmptyString(names)) {
             for (String name : names.toString().split(",")) {
