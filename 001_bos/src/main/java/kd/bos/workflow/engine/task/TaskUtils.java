@@ -11,6 +11,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
@@ -73,10 +74,11 @@ public class TaskUtils {
     }
 
     /**
-     * Whether the running task is suspended.
+     * Whether the running task is suspended, by the engine or by hand.
      */
     public static boolean isTaskSuspended(Long taskId) {
-        return QueryServiceHelper.exists("wf_task",
-                new QFilter[] { new QFilter("id", "=", taskId), new QFilter("suspensionstate", "=", "2") });
+        return QueryServiceHelper.exists("wf_task", new QFilter[] { new QFilter("id", "=", taskId),
+            new QFilter("suspensionstate", "in", new String[] { ManagementConstants.SUSPENDED.getStateCode(),
+                ManagementConstants.CUSTOMSUSPEND.getStateCode() }) });
     }
 }

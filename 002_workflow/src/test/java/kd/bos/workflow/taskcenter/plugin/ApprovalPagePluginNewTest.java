@@ -23,6 +23,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.form.FormView.Notice;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.SaveServiceHelper;
 import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.domain.model.NodeForkJoinModel;
 import kd.bos.workflow.engine.ProcessEngines;
@@ -43,7 +44,7 @@ class ApprovalPagePluginNewTest {
     }
 
     @Test
-    void theHandlerOpensTheTaskWithItsBillAndDecisionsAndOthersOnlyViewIt() {
+    void theHandlerOpensTheTaskWithItsBillAndDecisionsOthersOnlyViewItAndAMissingTaskIsTold() {
         ApprovalTasks.task(PROC_DEF, 3100L);
         FormView view = ApprovalTasks.openPC(3100L);
 
@@ -62,6 +63,10 @@ class ApprovalPagePluginNewTest {
         RequestContext.get().setUserId("301");
         assertEquals("true", other.getPageCache().get("onlyView"));
         assertNull(other.getControlProperty("combo_decision", "comboItems"));
+
+        FormView missing = ApprovalTasks.openPC(3199L);
+        assertEquals("任务不存在，不能查看。", missing.getNoticeTexts(Notice.MESSAGE).get(0));
+        assertEquals(Boolean.FALSE, missing.getControlProperty("toolbarap", "visible"));
     }
 
     @Test
@@ -78,7 +83,7 @@ class ApprovalPagePluginNewTest {
     }
 
     @Test
-    void approvingRecordsTheDecisionEndsTheTaskAndClosesThePage() {
+    void approvingRecordsTheDecisionEndsTheTaskAndClosesThePageUnlessTheTaskIsSuspended() {
         ApprovalTasks.task(PROC_DEF, 3300L);
         FormView view = ApprovalTasks.openPC(3300L);
         view.getModel().setValue("msg_approval", new LocaleString("fine"));
@@ -92,6 +97,16 @@ class ApprovalPagePluginNewTest {
         assertEquals("fine", comments[0].getLocaleString("message").getLocaleValue());
         assertNull(load("wf_task", 3300L));
         assertTrue(view.isClosed());
+
+        // a task suspended by hand is not submitted
+        ApprovalTasks.task(PROC_DEF, 3310L);
+        DynamicObject task = load("wf_task", 3310L);
+        task.set("suspensionstate", "3");
+        SaveServiceHelper.save(new DynamicObject[] { task });
+        FormView suspended = ApprovalTasks.openPC(3310L);
+        suspended.fireClick("btnsubmit_approval");
+        assertEquals("该任务为挂起状态，不能提交，请稍后再试或联系管理员解决。", suspended.getNoticeTexts(Notice.ERROR).get(0));
+        assertEquals(0, comments(3310L).length);
     }
 
     @Test

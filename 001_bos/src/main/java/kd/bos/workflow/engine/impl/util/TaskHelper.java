@@ -22,6 +22,7 @@ import kd.bos.workflow.engine.impl.interceptor.DefaultCommandContextCloseListene
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManager;
@@ -230,10 +231,12 @@ public class TaskHelper {
     }
 
     /**
-     * Checks that the task of the bill may be submitted: not suspended, and still active.
+     * Checks that the task of the bill may be submitted: not suspended (by the engine or by hand),
+     * and still active.
      */
     public static void validateTaskStatus(String billNo, String suspensionState, String activeState) {
-        if ("2".equals(suspensionState)) {
+        if (ManagementConstants.SUSPENDED.getStateCode().equals(suspensionState)
+                || ManagementConstants.CUSTOMSUSPEND.getStateCode().equals(suspensionState)) {
             throw new WFTaskException(WFErrorCode.taskSuspended(), billNo);
         }
         if ("false".equals(activeState)) {

@@ -4,7 +4,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.ILocaleString;
-
 import kd.bos.workflow.api.AgentTask;
 import kd.bos.workflow.engine.delegate.VariableScope;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;

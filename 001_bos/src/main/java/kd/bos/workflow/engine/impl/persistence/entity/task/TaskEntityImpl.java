@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.persistence.entity.VariableScopeImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntities;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
@@ -216,10 +217,11 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
     }
 
     /**
-     * A running task is active unless it is suspended.
+     * A running task is active unless it is suspended, by the engine or by hand.
      */
     @Override
     public boolean isActive() {
-        return !"2".equals(getSuspensionState());
+        return !ManagementConstants.SUSPENDED.getStateCode().equals(getSuspensionState())
+                && !ManagementConstants.CUSTOMSUSPEND.getStateCode().equals(getSuspensionState());
     }
 }
