@@ -3,8 +3,8 @@
 // (by the layout's "view", else by the kind of the show parameter: ListShowParameter -> ListView,
 // MobileBillShowParameter -> MobileBillView, BillShowParameter -> BillView,
 // MobileFormShowParameter -> MobileFormView, else FormView), its map-backed model, its controls
-// and its plugins (the layout's, then the show parameter's added ones; no-arg constructors), hands
-// each plugin the view and fires the lifecycle to every plugin in order:
+// and its plugins (the layout's, then the show parameter's added ones that the build holds; no-arg
+// constructors), hands each plugin the view and fires the lifecycle to every plugin in order:
 //   initialize, registerListener, preOpenForm (a plugin may cancel: the view is then closed),
 //   (tree list views: initializeTree),
 //   afterLoadData when a bill view's show parameter names the primary key of a bill in the store
@@ -31,6 +31,7 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
+import kd.bos.logging.LogFactory;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.bill.MobileBillView;
 import kd.bos.mvc.form.FormView;
@@ -60,7 +61,15 @@ public final class FormHost {
             view.addControl(layout.createControl(key));
         }
         List<String> pluginClasses = new ArrayList<>(layout.getPlugins());
-        pluginClasses.addAll(parameter.getCustPlugins());
+        for (String className : parameter.getCustPlugins()) {
+            // a plugin the caller adds from a part not in this build is not loaded
+            try {
+                FormLayout.load(className);
+                pluginClasses.add(className);
+            } catch (IllegalArgumentException e) {
+                LogFactory.getLog(FormHost.class).info("plugin not in the build: " + className);
+            }
+        }
         for (String className : pluginClasses) {
             Object plugin = FormLayout.newInstance(FormLayout.load(className));
             if (!(plugin instanceof IFormPlugin)) {

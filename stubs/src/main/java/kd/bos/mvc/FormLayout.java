@@ -157,7 +157,7 @@ public final class FormLayout {
         return entities;
     }
 
-    /** Field key to its type, for the fields the layout gives one ("text"). */
+    /** Field key to its type, for the fields the layout gives one ("text", "multilang", "basedata:<entity>"). */
     public Map<String, String> getFieldTypes() {
         return fieldTypes;
     }

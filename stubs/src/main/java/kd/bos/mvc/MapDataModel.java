@@ -47,7 +47,7 @@ public class MapDataModel implements IBillModel, FormView.ChangeNotifier {
         this.data = DataStore.newObject(entity);
     }
 
-    /** Stand-in internals: the types of the fields that have one ("text"). */
+    /** Stand-in internals: the types of the fields that have one ("text", "multilang", "basedata:<entity>"). */
     public void setFieldTypes(Map<String, String> types) {
         fieldTypes.putAll(types);
     }

@@ -3,6 +3,8 @@ package kd.bos.workflow.engine;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.engine.delegate.VariableScope;
@@ -14,8 +16,6 @@ import kd.bos.workflow.engine.impl.persistence.entity.design.ProcessCategoryEnti
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
-import java.util.List;
-import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.persistence.entity.management.BillSubjectModelEntity;
 
 /**
@@ -83,7 +83,7 @@ public interface RepositoryService {
     /**
      * Saves the entity: a new one gets its id.
      */
-    void saveOrUpdateEntity(Entity entity);
+    <T extends Entity> T saveOrUpdateEntity(T entity);
 
     /**
      * A new query of process models.
@@ -140,4 +140,11 @@ public interface RepositoryService {
      * participants) and variables.
      */
     void deleteAllRuntimeDatasByProcessInstanceId(Long processInstanceId);
+
+    /**
+     * How each of the users shows as a participant, by user id, in the display format given
+     * (else the configured or the default one).
+     */
+    Map<Long, ILocaleString> getParticipantDisplayValue(DynamicObjectCollection users, VariableScope execution,
+            ILocaleString displayInfo, String entityNumber, String businessKey);
 }

@@ -9,7 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import java.util.Map;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.engine.impl.log.entity.RuntimeParseLogEntity;
-import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.entity.operate.result.OperationResult;
 
 /**
  * The engine's Runtime service.
@@ -70,4 +70,14 @@ public interface RuntimeService {
      * Hands the dead jobs of ended process instances over to the failed jobs.
      */
     void scheduleHandleFailedJobs();
+
+    /**
+     * Who applied for the bill of the process instance: "applierId" and "applierName".
+     */
+    Map<String, Object> findBizApplierInfoByProcessInstanceId(Long processInstanceId);
+
+    /**
+     * Runs the bill operation on the bill of the task.
+     */
+    OperationResult invokeBusinessOperation(Long taskId, String operation, Map<String, String> variables);
 }

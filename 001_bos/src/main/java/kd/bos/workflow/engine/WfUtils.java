@@ -1167,7 +1167,7 @@ public class WfUtils {
 
 	public static DecisionOption getDefaultDecision(AuditTask auditTask) {
 		if (auditTask != null && auditTask.getDecisionOptions() != null) {
-			DecisionOption[] options = auditTask.getDecisionOptions();
+			DecisionOption[] options = auditTask.getDecisionOptions().toArray(new DecisionOption[0]);
 			int length = options.length;
 
 			for (int i = 0; i < length; ++i) {
@@ -1185,7 +1185,7 @@ public class WfUtils {
 
 	public static DecisionOption getDecisionOption(AuditTask auditTask, String autoDecisionWhenMatch) {
 		if (auditTask != null && auditTask.getDecisionOptions() != null) {
-			DecisionOption[] options = auditTask.getDecisionOptions();
+			DecisionOption[] options = auditTask.getDecisionOptions().toArray(new DecisionOption[0]);
 			int length = options.length;
 
 			for (int i = 0; i < length; ++i) {

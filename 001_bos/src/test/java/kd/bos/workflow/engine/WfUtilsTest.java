@@ -118,7 +118,7 @@ class WfUtilsTest {
         approve.setNumber("approve");
         approve.setDefaultDecision(true);
         AuditTask task = new AuditTask();
-        task.setDecisionOptions(new DecisionOption[] { reject, approve });
+        task.setDecisionOptions(java.util.Arrays.asList(reject, approve));
         assertSame(approve, WfUtils.getDefaultDecision(task));
         assertNull(WfUtils.getDefaultDecision(new AuditTask()));
 

@@ -1,6 +1,7 @@
 package kd.bos.workflow.bpmn.model;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.workflow.bpmn.graph.model.GraphIcon;
@@ -76,5 +77,32 @@ public abstract class FlowElement extends BaseElement {
 
     public void setNumber(String number) {
         this.number = number;
+    }
+
+    protected boolean addSign;
+
+    /**
+     * Whether the node was added by a countersign (add-sign) of a handler.
+     */
+    public boolean isAddSign() {
+        return addSign;
+    }
+
+    public void setAddSign(boolean addSign) {
+        this.addSign = addSign;
+    }
+
+    protected List<DecisionOption> decisionOptions;
+
+    /**
+     * The decisions its handlers choose from (an approval node has them); null for an element
+     * without decisions.
+     */
+    public List<DecisionOption> getDecisionOptions() {
+        return decisionOptions;
+    }
+
+    public void setDecisionOptions(List<DecisionOption> decisionOptions) {
+        this.decisionOptions = decisionOptions;
     }
 }

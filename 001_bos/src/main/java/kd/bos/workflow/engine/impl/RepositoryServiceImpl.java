@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -22,6 +24,8 @@ import kd.bos.workflow.engine.impl.cmd.model.ApprovalHistoryRecord;
 import kd.bos.workflow.engine.impl.cmd.model.AuditPointHistoryRecord;
 import kd.bos.workflow.engine.impl.cmd.model.SaveModelCmd;
 import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
+import kd.bos.workflow.engine.impl.calculator.ParticipantExpressionParsing;
+import kd.bos.workflow.engine.impl.cmd.entity.SaveEntityCmd;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ProcessCategoryEntity;
@@ -135,8 +139,8 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
     }
 
     @Override
-    public void saveOrUpdateEntity(Entity entity) {
-        SaveServiceHelper.save(new DynamicObject[] { entity.getDynamicObject() });
+    public <T extends Entity> T saveOrUpdateEntity(T entity) {
+        return commandExecutor.execute(new SaveEntityCmd<T>(entity));
     }
 
     @Override
@@ -289,5 +293,12 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
         DeleteServiceHelper.delete("wf_task", ofInstance);
         DeleteServiceHelper.delete("wf_variable", ofInstance);
         DeleteServiceHelper.delete("wf_execution", ofInstance);
+    }
+
+    @Override
+    public Map<Long, ILocaleString> getParticipantDisplayValue(DynamicObjectCollection users, VariableScope execution,
+            ILocaleString displayInfo, String entityNumber, String businessKey) {
+        return commandExecutor.execute(commandContext -> ParticipantExpressionParsing.getParticipantExpressionParsing()
+                .getParticipantDisplayValue(users, execution, displayInfo, entityNumber, businessKey));
     }
 }

@@ -323,10 +323,6 @@ public abstract class AbstractWorkflowConfigurePlugin extends AbstractWorkflowPl
         showForm(parameter);
     }
 
-    protected void showForm(FormShowParameter parameter) {
-        getView().showForm(parameter);
-    }
-
     private IFormView getIdeView() {
         return getView().getParentView();
     }

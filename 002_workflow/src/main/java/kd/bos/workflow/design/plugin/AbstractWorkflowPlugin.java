@@ -7,6 +7,11 @@ import kd.bos.logging.LogFactory;
 import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.HistoryService;
 import kd.bos.workflow.engine.ManagementService;
+import java.util.Map;
+
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
 import kd.bos.workflow.engine.RuntimeService;
 import kd.bos.workflow.engine.TaskService;
 import kd.bos.workflow.engine.WfAdminUtil;
@@ -14,7 +19,8 @@ import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
 
 /**
- * Base of the workflow's form plugins: a logger of the plugin's class and the engine's services.
+ * Base of the workflow's form plugins: a logger of the plugin's class, the engine's services and
+ * the forms the plugin shows.
  */
 public abstract class AbstractWorkflowPlugin extends AbstractFormPlugin {
 
@@ -45,5 +51,27 @@ public abstract class AbstractWorkflowPlugin extends AbstractFormPlugin {
 
     protected ManagementService getManagementService() {
         return ServiceFactory.getService(WorkflowService.class).getManagementService();
+    }
+
+    /**
+     * Shows the form; a form the workflow opens skips the right check.
+     */
+    public void showForm(FormShowParameter parameter) {
+        parameter.setHasRight(true);
+        getView().showForm(parameter);
+    }
+
+    /**
+     * Shows the form as a modal dialog with the caption and the parameters; this plugin is told
+     * when it closes, under the action id.
+     */
+    public void showForm(String formId, String actionId, String caption, Map<String, Object> params) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.setCaption(caption);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCustomParams(params);
+        parameter.setCloseCallBack(new CloseCallBack(this, actionId));
+        showForm(parameter);
     }
 }

@@ -11,7 +11,6 @@ import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.workflow.bpmn.model.AuditTask;
 import kd.bos.workflow.bpmn.model.BpmnModel;
@@ -163,5 +162,12 @@ public class BpmnModelUtil {
             texts.setLocaleValue(defaultValue);
         }
         return texts;
+    }
+
+    /**
+     * The key of the text of a node's decision among the process instance's multi-language texts.
+     */
+    public static String getDecisionNameMultiKey(String nodeId, String decisionId) {
+        return String.format("%s.decisionOptions.%s.name", nodeId, decisionId);
     }
 }

@@ -22,12 +22,15 @@ import kd.bos.workflow.engine.impl.interceptor.DefaultCommandContextCloseListene
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.exception.WFErrorCode;
+import kd.bos.workflow.exception.WFTaskException;
 
 /**
  * Ends, removes and hands on tasks. Composed tasks are tasks merged into one composite task; each
@@ -225,5 +228,19 @@ public class TaskHelper {
         ExecutionEntity execution = task.getExecution();
         execution.setCurrentTask(task);
         doAutoAudit(execution, decision, userId, null);
+    }
+
+    /**
+     * Checks that the task of the bill may be submitted: not suspended (by the engine or by hand),
+     * and still active.
+     */
+    public static void validateTaskStatus(String billNo, String suspensionState, String activeState) {
+        if (ManagementConstants.SUSPENDED.getStateCode().equals(suspensionState)
+                || ManagementConstants.CUSTOMSUSPEND.getStateCode().equals(suspensionState)) {
+            throw new WFTaskException(WFErrorCode.taskSuspended(), billNo);
+        }
+        if ("false".equals(activeState)) {
+            throw new WFTaskException(WFErrorCode.taskNotExist());
+        }
     }
 }

@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.MobileFormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -93,5 +94,25 @@ public class ViewFlowchartUtil {
             }
         }
         return entityNumbers;
+    }
+
+    /**
+     * Shows the flowchart of the process instance on the phone.
+     */
+    public static void viewFlowChartOnMobile(IFormView view, String procInstId) {
+        viewFlowChartOnMobile(view, procInstId, false);
+    }
+
+    /**
+     * Shows the flowchart of the process instance on the phone; with preComputator, the nodes
+     * worked out in advance for it.
+     */
+    public static void viewFlowChartOnMobile(IFormView view, String procInstId, boolean preComputator) {
+        MobileFormShowParameter parameter = new MobileFormShowParameter();
+        parameter.setFormId(FLOWCHART_FORM);
+        parameter.getOpenStyle().setShowType(ShowType.Floating);
+        parameter.setCustomParam("procInstId", procInstId);
+        parameter.setCustomParam("preComputator", preComputator);
+        view.showForm(parameter);
     }
 }

@@ -33,7 +33,7 @@ class YunzhijiaTaskActivityBehaviorTest {
         consent.setDefaultDecision(true);
         NODE.setId("yzj1");
         NODE.setType("YunzhijiaTask");
-        NODE.setDecisionOptions(new DecisionOption[] { consent });
+        NODE.setDecisionOptions(java.util.Arrays.asList(consent));
         Process process = new Process();
         process.setAutoAuditWhenSamePerson(Boolean.TRUE);
         process.addFlowElement(NODE);

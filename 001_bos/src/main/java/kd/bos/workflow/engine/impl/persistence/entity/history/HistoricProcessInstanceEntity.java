@@ -38,4 +38,9 @@ public interface HistoricProcessInstanceEntity extends Entity {
     String getProcessType();
 
     Long getSuperProcessInstanceId();
+
+    /**
+     * Why the process ended, when it did not end normally.
+     */
+    String getDeleteReason();
 }

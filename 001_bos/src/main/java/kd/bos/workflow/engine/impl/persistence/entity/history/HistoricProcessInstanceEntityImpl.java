@@ -80,4 +80,9 @@ public class HistoricProcessInstanceEntityImpl extends AbstractEntity implements
     public Long getSuperProcessInstanceId() {
         return getLong("superprocessinstanceid");
     }
+
+    @Override
+    public String getDeleteReason() {
+        return getString("deletereason");
+    }
 }

@@ -50,4 +50,11 @@ public interface IdentityLinkEntity extends Entity {
      * The name of the user who entrusted the task to this one; empty when it was not entrusted.
      */
     String getTrustName();
+
+    Long getTaskId();
+
+    /**
+     * What the user who handed the task on wrote.
+     */
+    ILocaleString getTransferOpinion();
 }

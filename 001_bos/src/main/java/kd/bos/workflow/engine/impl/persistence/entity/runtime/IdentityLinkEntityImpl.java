@@ -77,6 +77,11 @@ public class IdentityLinkEntityImpl extends AbstractEntity implements IdentityLi
     }
 
     @Override
+    public Long getTaskId() {
+        return getLong("taskid");
+    }
+
+    @Override
     public ILocaleString getUserNameFormatter() {
         return dynamicObject.getLocaleString("usernameformatter");
     }
@@ -84,5 +89,10 @@ public class IdentityLinkEntityImpl extends AbstractEntity implements IdentityLi
     @Override
     public String getTrustName() {
         return getString("trustname");
+    }
+
+    @Override
+    public ILocaleString getTransferOpinion() {
+        return dynamicObject.getLocaleString("transferopinion");
     }
 }

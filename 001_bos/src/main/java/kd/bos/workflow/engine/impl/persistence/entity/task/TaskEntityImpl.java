@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.persistence.entity.VariableScopeImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntities;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
@@ -183,5 +184,44 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
     @Override
     public void setYzjGroupId(String yzjGroupId) {
         dynamicObject.set("yzjgroupid", yzjGroupId);
+    }
+
+    @Override
+    public ILocaleString getStartName() {
+        return dynamicObject.getLocaleString("startname");
+    }
+
+    @Override
+    public ILocaleString getStartNameFormat() {
+        return dynamicObject.getLocaleString("startnameformat");
+    }
+
+    @Override
+    public String getValidateOperation() {
+        return getString("validateoperation");
+    }
+
+    @Override
+    public ILocaleString getCaptionPC() {
+        return dynamicObject.getLocaleString("captionpc");
+    }
+
+    @Override
+    public ILocaleString getCaptionMob() {
+        return dynamicObject.getLocaleString("captionmob");
+    }
+
+    @Override
+    public ILocaleString getEntityName() {
+        return dynamicObject.getLocaleString("entityname");
+    }
+
+    /**
+     * A running task is active unless it is suspended, by the engine or by hand.
+     */
+    @Override
+    public boolean isActive() {
+        return !ManagementConstants.SUSPENDED.getStateCode().equals(getSuspensionState())
+                && !ManagementConstants.CUSTOMSUSPEND.getStateCode().equals(getSuspensionState());
     }
 }
