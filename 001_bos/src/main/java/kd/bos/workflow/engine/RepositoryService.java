@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.engine.delegate.VariableScope;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.cmd.model.ApprovalHistoryRecord;
 import kd.bos.workflow.engine.impl.cmd.model.AuditPointHistoryRecord;
 import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
@@ -147,4 +148,16 @@ public interface RepositoryService {
      */
     Map<Long, ILocaleString> getParticipantDisplayValue(DynamicObjectCollection users, VariableScope execution,
             ILocaleString displayInfo, String entityNumber, String businessKey);
+
+    /**
+     * Evaluates an automatic check point's rule (a condition on the bill) for the task:
+     * "isPassed", and "failedReason" when the rule could not be evaluated. The key names where
+     * the rule is used.
+     */
+    Map<String, Object> calculateAuditPointCheckResult(String businessRule, TaskEntity task, String key);
+
+    /**
+     * The text with each expression "${...}" on the bill replaced by its value for the task.
+     */
+    String getBillExpressionParsedValue(String businessKey, String entityNumber, String expression, TaskEntity task);
 }

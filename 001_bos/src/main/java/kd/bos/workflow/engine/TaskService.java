@@ -14,7 +14,10 @@ import kd.bos.workflow.component.approvalrecord.IApprovalRecordItem;
 import kd.bos.workflow.engine.impl.cmd.task.ParticipantScope;
 import kd.bos.workflow.bpmn.model.AuditTask;
 import kd.bos.workflow.engine.delegate.VariableScope;
+import kd.bos.workflow.engine.impl.cmd.task.AgentTaskHandleContext;
 import kd.bos.workflow.engine.impl.cmd.task.TashHandleParam;
+import kd.bos.workflow.engine.impl.persistence.entity.design.AuditPointInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.component.ApprovalRecordItem;
 import kd.bos.workflow.engine.impl.cmd.task.TaskHandleContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricAttachmentEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntity;
@@ -22,6 +25,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessIns
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
+import kd.bos.workflow.engine.task.Comment;
 import kd.bos.workflow.engine.task.Task;
 import kd.bos.workflow.engine.task.TaskInfo;
 
@@ -278,4 +282,48 @@ public interface TaskService {
     void saveFeedbackInfo(HashMap<String, Object> params);
 
     void deleteFeedbackInfoById(String feedbackId);
+
+    /**
+     * How the current user may open the task the page names, with the forms its bill is shown in.
+     */
+    AgentTaskHandleContext setUpAgentTaskHandleContext(TashHandleParam param);
+
+    /**
+     * The approval record of the process instance (else of the bill's latest one), as the page of
+     * a task asks for it.
+     */
+    List<IApprovalRecordGroup> queryApprovalRecord(Long processInstanceId, String businessKey, String curTaskId);
+
+    /**
+     * Every item of the approval record of the process instance (else of the bill's latest one),
+     * group after group.
+     */
+    List<ApprovalRecordItem> queryAllApprovalRecord(Long processInstanceId, String businessKey);
+
+    /**
+     * The check points of the task's approval.
+     */
+    List<AuditPointInstanceEntity> getAuditPointInstancesByTaskId(Long taskId);
+
+    /**
+     * The coordinator's reply to the task, with its attachments ("procAttachInfos").
+     */
+    void taskCoordinateReply(Long taskId, ILocaleString coordinateOpinion, Map<String, Object> attachments);
+
+    /**
+     * The coordinator's reply to the task, also as rich text, with its attachments.
+     */
+    void taskCoordinateReply(Long taskId, ILocaleString coordinateOpinion, String richTextMessage,
+            Map<String, Object> attachments);
+
+    /**
+     * The user's links of the type to the task, with the fields named (comma separated) loaded.
+     */
+    List<IdentityLinkEntity> getIdentityLinkEntitiesByTaskIdUserIdType(Long taskId, Long userId, String type,
+            String selectFields);
+
+    /**
+     * Writes the comment a page left on the task, with its attachments ("procAttachInfos").
+     */
+    void addCommentWithAttachment(Comment comment, Map<String, Object> attachments);
 }

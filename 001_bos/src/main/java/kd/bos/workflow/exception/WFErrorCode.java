@@ -217,4 +217,8 @@ public class WFErrorCode {
         return new ErrorCode("bos.wf.taskSuspended", ResManager.loadKDString(
                 "单据[%s]的任务已挂起，不能处理，请稍后再试或联系管理员解决。", "WFErrorCode_taskSuspended", "bos-wf-engine"));
     }
+
+    public static ErrorCode businessBizOperationValidateError() {
+        return businessBizOperationValidateError(null);
+    }
 }

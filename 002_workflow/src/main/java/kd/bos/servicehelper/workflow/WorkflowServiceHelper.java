@@ -1,9 +1,13 @@
 package kd.bos.servicehelper.workflow;
 
+import java.util.HashMap;
+
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.mvc.SessionManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityImpl;
 import kd.bos.workflow.engine.impl.util.ViewFlowchartUtil;
+import kd.bos.workflow.engine.task.Comment;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
 
@@ -26,5 +30,28 @@ public class WorkflowServiceHelper {
         parameter.setCustomParam("procInstId", String.valueOf(procInstId));
         parameter.setClientParam("procInstId", String.valueOf(procInstId));
         ViewFlowchartUtil.showFlowchart(view, parameter);
+    }
+
+    /**
+     * A new comment for a page to fill and add.
+     */
+    public static Comment createNewComment() {
+        return new CommentEntityImpl();
+    }
+
+    /**
+     * Writes the comment a page left on a task.
+     */
+    public static void addComment(Comment comment) {
+        ServiceFactory.getService(WorkflowService.class).getTaskService().addCommentWithAttachment(comment,
+                new HashMap<>());
+    }
+
+    /**
+     * Completes the task for the user with the decision and the message.
+     */
+    public static void completeTask(Long taskId, Long userId, String decisionNumber, String auditMessage) {
+        ServiceFactory.getService(WorkflowService.class).completeTaskForNewPage(taskId, userId, decisionNumber,
+                auditMessage, new HashMap<>());
     }
 }

@@ -2,7 +2,6 @@
 // (the default-language text), whatever its key and project.
 package kd.bos.dataentity.resource;
 
-import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ResManager {
@@ -15,7 +14,12 @@ public class ResManager {
     }
 
     /** The text as a multi-language text holding it in the current language. */
-    public static ILocaleString getLocaleString(String text, String key, String project) {
+    public static LocaleString getLocaleString(String text, String key, String project) {
         return new LocaleString(text);
+    }
+
+    /** The text, formatted with the arguments when there are any. */
+    public static String loadResFormat(String text, String key, String project, Object... args) {
+        return args == null || args.length == 0 ? text : String.format(text, args);
     }
 }

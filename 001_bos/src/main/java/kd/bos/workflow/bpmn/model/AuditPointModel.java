@@ -16,4 +16,17 @@ public class AuditPointModel {
     public void setAuditPointTitle(LocaleString auditPointTitle) {
         this.auditPointTitle = auditPointTitle;
     }
+
+    private boolean auditPointWhenMatch;
+
+    /**
+     * Whether the node's check points apply.
+     */
+    public boolean isAuditPointWhenMatch() {
+        return auditPointWhenMatch;
+    }
+
+    public void setAuditPointWhenMatch(boolean auditPointWhenMatch) {
+        this.auditPointWhenMatch = auditPointWhenMatch;
+    }
 }

@@ -1,5 +1,9 @@
 package kd.bos.workflow.bpmn.model;
 
+import java.util.List;
+
+import org.apache.commons.beanutils.PropertyUtils;
+
 /**
  * One decision an approver can take (approve, reject, ...), by its number.
  */
@@ -55,5 +59,44 @@ public class DecisionOption {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    protected String decisionScene;
+
+    /**
+     * What the decision is for beyond its type, e.g. "rejectToPreAuditNode" for a rejection back
+     * to the approval node before.
+     */
+    public String getDecisionScene() {
+        return decisionScene;
+    }
+
+    public void setDecisionScene(String decisionScene) {
+        this.decisionScene = decisionScene;
+    }
+
+    protected List<SelectNodesModel> rejectOptions;
+
+    /**
+     * The nodes a rejection may send the process back to.
+     */
+    public List<SelectNodesModel> getRejectOptions() {
+        return rejectOptions;
+    }
+
+    public void setRejectOptions(List<SelectNodesModel> rejectOptions) {
+        this.rejectOptions = rejectOptions;
+    }
+
+    /**
+     * The value of the decision's property of the name (e.g. "defaultDecision"), or null when it
+     * has none.
+     */
+    public Object getPropertyValue(String name) {
+        try {
+            return PropertyUtils.getProperty(this, name);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
     }
 }

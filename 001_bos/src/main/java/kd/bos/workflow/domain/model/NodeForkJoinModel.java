@@ -37,4 +37,13 @@ public class NodeForkJoinModel {
     public boolean isJoinNode() {
         return pairForkNodeId != null;
     }
+
+    protected String latestJoinNode;
+
+    /**
+     * The innermost join the node is before, or null.
+     */
+    public String getLatestJoinNode() {
+        return latestJoinNode;
+    }
 }

@@ -24,7 +24,10 @@ import kd.bos.workflow.engine.impl.cmd.model.ApprovalHistoryRecord;
 import kd.bos.workflow.engine.impl.cmd.model.AuditPointHistoryRecord;
 import kd.bos.workflow.engine.impl.cmd.model.SaveModelCmd;
 import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
+import kd.bos.workflow.engine.impl.calculator.ExpressionCalculatorUtil;
 import kd.bos.workflow.engine.impl.calculator.ParticipantExpressionParsing;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
 import kd.bos.workflow.engine.impl.cmd.entity.SaveEntityCmd;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
@@ -300,5 +303,26 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
             ILocaleString displayInfo, String entityNumber, String businessKey) {
         return commandExecutor.execute(commandContext -> ParticipantExpressionParsing.getParticipantExpressionParsing()
                 .getParticipantDisplayValue(users, execution, displayInfo, entityNumber, businessKey));
+    }
+
+    @Override
+    public Map<String, Object> calculateAuditPointCheckResult(String businessRule, TaskEntity task, String key) {
+        Map<String, Object> result = new HashMap<>();
+        try {
+            boolean passed = commandExecutor.execute(commandContext -> WfUtils.isEmpty(businessRule)
+                    || ConditionUtil.hasTrueCondition(businessRule, task.getExecution(), null));
+            result.put("isPassed", passed);
+        } catch (Exception e) {
+            result.put("isPassed", Boolean.FALSE);
+            result.put("failedReason", String.format("%s: %s", key, e.getMessage()));
+        }
+        return result;
+    }
+
+    @Override
+    public String getBillExpressionParsedValue(String businessKey, String entityNumber, String expression,
+            TaskEntity task) {
+        return commandExecutor.execute(commandContext -> ExpressionCalculatorUtil.contentParser(expression,
+                WfUtils.findBusinessObject(businessKey, entityNumber), task.getExecution(), false));
     }
 }

@@ -41,7 +41,10 @@ import kd.bos.workflow.engine.impl.cmd.task.FindTaskByIdAndTypeCmd;
 import kd.bos.workflow.engine.impl.cmd.task.GetNextUserTaskNodeCmd;
 import kd.bos.workflow.engine.impl.cmd.task.SetUpTaskHandleContextCmd;
 import kd.bos.workflow.engine.impl.cmd.task.SkipTaskAndContinueCmd;
+import kd.bos.workflow.engine.impl.cmd.task.AgentTaskHandleContext;
 import kd.bos.workflow.engine.impl.cmd.task.TashHandleParam;
+import kd.bos.workflow.engine.impl.persistence.entity.design.AuditPointInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.component.ApprovalRecordItem;
 import kd.bos.workflow.engine.impl.cmd.task.TaskCirculationCmd;
 import kd.bos.workflow.engine.impl.cmd.task.TaskHandleContext;
 import kd.bos.workflow.engine.impl.cmd.task.TaskTransferCmd;
@@ -53,9 +56,14 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessIns
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.exception.WFErrorCode;
+import kd.bos.workflow.exception.WFTaskException;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
+import kd.bos.workflow.engine.task.Comment;
 import kd.bos.workflow.engine.task.Task;
 import kd.bos.workflow.engine.task.TaskInfo;
 
@@ -508,5 +516,92 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
     @Override
     public void deleteFeedbackInfoById(String feedbackId) {
         DeleteServiceHelper.delete("wf_feedback", new QFilter[] { new QFilter("id", "=", Long.valueOf(feedbackId)) });
+    }
+
+    /**
+     * The context of the approval page, which has the forms of the bill too.
+     */
+    @Override
+    public AgentTaskHandleContext setUpAgentTaskHandleContext(TashHandleParam param) {
+        return commandExecutor.execute(new SetUpTaskHandleContextCmd(param));
+    }
+
+    /**
+     * The task does not change the record.
+     */
+    @Override
+    public List<IApprovalRecordGroup> queryApprovalRecord(Long processInstanceId, String businessKey,
+            String curTaskId) {
+        return queryApprovalRecord(processInstanceId, businessKey);
+    }
+
+    @Override
+    public List<ApprovalRecordItem> queryAllApprovalRecord(Long processInstanceId, String businessKey) {
+        List<ApprovalRecordItem> items = new ArrayList<>();
+        for (IApprovalRecordGroup group : queryApprovalRecord(processInstanceId, businessKey)) {
+            if (group.getChildren() == null) {
+                continue;
+            }
+            for (IApprovalRecordItem item : group.getChildren()) {
+                if (item instanceof ApprovalRecordItem) {
+                    items.add((ApprovalRecordItem) item);
+                }
+            }
+        }
+        return items;
+    }
+
+    @Override
+    public List<AuditPointInstanceEntity> getAuditPointInstancesByTaskId(Long taskId) {
+        return commandExecutor.execute(commandContext -> commandContext.getAuditPointInstanceEntityManager()
+                .findAuditPointInstancesByTaskId(taskId));
+    }
+
+    @Override
+    public void taskCoordinateReply(Long taskId, ILocaleString coordinateOpinion, Map<String, Object> attachments) {
+        throw new UnsupportedOperationException("coordinating tasks is not yet part of this build");
+    }
+
+    @Override
+    public void taskCoordinateReply(Long taskId, ILocaleString coordinateOpinion, String richTextMessage,
+            Map<String, Object> attachments) {
+        throw new UnsupportedOperationException("coordinating tasks is not yet part of this build");
+    }
+
+    @Override
+    public List<IdentityLinkEntity> getIdentityLinkEntitiesByTaskIdUserIdType(Long taskId, Long userId, String type,
+            String selectFields) {
+        List<IdentityLinkEntity> links = new ArrayList<>();
+        for (DynamicObject link : BusinessDataServiceHelper.load("wf_participant", "taskid,userid,type," + selectFields,
+                new QFilter[] { new QFilter("taskid", "=", taskId), new QFilter("userid", "=", userId),
+                    new QFilter("type", "=", type) })) {
+            links.add(new IdentityLinkEntityImpl(link));
+        }
+        return links;
+    }
+
+    /**
+     * The comment is of the task's process instance, node and bill, the instance's next step; the
+     * attachments' infos are kept with it.
+     */
+    @Override
+    public void addCommentWithAttachment(Comment comment, Map<String, Object> attachments) {
+        commandExecutor.execute(commandContext -> {
+            CommentEntity entity = (CommentEntity) comment;
+            TaskEntity task = commandContext.getTaskEntityManager().findById(entity.getTaskId());
+            if (task == null) {
+                throw new WFTaskException(WFErrorCode.taskNotExist());
+            }
+            entity.setProcessInstanceId(task.getProcessInstanceId());
+            entity.setActivityId(task.getTaskDefinitionKey());
+            entity.setBusinessKey(task.getBusinessKey());
+            entity.setStep(QueryServiceHelper.query("wf_hicomment", "id",
+                    new QFilter[] { new QFilter("processinstanceid", "=", task.getProcessInstanceId()) }).size() + 1);
+            if (attachments != null && attachments.get("procAttachInfos") != null) {
+                entity.getDynamicObject().set("procattachinfos", attachments.get("procAttachInfos"));
+            }
+            commandContext.getCommentEntityManager().insert(entity);
+            return null;
+        });
     }
 }

@@ -2,6 +2,7 @@ package kd.bos.workflow.service.impl;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,7 +49,8 @@ import kd.bos.workflow.service.WorkflowService;
 /**
  * The workflow service: the engine's services behind one entry point. Starting and moving
  * processes is BPMN execution, which is not part of this module's code; those entry points
- * refuse, but for the trigger of an operation, which only schedules the start jobs.
+ * refuse, but for the trigger of an operation, which only schedules the start jobs, and the
+ * approval page's completion of a task, which records the decision.
  */
 public class WorkflowServiceImpl implements WorkflowService {
 
@@ -131,7 +133,12 @@ public class WorkflowServiceImpl implements WorkflowService {
     @Override
     public void completeTaskForNewPage(Long currentTaskId, Long processInstanceId, String operations,
             String opinion, Map<String, Object> vars) {
-        throw new UnsupportedOperationException("completing tasks is BPMN execution");
+        // the decision is recorded as the approval page's submit records it (a plain stand-in of
+        // BPMN execution); the second argument is not needed for that
+        Map<String, Object> variables = vars == null ? new HashMap<>() : vars;
+        variables.putIfAbsent("auditNumber", operations);
+        variables.putIfAbsent("auditMessage", opinion);
+        getTaskService().updateBillAndComplete(currentTaskId, null, variables);
     }
 
     @Override

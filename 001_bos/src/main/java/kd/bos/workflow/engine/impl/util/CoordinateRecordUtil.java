@@ -191,4 +191,12 @@ public class CoordinateRecordUtil {
             new QFilter("groupid", "=", String.valueOf(taskId)), new QFilter("userid", "=", Long.valueOf(userId)),
             new QFilter("type", "=", type) });
     }
+
+    /**
+     * The attachments of the user's coordination replies to the task, as rows of "urlid" and
+     * "name".
+     */
+    public static DynamicObject[] getCoordinateAttachmentDynamicObjects(String taskId, String userId) {
+        throw new UnsupportedOperationException("coordinating tasks is not yet part of this build");
+    }
 }

@@ -6,7 +6,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Toolbar;
@@ -34,7 +33,7 @@ public class ApprovalButtonSettingUtil {
      * Adds the setting of a button of the bar.
      */
     public static void setApprovalButtonSetting(List<ApprovalButtonSetting> settingList, String businessScene,
-            String key, ILocaleString title) {
+            String key, LocaleString title) {
         setApprovalButtonSetting(settingList, businessScene, key, title, null);
     }
 
@@ -42,7 +41,7 @@ public class ApprovalButtonSettingUtil {
      * Adds the setting of a button; with a parent key, a dropdown item of that button.
      */
     public static void setApprovalButtonSetting(List<ApprovalButtonSetting> settingList, String businessScene,
-            String key, ILocaleString title, String parentKey) {
+            String key, LocaleString title, String parentKey) {
         ApprovalButtonSetting setting = new ApprovalButtonSetting();
         setting.setBusinessScene(businessScene);
         setting.setKey(key);

@@ -1,6 +1,6 @@
 package kd.bos.workflow.taskcenter.plugin.validate;
 
-import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
 
 /**
  * One button of an approval page as the page offers it to its plugins before adding it: what it
@@ -31,12 +31,16 @@ public class ApprovalButtonSetting {
 
     private String businessScene;
     private String key;
-    private ILocaleString title;
+    private LocaleString title;
     private String parentKey;
     private int seq;
     private String backColor;
     private String foreColor;
     private String imageUrl;
+    private LocaleString height;
+    private int btnStyle;
+    private String radius;
+    private int operationStyle;
 
     public String getBusinessScene() {
         return businessScene;
@@ -54,11 +58,11 @@ public class ApprovalButtonSetting {
         this.key = key;
     }
 
-    public ILocaleString getTitle() {
+    public LocaleString getTitle() {
         return title;
     }
 
-    public void setTitle(ILocaleString title) {
+    public void setTitle(LocaleString title) {
         this.title = title;
     }
 
@@ -106,5 +110,28 @@ public class ApprovalButtonSetting {
 
     public void setImageUrl(String imageUrl) {
         this.imageUrl = imageUrl;
+    }
+
+    public LocaleString getHeight() {
+        return height;
+    }
+
+    public int getBtnStyle() {
+        return btnStyle;
+    }
+
+    public String getRadius() {
+        return radius;
+    }
+
+    /**
+     * 1 for a button that drops down its items.
+     */
+    public int getOperationStyle() {
+        return operationStyle;
+    }
+
+    public void setOperationStyle(int operationStyle) {
+        this.operationStyle = operationStyle;
     }
 }

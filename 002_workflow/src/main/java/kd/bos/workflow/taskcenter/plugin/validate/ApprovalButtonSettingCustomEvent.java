@@ -15,6 +15,14 @@ public class ApprovalButtonSettingCustomEvent extends CustomEventArgs {
 
     private static final long serialVersionUID = 1L;
 
+    /** The key of the PC page's buttons in the button settings. */
+    public static final String KEY_PC_FORBUTTONSETTINGMAP = "toolbarap";
+
+    /** The scenes: a task to handle, one handled, one the user coordinates. */
+    public static final String SCENE_TOHANDLE = "toHandle";
+    public static final String SCENE_HANDLED = "handled";
+    public static final String SCENE_COORDINATED = "coordinate";
+
     private final String scene;
     private final Map<String, List<ApprovalButtonSetting>> buttonSettingMap;
     private boolean modified;

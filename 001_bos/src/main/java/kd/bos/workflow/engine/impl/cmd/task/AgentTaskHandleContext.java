@@ -8,7 +8,8 @@ import kd.bos.workflow.engine.task.TaskInfo;
  * How the current user may open a task: whether it exists (and why not), the task, how it is
  * listed, whether it is only viewed and its bill only viewed, whether it is shown on the PC or
  * by a link, whether it has ended, and the user's part in it (participant, coordinator,
- * delegate, may force a rejection).
+ * delegate, may force a rejection), the forms its bill is shown in on the PC and on the phone and
+ * the extra parameters of the bill page.
  */
 public class AgentTaskHandleContext implements Serializable {
 
@@ -29,6 +30,12 @@ public class AgentTaskHandleContext implements Serializable {
     private boolean taskParticipant;
     private Boolean delegate = Boolean.FALSE;
     private boolean forceRejectTask;
+    private String formKey;
+    private String mobileFormKey;
+    private String pageParameter;
+    private String documentation;
+    private String startAppId;
+    private Object relateTaskInfos;
 
     public Boolean getTaskExist() {
         return taskExist;
@@ -105,7 +112,7 @@ public class AgentTaskHandleContext implements Serializable {
         this.pcShow = pcShow;
     }
 
-    public boolean isShowByURL() {
+    public Boolean isShowByURL() {
         return showByURL;
     }
 
@@ -113,7 +120,7 @@ public class AgentTaskHandleContext implements Serializable {
         this.showByURL = showByURL;
     }
 
-    public boolean isFromHistory() {
+    public Boolean isFromHistory() {
         return fromHistory;
     }
 
@@ -153,5 +160,59 @@ public class AgentTaskHandleContext implements Serializable {
 
     public void setForceRejectTask(boolean forceRejectTask) {
         this.forceRejectTask = forceRejectTask;
+    }
+
+    /**
+     * The form the bill is shown in on the PC.
+     */
+    public String getFormKey() {
+        return formKey;
+    }
+
+    public void setFormKey(String formKey) {
+        this.formKey = formKey;
+    }
+
+    /**
+     * The form the bill is shown in on the phone ("...$" names a bill summary).
+     */
+    public String getMobileFormKey() {
+        return mobileFormKey;
+    }
+
+    public void setMobileFormKey(String mobileFormKey) {
+        this.mobileFormKey = mobileFormKey;
+    }
+
+    /**
+     * The node's extra parameters of the bill page, as JSON.
+     */
+    public String getPageParameter() {
+        return pageParameter;
+    }
+
+    public void setPageParameter(String pageParameter) {
+        this.pageParameter = pageParameter;
+    }
+
+    /**
+     * The node's description, shown on the page.
+     */
+    public String getDocumentation() {
+        return documentation;
+    }
+
+    /**
+     * The application the process was started from, for the right check of the bill page.
+     */
+    public String getStartAppId() {
+        return startAppId;
+    }
+
+    /**
+     * The to-dos related to the task.
+     */
+    public Object getRelateTaskInfos() {
+        return relateTaskInfos;
     }
 }

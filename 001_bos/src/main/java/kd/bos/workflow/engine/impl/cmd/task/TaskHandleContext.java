@@ -7,17 +7,13 @@ import kd.bos.workflow.bpmn.model.UserTask;
 
 /**
  * How the current user may open a task on the approval page: what the agent context tells, and
- * the task's node, the forms its bill is shown in on the PC and on the phone, the extra
- * parameters of the bill page and the process variables the page asked for.
+ * the task's node and the process variables the page asked for.
  */
 public class TaskHandleContext extends AgentTaskHandleContext {
 
     private static final long serialVersionUID = 1L;
 
     private UserTask flowElement;
-    private String formKey;
-    private String mobileFormKey;
-    private String pageParameter;
     private Map<String, Object> varaibles = new HashMap<>();
 
     /**
@@ -29,39 +25,6 @@ public class TaskHandleContext extends AgentTaskHandleContext {
 
     public void setFlowElement(UserTask flowElement) {
         this.flowElement = flowElement;
-    }
-
-    /**
-     * The form the bill is shown in on the PC.
-     */
-    public String getFormKey() {
-        return formKey;
-    }
-
-    public void setFormKey(String formKey) {
-        this.formKey = formKey;
-    }
-
-    /**
-     * The form the bill is shown in on the phone ("...$" names a bill summary).
-     */
-    public String getMobileFormKey() {
-        return mobileFormKey;
-    }
-
-    public void setMobileFormKey(String mobileFormKey) {
-        this.mobileFormKey = mobileFormKey;
-    }
-
-    /**
-     * The node's extra parameters of the bill page, as JSON.
-     */
-    public String getPageParameter() {
-        return pageParameter;
-    }
-
-    public void setPageParameter(String pageParameter) {
-        this.pageParameter = pageParameter;
     }
 
     /**

@@ -39,4 +39,12 @@ public class ConditionUtil {
         logger.debug(String.format("condition %s [%s] is %s", key, rule.getExpression(), value));
         return Boolean.TRUE.equals(value);
     }
+
+    /**
+     * The key naming where a condition is used: the node and the kind of setting, e.g.
+     * "N1.auditPoint".
+     */
+    public static String getConInstKey(String nodeNumber, String type) {
+        return nodeNumber + "." + type;
+    }
 }

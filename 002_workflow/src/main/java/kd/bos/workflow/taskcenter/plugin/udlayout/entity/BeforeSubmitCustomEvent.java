@@ -23,6 +23,8 @@ public class BeforeSubmitCustomEvent extends CustomEventArgs {
     private final AgentTaskHandleContext context;
     private boolean cancel;
     private String verifyInformation;
+    private boolean showConfirmTips;
+    private String confirmTips;
 
     public BeforeSubmitCustomEvent(Object source, String key, String eventName, String eventArgs,
             Map<String, Object> variables, String scene, DecisionOption decisionOption, FlowElement flowElement,
@@ -76,5 +78,16 @@ public class BeforeSubmitCustomEvent extends CustomEventArgs {
 
     public void setVerifyInformation(String verifyInformation) {
         this.verifyInformation = verifyInformation;
+    }
+
+    /**
+     * Whether the page asks the user to confirm the submit with the confirm tips.
+     */
+    public boolean isShowConfirmTips() {
+        return showConfirmTips;
+    }
+
+    public String getConfirmTips() {
+        return confirmTips;
     }
 }

@@ -21,4 +21,32 @@ public interface AuditPointInstanceEntity extends Entity {
     void setAssigneeId(Long assigneeId);
 
     void setAssigneeName(ILocaleString assigneeName);
+
+    /**
+     * The rule an automatic check point evaluates: a condition on the bill.
+     */
+    String getBusinessRule();
+
+    String getCheckResult();
+
+    /**
+     * Whether an automatic check point is evaluated again each time the task is opened.
+     */
+    boolean isImmediately();
+
+    ILocaleString getDescription();
+
+    void setDescription(ILocaleString description);
+
+    /**
+     * The description with expressions on the bill, per language.
+     */
+    ILocaleString getDescriptionExpression();
+
+    ILocaleString getFailedReason();
+
+    /**
+     * The reason a failed check point gives, with expressions on the bill, per language.
+     */
+    ILocaleString getFailedReasonExpression();
 }

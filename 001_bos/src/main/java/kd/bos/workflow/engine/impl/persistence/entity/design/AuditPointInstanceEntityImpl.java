@@ -38,4 +38,44 @@ public class AuditPointInstanceEntityImpl extends AbstractEntity implements Audi
     public void setAssigneeName(ILocaleString assigneeName) {
         dynamicObject.set("assigneename", assigneeName);
     }
+
+    @Override
+    public String getBusinessRule() {
+        return getString("businessrule");
+    }
+
+    @Override
+    public String getCheckResult() {
+        return getString("checkresult");
+    }
+
+    @Override
+    public boolean isImmediately() {
+        return dynamicObject.getBoolean("immediately");
+    }
+
+    @Override
+    public ILocaleString getDescription() {
+        return dynamicObject.getLocaleString("description");
+    }
+
+    @Override
+    public void setDescription(ILocaleString description) {
+        dynamicObject.set("description", description);
+    }
+
+    @Override
+    public ILocaleString getDescriptionExpression() {
+        return dynamicObject.getLocaleString("descriptionexpression");
+    }
+
+    @Override
+    public ILocaleString getFailedReason() {
+        return dynamicObject.getLocaleString("failedreason");
+    }
+
+    @Override
+    public ILocaleString getFailedReasonExpression() {
+        return dynamicObject.getLocaleString("failedreasonexpression");
+    }
 }

@@ -4,12 +4,15 @@ import java.util.Date;
 
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+import kd.bos.workflow.engine.task.Comment;
 
 /**
  * One approval comment of a task (entity "wf_hicomment"): who decided what at which node, in the
  * order of its step; a countersign member's comment names the parent task as its group.
  */
-public interface CommentEntity extends Entity {
+public interface CommentEntity extends Entity, Comment {
+
+    Long getTaskId();
 
     void setTaskId(Long taskId);
 

@@ -85,4 +85,19 @@ public class CommentEntityImpl extends AbstractEntity implements CommentEntity {
     public String getSensitivefieldchange() {
         return getString("sensitivefieldchange");
     }
+
+    @Override
+    public void setAssignee(ILocaleString assignee) {
+        dynamicObject.set("assignee", assignee);
+    }
+
+    @Override
+    public void setResultName(ILocaleString resultName) {
+        dynamicObject.set("resultname", resultName);
+    }
+
+    @Override
+    public Long getTaskId() {
+        return getLong("taskid");
+    }
 }

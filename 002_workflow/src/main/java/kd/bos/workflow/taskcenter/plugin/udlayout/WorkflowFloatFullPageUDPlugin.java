@@ -1,0 +1,10 @@
+package kd.bos.workflow.taskcenter.plugin.udlayout;
+
+/**
+ * The whole-page plugin of the approval page with the float layout: the bill, the approval record
+ * and the toolbar around the float approval panel (see AbstractFullApprovalPageUDPlugin).
+ */
+public class WorkflowFloatFullPageUDPlugin extends AbstractFullApprovalPageUDPlugin {
+
+    private static final long serialVersionUID = 1L;
+}
