@@ -1,6 +1,7 @@
 // Stand-in for the host platform's entity metadata cache: one main entity type per entity number,
 // created on first use, with a long primary key "id" (a base data entity type when its
-// "bos_formmeta" row has modeltype "BaseFormModel"). An entity's operations are the "operations"
+// "bos_formmeta" row has modeltype "BaseFormModel", a bill entity type, whose bill type is in the
+// row's "billtypefield", when it has "BillFormModel"). An entity's operations are the "operations"
 // entry rows (key, name) of its "bos_formmeta" row in the in-memory store.
 package kd.bos.entity;
 
@@ -21,12 +22,17 @@ public class EntityMetadataCache {
     }
 
     public static MainEntityType getDataEntityType(String number) {
-        return TYPES.computeIfAbsent(number, n -> isBasedata(n) ? new BasedataEntityType(n) : new MainEntityType(n));
-    }
-
-    private static boolean isBasedata(String number) {
-        List<DynamicObject> rows = DataStore.find("bos_formmeta", new QFilter[] {new QFilter("number", "=", number)});
-        return !rows.isEmpty() && "BaseFormModel".equals(rows.get(0).getString("modeltype"));
+        return TYPES.computeIfAbsent(number, n -> {
+            List<DynamicObject> rows = DataStore.find("bos_formmeta", new QFilter[] {new QFilter("number", "=", n)});
+            String modelType = rows.isEmpty() ? null : rows.get(0).getString("modeltype");
+            if ("BaseFormModel".equals(modelType)) {
+                return new BasedataEntityType(n);
+            }
+            if ("BillFormModel".equals(modelType)) {
+                return new BillEntityType(n, rows.get(0).getString("billtypefield"));
+            }
+            return new MainEntityType(n);
+        });
     }
 
     /** The operation's key and name (a map of language to text), or null when it is not defined. */

@@ -74,6 +74,10 @@ public class MapDataModel implements IBillModel, FormView.ChangeNotifier {
     @Override
     public Object getValue(String key) {
         String entry = entryOfField.get(key);
+        if (entry == null && currentRows.containsKey(key)) {
+            // the value of an entry (or of a field of many rows, as an attachment panel) is its rows
+            return getEntryEntity(key);
+        }
         if (entry == null) {
             return data.get(key);
         }

@@ -1,5 +1,7 @@
 package kd.bos.workflow.bpmn.model;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 /**
  * A connection from one node to the next; in a business flow it also tells how the bills of the
  * two nodes relate.
@@ -29,6 +31,9 @@ public class SequenceFlow extends FlowElement {
         this.targetRef = targetRef;
     }
 
+    // the nodes are links of the model, named by the refs; written as JSON they would repeat
+    // the nodes (and their flows) without end
+    @JsonIgnore
     public FlowElement getSourceFlowElement() {
         return sourceFlowElement;
     }
@@ -37,6 +42,7 @@ public class SequenceFlow extends FlowElement {
         this.sourceFlowElement = sourceFlowElement;
     }
 
+    @JsonIgnore
     public FlowElement getTargetFlowElement() {
         return targetFlowElement;
     }

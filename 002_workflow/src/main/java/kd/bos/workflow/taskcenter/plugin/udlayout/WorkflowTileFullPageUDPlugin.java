@@ -7,4 +7,14 @@ package kd.bos.workflow.taskcenter.plugin.udlayout;
 public class WorkflowTileFullPageUDPlugin extends AbstractFullApprovalPageUDPlugin {
 
     private static final long serialVersionUID = 1L;
+
+    /**
+     * The toolbar of the page tells this plugin of its clicks (flowchart, circulation, transfer,
+     * coordination, add-sign, extend buttons).
+     */
+    @Override
+    public void initialize() {
+        super.initialize();
+        addItemClickListeners(TOOLBARAP);
+    }
 }
