@@ -1,10 +1,11 @@
 // Stand-in for the host platform's main entity type: an entity number with a long primary key "id";
-// its application and display name are the "bizappid" and "name" of its "bos_formmeta" row in the
-// in-memory store, its main organisation property the row's "mainorg" (picked by the organisation
-// function "orgfunc"), its database route the row's "dbroute" ("sys" when none), and its fields
-// are that row's "fields" entry rows (key, name, type: "basedata", "mulbasedata", "attachment",
-// "muliLangText" or any other for a plain field, baseentity, entry: the entry holding the field,
-// empty for a header field, and the column "alias" and table group "tablegroup" it is stored in).
+// its application, display name and table (alias) are the "bizappid", "name" and "alias" of its
+// "bos_formmeta" row in the in-memory store, its main organisation property the row's "mainorg"
+// (picked by the organisation function "orgfunc"), its database route the row's "dbroute" ("sys"
+// when none), and its fields are that row's "fields" entry rows (key, name, type: "basedata",
+// "mulbasedata", "attachment", "muliLangText" or any other for a plain field, baseentity, entry:
+// the entry holding the field, empty for a header field, and the column "alias" and table group
+// "tablegroup" it is stored in).
 package kd.bos.entity;
 
 import java.util.ArrayList;
@@ -52,6 +53,16 @@ public class MainEntityType extends EntityType {
         }
         DynamicObject meta = formMeta();
         return meta == null || meta.get("name") == null ? null : new LocaleString(meta.getLocaleString("name").getLocaleValue());
+    }
+
+    /** The alias set, else the table of the form metadata. */
+    @Override
+    public String getAlias() {
+        if (super.getAlias() != null) {
+            return super.getAlias();
+        }
+        DynamicObject meta = formMeta();
+        return meta == null ? null : meta.getString("alias");
     }
 
     /** The header fields. */

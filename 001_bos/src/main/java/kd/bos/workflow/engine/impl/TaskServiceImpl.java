@@ -66,6 +66,10 @@ import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.task.Comment;
 import kd.bos.workflow.engine.task.Task;
 import kd.bos.workflow.engine.task.TaskInfo;
+import kd.bos.workflow.engine.impl.cmd.task.TaskRemindersCmd;
+import java.util.Objects;
+import kd.bos.workflow.engine.WfConfigurationUtil;
+import kd.bos.workflow.engine.impl.util.SensitiveFieldUtil;
 
 public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
@@ -206,18 +210,49 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public Map<String, Object> taskReminders(Long executionId, ILocaleString reminderMsg, String type) {
-        throw new UnsupportedOperationException("reminding participants is not yet part of this build");
+        return commandExecutor.execute(new TaskRemindersCmd(executionId, reminderMsg, type, null));
     }
 
     @Override
     public Map<String, Object> taskReminders(Long executionId, ILocaleString reminderMsg, String type, Long taskId) {
-        throw new UnsupportedOperationException("reminding participants is not yet part of this build");
+        return commandExecutor.execute(new TaskRemindersCmd(executionId, reminderMsg, type, taskId));
     }
 
+    /**
+     * The sensitive fields of a bill are the header fields set for its entity in the
+     * configuration centre ("workflow.sensitiveFields.<entity number>", keys joined by commas); one
+     * has changed when the bill on the page holds another value than the bill as stored. The
+     * bill's own type names its entity, as the PC pages name the bill by its table (the entity
+     * type's alias). The decision and the node type do not change which fields count.
+     */
     @Override
     public SensitiveFieldInfo getSensitiveFieldInfo(String entityNumber, DynamicObject dataEntity, String auditType,
             String nodeType, Long taskId) {
-        throw new UnsupportedOperationException("checking sensitive fields is not yet part of this build");
+        String number = dataEntity.getDataEntityType().getName();
+        String fields = WfConfigurationUtil.getConfigValue("sensitiveFields." + number);
+        DynamicObject stored = WfUtils.isEmpty(fields) ? null
+                : BusinessDataServiceHelper.loadSingle(dataEntity.getPkValue(), number);
+        List<Map<String, Object>> changed = new ArrayList<>();
+        if (stored != null) {
+            for (String key : fields.split(",")) {
+                Object oldValue = fieldValue(stored, key.trim());
+                Object newValue = fieldValue(dataEntity, key.trim());
+                if (!Objects.equals(oldValue, newValue)) {
+                    Map<String, Object> field = new HashMap<>();
+                    field.put("key", key.trim());
+                    field.put("oldValue", oldValue);
+                    field.put("newValue", newValue);
+                    changed.add(field);
+                }
+            }
+        }
+        Map<String, Object> params = new HashMap<>();
+        Task task = taskId == null ? null : getTask(taskId);
+        if (task != null) {
+            params.put("changkey", SensitiveFieldUtil.buildSensitiveFieldKey(task.getBusinessKey(),
+                    task.getTaskDefinitionKey().toLowerCase()));
+        }
+        return new SensitiveFieldInfo(!changed.isEmpty(), changed, params);
     }
 
     @Override
@@ -603,5 +638,13 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
             commandContext.getCommentEntityManager().insert(entity);
             return null;
         });
+    }
+
+    /**
+     * The field's value, a base data value by its id.
+     */
+    private static Object fieldValue(DynamicObject bill, String key) {
+        Object value = bill.get(key);
+        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
     }
 }

@@ -12,15 +12,18 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.MobileBillShowParameter;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.FormHost;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.form.FormView.Notice;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.workflow.taskcenter.plugin.util.ApprovalPluginUtil;
 
 class ApprovalMobilePagesTest {
 
@@ -101,5 +104,54 @@ class ApprovalMobilePagesTest {
         MobileBillShowParameter bill = (MobileBillShowParameter) view.getShownForms().get(0);
         assertEquals("er_expense", bill.getFormId());
         assertEquals("4302", String.valueOf(bill.getPkId()));
+    }
+
+    @Test
+    void theApplicantRemindsTheHandlersOfTheRunningTaskFromThePhone() {
+        ApprovalTasks.task(PROC_DEF, 4400L);
+        // Cid opens her claim from the bills she applied for
+        RequestContext.get().setUserId("303");
+        FormView view = ApprovalTasks.openMobile("wf_approvalpagemobile_bac", 4400L, "dynnApply");
+        view.fireClick("btnreminder");
+        view.fireConfirmCallBack("btnreminder", MessageBoxResult.Yes);
+        FormShowParameter dealParameter = lastShown(view);
+        assertEquals("audittype_reminder", dealParameter.getCustomParam("auditType"));
+
+        FormView deal = (FormView) FormHost.open(dealParameter);
+        assertEquals("Ann", deal.getModel().getValue("userfield_reminder", 0));
+        assertEquals("Manager", deal.getModel().getValue("nodename_reminder", 0));
+        deal.fireClick("mbaritemap_reminder");
+        RequestContext.get().setUserId("301");
+
+        DynamicObject message = BusinessDataServiceHelper.loadSingle("msg_message", "receiverid,content",
+            new QFilter[] { new QFilter("bizdataid", "=", 4400L), new QFilter("biztype", "=", "reminders") });
+        assertEquals(301L, message.getLong("receiverid"));
+        assertEquals("申请人：Cid <br>意见：您好，事情紧急，请尽快处理，谢谢。",
+            message.getLocaleString("content").getLocaleValue());
+        DynamicObject log = BusinessDataServiceHelper.loadSingle("wf_operationlog", "type,ownerid,assigneeid",
+            new QFilter[] { new QFilter("taskid", "=", 4400L) });
+        assertEquals("reminders", log.getString("type"));
+        assertEquals(303L, log.getLong("ownerid"));
+        assertEquals("301", log.getString("assigneeid"));
+        assertEquals("催办成功：Ann", deal.getNoticeTexts(Notice.SUCCESS).get(0));
+        assertTrue(deal.isClosed());
+    }
+
+    @Test
+    void nobodyIsRemindedOfAnEndedProcessByAStrangerOrOfAnotherTask() {
+        ApprovalTasks.task(PROC_DEF, 4500L);
+        RequestContext.get().setUserId("302");
+        Map<String, Object> stranger = ApprovalPluginUtil.showTaskReminderResult(4501L, null, "query");
+        RequestContext.get().setUserId("303");
+        Map<String, Object> ended = ApprovalPluginUtil.showTaskReminderResult(4599L, null, "query");
+        Map<String, Object> otherTask = ApprovalPluginUtil.showTaskReminderResult(4501L, null, "query", 4599L);
+        Map<String, Object> thisTask = ApprovalPluginUtil.showTaskReminderResult(4501L, null, "query", 4500L);
+        RequestContext.get().setUserId("301");
+
+        assertEquals("您不是当前任务的参与人或者发起人，无法催办任务", stranger.get("message"));
+        assertEquals("流程实例不存在或者已经结束，无法催办。", ended.get("message"));
+        assertEquals("没有可催办的人员。", otherTask.get("message"));
+        assertEquals(List.of(4500L), thisTask.get("displayTask"));
+        assertEquals("Ann", thisTask.get("validUserName"));
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +20,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.field.ComboItem;
@@ -199,5 +201,41 @@ class ApprovalPageUDTest {
         assertEquals("please check the hotel bill", String.valueOf(coordinated.getModel().getValue("content_coordinate")));
         assertEquals(Boolean.FALSE, coordinated.getControlProperty("approvaldecisiontoolbar", "visible"));
         assertEquals(Boolean.FALSE, coordinated.getControlProperty("btnco_transfer", "visible"));
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void approvingAfterASensitiveFieldOfTheBillChangedShowsTheChangeBeforeTheDecisionIsRecorded() {
+        save("wf_confcenter", "key", "workflow.sensitiveChangeSwitch", "value", "true");
+        save("wf_confcenter", "key", "workflow.sensitiveFields.er_expense", "value", "amount");
+        // the page names the bill by its table
+        DynamicObject meta = BusinessDataServiceHelper.loadSingle("bos_formmeta", "number",
+            new QFilter[] { new QFilter("number", "=", "er_expense") });
+        meta.set("alias", "t_er_expense");
+        SaveServiceHelper.save(new DynamicObject[] { meta });
+        task(FLOAT, 4700L);
+        DynamicObject claim = load("er_expense", 4702L);
+        claim.set("amount", new BigDecimal("100"));
+        SaveServiceHelper.save(new DynamicObject[] { claim });
+        FormView view = open(FLOAT, 4700L, "toHandle");
+        view.getView(view.getPageCache().get("billPageId")).getModel().setValue("amount", new BigDecimal("150"));
+
+        view.getModel().setValue("msg_approval", new LocaleString("fine"));
+        view.fireItemClick("approvaldecisiontoolbar", "consent");
+        FormShowParameter change = view.getShownForms().get(view.getShownForms().size() - 1);
+        assertEquals("wf_sensitivfiledchange", change.getFormId());
+        String json = (String) change.getCustomParam("sensitivefieldinfo");
+        Map<String, Object> info = SerializationUtils.fromJsonString(json, Map.class);
+        Map<String, Object> field = ((List<Map<String, Object>>) info.get("changedFields")).get(0);
+        assertEquals("amount", field.get("key"));
+        assertEquals(100, ((Number) field.get("oldValue")).intValue());
+        assertEquals(150, ((Number) field.get("newValue")).intValue());
+        assertEquals("sensitivefield_4702_audit1", ((Map<String, Object>) info.get("params")).get("changkey"));
+        assertEquals(0, comments(4700L).length);
+
+        // the approver has seen the change
+        view.fireClosedCallBack("WfSensitiveCallBackFlag", Map.of("sensitivefieldinfo", json));
+        view.fireConfirmCallBack("confirmTips", MessageBoxResult.Yes);
+        assertEquals("consent", comments(4700L)[0].getString("resultnumber"));
     }
 }

@@ -86,10 +86,15 @@ final class ApprovalTasks {
 
     /** A mobile approval page opened for the task. */
     static FormView openMobile(String formId, long taskId) {
+        return openMobile(formId, taskId, "toHandle");
+    }
+
+    /** A mobile approval page opened for the task from the list of the type ("dynnApply": bills applied for). */
+    static FormView openMobile(String formId, long taskId, String type) {
         MobileFormShowParameter parameter = new MobileFormShowParameter();
         parameter.setFormId(formId);
         parameter.setCustomParam("taskId", taskId);
-        parameter.setCustomParam("type", "toHandle");
+        parameter.setCustomParam("type", type);
         parameter.setCustomParam("isPCShow", "false");
         return (FormView) FormHost.open(parameter);
     }
