@@ -14,6 +14,8 @@ import java.util.Set;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DeleteServiceHelper;
@@ -46,10 +48,14 @@ import kd.bos.workflow.engine.impl.cmd.task.TashHandleParam;
 import kd.bos.workflow.engine.impl.persistence.entity.design.AuditPointInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.component.ApprovalRecordItem;
 import kd.bos.workflow.engine.impl.cmd.task.TaskCirculationCmd;
+import kd.bos.workflow.engine.impl.cmd.task.TaskCoordinateReplyCmd;
+import kd.bos.workflow.engine.impl.cmd.task.TaskCoordinateRequestCmd;
+import kd.bos.workflow.engine.impl.cmd.task.TaskCoordinateWithdrawCmd;
 import kd.bos.workflow.engine.impl.cmd.task.TaskHandleContext;
 import kd.bos.workflow.engine.impl.cmd.task.TaskTransferCmd;
 import kd.bos.workflow.engine.impl.cmd.task.UpdateBillAndCompleteCmd;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricAttachmentEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricAttachmentEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
@@ -354,21 +360,26 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
         return commandExecutor.execute(new TaskCirculationCmd(taskId, userIds, circulationMsg, senderUserId));
     }
 
+    /**
+     * Whether the replies are public does not change the request: the pages show them to everyone
+     * who takes part in the task.
+     */
     @Override
     public String taskCoordinateRequest(Long taskId, Boolean isTaskCoordinate, List<Long> userIds,
             ILocaleString coordinateMsg, Long senderUserId, Boolean isPublic) {
-        throw new UnsupportedOperationException("coordinating tasks is not yet part of this build");
+        return commandExecutor.execute(
+                new TaskCoordinateRequestCmd(taskId, isTaskCoordinate, userIds, coordinateMsg, senderUserId));
     }
 
     @Override
     public void taskCoordinateReply(Long taskId, ILocaleString coordinateOpinion,
             List<HistoricAttachmentEntity> attachments) {
-        throw new UnsupportedOperationException("coordinating tasks is not yet part of this build");
+        commandExecutor.execute(new TaskCoordinateReplyCmd(taskId, coordinateOpinion, null, attachments));
     }
 
     @Override
     public String taskCoordinateWithdraw(Long taskId) {
-        throw new UnsupportedOperationException("coordinating tasks is not yet part of this build");
+        return commandExecutor.execute(new TaskCoordinateWithdrawCmd(taskId));
     }
 
     @Override
@@ -559,13 +570,14 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
     @Override
     public void taskCoordinateReply(Long taskId, ILocaleString coordinateOpinion, Map<String, Object> attachments) {
-        throw new UnsupportedOperationException("coordinating tasks is not yet part of this build");
+        taskCoordinateReply(taskId, coordinateOpinion, null, attachments);
     }
 
     @Override
     public void taskCoordinateReply(Long taskId, ILocaleString coordinateOpinion, String richTextMessage,
             Map<String, Object> attachments) {
-        throw new UnsupportedOperationException("coordinating tasks is not yet part of this build");
+        commandExecutor.execute(new TaskCoordinateReplyCmd(taskId, coordinateOpinion, richTextMessage,
+                attachmentInfos(attachments)));
     }
 
     @Override
@@ -603,5 +615,28 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
             commandContext.getCommentEntityManager().insert(entity);
             return null;
         });
+    }
+
+    /**
+     * The attachments the pages name under "procAttachInfos": a JSON list of their ids
+     * ("attachmentId") and names ("attachmentName", a text or a text per language).
+     */
+    @SuppressWarnings("unchecked")
+    private static List<HistoricAttachmentEntity> attachmentInfos(Map<String, Object> attachments) {
+        List<HistoricAttachmentEntity> infos = new ArrayList<>();
+        Object json = attachments == null ? null : attachments.get("procAttachInfos");
+        if (WfUtils.isEmptyString(json)) {
+            return infos;
+        }
+        for (Object item : SerializationUtils.fromJsonStringToList(json.toString(), Map.class)) {
+            Map<String, Object> info = (Map<String, Object>) item;
+            HistoricAttachmentEntity attachment = new HistoricAttachmentEntityImpl();
+            attachment.setUrlId(WfUtils.getLongValueFromObj(info.get("attachmentId")));
+            Object name = info.get("attachmentName");
+            attachment.setName(name instanceof Map ? LocaleString.fromMap((Map<String, String>) name)
+                    : new LocaleString(name == null ? null : name.toString()));
+            infos.add(attachment);
+        }
+        return infos;
     }
 }

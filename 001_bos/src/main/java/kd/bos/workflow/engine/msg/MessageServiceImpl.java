@@ -79,9 +79,12 @@ public class MessageServiceImpl implements MessageService {
         createToDo(taskId, ownerIds);
     }
 
+    /**
+     * The task the receivers are asked to coordinate is a to-do of theirs.
+     */
     @Override
-    public void createCoordinateToDo(Long procInstId, List<Long> to) {
-        throw notBuilt();
+    public void createCoordinateToDo(Long taskId, List<Long> receiverIds) {
+        createToDo(taskId, receiverIds);
     }
 
     @Override

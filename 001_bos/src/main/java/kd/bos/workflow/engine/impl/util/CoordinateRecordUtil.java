@@ -137,11 +137,12 @@ public class CoordinateRecordUtil {
     }
 
     /**
-     * Whether the user asked others to coordinate the task (a "coordinate" part the user owns).
+     * Whether the user left a record of coordinating the task (his reply, a comment of type
+     * "coordinate" in the task's group): what the user withdraws when he withdraws the task's
+     * coordination.
      */
     public static boolean isCoordinateRecord(Long taskId, String userId) {
-        return QueryServiceHelper.exists("wf_hiparticipant", new QFilter[] { new QFilter("taskid", "=", taskId),
-            new QFilter("ownerid", "=", Long.valueOf(userId)), new QFilter("type", "=", "coordinate") });
+        return hasComment(taskId, userId, "coordinate");
     }
 
     /**
@@ -153,14 +154,18 @@ public class CoordinateRecordUtil {
     }
 
     /**
-     * The names of the users who handle the running task, by user id.
+     * The users who take part in the running task, with their part: "participant" (who handle
+     * it, whatever else they do) or "coordinate" (asked to coordinate it, not yet replied).
      */
     public static Map<Long, String> getParticipantsByTaskId(Long taskId) {
         Map<Long, String> participants = new LinkedHashMap<>();
-        for (DynamicObject link : QueryServiceHelper.query("wf_participant", "userid", new QFilter[] {
-            new QFilter("taskid", "=", taskId), new QFilter("type", "=", "participant") })) {
+        for (DynamicObject link : QueryServiceHelper.query("wf_participant", "userid,type",
+                new QFilter[] { new QFilter("taskid", "=", taskId),
+                    new QFilter("type", "in", new String[] { "participant", "coordinate" }) })) {
             Long userId = link.getLong("userid");
-            participants.put(userId, WfUtils.getLocaleValue(WfUtils.findUserName(userId)));
+            if (!"participant".equals(participants.get(userId))) {
+                participants.put(userId, link.getString("type"));
+            }
         }
         return participants;
     }
@@ -177,10 +182,19 @@ public class CoordinateRecordUtil {
     }
 
     /**
-     * The attachments of the user's coordination replies to the task.
+     * The ids of the stored attachments ("bd_attachment") of the user's coordination reply to the
+     * task, as an attachment field takes them; null when the reply has none.
      */
     public static Object[] getCoordinateAttachments(String taskId, String userId) {
-        throw new UnsupportedOperationException("coordinating tasks is not yet part of this build");
+        DynamicObject[] attachments = getCoordinateAttachmentDynamicObjects(taskId, userId);
+        if (attachments.length == 0) {
+            return null;
+        }
+        Object[] ids = new Object[attachments.length];
+        for (int i = 0; i < attachments.length; i++) {
+            ids[i] = attachments[i].get("urlid");
+        }
+        return ids;
     }
 
     /**
@@ -197,6 +211,8 @@ public class CoordinateRecordUtil {
      * "name".
      */
     public static DynamicObject[] getCoordinateAttachmentDynamicObjects(String taskId, String userId) {
-        throw new UnsupportedOperationException("coordinating tasks is not yet part of this build");
+        return BusinessDataServiceHelper.load("wf_hiattachment", "urlid,name,createdate", new QFilter[] {
+            new QFilter("taskid", "=", Long.valueOf(taskId)), new QFilter("userid", "=", Long.valueOf(userId)) },
+                "createdate");
     }
 }

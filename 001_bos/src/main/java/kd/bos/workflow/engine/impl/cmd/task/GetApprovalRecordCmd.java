@@ -23,8 +23,9 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.component.ApprovalRec
  * (the comments of users a task was coordinated with, of type "coordinate" or "autocoordinate",
  * are records of that task's coordination, not of the process); a record of a task that was
  * transferred ("wf_taskhandlelog" of type "transfer") lets its transfers be seen;
- * then its tasks still to be handled ("wf_task"), one record per participant ("wf_participant"),
- * with no result and the state "willApproval".
+ * then its tasks still to be handled ("wf_task"), one record per participant ("wf_participant"; not
+ * the users asked to coordinate a task, of type "coordinate", who do not handle it), with no result
+ * and the state "willApproval".
  */
 public class GetApprovalRecordCmd implements Command<List<IApprovalRecordGroup>> {
 
@@ -55,7 +56,8 @@ public class GetApprovalRecordCmd implements Command<List<IApprovalRecordGroup>>
                     "createdate");
             for (DynamicObject task : tasks) {
                 DynamicObject[] participants = BusinessDataServiceHelper.load("wf_participant", "userid",
-                        new QFilter[] { new QFilter("taskid", "=", task.getLong("id")) }, "id");
+                        new QFilter[] { new QFilter("taskid", "=", task.getLong("id")),
+                            new QFilter("type", "!=", "coordinate") }, "id");
                 for (DynamicObject participant : participants) {
                     ApprovalRecordItem item = newItem(task.getString("name"), participant.getLong("userid"),
                             task.getLong("id"));
