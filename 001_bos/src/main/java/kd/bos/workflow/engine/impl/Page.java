@@ -1,23 +1,7 @@
 package kd.bos.workflow.engine.impl;
 
 /**
- * A page of a query: its first row and size.
+ * A page of a query. The job queries that take one read every due job, so it holds nothing.
  */
 public class Page {
-
-    private final int firstResult;
-    private final int maxResults;
-
-    public Page(int firstResult, int maxResults) {
-        this.firstResult = firstResult;
-        this.maxResults = maxResults;
-    }
-
-    public int getFirstResult() {
-        return firstResult;
-    }
-
-    public int getMaxResults() {
-        return maxResults;
-    }
 }

@@ -4,19 +4,14 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Hands the engine's events to the registered listeners.
+ * Hands the engine's events to the registered listeners; it is always on.
  */
 public class ActivitiEventDispatcher {
 
     private final List<ActivitiEventListener> listeners = new CopyOnWriteArrayList<>();
-    private boolean enabled = true;
 
     public boolean isEnabled() {
-        return enabled;
-    }
-
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+        return true;
     }
 
     public void addEventListener(ActivitiEventListener listener) {
@@ -24,10 +19,8 @@ public class ActivitiEventDispatcher {
     }
 
     public void dispatchEvent(ActivitiEvent event) {
-        if (enabled) {
-            for (ActivitiEventListener listener : listeners) {
-                listener.onEvent(event);
-            }
+        for (ActivitiEventListener listener : listeners) {
+            listener.onEvent(event);
         }
     }
 }

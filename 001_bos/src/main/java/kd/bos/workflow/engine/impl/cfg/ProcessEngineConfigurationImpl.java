@@ -190,10 +190,6 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         return clock;
     }
 
-    public void setClock(Clock clock) {
-        this.clock = clock;
-    }
-
     public CommandExecutor getCommandExecutor() {
         return commandExecutor;
     }
