@@ -1,7 +1,7 @@
 package kd.bos.bec.engine;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.SaveServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.impl.persistence.entity.event.EventLogEntity;
 
 /**

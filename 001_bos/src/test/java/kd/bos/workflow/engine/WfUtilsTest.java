@@ -22,7 +22,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.log.api.AppLogInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.SaveServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.log.LogServiceHelper;
 import kd.bos.workflow.bpmn.model.AuditTask;
 import kd.bos.workflow.bpmn.model.DecisionOption;

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.SaveServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.relservice.position.DefaultWorkflowPositionQuery;
 import kd.bos.workflow.relservice.position.WorkflowPositionQuery;
 

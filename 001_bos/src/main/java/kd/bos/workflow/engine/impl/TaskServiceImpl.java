@@ -1,6 +1,6 @@
 package kd.bos.workflow.engine.impl;
 
-import kd.bos.servicehelper.SaveServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import java.util.Date;
 import kd.bos.workflow.engine.impl.util.CoordinateRecordUtil;
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.bos.workflow.bpmn.model.BpmnModel;

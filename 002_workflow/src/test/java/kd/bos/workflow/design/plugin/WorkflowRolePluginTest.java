@@ -24,7 +24,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.form.FormView.Notice;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.SaveServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class WorkflowRolePluginTest {
 

@@ -19,7 +19,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.form.FormView.Notice;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.SaveServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.api.model.BillCard;
 import kd.bos.workflow.engine.WorkflowFormService;
 import kd.bos.workflow.exception.WFIllegalArgumentException;

@@ -23,7 +23,7 @@ import kd.bos.mvc.form.FormView.Notice;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.SaveServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class WorkflowProcessInstancePluginTest {
 

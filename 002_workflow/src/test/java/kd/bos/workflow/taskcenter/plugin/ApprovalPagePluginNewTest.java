@@ -23,7 +23,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.form.FormView.Notice;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.SaveServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.domain.model.NodeForkJoinModel;
 import kd.bos.workflow.engine.ProcessEngines;

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.SaveServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import kd.bos.bec.engine.asyncexecutor.EvtJobManager;
 import kd.bos.bec.engine.persistence.job.EvtDeadLetterJobEntityManager;

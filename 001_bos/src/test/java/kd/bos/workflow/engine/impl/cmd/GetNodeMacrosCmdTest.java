@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.SaveServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.api.model.NodeMacro;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;

@@ -23,7 +23,7 @@ import kd.bos.schedule.api.JobType;
 import kd.bos.schedule.api.MessageInfo;
 import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.SaveServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.asyncexecutor.schedule.WfJobHandler;

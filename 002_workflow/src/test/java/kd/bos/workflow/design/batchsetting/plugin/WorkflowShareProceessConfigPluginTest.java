@@ -23,7 +23,7 @@ import kd.bos.mvc.FormHost;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.form.FormView.Notice;
 import kd.bos.mvc.list.ListView;
-import kd.bos.servicehelper.SaveServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class WorkflowShareProceessConfigPluginTest {
 

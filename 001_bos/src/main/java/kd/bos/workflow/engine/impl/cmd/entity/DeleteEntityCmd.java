@@ -1,7 +1,7 @@
 package kd.bos.workflow.engine.impl.cmd.entity;
 
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 

@@ -1,7 +1,7 @@
 package kd.bos.workflow.engine.impl.cmd.entity;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.SaveServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;

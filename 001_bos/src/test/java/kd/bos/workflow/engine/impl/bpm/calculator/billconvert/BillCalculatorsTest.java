@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.SaveServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.bpmn.model.BillCloseConfig;
 import kd.bos.workflow.bpmn.model.BillRelationshipModel;
 import kd.bos.workflow.bpmn.model.SequenceFlow;

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.workflow.bizflow.graph.model.BillRelation;
 import kd.bos.workflow.bpmn.model.BillTask;
 import kd.bos.workflow.bpmn.model.Process;
