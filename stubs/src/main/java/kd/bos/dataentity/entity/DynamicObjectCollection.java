@@ -4,6 +4,8 @@ package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private static final long serialVersionUID = 1L;

@@ -18,7 +18,7 @@ import org.xml.sax.InputSource;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class DcxmlSerializer {

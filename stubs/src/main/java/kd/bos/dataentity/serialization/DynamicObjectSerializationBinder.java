@@ -2,7 +2,7 @@
 // and what to write.
 package kd.bos.dataentity.serialization;
 
-import kd.bos.dataentity.entity.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObjectSerializationBinder {
 

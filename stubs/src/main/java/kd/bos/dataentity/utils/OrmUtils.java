@@ -2,7 +2,7 @@
 // after the class.
 package kd.bos.dataentity.utils;
 
-import kd.bos.dataentity.entity.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class OrmUtils {
