@@ -21,4 +21,9 @@ public class OperateOption {
     public String getVariableValue(String name, String defaultValue) {
         return variables.containsKey(name) ? variables.get(name) : defaultValue;
     }
+
+    /** The variables set, by name. */
+    public Map<String, String> getVariables() {
+        return variables;
+    }
 }

@@ -3,11 +3,22 @@
 // "unsubmit", "audit" and "unaudit" move its status field "billstatus" (A draft, B submitted,
 // C audited) when the bill is in the status the step starts from, "delete" removes a draft; any
 // other key changes nothing. A bill that is missing or in the wrong status is an error of the
-// result and is left as it was.
+// result and is left as it was. The bills an operation ran on are then handed to the workflow, as
+// the platform does: the class named "workflow" in the "operation/services.properties" resources
+// is asked canSendWfMsg(entity, operation, variables) and, if so, sendTriggerProcessMsg(bills,
+// operation, variables); sendTriggerEventMsg(bills, operation, variables) follows.
 package kd.bos.servicehelper.operation;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -27,6 +38,7 @@ public class OperationServiceHelper {
     public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] ids,
             OperateOption option) {
         OperationResult result = new OperationResult();
+        List<DynamicObject> done = new ArrayList<>();
         for (Object id : ids) {
             DynamicObject bill = DataStore.get(entityNumber, id);
             if (bill == null) {
@@ -34,8 +46,9 @@ public class OperationServiceHelper {
                         String.format("数据“%s”不存在。", id), id));
                 continue;
             }
-            run(operationKey, bill, result);
+            run(operationKey, bill, result, done);
         }
+        trigger(operationKey, entityNumber, done, option);
         return finish(operationKey, result);
     }
 
@@ -43,13 +56,49 @@ public class OperationServiceHelper {
     public static OperationResult executeOperate(String operationKey, String entityNumber,
             DynamicObject[] dataEntities, OperateOption option) {
         OperationResult result = new OperationResult();
+        List<DynamicObject> done = new ArrayList<>();
         for (DynamicObject bill : dataEntities) {
-            run(operationKey, bill, result);
+            run(operationKey, bill, result, done);
         }
+        trigger(operationKey, entityNumber, done, option);
         return finish(operationKey, result);
     }
 
-    private static void run(String operationKey, DynamicObject bill, OperationResult result) {
+    private static void trigger(String operationKey, String entityNumber, List<DynamicObject> bills,
+            OperateOption option) {
+        Properties services = new Properties();
+        try {
+            Enumeration<URL> files = OperationServiceHelper.class.getClassLoader()
+                    .getResources("operation/services.properties");
+            while (files.hasMoreElements()) {
+                try (InputStream in = files.nextElement().openStream()) {
+                    services.load(in);
+                }
+            }
+            String workflow = services.getProperty("workflow");
+            if (workflow == null || bills.isEmpty()) {
+                return;
+            }
+            Object task = Class.forName(workflow.trim()).getDeclaredConstructor().newInstance();
+            Map<String, String> variables = option == null ? new HashMap<>() : option.getVariables();
+            DynamicObject[] objs = bills.toArray(new DynamicObject[0]);
+            if ((Boolean) task.getClass().getMethod("canSendWfMsg", String.class, String.class, Map.class)
+                    .invoke(task, entityNumber, operationKey, variables)) {
+                task.getClass().getMethod("sendTriggerProcessMsg", DynamicObject[].class, String.class, Map.class)
+                        .invoke(task, objs, operationKey, variables);
+            }
+            task.getClass().getMethod("sendTriggerEventMsg", DynamicObject[].class, String.class, Map.class)
+                    .invoke(task, objs, operationKey, variables);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause()
+                    : new IllegalStateException(e.getCause());
+        } catch (IOException | ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot hand the bills to the workflow", e);
+        }
+    }
+
+    private static void run(String operationKey, DynamicObject bill, OperationResult result,
+            List<DynamicObject> done) {
         String status = bill.getString(STATUS);
         boolean draft = status == null || status.isEmpty() || "A".equals(status);
         String from;
@@ -99,6 +148,9 @@ public class OperationServiceHelper {
             DataStore.save(bill);
         }
         result.getSuccessPkIds().add(bill.getPkValue());
+        if (!"delete".equals(operationKey)) {
+            done.add(bill);
+        }
     }
 
     private static OperationResult finish(String operationKey, OperationResult result) {

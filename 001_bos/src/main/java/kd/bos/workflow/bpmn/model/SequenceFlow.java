@@ -69,4 +69,30 @@ public class SequenceFlow extends FlowElement {
     public void setStyle(String style) {
         this.style = style;
     }
+
+    protected String conditionExpression;
+    protected boolean defaultFlow;
+
+    /**
+     * The condition under which the flow is taken (the expression of its conditional rule), or
+     * null.
+     */
+    public String getConditionExpression() {
+        return conditionExpression;
+    }
+
+    public void setConditionExpression(String conditionExpression) {
+        this.conditionExpression = conditionExpression;
+    }
+
+    /**
+     * Whether the flow is taken when no other flow of its node can be.
+     */
+    public boolean isDefaultFlow() {
+        return defaultFlow;
+    }
+
+    public void setDefaultFlow(boolean defaultFlow) {
+        this.defaultFlow = defaultFlow;
+    }
 }

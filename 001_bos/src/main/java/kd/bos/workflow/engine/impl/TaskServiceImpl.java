@@ -15,7 +15,9 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
@@ -40,6 +42,7 @@ import kd.bos.workflow.engine.impl.cmd.task.GetApprovalRecordCmd;
 import kd.bos.workflow.engine.impl.cmd.task.ParticipantScope;
 import kd.bos.workflow.engine.delegate.VariableScope;
 import kd.bos.workflow.engine.impl.cmd.task.FindTaskByIdAndTypeCmd;
+import kd.bos.workflow.engine.impl.cmd.management.JumpToNodeCmd;
 import kd.bos.workflow.engine.impl.cmd.task.GetNextUserTaskNodeCmd;
 import kd.bos.workflow.engine.impl.cmd.task.SetUpTaskHandleContextCmd;
 import kd.bos.workflow.engine.impl.cmd.task.SkipTaskAndContinueCmd;
@@ -54,12 +57,14 @@ import kd.bos.workflow.engine.impl.cmd.task.TaskCoordinateWithdrawCmd;
 import kd.bos.workflow.engine.impl.cmd.task.TaskHandleContext;
 import kd.bos.workflow.engine.impl.cmd.task.TaskTransferCmd;
 import kd.bos.workflow.engine.impl.cmd.task.UpdateBillAndCompleteCmd;
+import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricAttachmentEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricAttachmentEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityImpl;
@@ -209,9 +214,33 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
                 .getTaskHandleLogs(taskId, "createdate", new String[] { type }));
     }
 
+    /**
+     * The user takes back the handling of the task while the task of the node it led to is
+     * untouched (the instance has no later comment): that task goes and the process jumps back
+     * (JumpToNodeCmd), the task of the withdrawn node coming back to the user. Withdrawing a whole
+     * process from its applicant's page (by the execution) is not part of this build.
+     */
     @Override
     public void withdrawTask(Long taskId, Long executionId) {
-        throw new UnsupportedOperationException("withdrawing a task is BPMN execution");
+        commandExecutor.execute((Command<Void>) commandContext -> {
+            HistoricTaskInstanceEntity hiTask = taskId == null ? null
+                    : commandContext.getHistoricTaskInstanceEntityManager().findById(taskId);
+            if (hiTask == null || !Long.valueOf(RequestContext.get().getCurrUserId()).equals(hiTask.getAssigneeId())) {
+                throw new KDBizException(ResManager.loadKDString("只能撤回本人处理过的任务。", "TaskServiceImpl_withdraw_1",
+                        "bos-wf-engine"));
+            }
+            QFilter ofInstance = new QFilter("processinstanceid", "=", hiTask.getProcessInstanceId());
+            DynamicObject[] comments = BusinessDataServiceHelper.load("wf_hicomment", "id,taskid",
+                    new QFilter[] { ofInstance }, "id desc");
+            List<TaskEntity> next = commandContext.getTaskEntityManager().findByQueryFilters(new QFilter[] { ofInstance });
+            if (next.isEmpty() || comments.length == 0 || !taskId.equals(comments[0].getLong("taskid"))) {
+                throw new KDBizException(ResManager.loadKDString("流程已结束或后续节点已处理，不能撤回。",
+                        "TaskServiceImpl_withdraw_2", "bos-wf-engine"));
+            }
+            new JumpToNodeCmd(hiTask.getProcessInstanceId(), hiTask.getTaskDefinitionKey(),
+                    next.get(0).getTaskDefinitionKey()).execute(commandContext);
+            return null;
+        });
     }
 
     @Override
@@ -364,13 +393,13 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
     @Override
     public List<Map<String, Object>> getNextUserTaskNode(AuditTask auditTask, TaskInfo taskInfo,
             Map<String, Object> params) {
-        return commandExecutor.execute(new GetNextUserTaskNodeCmd(auditTask));
+        return commandExecutor.execute(new GetNextUserTaskNodeCmd(auditTask, taskInfo.getId(), params));
     }
 
     @Override
     public List<Map<String, Object>> getNextUserTaskNode(AuditTask auditTask, String businessKey, Long taskId,
             Map<String, Object> params) {
-        return commandExecutor.execute(new GetNextUserTaskNodeCmd(auditTask));
+        return commandExecutor.execute(new GetNextUserTaskNodeCmd(auditTask, taskId, params));
     }
 
     @Override

@@ -26,6 +26,7 @@ import kd.bos.workflow.engine.TaskService;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.VariableScope;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFFlowElement;
+import kd.bos.workflow.engine.impl.agenda.PlainExecution;
 import kd.bos.workflow.engine.impl.HistoryServiceImpl;
 import kd.bos.workflow.engine.impl.ManagementServiceImpl;
 import kd.bos.workflow.engine.impl.RepositoryServiceImpl;
@@ -47,10 +48,9 @@ import kd.bos.workflow.engine.msg.MessageServiceConfig;
 import kd.bos.workflow.service.WorkflowService;
 
 /**
- * The workflow service: the engine's services behind one entry point. Starting and moving
- * processes is BPMN execution, which is not part of this module's code; those entry points
- * refuse, but for the trigger of an operation, which only schedules the start jobs, and the
- * approval page's completion of a task, which records the decision.
+ * The workflow service: the engine's services behind one entry point. Processes start and move on
+ * on the plain execution (PlainExecution); applying rules to tasks and folding tasks into dynamic
+ * processes are BPMN execution that is not part of this build, and refuse.
  */
 public class WorkflowServiceImpl implements WorkflowService {
 
@@ -96,7 +96,12 @@ public class WorkflowServiceImpl implements WorkflowService {
     @Override
     public void startProcessInstanceByKeyAndVersion(String procDefKey, String version, String businessKey,
             Map<String, Object> variables) {
-        throw new UnsupportedOperationException("starting a process is BPMN execution");
+        Map<String, Object> definition = getProcDefByNumberAndVerson(procDefKey, version);
+        commandExecutor().execute((Command<Void>) commandContext -> {
+            PlainExecution.start(commandContext, (Long) definition.get("id"), businessKey,
+                    (String) definition.get("entrabill"), variables);
+            return null;
+        });
     }
 
     @Override
@@ -133,8 +138,8 @@ public class WorkflowServiceImpl implements WorkflowService {
     @Override
     public void completeTaskForNewPage(Long currentTaskId, Long processInstanceId, String operations,
             String opinion, Map<String, Object> vars) {
-        // the decision is recorded as the approval page's submit records it (a plain stand-in of
-        // BPMN execution); the second argument is not needed for that
+        // the decision is handled as the approval page's submit handles it; the second argument is
+        // not needed for that
         Map<String, Object> variables = vars == null ? new HashMap<>() : vars;
         variables.putIfAbsent("auditNumber", operations);
         variables.putIfAbsent("auditMessage", opinion);

@@ -76,7 +76,7 @@ class ApprovalPagePluginNewTest {
         // the default approval shows the guide until the user asks for the next nodes
         assertEquals(Boolean.TRUE, view.getControlProperty("click_show_nextnode_panel", "visible"));
 
-        view.getModel().setValue("combo_decision", "Send back_and_reject_and_reject");
+        view.fireClick("click_show_nextnode_label");
         assertEquals(Boolean.FALSE, view.getControlProperty("click_show_nextnode_panel", "visible"));
         assertEquals(2, view.getModel().getEntryRowCount("entryentity_nextnode"));
         assertEquals("Finance", view.getModel().getValue("textfield_nextnode", 0));
@@ -124,6 +124,8 @@ class ApprovalPagePluginNewTest {
         assertEquals(0, comments(3400L).length);
 
         ApprovalTasks.task(PROC_DEF, 3500L);
+        // the claim went through Finance before, the node it is sent back to
+        save("wf_hiactinst", "processinstanceid", 3501L, "activityid", "audit2");
         FormView view = ApprovalTasks.openPC(3500L);
         view.getModel().setValue("combo_decision", "Send back_and_reject_and_reject");
         view.getModel().setValue("msg_approval", new LocaleString("missing receipt"));

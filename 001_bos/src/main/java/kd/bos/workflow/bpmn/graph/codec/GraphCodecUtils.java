@@ -166,6 +166,10 @@ public class GraphCodecUtils {
             } else if (outgoing != null && !outgoing.isEmpty()) {
                 ((SequenceFlow) element).setTargetRef(outgoing.getJSONObject(0).getString(RESOURCE_ID));
             }
+            Object rule = props == null ? null : props.get("conditionalrule");
+            ((SequenceFlow) element).setConditionExpression(
+                    rule instanceof JSONObject ? ((JSONObject) rule).getString("expression") : null);
+            ((SequenceFlow) element).setDefaultFlow(props != null && props.getBooleanValue("defaultflow"));
         }
         return element;
     }

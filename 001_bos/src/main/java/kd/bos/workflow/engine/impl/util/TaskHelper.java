@@ -150,7 +150,10 @@ public class TaskHelper {
         });
     }
 
-    private void deleteToDo(CommandContext commandContext, Long taskId) {
+    /**
+     * Removes the to-dos of the task's users.
+     */
+    public void deleteToDo(CommandContext commandContext, Long taskId) {
         List<Long> userIds = new ArrayList<>();
         IdentityLinkEntityManager manager = commandContext.getIdentityLinkEntityManager();
         for (IdentityLinkEntity link : manager.findIdentityLinksByTaskId(taskId)) {

@@ -1,8 +1,8 @@
 // Plain stand-in: what an approval node does when a process reaches it is BPMN execution, which is
-// not part of this build. Here the behaviour makes the node's task for the users its participant
-// handling names, with their parts in it, its history and their to-dos; automatic circulation
-// and coordination, the same-participant rule and the other rules of the node do nothing, and
-// working out participants from the node's model is left to subclasses.
+// not part of this build. Here the behaviour makes the node's task for the users chosen for the node
+// by an earlier handler, else the node's required persons, with their parts in it, its history and
+// their to-dos; automatic circulation and coordination, the same-participant rule, participant
+// expressions, roles and the other rules of the node do nothing.
 package kd.bos.workflow.engine.impl.bpmn.behavior;
 
 import java.io.Serializable;
@@ -25,6 +25,7 @@ import kd.bos.workflow.bpmn.model.ParticipatantModel;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
+import kd.bos.workflow.engine.impl.agenda.PlainExecution;
 import kd.bos.workflow.engine.impl.calculator.ParticipantCalculator;
 import kd.bos.workflow.engine.impl.cmd.job.EventTriggerCmd;
 import kd.bos.workflow.engine.impl.context.Context;
@@ -56,9 +57,9 @@ public class AuditTaskActivityBehavior implements Serializable {
      */
     protected UserTask userTask;
 
-    public AuditTaskActivityBehavior(AuditTask auditTask) {
-        this.auditTask = auditTask;
-        this.userTask = auditTask;
+    public AuditTaskActivityBehavior(UserTask userTask) {
+        this.auditTask = userTask instanceof AuditTask ? (AuditTask) userTask : null;
+        this.userTask = userTask;
     }
 
     /**
@@ -115,7 +116,7 @@ public class AuditTaskActivityBehavior implements Serializable {
 
     /**
      * Fills the new task's fields from the node, the bill and the process instance: its name and
-     * kind, the bill, and the process's starter.
+     * kind, the bill, the process's starter, and the approval pages of this build that handle it.
      */
     protected void setTaskOtherProperties(TaskEntity task, ExecutionEntity execution) {
         DynamicObject taskObject = task.getDynamicObject();
@@ -124,6 +125,10 @@ public class AuditTaskActivityBehavior implements Serializable {
         taskObject.set("entitynumber", execution.getEntityNumber());
         taskObject.set("businesskey", execution.getBusinessKey());
         taskObject.set("billno", execution.getBillNo());
+        taskObject.set("isdisplay", true);
+        taskObject.set("suspensionstate", "1");
+        taskObject.set("processingpage", "wf_approvalpage_bac");
+        taskObject.set("processingmobilepage", "wf_approvalpagemobile_bac");
         HistoricProcessInstanceEntity processInstance = Context.getCommandContext()
                 .getHistoricProcessInstanceEntityManager().findById(execution.getProcessInstanceId());
         if (processInstance != null) {
@@ -136,12 +141,16 @@ public class AuditTaskActivityBehavior implements Serializable {
     }
 
     /**
-     * The users of the node. Working them out from the node's participant model is not part of
-     * this build, so a plain approval node names none.
+     * The users of the node: those an earlier handler chose for it ("dynParticipant"), else the
+     * node's required persons.
      */
     protected List<Long> handleParticipants(ParticipatantModel participant, String businessKey,
             ParticipantCalculator participantCalculator, DelegateExecution execution) {
-        return new ArrayList<>();
+        List<Long> users = PlainExecution.chosenUsers(execution, userTask.getId());
+        if (users.isEmpty() && participant != null) {
+            users.addAll(participant.getMustPerson());
+        }
+        return users;
     }
 
     /**

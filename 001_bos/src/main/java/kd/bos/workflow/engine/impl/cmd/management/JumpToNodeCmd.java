@@ -1,7 +1,7 @@
 // Plain stand-in: moving a process instance from node to node is BPMN execution, which is not part
-// of this build. The command checks the instance as a jump does, ends the task at the source node,
-// puts that execution at the target node and plans it to go on from there; entering the node is
-// left to the job, whose handler only checks that the execution exists.
+// of this build. The command checks the instance as a jump does, ends the task at the source node
+// with its to-dos, puts that execution at the target node and plans it to go on from there; the
+// job enters the node on the plain execution (PlainExecution), for the node's earlier handlers.
 package kd.bos.workflow.engine.impl.cmd.management;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -45,7 +45,9 @@ public class JumpToNodeCmd implements Command<Void> {
         ExecutionEntity source = null;
         for (ExecutionEntity execution : commandContext.getExecutionEntityManager()
                 .findChildExecutionsByProcessInstanceId(processInstanceId)) {
-            if (execution.isActive() && srcNodeId != null && srcNodeId.equals(execution.getActivityId())) {
+            // the path's execution rather than the instance, which names the same node
+            if (execution.isActive() && srcNodeId != null && srcNodeId.equals(execution.getActivityId())
+                    && (source == null || !execution.getId().equals(processInstanceId))) {
                 source = execution;
             }
         }
@@ -55,6 +57,7 @@ public class JumpToNodeCmd implements Command<Void> {
         }
         TaskHelper taskHelper = new TaskHelper();
         if (WfUtils.isNotEmpty(source.getCurrentTaskId())) {
+            taskHelper.deleteToDo(commandContext, source.getCurrentTaskId());
             taskHelper.deleteTask(source.getCurrentTaskId(), "jump", false);
             source.getDynamicObject().set("currenttaskid", 0L);
         }

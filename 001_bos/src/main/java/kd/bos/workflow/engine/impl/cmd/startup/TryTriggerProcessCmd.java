@@ -1,16 +1,19 @@
 // Plain stand-in: starting a process is BPMN execution, which is not part of this module's code. This
-// command only creates and schedules the start job of each bill for each enabled process bound to
-// its entity and operation; the handler of start jobs is itself a plain stand-in.
+// command creates and schedules the start job of each bill for each enabled process bound to its
+// entity and operation; the handler of start jobs starts the instance on the plain execution.
 package kd.bos.workflow.engine.impl.cmd.startup;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
@@ -18,7 +21,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityImpl;
 
 /**
  * Starts the processes an operation on bills triggers: one start job per bill and enabled process
- * definition bound to the bills' entity and the operation, carrying the variables.
+ * definition bound to the bills' entity and the operation, carrying the variables and the request
+ * context of the submitter.
  */
 public class TryTriggerProcessCmd implements Command<List<JobEntity>> {
 
@@ -57,7 +61,9 @@ public class TryTriggerProcessCmd implements Command<List<JobEntity>> {
                 job.setBusinessKey(String.valueOf(obj.getPkValue()));
                 job.setEntityNumber(entityNumber);
                 job.setOperation(operation);
-                job.setJobHandlerConfiguration(variables == null ? null : SerializationUtils.toJsonString(variables));
+                Map<String, Object> payload = variables == null ? new HashMap<>() : new HashMap<>(variables);
+                payload.put("_requestContext_", WfUtils.dumpRequestContext(RequestContext.get()));
+                job.setJobHandlerConfiguration(SerializationUtils.toJsonString(payload));
                 commandContext.getJobManager().scheduleAsyncJob(job);
                 jobs.add(job);
             }

@@ -1,8 +1,13 @@
 // Plain stand-in: completing a task moves its process on from node to node, which is BPMN
-// execution; here the decision is recorded as TaskHelper.doAutoAudit approves a task.
+// execution; here the decision is recorded as TaskHelper.doAutoAudit approves a task, and the plain
+// execution (PlainExecution) moves the process on as the decision's kind says.
 package kd.bos.workflow.engine.impl.cmd.task;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
@@ -11,11 +16,15 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.bpmn.model.AuditTask;
 import kd.bos.workflow.bpmn.model.DecisionOption;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.agenda.PlainExecution;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
@@ -29,8 +38,10 @@ import kd.bos.workflow.exception.WFTaskException;
  * Submits a task from the approval page for the current user: the changed bill (when given) is
  * saved, the decision of the variables ("auditNumber", the node's decision option of that number,
  * else one of the number and "auditType") is written as the user's comment with the message
- * ("auditMessage"), the task ends and its execution is planned to move on. The reply is JSON of
- * "success".
+ * ("auditMessage"), the task ends and its execution is planned to move on: an approval to the next
+ * node, whose users are those chosen on the page ("dynParticipant", or the node's
+ * "assignparticipant"), a rejection back to the node chosen ("nextNodeId"), a termination to the
+ * end of the instance. The reply is JSON of "success".
  */
 public class UpdateBillAndCompleteCmd implements Command<String>, Serializable {
 
@@ -69,10 +80,55 @@ public class UpdateBillAndCompleteCmd implements Command<String>, Serializable {
         ILocaleString auditMessage = message instanceof ILocaleString ? (ILocaleString) message
                 : new LocaleString(message == null ? "" : message.toString());
         ExecutionEntity execution = task.getExecution();
+        chooseUsers(execution, task.getTaskDefinitionKey());
+        String auditType = decision.getAuditType();
+        if ("reject".equals(auditType) || "forceReject".equals(auditType)) {
+            String nextNodeId = (String) variables.get("nextNodeId");
+            if (WfUtils.isEmpty(nextNodeId)) {
+                throw new KDBizException(ResManager.loadKDString("请选择驳回至的节点。", "UpdateBillAndCompleteCmd_1",
+                        "bos-wf-engine"));
+            }
+            execution.setVariableLocal("nextNodeId", nextNodeId);
+            execution.setVariableLocal("dynType", "dynReject");
+        } else if ("terminate".equals(auditType)) {
+            execution.setVariableLocal("dynType", "auditAbort");
+        }
         execution.setCurrentTask(task);
         new TaskHelper().doAutoAudit(execution, decision, RequestContext.get().getCurrUserId(), auditMessage);
         JSONObject reply = new JSONObject();
         reply.put("success", Boolean.TRUE);
         return reply.toJSONString();
+    }
+
+    /**
+     * Keeps the users chosen on the page for the next nodes with the instance.
+     */
+    @SuppressWarnings("unchecked")
+    private void chooseUsers(ExecutionEntity execution, String taskKey) {
+        Map<String, List<Object>> chosen = new LinkedHashMap<>();
+        Object list = variables.get("dynParticipant");
+        if (list instanceof String) {
+            List<Map<String, Object>> entries = SerializationUtils.fromJsonString((String) list, List.class);
+            for (Map<String, Object> entry : entries) {
+                if (entry != null && entry.get("userIds") != null) {
+                    chosen.put((String) entry.get("nodeId"),
+                            Arrays.asList(((String) entry.get("userIds")).split(",")));
+                }
+            }
+        }
+        Object assigned = taskKey == null ? null : variables.get(taskKey.toLowerCase() + "assignparticipant");
+        if (assigned instanceof String) {
+            Map<String, Object> byTask = SerializationUtils.fromJsonString((String) assigned, Map.class);
+            if (byTask.get(taskKey) instanceof Map) {
+                chosen.putAll((Map<String, List<Object>>) byTask.get(taskKey));
+            }
+        }
+        for (Map.Entry<String, List<Object>> entry : chosen.entrySet()) {
+            List<Long> users = new ArrayList<>();
+            for (Object userId : entry.getValue()) {
+                users.add(Long.valueOf(String.valueOf(userId).trim()));
+            }
+            PlainExecution.setChosenUsers(execution, entry.getKey(), users);
+        }
     }
 }

@@ -1,0 +1,134 @@
+package kd.bos.workflow.taskcenter.plugin;
+
+import static kd.bos.workflow.Rows.load;
+import static kd.bos.workflow.Rows.save;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.mvc.FormHost;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.workflow.service.WorkflowService;
+import kd.bos.workflow.service.impl.ServiceFactory;
+
+/**
+ * A claim submitted runs its process: Manager (Ann must handle it), then Finance, then the end.
+ */
+class ProcessRunTest {
+
+    private static final String DECISIONS = "\"decisionOptions\":["
+            + "{\"id\":\"d1\",\"number\":\"consent\",\"name\":\"Agree\",\"auditType\":\"approve\",\"defaultDecision\":true},"
+            + "{\"id\":\"d2\",\"number\":\"reject\",\"name\":\"Send back\",\"auditType\":\"reject\"},"
+            + "{\"id\":\"d3\",\"number\":\"stop\",\"name\":\"Stop\",\"auditType\":\"terminate\"}]";
+    static final String GRAPH = "{\"properties\":{\"process_id\":\"claim\"},\"childShapes\":["
+            + "{\"resourceId\":\"start\",\"stencil\":{\"id\":\"StartSignalEvent\"},\"outgoing\":[{\"resourceId\":\"f1\"}]},"
+            + "{\"resourceId\":\"f1\",\"stencil\":{\"id\":\"SequenceFlow\"},\"target\":{\"resourceId\":\"audit1\"}},"
+            + "{\"resourceId\":\"audit1\",\"stencil\":{\"id\":\"AuditTask\"},\"properties\":{\"name\":\"Manager\","
+            + "\"participant\":{\"mustPerson\":[301]},\"allowNextPersonSettingModel\":{\"allowNextPersonWhenMatch\":true,"
+            + "\"allowNextPersonSetting\":{\"allowNextPersonScene\":\"only\",\"allowNextPersonWayAssign\":\"empty\"}},"
+            + DECISIONS + "},\"outgoing\":[{\"resourceId\":\"f2\"}]},"
+            + "{\"resourceId\":\"f2\",\"stencil\":{\"id\":\"SequenceFlow\"},\"target\":{\"resourceId\":\"audit2\"}},"
+            + "{\"resourceId\":\"audit2\",\"stencil\":{\"id\":\"AuditTask\"},\"properties\":{\"name\":\"Finance\","
+            + "\"participant\":{\"allowNoneParticipant\":true}," + DECISIONS + "},\"outgoing\":[{\"resourceId\":\"f3\"}]},"
+            + "{\"resourceId\":\"f3\",\"stencil\":{\"id\":\"SequenceFlow\"},\"target\":{\"resourceId\":\"end\"}},"
+            + "{\"resourceId\":\"end\",\"stencil\":{\"id\":\"EndNoneEvent\"},\"properties\":{\"name\":\"End\"}}]}";
+
+    @BeforeAll
+    static void process() {
+        save("wf_confcenter", "key", "workflow.runtime.sync", "value", "true");
+        save("bos_formmeta", "number", "er_expense", "name", "Expense", "modeltype", "BillFormModel");
+        String[] names = { "Ann", "Bob", "Cid" };
+        for (int i = 0; i < names.length; i++) {
+            save("bos_user", "id", 301L + i, "name", names[i], "number", "U" + (301 + i), "enable", "1");
+        }
+        Long procDefId = (Long) save("wf_processdefinition", "key", "claim", "name", "Claim", "type", "AuditFlow",
+            "entrabill", "er_expense", "operation", "submit", "version", "1", "versionstate", "newest",
+            "resourceid", save("wf_resource", "data", GRAPH).getPkValue()).getPkValue();
+        ServiceFactory.getService(WorkflowService.class).enableProcess(procDefId);
+        DB.execute(DBRoute.workflow, "insert into t_wf_procdef (fid, fenable) values (" + procDefId + ", 'enable')");
+        DB.execute(DBRoute.workflow, "insert into t_wf_procdefinfo values (" + procDefId + ", 'er_expense', 'submit')");
+    }
+
+    /** Cid submits a claim of hers. */
+    private static String submit(long billId) {
+        save("er_expense", "id", billId, "billno", "EX" + billId, "billstatus", "A");
+        RequestContext.get().setUserId("303");
+        OperationServiceHelper.executeOperate("submit", "er_expense", new Object[] { billId }, OperateOption.create());
+        return String.valueOf(billId);
+    }
+
+    /** The running task of the bill. */
+    private static DynamicObject task(String billKey) {
+        return QueryServiceHelper.queryOne("wf_task", "id,taskdefinitionkey,processinstanceid",
+            new QFilter[] { new QFilter("businesskey", "=", billKey) });
+    }
+
+    private static List<Long> users(DynamicObject task) {
+        List<Long> users = new ArrayList<>();
+        for (DynamicObject link : QueryServiceHelper.query("wf_participant", "userid",
+            new QFilter[] { new QFilter("taskid", "=", task.getLong("id")) })) {
+            users.add(link.getLong("userid"));
+        }
+        return users;
+    }
+
+    /** The user opens the task on the PC page, chooses the decision and submits it. */
+    private static FormView handle(String userId, DynamicObject task, String decision) {
+        RequestContext.get().setUserId(userId);
+        FormView view = ApprovalTasks.openPC(task.getLong("id"));
+        view.getModel().setValue("msg_approval", new LocaleString("ok"));
+        if (decision != null) {
+            view.getModel().setValue("combo_decision", decision);
+        }
+        return view;
+    }
+
+    @Test
+    void theFirstNodesUserPicksTheNextOnesAndTheSecondApprovalEndsTheInstance() {
+        String bill = submit(7100L);
+        DynamicObject first = task(bill);
+        save("wf_historicalprocesses", "id", first.getLong("processinstanceid")); // TEMP until store
+
+        assertEquals("audit1", first.getString("taskdefinitionkey"));
+        assertEquals(List.of(301L), users(first));
+        assertTrue(QueryServiceHelper.exists("wf_msg_message", new QFilter[] { new QFilter("type", "=", "todo"),
+            new QFilter("taskid", "=", first.getLong("id")), new QFilter("receiverid", "=", 301L) }));
+
+        FormView view = handle("301", first, null);
+        view.fireClick("imageap_showchoosepage");
+        ListView chooser = (ListView) FormHost.open(view.getShownForms().get(view.getShownForms().size() - 1));
+        chooser.fireListRowClick(1);
+        chooser.fireClick("btnok");
+        view.fireClosedCallBack("returnPersonCallBack", chooser.getReturnData());
+        view.fireClick("btnsubmit_approval");
+
+        DynamicObject second = task(bill);
+        assertEquals("audit2", second.getString("taskdefinitionkey"));
+        assertEquals(List.of(302L), users(second));
+        handle("302", second, null).fireClick("btnsubmit_approval");
+
+        DynamicObject instance = load("wf_hiprocinst", first.getLong("processinstanceid"));
+        assertNotNull(instance.getDate("endtime"));
+        assertEquals(303L, instance.getLong("starterid"));
+        assertTrue(BusinessDataServiceHelper.load("wf_execution", "id", new QFilter[] {
+            new QFilter("businesskey", "=", bill) }).length == 0);
+    }
+}
