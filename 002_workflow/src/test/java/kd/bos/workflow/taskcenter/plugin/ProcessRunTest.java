@@ -19,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.FormHost;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -101,17 +102,8 @@ class ProcessRunTest {
         return view;
     }
 
-    @Test
-    void theFirstNodesUserPicksTheNextOnesAndTheSecondApprovalEndsTheInstance() {
-        String bill = submit(7100L);
-        DynamicObject first = task(bill);
-        save("wf_historicalprocesses", "id", first.getLong("processinstanceid")); // TEMP until store
-
-        assertEquals("audit1", first.getString("taskdefinitionkey"));
-        assertEquals(List.of(301L), users(first));
-        assertTrue(QueryServiceHelper.exists("wf_msg_message", new QFilter[] { new QFilter("type", "=", "todo"),
-            new QFilter("taskid", "=", first.getLong("id")), new QFilter("receiverid", "=", 301L) }));
-
+    /** Ann approves the first node's task, picking Bob for the next node in the participant chooser. */
+    private static void approvePickingBob(DynamicObject first) {
         FormView view = handle("301", first, null);
         view.fireClick("imageap_showchoosepage");
         ListView chooser = (ListView) FormHost.open(view.getShownForms().get(view.getShownForms().size() - 1));
@@ -119,7 +111,19 @@ class ProcessRunTest {
         chooser.fireClick("btnok");
         view.fireClosedCallBack("returnPersonCallBack", chooser.getReturnData());
         view.fireClick("btnsubmit_approval");
+    }
 
+    @Test
+    void theFirstNodesUserPicksTheNextOnesAndTheSecondApprovalEndsTheInstance() {
+        String bill = submit(7100L);
+        DynamicObject first = task(bill);
+        save("wf_historicalprocesses", "id", first.getLong("processinstanceid")); // TEMP until store
+        assertEquals("audit1", first.getString("taskdefinitionkey"));
+        assertEquals(List.of(301L), users(first));
+        assertTrue(QueryServiceHelper.exists("wf_msg_message", new QFilter[] { new QFilter("type", "=", "todo"),
+            new QFilter("taskid", "=", first.getLong("id")), new QFilter("receiverid", "=", 301L) }));
+
+        approvePickingBob(first);
         DynamicObject second = task(bill);
         assertEquals("audit2", second.getString("taskdefinitionkey"));
         assertEquals(List.of(302L), users(second));
@@ -128,7 +132,53 @@ class ProcessRunTest {
         DynamicObject instance = load("wf_hiprocinst", first.getLong("processinstanceid"));
         assertNotNull(instance.getDate("endtime"));
         assertEquals(303L, instance.getLong("starterid"));
-        assertTrue(BusinessDataServiceHelper.load("wf_execution", "id", new QFilter[] {
-            new QFilter("businesskey", "=", bill) }).length == 0);
+        assertEquals(0, BusinessDataServiceHelper.load("wf_execution", "id",
+            new QFilter[] { new QFilter("businesskey", "=", bill) }).length);
+    }
+
+    @Test
+    void rejectingFromTheSecondNodeOffersThePassedNodeAndGivesItsTaskBackToItsHandler() {
+        String bill = submit(7200L);
+        DynamicObject first = task(bill);
+        save("wf_historicalprocesses", "id", first.getLong("processinstanceid")); // TEMP until store
+        approvePickingBob(first);
+
+        FormView view = handle("302", task(bill), "Send back_and_reject_and_reject");
+        assertEquals(1, view.getModel().getEntryRowCount("entryentity_nextnode"));
+        assertEquals("Manager-Ann", view.getModel().getValue("textfield_nextnode", 0));
+        view.fireClick("btnsubmit_approval");
+
+        DynamicObject again = task(bill);
+        assertEquals("audit1", again.getString("taskdefinitionkey"));
+        assertEquals(List.of(301L), users(again));
+    }
+
+    @Test
+    void theTerminateDecisionEndsTheInstance() {
+        String bill = submit(7300L);
+        DynamicObject first = task(bill);
+        save("wf_historicalprocesses", "id", first.getLong("processinstanceid")); // TEMP until store
+        handle("301", first, "Stop_and_stop_and_terminate").fireClick("btnsubmit_approval");
+
+        assertNotNull(load("wf_hiprocinst", first.getLong("processinstanceid")).getDate("endtime"));
+        assertEquals(null, task(bill));
+    }
+
+    @Test
+    void withdrawingOnThePhoneGivesTheTaskBack() {
+        String bill = submit(7400L);
+        DynamicObject first = task(bill);
+        save("wf_historicalprocesses", "id", first.getLong("processinstanceid")); // TEMP until store
+        handle("301", first, null).fireClick("btnsubmit_approval");
+        DynamicObject second = task(bill);
+
+        FormView view = ApprovalTasks.openMobile("wf_approvalpagemobile_bac", first.getLong("id"), "handled");
+        view.fireClick("btnwithdraw");
+        view.fireConfirmCallBack("btnwithdraw", MessageBoxResult.Yes);
+
+        assertEquals(null, load("wf_task", second.getLong("id")));
+        DynamicObject back = task(bill);
+        assertEquals("audit1", back.getString("taskdefinitionkey"));
+        assertEquals(List.of(301L), users(back));
     }
 }

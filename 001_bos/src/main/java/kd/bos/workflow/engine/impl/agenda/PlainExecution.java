@@ -201,8 +201,8 @@ public class PlainExecution {
     }
 
     /**
-     * The execution arrives at the node: a user or audit node gets its task, a node with no
-     * outgoing flow ends the instance, any other node is passed through.
+     * The execution arrives at the node: a user or audit node gets its task, another node with no
+     * outgoing flow (an end event) ends the instance, any other node is passed through.
      */
     private static void enter(CommandContext commandContext, ExecutionEntity execution, FlowNode node) {
         HistoricActivityInstanceEntity stay = new HistoricActivityInstanceEntityImpl();
@@ -224,10 +224,10 @@ public class PlainExecution {
         ExecutionEntity instance = execution.getProcessInstance();
         instance.setActivityId(node.getId());
         commandContext.getExecutionEntityManager().update(instance);
-        if (node.getOutgoingFlows().isEmpty()) {
-            end(commandContext, execution, null);
-        } else if (node instanceof UserTask && !(node instanceof BillTask)) {
+        if (node instanceof UserTask && !(node instanceof BillTask)) {
             waitForTask(commandContext, execution, (UserTask) node, stay);
+        } else if (node.getOutgoingFlows().isEmpty()) {
+            end(commandContext, execution, null);
         } else {
             leave(commandContext, execution, node);
         }
