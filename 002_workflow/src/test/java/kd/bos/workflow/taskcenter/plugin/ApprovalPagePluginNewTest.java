@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -17,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.ComboItem;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -154,5 +156,35 @@ class ApprovalPagePluginNewTest {
         assertEquals(301L, link.getLong("ownerid"));
         assertEquals("please check", link.getLocaleString("transferopinion").getLocaleValue());
         assertTrue(view.isClosed());
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void theHandlerRejectsToTheNodeHeChoseAndOpensTheChooserOfTheNextHandlers() {
+        // the handler of the node may name the handlers of the next nodes: "Finance" or "Audit"
+        String graph = ApprovalTasks.GRAPH.replace("\"number\":\"N1\",", "\"number\":\"N1\",\"allowNextPersonSettingModel\":"
+            + "{\"allowNextPersonWhenMatch\":true,\"allowNextPersonSetting\":{\"allowNextPersonScene\":\"only\","
+            + "\"allowNextPersonWayAssign\":\"allow\"}},").replace("\"EndEvent\"},\"properties\":{\"name\":\"End\"",
+            "\"AuditTask\"},\"properties\":{\"name\":\"Audit\"");
+        save("wf_processdefinition", "id", PROC_DEF + 1, "key", "expense2",
+            "resourceid", save("wf_resource", "data", graph).getPkValue());
+        ApprovalTasks.task(PROC_DEF + 1, 3700L);
+        FormView view = ApprovalTasks.openPC(3700L);
+        view.fireClick("imageap_showchoosepage");
+        ListShowParameter chooser = (ListShowParameter) view.getShownForms().get(1);
+        assertEquals("wf_tasknodehandlerlistf7", chooser.getFormId());
+        assertEquals("3700", chooser.getCustomParam("taskid"));
+        assertTrue(chooser.isMultiSelect());
+
+        view.getModel().setValue("combo_decision", "Send back_and_reject_and_reject");
+        view.fireClick("rejectstatus");
+        FormShowParameter nodes = view.getShownForms().get(2);
+        assertEquals("wf_approvalpagereject", nodes.getFormId());
+        Map<String, Object> node = ((List<Map<String, Object>>) nodes.getCustomParam("nextNodeDataList")).get(0);
+        view.fireClosedCallBack("wf_approvalpagereject", Map.of("nextNodeMapList", node, "auditNumber", "reject"));
+        view.getModel().setValue("msg_approval", new LocaleString("back to you"));
+        view.fireClick("btnsubmit_approval");
+        assertEquals("reject", comments(3700L)[0].getString("decisiontype"));
+        assertEquals(node.get("nextNodeValue"), ApprovalTasks.handedOn(3700L, "nextNodeId"));
     }
 }

@@ -3,11 +3,14 @@ package kd.bos.workflow.taskcenter.plugin;
 import static kd.bos.workflow.Rows.save;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MobileFormShowParameter;
 import kd.bos.mvc.FormHost;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * The host's part of the approval page tests: an expense claim whose process has the approval
@@ -73,6 +76,13 @@ final class ApprovalTasks {
             "username", new LocaleString("Ann") };
         save("wf_participant", link);
         save("wf_hiparticipant", link);
+    }
+
+    /** The variable that the submit of the task handed on to its process. */
+    static Object handedOn(long taskId, String name) {
+        DynamicObject variable = BusinessDataServiceHelper.loadSingle("wf_variable", "value", new QFilter[] {
+            new QFilter("processinstanceid", "=", taskId + 1), new QFilter("name", "=", name) });
+        return variable == null ? null : variable.get("value");
     }
 
     /** The PC approval page opened for the task, as the task centre opens it. */

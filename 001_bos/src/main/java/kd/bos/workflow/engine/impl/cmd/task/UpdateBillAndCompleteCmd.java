@@ -29,8 +29,8 @@ import kd.bos.workflow.exception.WFTaskException;
  * Submits a task from the approval page for the current user: the changed bill (when given) is
  * saved, the decision of the variables ("auditNumber", the node's decision option of that number,
  * else one of the number and "auditType") is written as the user's comment with the message
- * ("auditMessage"), the task ends and its execution is planned to move on. The reply is JSON of
- * "success".
+ * ("auditMessage"), the variables are kept on the task's execution, the task ends and its execution
+ * is planned to move on. The reply is JSON of "success".
  */
 public class UpdateBillAndCompleteCmd implements Command<String>, Serializable {
 
@@ -69,6 +69,10 @@ public class UpdateBillAndCompleteCmd implements Command<String>, Serializable {
         ILocaleString auditMessage = message instanceof ILocaleString ? (ILocaleString) message
                 : new LocaleString(message == null ? "" : message.toString());
         ExecutionEntity execution = task.getExecution();
+        // what the page hands on (chosen users, the node to go back to, ...) stays with the process
+        for (Map.Entry<String, Object> variable : variables.entrySet()) {
+            execution.setVariable(variable.getKey(), variable.getValue());
+        }
         execution.setCurrentTask(task);
         new TaskHelper().doAutoAudit(execution, decision, RequestContext.get().getCurrUserId(), auditMessage);
         JSONObject reply = new JSONObject();
