@@ -23,6 +23,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.form.FormView.Notice;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.taskcenter.plugin.util.ApprovalPluginUtil;
 
 class ApprovalMobilePagesTest {
@@ -153,5 +154,38 @@ class ApprovalMobilePagesTest {
         assertEquals("没有可催办的人员。", otherTask.get("message"));
         assertEquals(List.of(4500L), thisTask.get("displayTask"));
         assertEquals("Ann", thisTask.get("validUserName"));
+    }
+
+    @Test
+    void onTheDealPageTheHandlerRejectsOrHandsTheTaskToAnotherUser() {
+        ApprovalTasks.task(PROC_DEF, 4600L);
+        FormView view = ApprovalTasks.openMobile("wf_approvalpagemobile_bac", 4600L);
+        view.fireClick("reject");
+        FormView deal = (FormView) FormHost.open(lastShown(view));
+        assertEquals("Finance", deal.getModel().getValue("name_reject", 0));
+        deal.getModel().setValue("approvalmsg", "missing receipt");
+        deal.fireClick("mbaritemap_reject");
+        DynamicObject comment = BusinessDataServiceHelper.loadSingle("wf_hicomment", "decisiontype,message",
+            new QFilter[] { new QFilter("taskid", "=", 4600L) });
+        assertEquals("reject", comment.getString("decisiontype"));
+        assertEquals("audit2", ApprovalTasks.handedOn(4600L, "nextNodeId"));
+
+        ApprovalTasks.task(PROC_DEF, 4700L);
+        DynamicObject task = load("wf_task", 4700L);
+        task.set("control", "{\"transfer\":true}");
+        SaveServiceHelper.save(new DynamicObject[] { task });
+        view = ApprovalTasks.openMobile("wf_approvalpagemobile_bac", 4700L);
+        view.fireItemClick("mbaritem_more", "btntransfer");
+        ListSelectedRowCollection chosen = new ListSelectedRowCollection();
+        chosen.add(new ListSelectedRow(302L));
+        view.fireClosedCallBack("showUserF7PageFromMain", chosen);
+        deal = (FormView) FormHost.open(lastShown(view));
+        assertEquals("Bob", deal.getModel().getValue("username_transfer", 0));
+        deal.getModel().setValue("approvalmsg", "please check");
+        deal.fireClick("mbaritemap_transfer");
+        DynamicObject link = BusinessDataServiceHelper.loadSingle("wf_participant", "userid,ownerid",
+            new QFilter[] { new QFilter("taskid", "=", 4700L) });
+        assertEquals(302L, link.getLong("userid"));
+        assertEquals(301L, link.getLong("ownerid"));
     }
 }
