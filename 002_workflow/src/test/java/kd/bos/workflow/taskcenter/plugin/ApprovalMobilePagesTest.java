@@ -188,4 +188,21 @@ class ApprovalMobilePagesTest {
         assertEquals(302L, link.getLong("userid"));
         assertEquals(301L, link.getLong("ownerid"));
     }
+
+    @Test
+    void onTheOlderPageTheHandlerTapsADecisionEntersHisOpinionAndSubmitsIt() {
+        ApprovalTasks.task(PROC_DEF, 4800L, "wf_approvalpage_mob");
+        FormView view = ApprovalTasks.openMobile("wf_approvalpage_mob", 4800L);
+        view.fireClick("consent");
+        assertEquals("wf_approvalopiniondet_mob", lastShown(view).getFormId());
+        FormView opinion = (FormView) FormHost.open(lastShown(view));
+        opinion.getModel().setValue("approvalmsg", "fine");
+        opinion.fireClick("mbaritemap_submit");
+
+        DynamicObject comment = BusinessDataServiceHelper.loadSingle("wf_hicomment", "resultnumber,message",
+            new QFilter[] { new QFilter("taskid", "=", 4800L) });
+        assertEquals("consent", comment.getString("resultnumber"));
+        assertEquals("fine", comment.getLocaleString("message").getLocaleValue());
+        assertNull(load("wf_task", 4800L));
+    }
 }
