@@ -238,4 +238,22 @@ class ApprovalPageUDTest {
         view.fireConfirmCallBack("confirmTips", MessageBoxResult.Yes);
         assertEquals("consent", comments(4700L)[0].getString("resultnumber"));
     }
+
+    @Test
+    void theNextHandlersChosenOnTheFloatPageGoOnWithTheApprovalSubmittedOnce() {
+        FormView view = openTask(FLOAT, 4800L);
+        view.getModel().setValue("msg_approval", new LocaleString("fine"));
+        view.fireItemClick("approvaldecisiontoolbar", "consent");
+        assertEquals(1, view.getNoticeTexts(Notice.CONFIRM).size());
+
+        // the handler names Bob for "Finance" in the chooser instead
+        view.fireClosedCallBack("returnPersonCallBack", Map.of("selecteduser",
+            new HashMap<>(Map.of("audit2", List.of("302"))), "defaultuser", Map.of("audit2", List.of())));
+        assertEquals(1, view.getNoticeTexts(Notice.CONFIRM).size());
+        assertEquals(1, comments(4800L).length);
+        assertEquals("consent", comments(4800L)[0].getString("resultnumber"));
+        assertEquals(List.of(Map.of("nodeId", "audit2", "userIds", "302")), SerializationUtils
+            .fromJsonStringToList((String) ApprovalTasks.handedOn(4800L, "dynParticipant"), Map.class));
+        assertTrue(view.isClosed());
+    }
 }

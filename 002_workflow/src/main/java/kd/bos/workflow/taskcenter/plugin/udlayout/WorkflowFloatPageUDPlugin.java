@@ -562,12 +562,25 @@ public class WorkflowFloatPageUDPlugin extends AbstractApprovalPageUDPlugin impl
                 resultMap.put("selectRowInfo", SerializationUtils.toJsonString(selectRowInfo));
                 resultMap.put("isHandelTask", SerializationUtils.toJsonString(true));
                 getPageCache().put(resultMap);
-                String curDecisionOptionStr = getPageCache().get("curDecisionOption");
+                String curDecisionOptionStr = getPageCache().get("currDecisionOption");
                 DecisionOption decisionOption =
                         (DecisionOption) SerializationUtils.fromJsonString(curDecisionOptionStr, DecisionOption.class);
                 this.handleTask(decisionOption, "float");
             }
         }
+    }
+
+    /**
+     * The next handlers chosen in the chooser go on with an approval as dynamic participants.
+     */
+    @Override
+    protected Map<String, Object> getVariables(DecisionOption decisionOption) {
+        Map<String, Object> variablesMap = super.getVariables(decisionOption);
+        if ("approve".equals(decisionOption.getAuditType()) && Boolean.parseBoolean(getPageCache().get("isHandelTask"))) {
+            getPageCache().put(MODIFYPERSON_PARTICIPANTVARIABLE, getPageCache().get("selectRowInfo"));
+            addModifyPerson(variablesMap);
+        }
+        return variablesMap;
     }
 
     @Override
