@@ -2,6 +2,7 @@ package kd.bos.workflow.taskcenter.plugin;
 
 import static kd.bos.workflow.Rows.load;
 import static kd.bos.workflow.Rows.save;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -255,5 +256,25 @@ class ApprovalPageUDTest {
         assertEquals(List.of(Map.of("nodeId", "audit2", "userIds", "302")), SerializationUtils
             .fromJsonStringToList((String) ApprovalTasks.handedOn(4800L, "dynParticipant"), Map.class));
         assertTrue(view.isClosed());
+    }
+
+    @Test
+    void theDiscussionGroupOfACountersignIsAboutTheBillAndTheTask() {
+        // Ann and Dan countersign the claim
+        task(TILE, 4900L);
+        DynamicObject task = load("wf_task", 4900L);
+        task.set("parenttaskid", 4990L);
+        SaveServiceHelper.save(new DynamicObject[] { task });
+        save("bos_user", "id", 304L, "name", "Dan", "useropenid", "open-dan");
+        save("wf_hiparticipant", "taskid", 4900L, "parenttaskid", 4990L, "type", "participant", "userid", 301L);
+        save("wf_hiparticipant", "taskid", 4910L, "parenttaskid", 4990L, "type", "participant", "userid", 304L);
+        FormView view = open(TILE, 4900L, "toHandle");
+
+        view.fireClick("postdiscussions");
+        Object[] call = view.getClientActions().getActions("callYZJApi").get(0);
+        Map<?, ?> args = (Map<?, ?>) ((Map<?, ?>) ((Object[]) call[1])[0]).get("args");
+        assertEquals("4902", args.get("businessKey"));
+        assertEquals("4900", args.get("id"));
+        assertArrayEquals(new String[] { "open-dan" }, (String[]) args.get("openIds"));
     }
 }

@@ -555,7 +555,7 @@ public class AbstractFullApprovalPageUDPlugin extends ApprovalPageTpl implements
      */
     private void postDiscussions() {
         // parentTaskId must be cached as a number.
-        String businesskey = this.getPageCache().get("businessKey");
+        String businesskey = this.getPageCache().get("businesskey");
         Long taskid = WfUtils.normalizeId(this.getPageCache().get("taskId"));
         YzjChat yzjChat = this.getControl("yzjchatap");
         yzjChat.setYzjParameter(businesskey, String.valueOf(taskid), "wf_taskCenter");
