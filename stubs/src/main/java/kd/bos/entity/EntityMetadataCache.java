@@ -5,6 +5,7 @@
 // entry rows (key, name) of its "bos_formmeta" row in the in-memory store.
 package kd.bos.entity;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,7 +54,7 @@ public class EntityMetadataCache {
 
     /** The entity's operations, from the "operations" entry rows of its "bos_formmeta" row. */
     public static kd.bos.entity.operate.Operations getDataEntityOperations(String number) {
-        List<DynamicObject> ops = new java.util.ArrayList<>();
+        List<DynamicObject> ops = new ArrayList<>();
         for (DynamicObject row : DataStore.find("bos_formmeta", new QFilter[] {new QFilter("number", "=", number)})) {
             ops.addAll(row.getDynamicObjectCollection("operations"));
         }

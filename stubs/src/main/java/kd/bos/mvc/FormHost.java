@@ -19,6 +19,7 @@ package kd.bos.mvc;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.MobileBillShowParameter;
@@ -52,7 +53,7 @@ public final class FormHost {
         FormView view = newView(layout.getView(), parameter);
         MapDataModel model = new MapDataModel(layout.getEntity(), layout.getEntities(), view);
         model.setFieldTypes(layout.getFieldTypes());
-        for (java.util.Map.Entry<String, Object> d : layout.getDefaults().entrySet()) {
+        for (Map.Entry<String, Object> d : layout.getDefaults().entrySet()) {
             model.setValueQuietly(d.getKey(), d.getValue(), -1);
         }
         model.setDataChanged(false);

@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -74,7 +75,7 @@ public class WfConfigurationUtil {
     private static boolean listed(String key, Object id) {
         Object value = getConfigCenterVal(key);
         return value != null && id != null
-                && java.util.Arrays.asList(String.valueOf(value).split(",")).contains(String.valueOf(id));
+                && Arrays.asList(String.valueOf(value).split(",")).contains(String.valueOf(id));
     }
 
     /**

@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -37,7 +38,7 @@ public class WfSuspendUtil {
      * Messages the user who started the job's process.
      */
     public static void sendMessageToStartUser(CommandContext commandContext, AbstractJobEntity job) {
-        List<DynamicObject> instances = java.util.Arrays.asList(BusinessDataServiceHelper.load("wf_hiprocinst",
+        List<DynamicObject> instances = Arrays.asList(BusinessDataServiceHelper.load("wf_hiprocinst",
                 "starterid", new QFilter[] { new QFilter("id", "=", job.getProcessInstanceId()) }));
         Long starter = instances.isEmpty() ? HandlerConfig.build(job).acquireInitiator()
                 : instances.get(0).getLong("starterid");

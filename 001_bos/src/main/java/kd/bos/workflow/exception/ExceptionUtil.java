@@ -1,5 +1,7 @@
 package kd.bos.workflow.exception;
 
+import java.util.Arrays;
+
 import kd.bos.exception.KDBizException;
 import kd.bos.workflow.engine.impl.bpm.calculator.billconvert.pojo.BillCalculatorCtx;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
@@ -89,7 +91,7 @@ public class ExceptionUtil {
             return (WFBizOperationException) e;
         }
         return new WFBizOperationException(e, WFErrorCode.businessBizOperationError(),
-                String.format("%s[%s:%s] %s", operation, entityNumber, java.util.Arrays.toString(ids), e.getMessage()));
+                String.format("%s[%s:%s] %s", operation, entityNumber, Arrays.toString(ids), e.getMessage()));
     }
 
     /**

@@ -6,6 +6,7 @@ import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -31,7 +32,7 @@ public class DynamicObject {
     }
 
     /** Stand-in internals: the names of the properties that hold a value. */
-    public java.util.Set<String> getPropertyNames() {
+    public Set<String> getPropertyNames() {
         return values.keySet();
     }
 

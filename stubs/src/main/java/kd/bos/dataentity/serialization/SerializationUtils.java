@@ -1,6 +1,10 @@
 // Stand-in for the host platform's JSON serialization, on Jackson.
 package kd.bos.dataentity.serialization;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.util.Base64;
 import java.util.List;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
@@ -44,12 +48,12 @@ public class SerializationUtils {
 
     /** The value written by Java serialization, as Base64 text. */
     public static String serializeToBase64(Object value) {
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
             out.writeObject(value);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new IllegalArgumentException(e.getMessage(), e);
         }
-        return java.util.Base64.getEncoder().encodeToString(bytes.toByteArray());
+        return Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 }

@@ -1,6 +1,10 @@
 // Stand-in for the host platform's string helpers (blank checks treat any object by its text).
 package kd.bos.dataentity.utils;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.StringTokenizer;
+
 public class StringUtils {
 
     private StringUtils() {
@@ -58,8 +62,8 @@ public class StringUtils {
         if (text == null) {
             return null;
         }
-        java.util.List<String> parts = new java.util.ArrayList<>();
-        java.util.StringTokenizer st = new java.util.StringTokenizer(text, separatorChars);
+        List<String> parts = new ArrayList<>();
+        StringTokenizer st = new StringTokenizer(text, separatorChars);
         while (st.hasMoreTokens()) {
             parts.add(st.nextToken());
         }

@@ -5,6 +5,7 @@
 package kd.bos.servicehelper.user;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,7 +44,7 @@ public class UserServiceHelper {
 
     /** The stored user's properties; empty for a user that is not stored. */
     public static Map<String, Object> getUserInfoByID(long userId) {
-        List<Map<String, Object>> users = getUserInfoByID(java.util.Collections.singletonList(userId));
+        List<Map<String, Object>> users = getUserInfoByID(Collections.singletonList(userId));
         return users.isEmpty() ? new HashMap<>() : users.get(0);
     }
 

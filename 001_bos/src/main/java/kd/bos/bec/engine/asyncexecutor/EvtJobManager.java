@@ -1,5 +1,6 @@
 package kd.bos.bec.engine.asyncexecutor;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -61,7 +62,7 @@ public class EvtJobManager {
     }
 
     private static String payload(Map<String, Object> params, Map<String, Object> variables) {
-        Map<String, Object> payload = new java.util.HashMap<>();
+        Map<String, Object> payload = new HashMap<>();
         if (params != null) {
             payload.putAll(params);
         }

@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.cfg;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -149,7 +150,7 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
     protected ListenerNotificationHelper listenerNotificationHelper = new ListenerNotificationHelper();
     protected HistoryManager historyManager = new HistoryManager();
     protected MessageService messageService = new MessageServiceImpl();
-    protected Map<Long, Process> processDefinitionCache = java.util.Collections.synchronizedMap(new HashMap<>());
+    protected Map<Long, Process> processDefinitionCache = Collections.synchronizedMap(new HashMap<>());
     protected TaskService taskService;
     protected RoleEntityManager roleEntityManager = new RoleEntityManagerImpl(this);
 

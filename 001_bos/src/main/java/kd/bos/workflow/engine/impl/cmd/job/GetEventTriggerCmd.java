@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.cmd.job;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.bec.engine.cache.EvtCacheHelper;
@@ -39,7 +40,7 @@ public class GetEventTriggerCmd implements Command<EvtJobEntity> {
                     if (!rs.next()) {
                         return null;
                     }
-                    Map<String, String> row = new java.util.HashMap<>();
+                    Map<String, String> row = new HashMap<>();
                     row.put("id", rs.getString("fid"));
                     row.put("number", rs.getString("fnumber"));
                     return row;

@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.persistence.entity;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -136,7 +137,7 @@ public abstract class VariableScopeImpl extends AbstractEntity implements Variab
         if (getId() == null) {
             return null;
         }
-        List<DynamicObject> rows = java.util.Arrays.asList(BusinessDataServiceHelper.load(VARIABLE_ENTITY, "id",
+        List<DynamicObject> rows = Arrays.asList(BusinessDataServiceHelper.load(VARIABLE_ENTITY, "id",
                 new QFilter[] { getScopeFilter(), new QFilter("name", "=", variableName) }));
         return rows.isEmpty() ? null : rows.get(0);
     }
