@@ -4,8 +4,8 @@
 // holds the text of the value set, a multi-language field a text as the current language's and a
 // base data field the row of the primary key set (as the platform converts a value to its field's
 // type). A value set
-// that differs from the one held is told to the view's plugins (propertyChanged), as the platform
-// does.
+// that differs from the one held is told to the view's plugins (propertyChanged), and so are new
+// entry rows (afterAddRow), as the platform does.
 package kd.bos.mvc;
 
 import java.util.ArrayList;
@@ -21,6 +21,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.IBillModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.DataStore;
@@ -228,14 +229,18 @@ public class MapDataModel implements IBillModel, FormView.ChangeNotifier {
     public int[] batchCreateNewEntryRow(String entryKey, int count) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int[] created = new int[count];
+        RowDataEntity[] added = new RowDataEntity[count];
         for (int i = 0; i < count; i++) {
-            rows.addNew();
+            added[i] = new RowDataEntity(rows.size(), rows.addNew());
             created[i] = rows.size() - 1;
         }
         if (count > 0) {
             currentRows.put(entryKey, created[count - 1]);
         }
         dataChanged = true;
+        if (count > 0 && view != null) {
+            view.afterAddRow(entryKey, added);
+        }
         return created;
     }
 

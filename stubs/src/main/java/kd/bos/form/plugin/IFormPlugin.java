@@ -4,6 +4,7 @@ package kd.bos.form.plugin;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -33,6 +34,8 @@ public interface IFormPlugin {
     void onGetControl(OnGetControlArgs e);
 
     void propertyChanged(PropertyChangedArgs e);
+
+    void afterAddRow(AfterAddRowEventArgs e);
 
     void closedCallBack(ClosedCallBackEvent e);
 

@@ -18,6 +18,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.Save;
@@ -569,6 +571,15 @@ public class FormView implements IFormView {
                 new ChangeData[] {new ChangeData(Math.max(row, 0), oldValue, newValue)});
         for (IFormPlugin plugin : new ArrayList<>(plugins)) {
             plugin.propertyChanged(e);
+        }
+    }
+
+    /** Stand-in internals: tells every plugin that rows were added to an entry, as the model does. */
+    public void afterAddRow(String entry, RowDataEntity[] rows) {
+        IDataEntityProperty property = () -> entry;
+        AfterAddRowEventArgs e = new AfterAddRowEventArgs(property, rows);
+        for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+            plugin.afterAddRow(e);
         }
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's job progress form: in process, dispatching runs the job's task
 // at once on the calling thread; when it ends the form closes and the close callback's plugin is
-// told, with the task's state as {"taskinfo": json}.
+// told, with the task's state as {"taskinfo": json}. A job that can go to the background leaves a
+// notice; clicking it tells the job's click class (a form plugin) the same.
 package kd.bos.schedule.form;
 
 import java.util.HashMap;
@@ -18,6 +19,8 @@ import kd.bos.schedule.executor.AbstractTask;
 
 public class JobForm {
 
+    private static final ThreadLocal<Object[]> NOTICE = new ThreadLocal<>();
+
     private JobForm() {
     }
 
@@ -34,11 +37,27 @@ public class JobForm {
             taskInfo.setStatus(TaskInfo.FAILED);
         }
         CloseCallBack callBack = jobFormInfo.getCloseCallBack();
+        Map<String, Object> returnData = new HashMap<>();
+        returnData.put("taskinfo", SerializationUtils.toJsonString(taskInfo));
+        ClosedCallBackEvent closed = new ClosedCallBackEvent(view, callBack == null ? null : callBack.getActionId(),
+                returnData);
+        NOTICE.set(jobFormInfo.isCanBackground() && jobFormInfo.getClickClassName() != null
+                ? new Object[] {jobFormInfo.getClickClassName(), closed} : null);
         if (callBack != null && callBack.getPlugin() instanceof AbstractFormPlugin) {
-            Map<String, Object> returnData = new HashMap<>();
-            returnData.put("taskinfo", SerializationUtils.toJsonString(taskInfo));
-            ((AbstractFormPlugin) callBack.getPlugin())
-                    .closedCallBack(new ClosedCallBackEvent(view, callBack.getActionId(), returnData));
+            ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(closed);
         }
+    }
+
+    /**
+     * Stand-in internals: the user clicks the notice of the last job that could go to the
+     * background: its click class is created, handed the view and told the job's end.
+     */
+    public static void clickNotice() throws ReflectiveOperationException {
+        Object[] notice = NOTICE.get();
+        AbstractFormPlugin click = (AbstractFormPlugin) Class.forName((String) notice[0]).getDeclaredConstructor()
+                .newInstance();
+        ClosedCallBackEvent closed = (ClosedCallBackEvent) notice[1];
+        click.setView((IFormView) closed.getSource());
+        click.closedCallBack(closed);
     }
 }

@@ -610,8 +610,8 @@ public class BillFlowAttrSettingsPlugin extends AbstractListPlugin implements
 			// abort the merge.
 			Map<String, Object> map = Optional.ofNullable(SerializationUtils.fromJsonString(value,
 					Map.class)).orElseGet(HashMap::new);
-			// A "remove" deletes this entity's whole entry; the save below runs in this branch as
-			// well.
+			// A "remove" deletes this entity's whole entry; either way the map is saved below
+			// the if-else.
 			if(MAPPINGFIELD_UPDATETYPE_REMOVE.equals(resultMap.get(MAPPINGFIELD_UPDATETYPE_UPDATETYPE))){
 				map.remove(entityNumber);
 			}else {
@@ -663,9 +663,9 @@ public class BillFlowAttrSettingsPlugin extends AbstractListPlugin implements
 							});
 					map.put(entityNumber,entityMap);
 				}
+			}
 				dynamicObject.set("value", SerializationUtils.toJsonString(map));
 				SaveServiceHelper.update(new DynamicObject[]{dynamicObject});
-			}
 		}else if(MAPPINGFIELD_UPDATETYPE_ADD.equals(resultMap.get(MAPPINGFIELD_UPDATETYPE_UPDATETYPE))){
 			Map<String,Object> map = new HashMap<>(1);
 			Map<String, Object> entityMap = new HashMap<>(1);

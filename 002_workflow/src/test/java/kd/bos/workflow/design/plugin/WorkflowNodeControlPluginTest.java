@@ -12,6 +12,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.form.FormShowParameter;
@@ -119,6 +120,18 @@ class WorkflowNodeControlPluginTest {
         JSONObject row = node(views[0]).getJSONObject("expireModel").getJSONArray("timeControls").getJSONObject(1);
         assertEquals("onDuration", row.getString("controltype"));
         assertEquals("autoAudit", row.getJSONObject("operation").getString("key"));
+    }
+
+    @Test
+    void aNewTimeControlRowGetsItsIdAndIsSavedIntoTheNode() {
+        FormView[] views = open("UserTask", "WorkflowModel");
+
+        views[1].getModel().batchCreateNewEntryRow("timecontrols", 1);
+
+        String id = (String) views[1].getModel().getValue("timecontrols_id", 1);
+        assertTrue(id.startsWith("timeControls_"));
+        JSONArray rows = node(views[0]).getJSONObject("expireModel").getJSONArray("timeControls");
+        assertEquals(id, rows.getJSONObject(1).getString("id"));
     }
 
     @Test

@@ -24,6 +24,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.form.FormView.Notice;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class BillFlowAttrSettingsPluginTest {
@@ -164,6 +165,30 @@ class BillFlowAttrSettingsPluginTest {
         fresh.fireConfirmCallBack("setPageDataByEntraBill", MessageBoxResult.Yes);
         assertEquals("${billno}", fresh.getModel().getValue("sv_customsubject"));
         assertEquals(Boolean.FALSE, fresh.getControlProperty("entrabillname", "enable"));
+    }
+
+    @Test
+    void removingTheMappingTakesTheBillOffTheConfigurationCentre() {
+        bill(84L, "er_fee", "Fee");
+        String mapping = "[{\"fieldlist\":\"billno\",\"mapping\":\"text1\",\"scope\":\"wf_task\"}]";
+        DynamicObject stored = save("wf_billsubjectmodel", "billid", "84", "entitynumber", "er_fee", "billname", "Fee",
+            "billsubjectname", "${billno}", "billsubject", "[{\"type\":\"expression\",\"customSubject\":\"${billno}\"}]",
+            "businessfieldmappinginfo", mapping);
+        QFilter[] key = { new QFilter("key", "=", "workflow.task.needUpdateExtFieldEntitynumbers") };
+        DeleteServiceHelper.delete("wf_confcenter", key);
+        save("wf_confcenter", "type", "global", "key", "workflow.task.needUpdateExtFieldEntitynumbers", "value",
+            "{\"er_fee\":{\"wf_task\":{\"billno\":1}},\"er_loan\":{\"wf_task\":{\"billno\":1}}}");
+        Map<String, Object> params = new HashMap<>();
+        params.put("type", "update");
+        params.put("pkId", String.valueOf(stored.getPkValue()));
+        FormView view = open(params);
+
+        view.firePropertyChanged("businessfieldmapping", mapping, "", -1);
+        view.fireClick("btnok");
+
+        String listed = QueryServiceHelper.queryOne("wf_confcenter", "value", key).getString("value");
+        assertFalse(listed.contains("er_fee"));
+        assertTrue(listed.contains("er_loan"));
     }
 
     @Test

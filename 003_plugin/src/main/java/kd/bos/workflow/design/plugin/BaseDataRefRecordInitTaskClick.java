@@ -1,9 +1,9 @@
-// Plain stand-in: what a click on the progress form of the base data reference initialisation
-// would do; the progress form of this host has nothing to click.
 package kd.bos.workflow.design.plugin;
 
 /**
- * Handles clicks on the progress form of the base data reference initialisation.
+ * Handles the click on the notice of the base data reference initialisation that went on in the
+ * background: the job's end is shown as the property page shows it when the job's form closes,
+ * with the counts of the models done and failed.
  */
-public class BaseDataRefRecordInitTaskClick {
+public class BaseDataRefRecordInitTaskClick extends WorkflowBpmnModelPropertyPlugin {
 }

@@ -6,13 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.BillOperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
@@ -21,10 +21,12 @@ import kd.bos.db.DBRoute;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormHost;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.form.FormView.Notice;
 import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.form.JobForm;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -185,13 +187,28 @@ class WorkflowBpmnModelPropertyPluginTest {
     }
 
     @Test
-    void theEndedInitialisationOfBaseDataReferencesIsReportedWithItsCounts() {
+    void theBaseDataInitialisationRecordsTheRolesOfTheModelsAndTheRolePageSeesTheRoleAsUsed() throws Exception {
+        save("wf_role", "id", 940L, "number", "R940");
+        save("wf_resource", "id", 811L, "data", "{\"childShapes\":[{\"resourceId\":\"audit1\",\"properties\":"
+            + "{\"participant\":{\"value\":[{\"type\":\"role\",\"value\":\"940\"}]}}}]}");
+        save("wf_model", "id", 812L, "bpmnxmlid", 811L);
+        save("wf_model", "id", 813L, "bpmnxmlid", 819L);
         FormView view = open();
-        Map<String, Object> result = new HashMap<>();
-        result.put("taskinfo", "{\"status\":\"COMPLETED\",\"data\":\"{\\\"success\\\":3,\\\"failed\\\":1}\"}");
 
-        view.fireClosedCallBack("taskcloseback", result);
+        view.fireClick("initbasedataref");
 
-        assertEquals("数据已初始化完成。成功：3，失败：1。", view.getNoticeTexts(Notice.MESSAGE).get(0));
+        assertEquals("数据已初始化完成。成功：1，失败：1。", view.getNoticeTexts(Notice.MESSAGE).get(0));
+        assertTrue(QueryServiceHelper.exists("wf_basedatarefrecord", new QFilter[] {
+            new QFilter("type", "=", "workflowRole"), new QFilter("value", "=", 940L), new QFilter("modelid", "=", 812L)}));
+        JobForm.clickNotice();
+        assertEquals(2, view.getNoticeTexts(Notice.MESSAGE).size());
+
+        BaseShowParameter role = new BaseShowParameter();
+        role.setFormId("wf_role");
+        role.setPkId(940L);
+        role.setBillStatus(BillOperationStatus.EDIT);
+        FormView rolePage = (FormView) FormHost.open(role);
+        assertTrue(rolePage.fireOperation("save").isSuccess());
+        assertEquals("wf_basedatarefrecord", ((ListShowParameter) rolePage.getShownForms().get(0)).getBillFormId());
     }
 }
