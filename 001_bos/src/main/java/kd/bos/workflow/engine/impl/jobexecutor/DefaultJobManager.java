@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.bec.engine.persistence.job.EvtJobEntity;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -83,6 +84,7 @@ public class DefaultJobManager implements JobManager {
         Map<String, Object> configuration = new HashMap<>();
         configuration.put("errorCode", errorCode);
         configuration.put("errorMessage", errorMessage);
+        configuration.put("_requestContext_", WfUtils.dumpRequestContext(RequestContext.get()));
         terminateJob.setJobHandlerConfiguration(SerializationUtils.toJsonString(configuration));
         return terminateJob;
     }

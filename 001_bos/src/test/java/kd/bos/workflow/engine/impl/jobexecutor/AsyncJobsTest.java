@@ -26,6 +26,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.Rows;
 import kd.bos.workflow.engine.impl.asyncexecutor.schedule.WfJobHandler;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.interceptor.Command;
@@ -149,23 +150,31 @@ class AsyncJobsTest {
         runFromScheduler(last);
         assertEquals(1, rows("wf_deadletterjob", "srcjobid", last.getId()).length);
         assertNull(BusinessDataServiceHelper.loadSingle(last.getId(), "wf_job"));
+    }
 
-        DynamicObject instance = BusinessDataServiceHelper.newDynamicObject("wf_hiprocinst");
-        SaveServiceHelper.save(new DynamicObject[] { instance });
+    @Test
+    void aJobFailingWithTheTerminateHandlerHasTheSchedulerEndItsInstance() {
+        config.addJobHandler(new FailingHandler());
+        Long procInstId = (Long) Rows.save("wf_hiprocinst").getPkValue();
+        Rows.save("wf_execution", "processinstanceid", procInstId);
         JobEntity terminating = config.getCommandExecutor().execute((Command<JobEntity>) ctx -> {
             Map<String, Object> payload = new HashMap<>();
             payload.put("errorHandler", java.util.Collections.singletonMap("strategy", "terminate"));
             payload.put("_requestContext_", WfUtils.dumpRequestContext(RequestContext.get()));
             JobEntity j = storeJob("test-failing", null, 3, SerializationUtils.toJsonString(payload));
-            j.setProcessInstanceId((Long) instance.getPkValue());
+            j.setProcessInstanceId(procInstId);
             ctx.getJobEntityManager().update(j);
             return j;
         });
         runFromScheduler(terminating);
         DynamicObject[] terminate = rows("wf_job", "srcjobid", terminating.getId());
         assertEquals(1, terminate.length);
-        assertEquals(DefaultJobManager.TERMINATE_PROCESS,
-                BusinessDataServiceHelper.loadSingle(terminate[0].getPkValue(), "wf_job").getString("jobhandlertype"));
+        JobEntity job = new JobEntityImpl(BusinessDataServiceHelper.loadSingle(terminate[0].getPkValue(), "wf_job"));
+        assertEquals(DefaultJobManager.TERMINATE_PROCESS, job.getJobHandlerType());
+        runFromScheduler(job);
+        assertEquals(JobStateEnum.COMPLETED.getNumber(), state(job));
+        assertTrue(BusinessDataServiceHelper.loadSingle(procInstId, "wf_hiprocinst").getDate("endtime") != null);
+        assertEquals(0, rows("wf_execution", "processinstanceid", procInstId).length);
     }
 
     @Test
