@@ -1,10 +1,15 @@
 package kd.bos.workflow.devopos;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.message.MessageServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.devopos.info.IndicatorInfo;
 
@@ -62,10 +67,17 @@ public class WorkflowDevopsService {
     }
 
     /**
-     * There is no message to the submitter here: no send log.
+     * Tells the submitter through the message centre that the bill did not enter a process; the id
+     * of the message sent.
      */
     public Long notifySubmitterProcessNotEntered(DynamicObject businessModel, ProcessNotExistPoJo poJo) {
-        return null;
+        Map<String, Object> message = new HashMap<>();
+        message.put("title", ResManager.loadKDString("单据未进入流程", "WorkflowDevopsService_1", "bos-wf-engine"));
+        message.put("content", String.format(ResManager.loadKDString("%1$s %2$s 提交后未进入流程，请联系管理员。",
+            "WorkflowDevopsService_2", "bos-wf-engine"), poJo.getEntraBillName(), poJo.getBillno()));
+        message.put("entitynumber", poJo.getEntityNumber());
+        message.put("businesskey", poJo.getBusinessKey());
+        return MessageServiceHelper.sendMessage(message, Collections.singletonList(poJo.getSubmitterId())).get(0);
     }
 
     public void logProcessNotExist(ProcessNotExistPoJo poJo) {
@@ -78,6 +90,7 @@ public class WorkflowDevopsService {
         row.set("submitterid", poJo.getSubmitterId());
         row.set("submittime", poJo.getSubmitTime());
         row.set("deadletterid", poJo.getDeadLetterId());
+        row.set("alarmmsgsendlogid", poJo.getAlarmMsgSendLogId());
         SaveServiceHelper.save(new DynamicObject[] { row });
     }
 }

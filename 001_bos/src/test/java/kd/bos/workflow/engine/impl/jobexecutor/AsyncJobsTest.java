@@ -61,9 +61,15 @@ class AsyncJobsTest {
      * A handler whose jobs always fail.
      */
     private static class FailingHandler extends AbstractJobHandler {
+        private final String type;
+
+        FailingHandler(String type) {
+            this.type = type;
+        }
+
         @Override
         public String getType() {
-            return "test-failing";
+            return type;
         }
 
         @Override
@@ -136,7 +142,7 @@ class AsyncJobsTest {
 
     @Test
     void aFailedJobIsRetriedThenRetiredOrTerminatesItsProcess() {
-        config.addJobHandler(new FailingHandler());
+        config.addJobHandler(new FailingHandler("test-failing"));
         JobEntity job = storeJob("test-failing", null);
         runFromScheduler(job);
         DynamicObject failed = BusinessDataServiceHelper.loadSingle(job.getId(), "wf_job");
@@ -154,7 +160,7 @@ class AsyncJobsTest {
 
     @Test
     void aJobFailingWithTheTerminateHandlerHasTheSchedulerEndItsInstance() {
-        config.addJobHandler(new FailingHandler());
+        config.addJobHandler(new FailingHandler("test-failing"));
         Long procInstId = (Long) Rows.save("wf_hiprocinst").getPkValue();
         Rows.save("wf_execution", "processinstanceid", procInstId);
         JobEntity terminating = config.getCommandExecutor().execute((Command<JobEntity>) ctx -> {
@@ -175,6 +181,29 @@ class AsyncJobsTest {
         assertEquals(JobStateEnum.COMPLETED.getNumber(), state(job));
         assertTrue(BusinessDataServiceHelper.loadSingle(procInstId, "wf_hiprocinst").getDate("endtime") != null);
         assertEquals(0, rows("wf_execution", "processinstanceid", procInstId).length);
+    }
+
+    @Test
+    void aStartJobFailingForGoodTellsTheSubmitterThatTheBillEnteredNoProcess() {
+        config.addJobHandler(new FailingHandler("address-process-event"));
+        RequestContext.get().setUserId("77");
+        String billId = String.valueOf(Rows.save("er_claim", "billno", "C1").getPkValue());
+        Map<String, Object> payload = new HashMap<>();
+        payload.put("variables", new HashMap<>());
+        payload.put("_requestContext_", WfUtils.dumpRequestContext(RequestContext.get()));
+        JobEntity job = config.getCommandExecutor().execute((Command<JobEntity>) ctx -> {
+            JobEntity j = storeJob("address-process-event", null, 1, SerializationUtils.toJsonString(payload));
+            j.setBusinessKey(billId);
+            j.setEntityNumber("er_claim");
+            ctx.getJobEntityManager().update(j);
+            return j;
+        });
+        runFromScheduler(job);
+        DynamicObject notEntered = BusinessDataServiceHelper.loadSingle("wf_processnotexist", "alarmmsgsendlogid",
+                new QFilter[] { new QFilter("businesskey", "=", billId) });
+        DynamicObject message = BusinessDataServiceHelper.loadSingle(notEntered.get("alarmmsgsendlogid"), "msg_message");
+        assertEquals(77L, message.getLong("receiverid"));
+        assertTrue(message.getString("content").contains("C1"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowFormHelper;
@@ -16,6 +17,7 @@ import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.bpmn.model.ParticipatantModel;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.VariableScope;
@@ -48,14 +50,22 @@ public class ParticipantRangeUtil {
     }
 
     /**
-     * The person range of the node for the page cache. Plain stand-in: a node's range is worked
-     * out from its participant settings by the participant calculation, which is not part of
-     * this build (a node names no participants there either), so a node sets no range: nothing
-     * is cached and every user may be named.
+     * The person range of the node for the page cache, from its participant settings when its
+     * range is open: the users of the range (unless users outside it may be added), those who must
+     * be named and those left out.
      */
     public static Map<String, String> setPageCacheForAllowNextPerson(UserTask element, VariableScope execution,
             String nodeId, String businessKey) {
-        return new HashMap<>();
+        Map<String, String> cacheMap = new HashMap<>();
+        ParticipatantModel participant = element == null ? null : element.getParticipant();
+        if (participant != null && participant.isPersonRangeOpen()) {
+            if (!participant.isAllowAddPerson() && !participant.getPersonRange().isEmpty()) {
+                cacheMap.put(ALLOW_LIST + nodeId, SerializationUtils.toJsonString(participant.getPersonRange()));
+            }
+            cacheMap.put(REQUIRED_LIST + nodeId, SerializationUtils.toJsonString(participant.getMustPerson()));
+            cacheMap.put(BLACK_LIST + nodeId, SerializationUtils.toJsonString(participant.getBlackPerson()));
+        }
+        return cacheMap;
     }
 
     /**
