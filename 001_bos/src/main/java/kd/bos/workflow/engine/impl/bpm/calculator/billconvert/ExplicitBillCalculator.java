@@ -96,7 +96,7 @@ public abstract class ExplicitBillCalculator implements IBillCalculator{
 			if(children != null){
 				for(ExecutionEntity e  : children){
 					if(context.getSrcPkIds().contains(e.getBusinessKey()) && e.getParent() != null && e.getParent().isBillExecution()){
-						flag = canCloseTask(execution, convInfo, billCloseConfig);
+						flag = canCloseTask(e, convInfo, billCloseConfig);
 						if(!flag){
 							break;
 						}

@@ -127,20 +127,52 @@ class BillCalculatorsTest {
         assertEquals("C", target.getString("billstatus"));
     }
 
+    private static BillCloseConfig closeWhenSmall() {
+        BillCloseConfig closeConfig = new BillCloseConfig();
+        ConditionalRuleEntityImpl rule = new ConditionalRuleEntityImpl();
+        rule.getDynamicObject().set("expression", "${model.amount < 100}");
+        closeConfig.setBillCloseCondition(rule);
+        return closeConfig;
+    }
+
     @Test
     void anUnmetCloseConditionPushesAnotherTargetBill() {
         setUpConversion();
         DynamicObject order = row("pe_order", "billno", "PO-3", "amount", 500);
-        BillCloseConfig closeConfig = new BillCloseConfig();
-        ConditionalRuleEntityImpl closeWhenSmall = new ConditionalRuleEntityImpl();
-        closeWhenSmall.getDynamicObject().set("expression", "${model.amount < 100}");
-        closeConfig.setBillCloseCondition(closeWhenSmall);
+        BillCloseConfig closeConfig = closeWhenSmall();
         Object first = convert(order, null).getTargetBills().get("pe_delivery").iterator().next();
 
         Set<Object> targets = convert(order, closeConfig).getTargetBills().get("pe_delivery");
 
         assertEquals(2, targets.size());
         assertEquals(first, targets.iterator().next());
+    }
+
+    @Test
+    void withTwoSourceBillsOneMissingItsCloseConditionHasThemPushed() {
+        setUpConversion();
+        DynamicObject small = row("pe_order", "billno", "PO-50", "amount", 50);
+        DynamicObject large = row("pe_order", "billno", "PO-500", "amount", 500);
+        Object delivered = convert(small, null).getTargetBills().get("pe_delivery").iterator().next();
+        // the bills' executions under their bill execution, the first moving the flow on
+        Long parentId = (Long) row("wf_execution", "isbillexecution", true).getPkValue();
+        ExecutionEntityImpl[] executions = { execution("pe_order", small.getString("id")),
+            execution("pe_order", large.getString("id")) };
+        for (ExecutionEntityImpl e : executions) {
+            e.getDynamicObject().set("processinstanceid", parentId);
+            e.getDynamicObject().set("parentid", parentId);
+            SaveServiceHelper.save(new DynamicObject[] { e.getDynamicObject() });
+        }
+        BillCalculatorCtx ctx = pushContext(small, closeWhenSmall());
+        ctx.setSrcPkIds(Arrays.asList(small.getString("id"), large.getString("id")));
+
+        BillCalculatorResult result = config.getCommandExecutor()
+                .execute((Command<BillCalculatorResult>) c -> new PushingCalculator().convert(executions[0], ctx));
+        Set<Object> targets = result.getTargetBills().get("pe_delivery");
+
+        // PO-50's delivery is found; PO-500 is over the limit, so the pair is pushed (the hook pushes all)
+        assertEquals(3, targets.size());
+        assertEquals(delivered, targets.iterator().next());
     }
 
     private static SequenceFlow flowByExpression(String expression) {
