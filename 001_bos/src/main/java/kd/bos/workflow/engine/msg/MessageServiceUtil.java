@@ -23,7 +23,7 @@ public class MessageServiceUtil {
      * The forms a message receiver views a task in, on the PC and on mobiles; the form decides
      * from the receiver's part in the task whether it is only viewed.
      */
-    private static final String VIEW_FORM_PC = "wf_approvalpage";
+    private static final String VIEW_FORM_PC = "wf_approvalpage_bac";
     private static final String VIEW_FORM_MOBILE = "wf_approvaldealpagemobile";
 
     private static final MessageQuantitySummaryServcie QUANTITY_SUMMARY_SERVICE = new MessageQuantitySummaryServcie();

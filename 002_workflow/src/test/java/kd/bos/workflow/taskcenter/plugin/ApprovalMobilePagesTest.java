@@ -1,6 +1,7 @@
 package kd.bos.workflow.taskcenter.plugin;
 
 import static kd.bos.workflow.Rows.load;
+import static kd.bos.workflow.Rows.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,6 +19,8 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.AbstractGrid;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormHost;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.form.FormView.Notice;
@@ -66,6 +69,30 @@ class ApprovalMobilePagesTest {
         assertEquals("consent", comment.getString("resultnumber"));
         assertEquals("ok", comment.getLocaleString("message").getLocaleValue());
         assertNull(load("wf_task", 4100L));
+    }
+
+    @Test
+    void theNextHandlersAreChosenOnThePhoneFromTheNextNodesRange() {
+        // Manager's handler may name the users of Finance (the one node past the gateway) from its range
+        String graph = ApprovalTasks.GRAPH.replace("\"number\":\"N1\",", "\"number\":\"N1\","
+            + "\"allowNextPersonSettingModel\":{\"allowNextPersonWhenMatch\":true,\"allowNextPersonSetting\":"
+            + "{\"allowNextPersonScene\":\"only\",\"allowNextPersonWayAssign\":\"allow\"}},")
+            .replace(",{\"resourceId\":\"f3\"}", "")
+            .replace("{\"name\":\"Finance\"}", "{\"name\":\"Finance\",\"participant\":{\"personRangeOpen\":true,"
+            + "\"personRange\":[302,303],\"mustPerson\":[303],\"blackPerson\":[301]}}");
+        save("wf_processdefinition", "id", 4901L, "key", "expense", "resourceid",
+            save("wf_resource", "data", graph).getPkValue());
+        ApprovalTasks.task(4901L, 4600L);
+        FormView view = ApprovalTasks.openMobile("wf_approvalpagemobile_bac", 4600L);
+        view.fireClick("consent");
+        FormView deal = (FormView) FormHost.open(lastShown(view));
+        deal.fireClick("show");
+        ((AbstractGrid) deal.getControl("entryentity_nextnode_mob")).getEntryState().setFocusRow(0);
+        deal.fireClick("imageap_changeperson");
+
+        ListShowParameter users = (ListShowParameter) lastShown(deal);
+        assertEquals("[id in [302, 303], id not in [301]]", users.getListFilterParameter().getQFilters().toString());
+        assertEquals(List.of(303L), List.of(users.getListSelectedRowCollection().getPrimaryKeyValues()));
     }
 
     @Test

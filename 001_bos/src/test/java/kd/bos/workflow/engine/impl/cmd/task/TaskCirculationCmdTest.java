@@ -67,7 +67,7 @@ class TaskCirculationCmdTest {
         assertEquals("circulation", message.getString("biztype"));
         assertEquals("传阅：Expense", message.getLocaleString("title").getLocaleValue());
         assertEquals("申请人：Dan <br>意见：please read", message.getLocaleString("content").getLocaleValue());
-        assertTrue(message.getString("contenturl").contains("formId=wf_approvalpage&"));
+        assertTrue(message.getString("contenturl").contains("formId=wf_approvalpage_bac&"));
         assertTrue(message.getString("contenturl").contains("activityId=8012"));
     }
 
