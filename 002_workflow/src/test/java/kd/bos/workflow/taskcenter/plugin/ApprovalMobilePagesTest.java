@@ -1,6 +1,7 @@
 package kd.bos.workflow.taskcenter.plugin;
 
 import static kd.bos.workflow.Rows.load;
+import static kd.bos.workflow.Rows.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,11 +19,14 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.AbstractGrid;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormHost;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.form.FormView.Notice;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.taskcenter.plugin.util.ApprovalPluginUtil;
 
 class ApprovalMobilePagesTest {
@@ -66,6 +70,30 @@ class ApprovalMobilePagesTest {
         assertEquals("consent", comment.getString("resultnumber"));
         assertEquals("ok", comment.getLocaleString("message").getLocaleValue());
         assertNull(load("wf_task", 4100L));
+    }
+
+    @Test
+    void theNextHandlersAreChosenOnThePhoneFromTheNextNodesRange() {
+        // Manager's handler may name the users of Finance (the one node past the gateway) from its range
+        String graph = ApprovalTasks.GRAPH.replace("\"number\":\"N1\",", "\"number\":\"N1\","
+            + "\"allowNextPersonSettingModel\":{\"allowNextPersonWhenMatch\":true,\"allowNextPersonSetting\":"
+            + "{\"allowNextPersonScene\":\"only\",\"allowNextPersonWayAssign\":\"allow\"}},")
+            .replace(",{\"resourceId\":\"f3\"}", "")
+            .replace("{\"name\":\"Finance\"}", "{\"name\":\"Finance\",\"participant\":{\"personRangeOpen\":true,"
+            + "\"personRange\":[302,303],\"mustPerson\":[303],\"blackPerson\":[301]}}");
+        save("wf_processdefinition", "id", 4901L, "key", "expense", "resourceid",
+            save("wf_resource", "data", graph).getPkValue());
+        ApprovalTasks.task(4901L, 4600L);
+        FormView view = ApprovalTasks.openMobile("wf_approvalpagemobile_bac", 4600L);
+        view.fireClick("consent");
+        FormView deal = (FormView) FormHost.open(lastShown(view));
+        deal.fireClick("show");
+        ((AbstractGrid) deal.getControl("entryentity_nextnode_mob")).getEntryState().setFocusRow(0);
+        deal.fireClick("imageap_changeperson");
+
+        ListShowParameter users = (ListShowParameter) lastShown(deal);
+        assertEquals("[id in [302, 303], id not in [301]]", users.getListFilterParameter().getQFilters().toString());
+        assertEquals(List.of(303L), List.of(users.getListSelectedRowCollection().getPrimaryKeyValues()));
     }
 
     @Test
@@ -153,5 +181,56 @@ class ApprovalMobilePagesTest {
         assertEquals("没有可催办的人员。", otherTask.get("message"));
         assertEquals(List.of(4500L), thisTask.get("displayTask"));
         assertEquals("Ann", thisTask.get("validUserName"));
+    }
+
+    @Test
+    void onTheDealPageTheHandlerRejectsOrHandsTheTaskToAnotherUser() {
+        ApprovalTasks.task(PROC_DEF, 4600L);
+        save("wf_hiactinst", "processinstanceid", 4601L, "activityid", "audit2");
+        FormView view = ApprovalTasks.openMobile("wf_approvalpagemobile_bac", 4600L);
+        view.fireClick("reject");
+        FormView deal = (FormView) FormHost.open(lastShown(view));
+        assertEquals("Finance", deal.getModel().getValue("name_reject", 0));
+        deal.getModel().setValue("approvalmsg", "missing receipt");
+        deal.fireClick("mbaritemap_reject");
+        DynamicObject comment = BusinessDataServiceHelper.loadSingle("wf_hicomment", "decisiontype,message",
+            new QFilter[] { new QFilter("taskid", "=", 4600L) });
+        assertEquals("reject", comment.getString("decisiontype"));
+        assertEquals("audit2", ApprovalTasks.handedOn(4600L, "nextNodeId"));
+
+        ApprovalTasks.task(PROC_DEF, 4700L);
+        DynamicObject task = load("wf_task", 4700L);
+        task.set("control", "{\"transfer\":true}");
+        SaveServiceHelper.save(new DynamicObject[] { task });
+        view = ApprovalTasks.openMobile("wf_approvalpagemobile_bac", 4700L);
+        view.fireItemClick("mbaritem_more", "btntransfer");
+        ListSelectedRowCollection chosen = new ListSelectedRowCollection();
+        chosen.add(new ListSelectedRow(302L));
+        view.fireClosedCallBack("showUserF7PageFromMain", chosen);
+        deal = (FormView) FormHost.open(lastShown(view));
+        assertEquals("Bob", deal.getModel().getValue("username_transfer", 0));
+        deal.getModel().setValue("approvalmsg", "please check");
+        deal.fireClick("mbaritemap_transfer");
+        DynamicObject link = BusinessDataServiceHelper.loadSingle("wf_participant", "userid,ownerid",
+            new QFilter[] { new QFilter("taskid", "=", 4700L) });
+        assertEquals(302L, link.getLong("userid"));
+        assertEquals(301L, link.getLong("ownerid"));
+    }
+
+    @Test
+    void onTheOlderPageTheHandlerTapsADecisionEntersHisOpinionAndSubmitsIt() {
+        ApprovalTasks.task(PROC_DEF, 4800L, "wf_approvalpage_mob");
+        FormView view = ApprovalTasks.openMobile("wf_approvalpage_mob", 4800L);
+        view.fireClick("consent");
+        assertEquals("wf_approvalopiniondet_mob", lastShown(view).getFormId());
+        FormView opinion = (FormView) FormHost.open(lastShown(view));
+        opinion.getModel().setValue("approvalmsg", "fine");
+        opinion.fireClick("mbaritemap_submit");
+
+        DynamicObject comment = BusinessDataServiceHelper.loadSingle("wf_hicomment", "resultnumber,message",
+            new QFilter[] { new QFilter("taskid", "=", 4800L) });
+        assertEquals("consent", comment.getString("resultnumber"));
+        assertEquals("fine", comment.getLocaleString("message").getLocaleValue());
+        assertNull(load("wf_task", 4800L));
     }
 }

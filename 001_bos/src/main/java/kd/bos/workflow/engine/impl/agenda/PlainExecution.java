@@ -181,7 +181,11 @@ public class PlainExecution {
         Object value = scope.getVariable(DYN_PARTICIPANT);
         List<Map<String, Object>> entries = new ArrayList<>();
         if (value instanceof String && ((String) value).startsWith("[")) {
-            entries.addAll(SerializationUtils.fromJsonString((String) value, List.class));
+            for (Object entry : SerializationUtils.fromJsonString((String) value, List.class)) {
+                if (entry instanceof Map) {
+                    entries.add((Map<String, Object>) entry);
+                }
+            }
         }
         return entries;
     }

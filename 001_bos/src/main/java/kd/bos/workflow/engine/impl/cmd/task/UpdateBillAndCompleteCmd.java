@@ -38,10 +38,10 @@ import kd.bos.workflow.exception.WFTaskException;
  * Submits a task from the approval page for the current user: the changed bill (when given) is
  * saved, the decision of the variables ("auditNumber", the node's decision option of that number,
  * else one of the number and "auditType") is written as the user's comment with the message
- * ("auditMessage"), the task ends and its execution is planned to move on: an approval to the next
- * node, whose users are those chosen on the page ("dynParticipant", or the node's
- * "assignparticipant"), a rejection back to the node chosen ("nextNodeId"), a termination to the
- * end of the instance. The reply is JSON of "success".
+ * ("auditMessage"), the variables are kept on the task's execution, the task ends and its execution
+ * is planned to move on: an approval to the next node, whose users are those chosen on the page
+ * ("dynParticipant", or the node's "assignparticipant"), a rejection back to the node chosen
+ * ("nextNodeId"), a termination to the end of the instance. The reply is JSON of "success".
  */
 public class UpdateBillAndCompleteCmd implements Command<String>, Serializable {
 
@@ -80,18 +80,20 @@ public class UpdateBillAndCompleteCmd implements Command<String>, Serializable {
         ILocaleString auditMessage = message instanceof ILocaleString ? (ILocaleString) message
                 : new LocaleString(message == null ? "" : message.toString());
         ExecutionEntity execution = task.getExecution();
+        // what the page hands on (chosen users, the node to go back to, ...) stays with the process
+        for (Map.Entry<String, Object> variable : variables.entrySet()) {
+            execution.setVariable(variable.getKey(), variable.getValue());
+        }
         chooseUsers(execution, task.getTaskDefinitionKey());
         String auditType = decision.getAuditType();
         if ("reject".equals(auditType) || "forceReject".equals(auditType)) {
-            String nextNodeId = (String) variables.get("nextNodeId");
-            if (WfUtils.isEmpty(nextNodeId)) {
+            if (WfUtils.isEmpty((String) variables.get("nextNodeId"))) {
                 throw new KDBizException(ResManager.loadKDString("请选择驳回至的节点。", "UpdateBillAndCompleteCmd_1",
                         "bos-wf-engine"));
             }
-            execution.setVariableLocal("nextNodeId", nextNodeId);
-            execution.setVariableLocal("dynType", "dynReject");
+            execution.setVariable("dynType", "dynReject");
         } else if ("terminate".equals(auditType)) {
-            execution.setVariableLocal("dynType", "auditAbort");
+            execution.setVariable("dynType", "auditAbort");
         }
         execution.setCurrentTask(task);
         new TaskHelper().doAutoAudit(execution, decision, RequestContext.get().getCurrUserId(), auditMessage);
