@@ -225,14 +225,16 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
         commandExecutor.execute((Command<Void>) commandContext -> {
             HistoricTaskInstanceEntity hiTask = taskId == null ? null
                     : commandContext.getHistoricTaskInstanceEntityManager().findById(taskId);
-            if (hiTask == null || !Long.valueOf(RequestContext.get().getCurrUserId()).equals(hiTask.getAssigneeId())) {
-                throw new KDBizException(ResManager.loadKDString("只能撤回本人处理过的任务。", "TaskServiceImpl_withdraw_1",
-                        "bos-wf-engine"));
+            Long userId = RequestContext.get().getCurrUserId();
+            if (hiTask == null || !userId.equals(hiTask.getAssigneeId())) {
+                throw new KDBizException(ResManager.loadKDString("只能撤回本人处理过的任务。",
+                        "TaskServiceImpl_withdraw_1", "bos-wf-engine"));
             }
             QFilter ofInstance = new QFilter("processinstanceid", "=", hiTask.getProcessInstanceId());
             DynamicObject[] comments = BusinessDataServiceHelper.load("wf_hicomment", "id,taskid",
                     new QFilter[] { ofInstance }, "id desc");
-            List<TaskEntity> next = commandContext.getTaskEntityManager().findByQueryFilters(new QFilter[] { ofInstance });
+            List<TaskEntity> next = commandContext.getTaskEntityManager()
+                    .findByQueryFilters(new QFilter[] { ofInstance });
             if (next.isEmpty() || comments.length == 0 || !taskId.equals(comments[0].getLong("taskid"))) {
                 throw new KDBizException(ResManager.loadKDString("流程已结束或后续节点已处理，不能撤回。",
                         "TaskServiceImpl_withdraw_2", "bos-wf-engine"));

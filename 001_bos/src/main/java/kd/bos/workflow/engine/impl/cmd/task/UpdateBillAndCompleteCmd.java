@@ -88,8 +88,8 @@ public class UpdateBillAndCompleteCmd implements Command<String>, Serializable {
         String auditType = decision.getAuditType();
         if ("reject".equals(auditType) || "forceReject".equals(auditType)) {
             if (WfUtils.isEmpty((String) variables.get("nextNodeId"))) {
-                throw new KDBizException(ResManager.loadKDString("请选择驳回至的节点。", "UpdateBillAndCompleteCmd_1",
-                        "bos-wf-engine"));
+                throw new KDBizException(ResManager.loadKDString("请选择驳回至的节点。",
+                        "UpdateBillAndCompleteCmd_1", "bos-wf-engine"));
             }
             execution.setVariable("dynType", "dynReject");
         } else if ("terminate".equals(auditType)) {
