@@ -57,18 +57,8 @@ public class FieldTip {
         this.level = level;
     }
 
-    /** Stand-in internals: the tip's type. */
-    public FieldTipsTypes getTipsType() {
-        return tipsType;
-    }
-
     public void setTipsType(FieldTipsTypes tipsType) {
         this.tipsType = tipsType;
-    }
-
-    /** Stand-in internals: the rule that removes the tip. */
-    public DeleteRule getDeleteRule() {
-        return deleteRule;
     }
 
     public void setDeleteRule(DeleteRule deleteRule) {

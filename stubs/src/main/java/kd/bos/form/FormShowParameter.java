@@ -93,18 +93,8 @@ public class FormShowParameter {
         this.appId = appId;
     }
 
-    /** Stand-in internals: whether the title bar is shown. */
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
-    }
-
-    /** Stand-in internals: whether the right check is waived. */
-    public boolean isHasRight() {
-        return hasRight;
     }
 
     public void setHasRight(boolean hasRight) {

@@ -27,18 +27,8 @@ public class OpenStyle {
         this.targetKey = targetKey;
     }
 
-    /** Stand-in internals: the inline style set. */
-    public StyleCss getInlineStyleCss() {
-        return inlineStyleCss;
-    }
-
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
         this.inlineStyleCss = inlineStyleCss;
-    }
-
-    /** Stand-in internals: the client parameters set. */
-    public Map<String, String> getCustParam() {
-        return custParam;
     }
 
     public void setCustParam(Map<String, String> custParam) {

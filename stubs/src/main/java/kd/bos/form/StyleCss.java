@@ -6,11 +6,6 @@ public class StyleCss {
     private String width;
     private String height;
 
-    /** Stand-in internals: the width set. */
-    public String getWidth() {
-        return width;
-    }
-
     public void setWidth(String width) {
         this.width = width;
     }

@@ -42,11 +42,6 @@ public class ListShowParameter extends FormShowParameter {
         this.multiSelect = multiSelect;
     }
 
-    /** Stand-in internals: whether frequently picked rows are shown. */
-    public boolean isShowFrequent() {
-        return showFrequent;
-    }
-
     public void setShowFrequent(boolean showFrequent) {
         this.showFrequent = showFrequent;
     }

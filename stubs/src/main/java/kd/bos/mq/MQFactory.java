@@ -1,15 +1,12 @@
 // Stand-in for the host platform's message queue: in process. The consumers of a queue are named in
 // the "mq/consumers.properties" resources on the class path (queue=consumer class); a published
 // message is delivered at once, on the publishing thread, to a new instance of each consumer of its
-// queue, and the messages of queues without consumers are kept.
+// queue; a queue without consumers drops its messages.
 package kd.bos.mq;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Enumeration;
-import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
 
@@ -20,7 +17,6 @@ public class MQFactory {
     private static final MQFactory INSTANCE = new MQFactory();
 
     private final Properties consumers = new Properties();
-    private final List<Object[]> kept = Collections.synchronizedList(new ArrayList<>());
 
     private MQFactory() {
         try {
@@ -47,15 +43,9 @@ public class MQFactory {
         return new InProcessPublisher(queue);
     }
 
-    /** Stand-in internals: the messages published to queues that have no consumer, as {queue, message}. */
-    public List<Object[]> getKeptMessages() {
-        return new ArrayList<>(kept);
-    }
-
     private void deliver(String queue, Object message) {
         String consumerClass = consumers.getProperty(queue);
         if (consumerClass == null) {
-            kept.add(new Object[] { queue, message });
             return;
         }
         try {

@@ -34,7 +34,6 @@ public class MapDataModel implements IBillModel, FormView.ChangeNotifier {
     private final Map<String, String> fieldTypes = new HashMap<>();
     private final FormView view;
     private DynamicObject data;
-    private boolean dataChanged;
 
     public MapDataModel(String entity, Map<String, List<String>> entries, FormView view) {
         this.entity = entity;
@@ -60,16 +59,10 @@ public class MapDataModel implements IBillModel, FormView.ChangeNotifier {
             return false;
         }
         data = obj;
-        dataChanged = false;
         for (String entry : currentRows.keySet()) {
             currentRows.put(entry, getEntryRowCount(entry) > 0 ? 0 : -1);
         }
         return true;
-    }
-
-    /** Whether a value was changed since the data was created or loaded. */
-    public boolean isDataChanged() {
-        return dataChanged;
     }
 
     @Override
@@ -125,7 +118,6 @@ public class MapDataModel implements IBillModel, FormView.ChangeNotifier {
             rowObj.set(key, value);
             currentRows.put(entry, row);
         }
-        dataChanged = true;
     }
 
     /**
@@ -185,12 +177,11 @@ public class MapDataModel implements IBillModel, FormView.ChangeNotifier {
         for (String entry : currentRows.keySet()) {
             currentRows.put(entry, -1);
         }
-        dataChanged = false;
     }
 
     @Override
     public void setDataChanged(boolean changed) {
-        this.dataChanged = changed;
+        // changes are not tracked here
     }
 
     @Override
@@ -237,7 +228,6 @@ public class MapDataModel implements IBillModel, FormView.ChangeNotifier {
         if (count > 0) {
             currentRows.put(entryKey, created[count - 1]);
         }
-        dataChanged = true;
         if (count > 0 && view != null) {
             view.afterAddRow(entryKey, added);
         }
@@ -256,6 +246,5 @@ public class MapDataModel implements IBillModel, FormView.ChangeNotifier {
             }
         }
         currentRows.put(entryKey, coll.isEmpty() ? -1 : 0);
-        dataChanged = dataChanged || !removed.isEmpty();
     }
 }

@@ -9,18 +9,8 @@ public class DeleteRule {
     private String action;
     private List<String> fields;
 
-    /** Stand-in internals: the action that removes the tip. */
-    public String getAction() {
-        return action;
-    }
-
     public void setAction(String action) {
         this.action = action;
-    }
-
-    /** Stand-in internals: the fields the action watches. */
-    public List<String> getFields() {
-        return fields;
     }
 
     public void setFields(List<String> fields) {

@@ -15,10 +15,6 @@ public class AppLogInfo {
     private String opName;
     private String opDescription;
 
-    public long getUserID() {
-        return userID;
-    }
-
     public void setUserID(long userID) {
         this.userID = userID;
     }
@@ -39,32 +35,16 @@ public class AppLogInfo {
         this.bizObjID = bizObjID;
     }
 
-    public long getOrgID() {
-        return orgID;
-    }
-
     public void setOrgID(long orgID) {
         this.orgID = orgID;
-    }
-
-    public Date getOpTime() {
-        return opTime;
     }
 
     public void setOpTime(Date opTime) {
         this.opTime = opTime;
     }
 
-    public String getClientType() {
-        return clientType;
-    }
-
     public void setClientType(String clientType) {
         this.clientType = clientType;
-    }
-
-    public String getClientIP() {
-        return clientIP;
     }
 
     public void setClientIP(String clientIP) {

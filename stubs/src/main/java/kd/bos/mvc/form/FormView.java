@@ -90,7 +90,6 @@ public class FormView implements IFormView {
     private final List<Notice> notices = new ArrayList<>();
     private final Map<String, Map<String, Object>> controlProperties = new LinkedHashMap<>();
     private final List<String> sentFormActions = new ArrayList<>();
-    private final List<String> updatedViews = new ArrayList<>();
     private Object returnData;
     private boolean closed;
 
@@ -270,12 +269,12 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView() {
-        updatedViews.add("");
+        // nothing to redraw: the caller reads the model and the control properties
     }
 
     @Override
     public void updateView(String key) {
-        updatedViews.add(key);
+        updateView();
     }
 
     /**
@@ -300,7 +299,7 @@ public class FormView implements IFormView {
 
     @Override
     public void showTipNotification(String message) {
-        notices.add(new Notice(Notice.TIP, message, null, null));
+        notices.add(new Notice(Notice.TIP, message, null));
     }
 
     @Override
@@ -310,12 +309,12 @@ public class FormView implements IFormView {
 
     @Override
     public void showErrorNotification(String message) {
-        notices.add(new Notice(Notice.ERROR, message, null, null));
+        notices.add(new Notice(Notice.ERROR, message, null));
     }
 
     @Override
     public void showSuccessNotification(String message) {
-        notices.add(new Notice(Notice.SUCCESS, message, null, null));
+        notices.add(new Notice(Notice.SUCCESS, message, null));
     }
 
     @Override
@@ -325,37 +324,37 @@ public class FormView implements IFormView {
 
     @Override
     public void showMessage(String message) {
-        notices.add(new Notice(Notice.MESSAGE, message, null, null));
+        notices.add(new Notice(Notice.MESSAGE, message, null));
     }
 
     @Override
     public void showMessage(String message, MessageTypes type, ConfirmCallBackListener callBack) {
-        notices.add(new Notice(Notice.MESSAGE, message, null, callBack));
+        notices.add(new Notice(Notice.MESSAGE, message, callBack));
     }
 
     @Override
     public void showErrMessage(String detail, String title) {
-        notices.add(new Notice(Notice.ERR_MESSAGE, title, detail, null));
+        notices.add(new Notice(Notice.ERR_MESSAGE, title, null));
     }
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callBack) {
-        notices.add(new Notice(Notice.CONFIRM, message, null, callBack));
+        notices.add(new Notice(Notice.CONFIRM, message, callBack));
     }
 
     @Override
     public void showFieldTip(FieldTip fieldTip) {
-        notices.add(new Notice(Notice.FIELD_TIP, fieldTip.getTip(), fieldTip.getFieldKey(), null));
+        notices.add(new Notice(Notice.FIELD_TIP, fieldTip.getTip(), null));
     }
 
     @Override
     public void showOperationResult(OperationResult result) {
-        notices.add(new Notice(Notice.OPERATION_RESULT, result.getMessage(), null, null));
+        notices.add(new Notice(Notice.OPERATION_RESULT, result.getMessage(), null));
     }
 
     @Override
     public void showOperationResult(OperationResult result, String title) {
-        notices.add(new Notice(Notice.OPERATION_RESULT, result.getMessage(), title, null));
+        notices.add(new Notice(Notice.OPERATION_RESULT, result.getMessage(), null));
     }
 
     @Override
@@ -460,11 +459,6 @@ public class FormView implements IFormView {
         return sentFormActions;
     }
 
-    /** Stand-in internals: the controls refreshed by updateView ("" for the whole view). */
-    public List<String> getUpdatedViews() {
-        return updatedViews;
-    }
-
     /** Stand-in internals: the data returned to the parent. */
     public Object getReturnData() {
         return returnData;
@@ -498,33 +492,11 @@ public class FormView implements IFormView {
         tell(control, HyperLinkClickListener.class, l -> l.hyperLinkClick(e));
     }
 
-    /** Stand-in internals: the user selects a page of a tab: it is shown and the tab's listeners are told. */
-    public void fireTabSelected(String tabKey, String pageKey) {
-        Control control = requireControl(tabKey);
-        setControlProperty(tabKey, "activeTab", pageKey);
-        TabSelectEvent e = new TabSelectEvent(control, pageKey);
-        tell(control, TabSelectListener.class, l -> l.tabSelected(e));
-    }
-
-    /** Stand-in internals: a progress bar ticks: its listeners are told. */
-    public void fireProgress(String key) {
-        Control control = requireControl(key);
-        ProgressEvent e = new ProgressEvent(control);
-        tell(control, ProgresssListener.class, l -> l.onProgress(e));
-    }
-
     /** Stand-in internals: the user puts the cursor in an editor: its focus listeners are told. */
     public void fireInputFocus(String key) {
         Control control = requireControl(key);
         FireFocusEvent e = new FireFocusEvent(control);
         tell(control, InputFocusListener.class, l -> l.inputFocus(e));
-    }
-
-    /** Stand-in internals: the user clicks a list box: its listeners are told. */
-    public void fireListboxClick(String key) {
-        Control control = requireControl(key);
-        ListboxEvent e = new ListboxEvent(control);
-        tell(control, ListboxClickListener.class, l -> l.listboxClick(e));
     }
 
     /**
@@ -544,13 +516,6 @@ public class FormView implements IFormView {
             showForm(list);
         }
         return e;
-    }
-
-    /** Stand-in internals: the user picked rows in a base data field's pick list: its after-F7 listeners are told. */
-    public void fireAfterF7Select(String fieldKey, ListSelectedRowCollection rows) {
-        Control control = requireControl(fieldKey);
-        AfterF7SelectEvent e = new AfterF7SelectEvent(control, rows);
-        tell(control, AfterF7SelectListener.class, l -> l.afterF7Select(e));
     }
 
     /**
@@ -629,14 +594,6 @@ public class FormView implements IFormView {
         pluginProxy.fireCustomEvent(new CustomEventArgs(this, key, eventName, eventArgs));
     }
 
-    /** Stand-in internals: the client calls back after a delay asked with addClientCallBack: every plugin is told. */
-    public void fireClientCallBack(String name) {
-        ClientCallBackEvent e = new ClientCallBackEvent(this, name);
-        for (IFormPlugin plugin : new ArrayList<>(plugins)) {
-            plugin.clientCallBack(e);
-        }
-    }
-
     /**
      * Stand-in internals: the user runs an operation of the form ("save"): every plugin is told
      * before it runs and, unless one cancels, after it ran, with its result. Null when cancelled.
@@ -701,13 +658,11 @@ public class FormView implements IFormView {
 
         private final String kind;
         private final String message;
-        private final String detail;
         private final ConfirmCallBackListener callBack;
 
-        public Notice(String kind, String message, String detail, ConfirmCallBackListener callBack) {
+        public Notice(String kind, String message, ConfirmCallBackListener callBack) {
             this.kind = kind;
             this.message = message;
-            this.detail = detail;
             this.callBack = callBack;
         }
 
@@ -717,11 +672,6 @@ public class FormView implements IFormView {
 
         public String getMessage() {
             return message;
-        }
-
-        /** The detail (of an error message), the field key (of a field tip) or the title (of an operation result). */
-        public String getDetail() {
-            return detail;
         }
 
         public ConfirmCallBackListener getCallBack() {

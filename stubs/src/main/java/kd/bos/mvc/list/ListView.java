@@ -189,16 +189,6 @@ public class ListView extends FormView implements IListView {
         return e;
     }
 
-    /** Stand-in internals: the user double-clicks a row: it is selected and the list plugins are told. */
-    public ListRowClickEvent fireListRowDoubleClick(int index) {
-        selectRows(index);
-        ListRowClickEvent e = new ListRowClickEvent(this, getSelectedRows());
-        for (AbstractListPlugin plugin : listPlugins()) {
-            plugin.listRowDoubleClick(e);
-        }
-        return e;
-    }
-
     /** Stand-in internals: the user clicks a hyperlink of the list: the list plugins, then its listeners are told. */
     @Override
     public void fireHyperLinkClick(String gridKey, String fieldName, int row) {

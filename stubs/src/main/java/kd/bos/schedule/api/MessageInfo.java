@@ -28,10 +28,6 @@ public class MessageInfo {
         this.taskId = taskId;
     }
 
-    public MessageType getMessageType() {
-        return messageType;
-    }
-
     public void setMessageType(MessageType messageType) {
         this.messageType = messageType;
     }
@@ -50,10 +46,6 @@ public class MessageInfo {
 
     public void setAccountId(String accountId) {
         this.accountId = accountId;
-    }
-
-    public Map<String, Object> getBody() {
-        return body;
     }
 
     public void setBody(Map<String, Object> body) {

@@ -46,10 +46,6 @@ public class JobFormInfo {
         this.canBackground = canBackground;
     }
 
-    public boolean isCanStop() {
-        return canStop;
-    }
-
     public void setCanStop(boolean canStop) {
         this.canStop = canStop;
     }

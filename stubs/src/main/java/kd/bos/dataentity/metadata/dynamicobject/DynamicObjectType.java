@@ -25,10 +25,6 @@ public class DynamicObjectType implements IDataEntityType {
         return displayName;
     }
 
-    public void setDisplayName(LocaleString displayName) {
-        this.displayName = displayName;
-    }
-
     @Override
     public String getAlias() {
         return alias;

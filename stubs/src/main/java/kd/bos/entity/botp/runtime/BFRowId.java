@@ -20,10 +20,6 @@ public class BFRowId {
         return mainTableId;
     }
 
-    public Long getEntryId() {
-        return entryId;
-    }
-
     public Long getBillId() {
         return billId;
     }

@@ -14,15 +14,8 @@ public class TableDefine {
         this.entityKey = entityKey;
     }
 
-    public Long getTableId() {
-        return tableId;
-    }
-
     public String getEntityNumber() {
         return entityNumber;
     }
 
-    public String getEntityKey() {
-        return entityKey;
-    }
 }

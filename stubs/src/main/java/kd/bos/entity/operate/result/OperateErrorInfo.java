@@ -25,10 +25,6 @@ public class OperateErrorInfo implements IOperateInfo {
         return errorCode;
     }
 
-    public void setErrorCode(String errorCode) {
-        this.errorCode = errorCode;
-    }
-
     @Override
     public String getTitle() {
         return title;
@@ -49,10 +45,6 @@ public class OperateErrorInfo implements IOperateInfo {
 
     public Object getPkValue() {
         return pkValue;
-    }
-
-    public void setPkValue(Object pkValue) {
-        this.pkValue = pkValue;
     }
 
     private ErrorLevel level = ErrorLevel.Error;

@@ -43,10 +43,6 @@ public class OperationResult {
         return errorInfos;
     }
 
-    public void setErrorInfos(List<OperateErrorInfo> errorInfos) {
-        this.errorInfos = errorInfos;
-    }
-
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
         return new ArrayList<>(errorInfos);
     }
