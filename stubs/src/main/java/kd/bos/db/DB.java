@@ -1,6 +1,8 @@
 // Stand-in for the host platform's raw SQL access: runs the SQL on one in-memory H2 database in
 // PostgreSQL mode. On first use it creates the tables of every "db/schema.sql" resource on the
-// class path (each part ships the tables its SQL names).
+// class path (each part ships the tables its SQL names). The tables entities live in hold the rows
+// of the in-memory store: TableSync writes them before a statement and reads them back after one
+// that writes.
 package kd.bos.db;
 
 import java.io.InputStream;
@@ -18,6 +20,7 @@ import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -69,8 +72,11 @@ public class DB {
     }
 
     public static synchronized <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
-        try (PreparedStatement ps = prepare(sql, params); ResultSet rs = ps.executeQuery()) {
-            return handler.handle(rs);
+        try {
+            TableSync.before(connection(), sql);
+            try (PreparedStatement ps = prepare(sql, params); ResultSet rs = ps.executeQuery()) {
+                return handler.handle(rs);
+            }
         } catch (Exception e) {
             throw new IllegalStateException(e.getMessage(), e);
         }
@@ -100,8 +106,13 @@ public class DB {
     }
 
     public static synchronized boolean execute(DBRoute route, String sql, Object[] params) {
-        try (PreparedStatement ps = prepare(sql, params)) {
-            return ps.execute();
+        try {
+            Set<String> tables = TableSync.before(connection(), sql);
+            try (PreparedStatement ps = prepare(sql, params)) {
+                return ps.execute();
+            } finally {
+                TableSync.after(connection(), tables);
+            }
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage(), e);
         }
@@ -109,12 +120,19 @@ public class DB {
 
     public static synchronized int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
         int[] counts = new int[paramsList.size()];
-        for (int i = 0; i < paramsList.size(); i++) {
-            try (PreparedStatement ps = prepare(sql, paramsList.get(i))) {
-                counts[i] = ps.executeUpdate();
-            } catch (SQLException e) {
-                throw new IllegalStateException(e.getMessage(), e);
+        try {
+            Set<String> tables = TableSync.before(connection(), sql);
+            try {
+                for (int i = 0; i < paramsList.size(); i++) {
+                    try (PreparedStatement ps = prepare(sql, paramsList.get(i))) {
+                        counts[i] = ps.executeUpdate();
+                    }
+                }
+            } finally {
+                TableSync.after(connection(), tables);
             }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
         }
         return counts;
     }

@@ -1,6 +1,9 @@
 // Stand-in internals, not a platform class: the one in-memory store behind ORM and the data service
 // helpers. Entities are kept per entity number, keyed by primary key; callers always get copies, so
-// a change counts only once it is saved. New ids come from one sequence.
+// a change counts only once it is saved. New ids come from one sequence. An entity that lives in a
+// table (EntityTables) is kept under the table: entities over one table share its rows, and a row
+// is read through an entity number as a copy of that entity's type. The raw SQL stand-in (DB) syncs
+// such tables through rows, replace and version.
 package kd.bos.orm;
 
 import java.util.ArrayList;
@@ -23,6 +26,7 @@ import kd.bos.orm.query.QFilter;
 public final class DataStore {
 
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new ConcurrentHashMap<>();
+    private static final Map<String, Long> VERSIONS = new ConcurrentHashMap<>();
     private static final AtomicLong SEQUENCE = new AtomicLong(100000L);
 
     private DataStore() {
@@ -32,8 +36,51 @@ public final class DataStore {
         return SEQUENCE.incrementAndGet();
     }
 
+    private static String tableOf(String entity) {
+        String table = EntityTables.tableOf(entity);
+        return table == null ? entity : table;
+    }
+
     private static Map<Object, DynamicObject> table(String entity) {
-        return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        return TABLES.computeIfAbsent(tableOf(entity), k -> new LinkedHashMap<>());
+    }
+
+    private static void changed(String entity) {
+        VERSIONS.merge(tableOf(entity), 1L, Long::sum);
+    }
+
+    /** The row as an entity of the number: itself when it is one, else a copy with that entity's field names. */
+    private static DynamicObject view(DynamicObject row, String entity) {
+        String from = row.getDataEntityType().getName();
+        if (from.equals(entity)) {
+            return row;
+        }
+        DynamicObject ret = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+        for (String name : row.getPropertyNames()) {
+            ret.set(EntityTables.rename(from, name, entity), copyValue(row.get(name), ret));
+        }
+        return ret;
+    }
+
+    /** Stand-in internals for the raw SQL: copies of the rows of a table of entities. */
+    public static synchronized List<DynamicObject> rows(String table) {
+        List<DynamicObject> ret = new ArrayList<>();
+        table(table).values().forEach(row -> ret.add(copy(row)));
+        return ret;
+    }
+
+    /** Stand-in internals for the raw SQL: the rows of a table of entities become these; answers its version. */
+    public static synchronized long replace(String table, List<DynamicObject> rows) {
+        Map<Object, DynamicObject> t = table(table);
+        t.clear();
+        rows.forEach(row -> t.put(key(row.getPkValue()), row));
+        changed(table);
+        return version(table);
+    }
+
+    /** Stand-in internals for the raw SQL: a count that changes whenever the table's rows do. */
+    public static synchronized long version(String table) {
+        return VERSIONS.getOrDefault(table, 0L);
     }
 
     /** The key a primary key is stored under: numbers and numeric text as Long, else the text. */
@@ -57,25 +104,38 @@ public final class DataStore {
 
     public static synchronized DynamicObject get(String entity, Object pk) {
         DynamicObject obj = table(entity).get(key(pk));
-        return obj == null ? null : copy(obj);
+        return obj == null ? null : copy(view(obj, entity));
     }
 
     /** Copies of the entities that meet every filter, in the order they were first saved. */
     public static synchronized List<DynamicObject> find(String entity, QFilter[] filters) {
         List<DynamicObject> ret = new ArrayList<>();
         for (DynamicObject obj : table(entity).values()) {
-            if (QFilter.testAll(filters, obj)) {
-                ret.add(copy(obj));
+            DynamicObject row = view(obj, entity);
+            if (QFilter.testAll(filters, row)) {
+                ret.add(row == obj ? copy(obj) : row);
             }
         }
         return ret;
     }
 
-    /** Saves the entity: a missing id (and a missing entry-row id) is taken from the sequence. */
+    /**
+     * Saves the entity: a missing id (and a missing entry-row id) is taken from the sequence. Over a
+     * row of another entity of the same table, the row keeps the fields the entity does not set.
+     */
     public static synchronized void save(DynamicObject obj) {
         String entity = obj.getDataEntityType().getName();
         assignIds(obj);
-        table(entity).put(key(obj.getPkValue()), copy(obj));
+        DynamicObject row = copy(obj);
+        DynamicObject old = table(entity).get(key(obj.getPkValue()));
+        if (old != null && !old.getDataEntityType().getName().equals(entity)) {
+            row = view(old, entity);
+            for (String name : obj.getPropertyNames()) {
+                row.set(name, copyValue(obj.get(name), row));
+            }
+        }
+        table(entity).put(key(obj.getPkValue()), row);
+        changed(entity);
     }
 
     private static void assignIds(DynamicObject obj) {
@@ -95,11 +155,14 @@ public final class DataStore {
     public static synchronized int delete(String entity, QFilter[] filters) {
         List<Object> keys = new ArrayList<>();
         for (Map.Entry<Object, DynamicObject> e : table(entity).entrySet()) {
-            if (QFilter.testAll(filters, e.getValue())) {
+            if (QFilter.testAll(filters, view(e.getValue(), entity))) {
                 keys.add(e.getKey());
             }
         }
         keys.forEach(table(entity)::remove);
+        if (!keys.isEmpty()) {
+            changed(entity);
+        }
         return keys.size();
     }
 
@@ -136,6 +199,12 @@ public final class DataStore {
         String head = dot < 0 ? path : path.substring(0, dot);
         String rest = dot < 0 ? "" : path.substring(dot + 1);
         Object v = dyn.containsProperty(head) ? dyn.get(head) : dyn.get(head.toLowerCase());
+        String ref = v == null || v instanceof DynamicObject || rest.isEmpty() ? null
+                : EntityTables.refOf(dyn.getDataEntityType().getName(), head);
+        if (ref != null && get(ref, v) != null) {
+            // a reference kept as its id is followed to its entity
+            v = get(ref, v);
+        }
         if (rest.isEmpty() && v instanceof DynamicObject && !head.equalsIgnoreCase("id")) {
             out.add(v);
             return;

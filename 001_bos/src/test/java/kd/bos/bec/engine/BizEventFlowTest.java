@@ -35,8 +35,6 @@ class BizEventFlowTest {
      * An enabled custom event with one argument, and an enabled plugin subscription to it.
      */
     private void subscribe(long id, String eventNumber, String expression) {
-        DB.execute(DBRoute.workflow, "insert into t_evt_event (fid, fnumber, fstatus) values (?, ?, '1')",
-                new Object[] { id, eventNumber });
         DB.execute(DBRoute.workflow, "insert into t_evt_service (fid, fnumber, fimplementation, fstatus) values (?, 'plugin', ?, '1')",
                 new Object[] { id + 1, PLUGIN });
         DB.execute(DBRoute.workflow, "insert into t_evt_subscription (fid, fnumber, feventnumber, fevent, fservice, "
@@ -45,7 +43,9 @@ class BizEventFlowTest {
                     "{\"type\":\"java\",\"value\":\"{\\\"class\\\":\\\"" + RecordingPlugin.class.getName()
                         + "\\\",\\\"appid\\\":\\\"\\\"}\"}", expression });
         DynamicObject event = BusinessDataServiceHelper.newDynamicObject("evt_event");
+        event.set("id", id);
         event.set("number", eventNumber);
+        event.set("status", "1");
         event.getDynamicObjectCollection("entryentity").addNew().set("confignumber", "amount");
         SaveServiceHelper.save(new DynamicObject[] { event });
     }

@@ -43,12 +43,12 @@ class BizEventRulesTest {
             .getDefaultProcessEngine().getProcessEngineConfiguration();
 
     private void event(long id, String eventNumber, String... argPaths) {
-        DB.execute(DBRoute.workflow, "insert into t_evt_event (fid, fnumber, fstatus) values (?, ?, '1')",
-                new Object[] { id, eventNumber });
         DB.execute(DBRoute.workflow, "insert into t_evt_service (fid, fnumber, fimplementation, fstatus) values (?, 'plugin', "
                 + "'kd.bos.bec.engine.servicehanler.ExecutePluginJobHandler', '1')", new Object[] { id + 1 });
         DynamicObject event = BusinessDataServiceHelper.newDynamicObject("evt_event");
+        event.set("id", id);
         event.set("number", eventNumber);
+        event.set("status", "1");
         for (String path : argPaths) {
             event.getDynamicObjectCollection("entryentity").addNew().set("confignumber", path);
         }

@@ -8,12 +8,15 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.api.ModelController;
 
 class TryTriggerProcessTaskTest {
 
@@ -28,17 +31,36 @@ class TryTriggerProcessTaskTest {
             new QFilter("businesskey", "=", businessKey) }).size();
     }
 
+    private static Object save(String entity, Object... fieldsAndValues) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < fieldsAndValues.length; i += 2) {
+            obj.set((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] { obj });
+        return obj.getPkValue();
+    }
+
     @Test
-    void processBoundToTheOperationIsTriggeredUnlessTheWorkflowCalls() {
-        DB.execute(DBRoute.workflow, "insert into t_wf_procdef (fid, fenable) values (7001, 'enable')");
-        DB.execute(DBRoute.workflow, "insert into t_wf_procdefinfo values (7001, 'tt_bill', 'submit')");
+    void processEnabledThroughTheControllerIsTriggeredUntilDisabledUnlessTheWorkflowCalls() {
+        RequestContext.get().setUserId("101");
+        for (String perm : new String[] { "enable", "disable" }) {
+            save("perm_userpermission", "user", 101L, "bizapp", "a479ec06000000ac", "entity", "wf_processdefinition",
+                    "permitem", perm);
+        }
+        Long procDefId = (Long) save("wf_processdefinition", "key", "tt", "entrabill", "tt_bill", "operation", "submit",
+                "enable", "disable");
+        ModelController controller = new ModelController();
+        assertTrue(controller.enableProcess(procDefId).getStatus());
         TryTriggerProcessTask task = new TryTriggerProcessTask();
 
         task.sendTriggerProcessMsg(bill("tt_bill", 1L), "submit", null);
         DynamicObject job = QueryServiceHelper.queryOne("wf_job", "jobhandlertype,processdefinitionid",
                 new QFilter[] { new QFilter("businesskey", "=", "1") });
         assertEquals("start-process-event", job.getString("jobhandlertype"));
-        assertEquals(7001L, job.getLong("processdefinitionid"));
+        assertEquals((long) procDefId, job.getLong("processdefinitionid"));
+        assertTrue(controller.disableProcess(procDefId).getStatus());
+        task.sendTriggerProcessMsg(bill("tt_bill", 4L), "submit", null);
+        assertEquals(0, jobsOf("tt_bill", "wf_job", "4"));
 
         Map<String, String> fromWorkflow = new HashMap<>();
         fromWorkflow.put("WF", "true");
@@ -50,7 +72,7 @@ class TryTriggerProcessTaskTest {
 
     @Test
     void subscribedEventOfTheEntityIsTriggered() {
-        DB.execute(DBRoute.workflow, "insert into t_evt_event (fid, fnumber, fstatus, fentity) values (8001, 'te_bill.save', '1', 'te_bill')");
+        save("evt_event", "id", 8001L, "number", "te_bill.save", "status", "1", "entity", "te_bill");
         DB.execute(DBRoute.workflow, "insert into t_evt_subscription (fid, fevent, fstatus) values (8002, 8001, '1')");
         TryTriggerProcessTask task = new TryTriggerProcessTask();
 

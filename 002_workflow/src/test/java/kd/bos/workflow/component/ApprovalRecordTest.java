@@ -27,17 +27,15 @@ class ApprovalRecordTest {
         save("bos_user", "id", 22L, "name", "Bob", "number", "U22", "enable", "1");
     }
 
-    /** A bill whose process (and its history list row) has a comment and a sub-process. */
+    /** A bill whose process has a comment and a sub-process. */
     private static void bill(long billId, long procInstId) {
         save("er_expense", "id", billId, "billno", "EX" + billId);
         save("wf_hiprocinst", "id", procInstId, "businesskey", String.valueOf(billId), "entitynumber", "er_expense",
             "createdate", minute(1));
-        save("wf_historicalprocesses", "id", procInstId);
         save("wf_hicomment", "processinstanceid", procInstId, "activityid", "audit1", "activityname", "Manager",
             "taskid", procInstId + 1, "userid", 21L, "result", "Approve", "message", "fine", "time", minute(2));
         save("wf_hiprocinst", "id", procInstId + 5, "businesskey", "SUB" + billId, "superprocessinstanceid",
             procInstId, "createdate", minute(3));
-        save("wf_historicalprocesses", "id", procInstId + 5, "superProcessInstanceId", String.valueOf(procInstId));
         save("wf_hicomment", "processinstanceid", procInstId + 5, "activityid", "sub1", "activityname", "Review",
             "taskid", procInstId + 6, "userid", 22L, "result", "Approve", "time", minute(4));
     }

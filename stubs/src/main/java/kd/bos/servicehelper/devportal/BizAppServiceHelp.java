@@ -1,6 +1,6 @@
 // Stand-in for the host platform's business application service: applications are
 // "bos_devportal_bizapp" rows (id, number); a form's application is the row named by the form's
-// "bos_formmeta" row (its "bizappid").
+// "bos_formmeta" row (its "bizappid"), found by the form's id or by its number.
 package kd.bos.servicehelper.devportal;
 
 import java.util.List;
@@ -15,11 +15,11 @@ public class BizAppServiceHelp {
     }
 
     public static DynamicObject getBizAppByFormID(String formId) {
-        List<DynamicObject> forms = DataStore.find("bos_formmeta", new QFilter[] {new QFilter("number", "=", formId)});
-        if (forms.isEmpty() || forms.get(0).get("bizappid") == null) {
-            return null;
-        }
-        return DataStore.get("bos_devportal_bizapp", forms.get(0).get("bizappid"));
+        return bizApp(DataStore.get("bos_formmeta", formId));
+    }
+
+    private static DynamicObject bizApp(DynamicObject form) {
+        return form == null || form.get("bizappid") == null ? null : DataStore.get("bos_devportal_bizapp", form.get("bizappid"));
     }
 
     public static String getAppIdByAppNumber(String appNumber) {
@@ -34,7 +34,8 @@ public class BizAppServiceHelp {
 
     /** The id of the application of the form, or null. */
     public static String getAppIdByFormNum(String formNum) {
-        DynamicObject app = getBizAppByFormID(formNum);
+        List<DynamicObject> forms = DataStore.find("bos_formmeta", new QFilter[] {new QFilter("number", "=", formNum)});
+        DynamicObject app = forms.isEmpty() ? null : bizApp(forms.get(0));
         return app == null ? null : String.valueOf(app.getPkValue());
     }
 }

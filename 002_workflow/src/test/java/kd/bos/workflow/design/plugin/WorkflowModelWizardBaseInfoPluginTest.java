@@ -32,7 +32,7 @@ class WorkflowModelWizardBaseInfoPluginTest {
     static void host() {
         save("bos_user", "id", 41L, "name", "Ann", "number", "U41", "enable", "1");
         RequestContext.get().setUserId("41");
-        save("bos_formmeta", "number", "er_bill", "bizappid", "APP1", "mainorg", "org", "orgfunc", "01");
+        save("bos_formmeta", "id", "0F2ZS5LK3V9J", "number", "er_bill", "bizappid", "APP1", "mainorg", "org", "orgfunc", "01");
         save("bos_devportal_bizapp", "id", "APP1", "number", "er", "name", new LocaleString("费用"), "description",
             new LocaleString("费用报销"));
         save("bos_org", "id", 100L, "name", "HQ");
@@ -45,12 +45,12 @@ class WorkflowModelWizardBaseInfoPluginTest {
         return (FormView) FormHost.open(parameter);
     }
 
-    /** The user picks the bill: the wizard fills the name, key and category from it. */
+    /** The user picks the bill (by its form id): the wizard fills the name, key and category from it. */
     private static FormView openWithBill() {
         FormView view = open();
         view.fireClick("entrabillname");
         Map<String, Object> bill = new HashMap<>();
-        bill.put("id", "er_bill");
+        bill.put("id", "0F2ZS5LK3V9J");
         bill.put("number", "er_bill");
         bill.put("name", "Expense");
         view.fireClosedCallBack("entrabillFlag", bill);
@@ -77,10 +77,13 @@ class WorkflowModelWizardBaseInfoPluginTest {
 
         view.fireClick("btnok");
 
-        DynamicObject model = QueryServiceHelper.queryOne("wf_model", "id,bpmnxmlid,type,entrabill,applicationid",
+        DynamicObject model = QueryServiceHelper.queryOne("wf_model",
+            "id,bpmnxmlid,type,entrabillid,applicationid,category",
             new QFilter[] {new QFilter("key", "=", "Proc_er_bill_bizflow_1")});
         assertEquals("BizFlow", model.getString("type"));
+        assertEquals("0F2ZS5LK3V9J", model.getString("entrabillid"));
         assertEquals("APP1", model.getString("applicationid"));
+        assertEquals(((DynamicObject) view.getModel().getValue("category")).getPkValue(), model.get("category"));
         FormShowParameter designer = view.getShownForms().get(1);
         assertEquals("bpm_bizflowdesigner", designer.getFormId());
         assertEquals((Object) model.getLong("id"), designer.getCustomParam("modelId"));

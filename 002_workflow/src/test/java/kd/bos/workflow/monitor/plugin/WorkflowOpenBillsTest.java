@@ -19,7 +19,6 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
@@ -31,7 +30,6 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.workflow.engine.WfUtils;
 
 class WorkflowOpenBillsTest {
 
@@ -226,8 +224,7 @@ class WorkflowOpenBillsTest {
     @Test
     void aDeadLetterJobsRowLeadsToItsProcessThroughTheWorkflowDatabase() {
         process(660L, "AuditFlow");
-        DB.execute(WfUtils.WFS, "insert into t_wf_deadletterjob (fid, fexecutionid, fprocessinstanceid) values (?, ?, ?)",
-            new Object[] { 669L, 661L, 660L });
+        save("wf_deadletterjob", "id", 669L, "executionid", 661L, "processinstanceid", 660L);
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("wf_openbills");
         parameter.setParentFormId("wf_apphome_new");

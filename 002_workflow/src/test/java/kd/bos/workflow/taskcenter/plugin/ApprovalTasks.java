@@ -55,7 +55,6 @@ final class ApprovalTasks {
         save("er_expense", "id", billId, "billno", "EX" + billId, "billstatus", "B");
         save("wf_hiprocinst", "id", procInstId, "processdefinitionid", procDefId, "businesskey",
             String.valueOf(billId), "entitynumber", "er_expense", "startuserid", 303L);
-        save("wf_historicalprocesses", "id", procInstId);
         save("wf_execution", "id", procInstId, "processinstanceid", procInstId, "processdefinitionid", procDefId,
             "activityid", "audit1", "businesskey", String.valueOf(billId), "entitynumber", "er_expense", "isactive",
             true);

@@ -108,30 +108,30 @@ class WorkflowBpmnModelPropertyPluginTest {
 
     @Test
     void removingFlowMessagesDeletesThoseOfTheBillButNeverOfARunningJob() {
-        for (long id : new long[] {820L, 821L}) {
-            save("wf_eventlogentry", "id", id, "businesskey", "BK820", "jobtype", "evtDispatch");
-            DB.execute(DBRoute.workflow, "insert into t_wf_evtlog (fid) values (?)", new Object[] {id});
+        for (long id : new long[] {820L, 821L, 822L}) {
+            save("wf_eventlogentry", "id", id, "businesskey", id == 822L ? "BK822" : "BK820", "jobtype", "evtDispatch");
         }
         FormView view = open();
-        view.getModel().setValue("batchnums", 1);
+        view.getModel().setValue("batchnums", 3);
         view.getModel().setValue("rownums", 10);
         view.getModel().setValue("evttype", "async-continuation");
         view.getModel().setValue("businesskey", "BK820");
         view.fireClick("remevtlog");
-        assertEquals(2L, evtlogRows());
+        assertEquals(2, evtlogRows("BK820"));
 
         view.getModel().setValue("evttype", "");
         view.fireClick("remevtlog");
 
-        assertEquals(0L, evtlogRows());
+        assertEquals(0, evtlogRows("BK820"));
+        assertEquals(1, evtlogRows("BK822"));
         List<String> tips = view.getNoticeTexts(Notice.TIP);
         assertEquals("无法删除流转消息。", tips.get(0));
         assertEquals("总共删除了2条数据。", tips.get(1));
     }
 
-    private static long evtlogRows() {
-        return DB.query(DBRoute.workflow, "select count(*) from t_wf_evtlog where fid in (820, 821)", new Object[0],
-            rs -> rs.next() ? rs.getLong(1) : 0L);
+    private static int evtlogRows(String businessKey) {
+        return QueryServiceHelper.query("wf_eventlogentry", "id", new QFilter[] {new QFilter("businesskey", "=", businessKey)})
+            .size();
     }
 
     @Test

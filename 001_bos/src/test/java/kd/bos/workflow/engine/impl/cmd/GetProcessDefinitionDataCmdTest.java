@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.ProcessEngines;
@@ -26,10 +27,13 @@ class GetProcessDefinitionDataCmdTest {
     }
 
     @Test
-    void pageOfDefinitionsNewestFirstWithTheirStartConditions() {
+    void pageOfDefinitionsNewestFirstWithTheirStartConditionsBillsAndOrgs() {
         long now = System.currentTimeMillis();
         save("wf_processdefinition", "key", "p_old", "createdate", new Date(now - 2000));
-        Object newest = save("wf_processdefinition", "key", "p_new", "createdate", new Date(now));
+        save("bos_formmeta", "id", "2XKQ4F0B9ZAM", "number", "er_bill", "name", new LocaleString("Expense"));
+        save("bos_org", "id", 100L, "name", "HQ");
+        Object newest = save("wf_processdefinition", "key", "p_new", "createdate", new Date(now), "entrabillid",
+                "2XKQ4F0B9ZAM", "orgunitid", 100L);
         save("wf_processdefinition", "key", "p_mid", "createdate", new Date(now - 1000));
         save("wf_conditionalrule", "procdefid", newest, "showtext", "amount > 100", "type", "processStartUp");
         save("wf_conditionalrule", "procdefid", newest, "showtext", "skip it", "type", "skip");
@@ -40,6 +44,8 @@ class GetProcessDefinitionDataCmdTest {
         assertEquals(2, page.size());
         assertEquals("p_new", page.get(0).getString("key"));
         assertEquals("amount > 100", page.get(0).getString("startcondition"));
+        assertEquals("Expense", page.get(0).getString("entrabillname"));
+        assertEquals("HQ", page.get(0).getString("orgunitname"));
         assertEquals("p_mid", page.get(1).getString("key"));
         assertNull(page.get(1).get("startcondition"));
 

@@ -3,7 +3,6 @@ package kd.bos.workflow.engine.impl.cmd.execution;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -11,8 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.ProcessEngines;
@@ -29,12 +27,9 @@ class UpdateForBatchAutoImportCmdTest {
         return obj.getPkValue();
     }
 
-    private static Object[] taskRow(String businessKey) {
-        return DB.query(DBRoute.workflow, "select fstarterid, fcreatedate from t_wf_task where fbusinesskey = ?",
-                new Object[] { businessKey }, rs -> {
-                    rs.next();
-                    return new Object[] { rs.getObject(1), rs.getTimestamp(2) };
-                });
+    private static DynamicObject byKey(String entity, String businessKey) {
+        return BusinessDataServiceHelper.loadSingle(entity, "starterid,createdate",
+                new QFilter[] { new QFilter("businesskey", "=", businessKey) });
     }
 
     @Test
@@ -43,15 +38,11 @@ class UpdateForBatchAutoImportCmdTest {
         for (int i = 0; i < 3; i++) {
             users.add(save("bos_user", "name", "u" + i));
         }
-        for (int i = 1; i <= 3; i++) {
-            save("wf_hiprocinst", "billno", "auto_import_" + i, "businesskey", "bk" + i);
-            DB.execute(DBRoute.workflow, "insert into t_wf_task (fid, fbusinesskey) values (?, ?)", new Object[] { i, "bk" + i });
+        for (String bk : new String[] { "bk1", "bk2", "bk3", "bk9" }) {
+            save("wf_hiprocinst", "billno", bk.equals("bk9") ? "manual_1" : "auto_import_" + bk, "businesskey", bk);
+            save("wf_task", "businesskey", bk);
         }
-        save("wf_hiprocinst", "billno", "manual_1", "businesskey", "bk9");
-        DB.execute(DBRoute.workflow, "insert into t_wf_task (fid, fbusinesskey) values (9, 'bk9')");
         Object messageId = save("wf_msg_message", "content", "auto_import");
-        DB.execute(DBRoute.workflow, "insert into t_wf_message (fid) values (?)", new Object[] { messageId });
-        DB.execute(DBRoute.workflow, "insert into t_wf_msgreceiver (fmessageid) values (?)", new Object[] { messageId });
 
         Date start = new Date(1700000000000L);
         Date end = new Date(1700000000000L + 3000);
@@ -60,14 +51,15 @@ class UpdateForBatchAutoImportCmdTest {
         config.getCommandExecutor().execute(new UpdateForBatchAutoImportCmd(start, end, 2));
 
         for (int i = 1; i <= 3; i++) {
-            Object[] row = taskRow("bk" + i);
-            assertEquals(users.get((i - 1) % 2), row[0]);
-            assertEquals(new Timestamp(start.getTime() + (i - 1) * 1000L), row[1]);
+            for (String entity : new String[] { "wf_task", "wf_hiprocinst" }) {
+                DynamicObject row = byKey(entity, "bk" + i);
+                assertEquals(users.get((i - 1) % 2), row.get("starterid"));
+                assertEquals(new Date(start.getTime() + (i - 1) * 1000L), row.get("createdate"));
+            }
         }
-        assertNull(taskRow("bk9")[0]);
-        assertEquals(users.get(0), DB.query(DBRoute.workflow, "select freceiverid from t_wf_msgreceiver where fmessageid = ?",
-                new Object[] { messageId }, rs -> rs.next() ? rs.getObject(1) : null));
-        assertEquals(new Timestamp(start.getTime()), DB.query(DBRoute.workflow, "select fsendtime from t_wf_message where fid = ?",
-                new Object[] { messageId }, rs -> rs.next() ? rs.getTimestamp(1) : null));
+        assertNull(byKey("wf_task", "bk9").get("starterid"));
+        DynamicObject message = BusinessDataServiceHelper.loadSingle(messageId, "wf_msg_message");
+        assertEquals(users.get(0), message.get("receiverid"));
+        assertEquals(start, message.get("sendtime"));
     }
 }
