@@ -14,6 +14,7 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -71,7 +72,7 @@ final class TableSync {
             }
             String names = lang ? cols.get(0) + ", flocaleid" + String.join(", ", cols).substring(cols.get(0).length())
                     : String.join(", ", cols);
-            String marks = String.join(", ", java.util.Collections.nCopies(cols.size() + (lang ? 1 : 0), "?"));
+            String marks = String.join(", ", Collections.nCopies(cols.size() + (lang ? 1 : 0), "?"));
             try (PreparedStatement ps = conn.prepareStatement("insert into " + table + " (" + names + ") values (" + marks + ")")) {
                 for (DynamicObject row : rows) {
                     String entity = row.getDataEntityType().getName();

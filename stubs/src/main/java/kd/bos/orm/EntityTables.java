@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
-import java.util.TreeMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -36,7 +35,7 @@ public final class EntityTables {
     /** a table of an entity -> the table of the entity (the table's group) */
     private static final Map<String, String> GROUP = new HashMap<>();
     /** the table of entities -> the entities, by name; -> its tables, its own first */
-    private static final Map<String, List<String>> ENTITIES = new TreeMap<>();
+    private static final Map<String, List<String>> ENTITIES = new HashMap<>();
     private static final Map<String, Set<String>> TABLES = new HashMap<>();
     /** a table -> its key column, then the columns of fields */
     private static final Map<String, Set<String>> TABLE_COLUMNS = new HashMap<>();
@@ -109,7 +108,7 @@ public final class EntityTables {
 
     /** The entities over the table, by name. */
     public static List<String> entitiesOf(String table) {
-        return ENTITIES.getOrDefault(table, Collections.emptyList());
+        return table == null ? Collections.emptyList() : ENTITIES.getOrDefault(table, Collections.emptyList());
     }
 
     /** The tables of the entities of the table: itself first, then those holding more of their fields. */
