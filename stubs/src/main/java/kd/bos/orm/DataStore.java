@@ -104,7 +104,11 @@ public final class DataStore {
 
     public static synchronized DynamicObject get(String entity, Object pk) {
         DynamicObject obj = table(entity).get(key(pk));
-        return obj == null ? null : copy(view(obj, entity));
+        if (obj == null) {
+            return null;
+        }
+        DynamicObject row = view(obj, entity);
+        return row == obj ? copy(obj) : row;
     }
 
     /** Copies of the entities that meet every filter, in the order they were first saved. */
@@ -199,11 +203,12 @@ public final class DataStore {
         String head = dot < 0 ? path : path.substring(0, dot);
         String rest = dot < 0 ? "" : path.substring(dot + 1);
         Object v = dyn.containsProperty(head) ? dyn.get(head) : dyn.get(head.toLowerCase());
-        String ref = v == null || v instanceof DynamicObject || rest.isEmpty() ? null
+        String ref = v == null || v instanceof DynamicObject || rest.isEmpty() || dyn.getDataEntityType() == null ? null
                 : EntityTables.refOf(dyn.getDataEntityType().getName(), head);
-        if (ref != null && get(ref, v) != null) {
+        DynamicObject target = ref == null ? null : get(ref, v);
+        if (target != null) {
             // a reference kept as its id is followed to its entity
-            v = get(ref, v);
+            v = target;
         }
         if (rest.isEmpty() && v instanceof DynamicObject && !head.equalsIgnoreCase("id")) {
             out.add(v);
