@@ -152,10 +152,10 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
     @Override
     public Map<String, Object> findBizApplierInfoByProcessInstanceId(Long processInstanceId) {
         Map<String, Object> info = new HashMap<>();
-        DynamicObject instance = QueryServiceHelper.queryOne("wf_hiprocinst", "startuserid",
+        DynamicObject instance = QueryServiceHelper.queryOne("wf_hiprocinst", "starterid",
                 new QFilter[] { new QFilter("id", "=", processInstanceId) });
         if (instance != null) {
-            Long applierId = instance.getLong("startuserid");
+            Long applierId = instance.getLong("starterid");
             info.put("applierId", applierId);
             info.put("applierName", WfUtils.getLocaleValue(WfUtils.findUserName(applierId)));
         }
