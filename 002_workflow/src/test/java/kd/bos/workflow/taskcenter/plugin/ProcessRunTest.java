@@ -17,8 +17,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.FormHost;
 import kd.bos.mvc.form.FormView;
@@ -64,8 +62,6 @@ class ProcessRunTest {
             "entrabill", "er_expense", "operation", "submit", "version", "1", "versionstate", "newest",
             "resourceid", save("wf_resource", "data", GRAPH).getPkValue()).getPkValue();
         ServiceFactory.getService(WorkflowService.class).enableProcess(procDefId);
-        DB.execute(DBRoute.workflow, "insert into t_wf_procdef (fid, fenable) values (" + procDefId + ", 'enable')");
-        DB.execute(DBRoute.workflow, "insert into t_wf_procdefinfo values (" + procDefId + ", 'er_expense', 'submit')");
     }
 
     /** Cid submits a claim of hers. */
@@ -117,7 +113,6 @@ class ProcessRunTest {
     void theFirstNodesUserPicksTheNextOnesAndTheSecondApprovalEndsTheInstance() {
         String bill = submit(7100L);
         DynamicObject first = task(bill);
-        save("wf_historicalprocesses", "id", first.getLong("processinstanceid")); // TEMP until store
         assertEquals("audit1", first.getString("taskdefinitionkey"));
         assertEquals(List.of(301L), users(first));
         assertTrue(QueryServiceHelper.exists("wf_msg_message", new QFilter[] { new QFilter("type", "=", "todo"),
@@ -140,7 +135,6 @@ class ProcessRunTest {
     void rejectingFromTheSecondNodeOffersThePassedNodeAndGivesItsTaskBackToItsHandler() {
         String bill = submit(7200L);
         DynamicObject first = task(bill);
-        save("wf_historicalprocesses", "id", first.getLong("processinstanceid")); // TEMP until store
         approvePickingBob(first);
 
         FormView view = handle("302", task(bill), "Send back_and_reject_and_reject");
@@ -157,7 +151,6 @@ class ProcessRunTest {
     void theTerminateDecisionEndsTheInstance() {
         String bill = submit(7300L);
         DynamicObject first = task(bill);
-        save("wf_historicalprocesses", "id", first.getLong("processinstanceid")); // TEMP until store
         handle("301", first, "Stop_and_stop_and_terminate").fireClick("btnsubmit_approval");
 
         assertNotNull(load("wf_hiprocinst", first.getLong("processinstanceid")).getDate("endtime"));
@@ -168,7 +161,6 @@ class ProcessRunTest {
     void withdrawingOnThePhoneGivesTheTaskBack() {
         String bill = submit(7400L);
         DynamicObject first = task(bill);
-        save("wf_historicalprocesses", "id", first.getLong("processinstanceid")); // TEMP until store
         handle("301", first, null).fireClick("btnsubmit_approval");
         DynamicObject second = task(bill);
 

@@ -75,10 +75,10 @@ public class PlainExecution {
         ExecutionEntity instance = newExecution(commandContext, fields, null);
         DynamicObject history = BusinessDataServiceHelper.newDynamicObject("wf_hiprocinst");
         for (int i = 0; i < fields.length; i += 2) {
-            history.set((String) fields[i], fields[i + 1]);
+            // the history keeps the starter as "starterid"
+            history.set("startuserid".equals(fields[i]) ? "starterid" : (String) fields[i], fields[i + 1]);
         }
         history.set("id", instance.getId());
-        history.set("starterid", instance.getDynamicObject().get("startuserid"));
         history.set("starttime", history.get("createdate"));
         SaveServiceHelper.save(new DynamicObject[] { history });
         if (variables != null) {
