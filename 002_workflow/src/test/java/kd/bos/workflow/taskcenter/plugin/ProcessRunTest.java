@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -37,7 +36,7 @@ class ProcessRunTest {
             + "{\"id\":\"d1\",\"number\":\"consent\",\"name\":\"Agree\",\"auditType\":\"approve\",\"defaultDecision\":true},"
             + "{\"id\":\"d2\",\"number\":\"reject\",\"name\":\"Send back\",\"auditType\":\"reject\"},"
             + "{\"id\":\"d3\",\"number\":\"stop\",\"name\":\"Stop\",\"auditType\":\"terminate\"}]";
-    static final String GRAPH = "{\"properties\":{\"process_id\":\"claim\"},\"childShapes\":["
+    private static final String GRAPH = "{\"properties\":{\"process_id\":\"claim\"},\"childShapes\":["
             + "{\"resourceId\":\"start\",\"stencil\":{\"id\":\"StartSignalEvent\"},\"outgoing\":[{\"resourceId\":\"f1\"}]},"
             + "{\"resourceId\":\"f1\",\"stencil\":{\"id\":\"SequenceFlow\"},\"target\":{\"resourceId\":\"audit1\"}},"
             + "{\"resourceId\":\"audit1\",\"stencil\":{\"id\":\"AuditTask\"},\"properties\":{\"name\":\"Manager\","
@@ -87,7 +86,7 @@ class ProcessRunTest {
         return users;
     }
 
-    /** The user opens the task on the PC page, chooses the decision and submits it. */
+    /** The user opens the task on the PC page, writes an opinion and chooses the decision (else the default). */
     private static FormView handle(String userId, DynamicObject task, String decision) {
         RequestContext.get().setUserId(userId);
         FormView view = ApprovalTasks.openPC(task.getLong("id"));
