@@ -24,7 +24,7 @@ import kd.bos.workflow.engine.task.TaskInfo;
 /**
  * The engine's message service. A to-do is a "wf_msg_message" row of type "todo" for its
  * receiver, naming its task; no message channel is configured. A message is sent through the
- * host's message centre. The other services are not yet part of this build.
+ * host's message centre. The other services, which nothing in this program calls, refuse.
  */
 public class MessageServiceImpl implements MessageService {
 
@@ -221,6 +221,8 @@ public class MessageServiceImpl implements MessageService {
     }
 
     private static UnsupportedOperationException notBuilt() {
-        return new UnsupportedOperationException("not yet part of this build");
+        // names the refused service: the caller of this method
+        String service = StackWalker.getInstance().walk(s -> s.skip(1).findFirst()).get().getMethodName();
+        return new UnsupportedOperationException("the message service does not run " + service + " here");
     }
 }

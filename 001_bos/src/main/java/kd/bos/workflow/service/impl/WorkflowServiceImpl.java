@@ -132,7 +132,7 @@ public class WorkflowServiceImpl implements WorkflowService {
 
     @Override
     public Object triggerEventSubscribe(String evtNs, String evtKey) {
-        throw new UnsupportedOperationException("not yet part of this build");
+        throw new UnsupportedOperationException("triggering an event subscription by namespace and key is not kept here");
     }
 
     @Override
