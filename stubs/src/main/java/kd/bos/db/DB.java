@@ -15,7 +15,9 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -62,8 +64,8 @@ public class DB {
                 if (p instanceof Enum) {
                     p = ((Enum<?>) p).name();
                 }
-                if (p instanceof java.util.Date && !(p instanceof java.sql.Timestamp)) {
-                    p = new java.sql.Timestamp(((java.util.Date) p).getTime());
+                if (p instanceof Date && !(p instanceof Timestamp)) {
+                    p = new Timestamp(((Date) p).getTime());
                 }
                 ps.setObject(i + 1, p);
             }

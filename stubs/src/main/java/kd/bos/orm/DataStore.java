@@ -9,6 +9,7 @@ package kd.bos.orm;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -274,8 +275,8 @@ public final class DataStore {
         if (v instanceof ILocaleString) {
             return LocaleString.fromMap((ILocaleString) v);
         }
-        if (v instanceof java.util.Date) {
-            return new java.util.Date(((java.util.Date) v).getTime());
+        if (v instanceof Date) {
+            return new Date(((Date) v).getTime());
         }
         return v;
     }

@@ -18,6 +18,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 
 import kd.bos.dataentity.OperateOption;
@@ -133,7 +134,7 @@ public class OperationServiceHelper {
                 to = status;
                 break;
         }
-        if (!java.util.Objects.equals(from, status)) {
+        if (!Objects.equals(from, status)) {
             Object pk = bill.getPkValue();
             String title = bill.getString("billno") == null ? String.valueOf(pk) : bill.getString("billno");
             result.getErrorInfos().add(new OperateErrorInfo("BillStatusValidator", title,
