@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,7 +29,8 @@ import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
 
 /**
- * A claim submitted runs its process: Manager (Ann must handle it), then Finance, then the end.
+ * A claim submitted runs its process: Manager (Ann must handle it), then Finance, then the end. A loan's
+ * amount chooses its flow, to nodes with or without participants.
  */
 class ProcessRunTest {
 
@@ -48,6 +50,27 @@ class ProcessRunTest {
             + "\"participant\":{\"allowNoneParticipant\":true}," + DECISIONS + "},\"outgoing\":[{\"resourceId\":\"f3\"}]},"
             + "{\"resourceId\":\"f3\",\"stencil\":{\"id\":\"SequenceFlow\"},\"target\":{\"resourceId\":\"end\"}},"
             + "{\"resourceId\":\"end\",\"stencil\":{\"id\":\"EndNoneEvent\"},\"properties\":{\"name\":\"End\"}}]}";
+    /** A loan goes by the first flow whose condition on its amount holds, else by the default one. */
+    private static final String LOAN = "{\"properties\":{\"process_id\":\"loan\"},\"childShapes\":["
+            + "{\"resourceId\":\"start\",\"stencil\":{\"id\":\"StartSignalEvent\"},\"outgoing\":[{\"resourceId\":\"f1\"},"
+            + "{\"resourceId\":\"f2\"},{\"resourceId\":\"f3\"},{\"resourceId\":\"f4\"}]},"
+            + flow("f1", "mgr", "\"defaultflow\":true") + flow("f2", "skip", "\"conditionalrule\":{\"expression\":\"model.amount < 0\"}")
+            + flow("f3", "dir", "\"conditionalrule\":{\"expression\":\"model.amount > 1000\"}")
+            + flow("f4", "none", "\"conditionalrule\":{\"expression\":\"model.amount == 0\"}")
+            + node("mgr", "\"mustPerson\":[301]", null) + node("dir", "\"mustPerson\":[302]", null)
+            + node("skip", "\"skipNodeWithoutPart\":true", "f5") + flow("f5", "wait", "")
+            + node("wait", "\"allowNoneParticipant\":true", null) + node("none", "", null) + "]}";
+
+    private static String flow(String id, String target, String props) {
+        return "{\"resourceId\":\"" + id + "\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{" + props
+            + "},\"target\":{\"resourceId\":\"" + target + "\"}},";
+    }
+
+    private static String node(String id, String participant, String out) {
+        return "{\"resourceId\":\"" + id + "\",\"stencil\":{\"id\":\"AuditTask\"},\"properties\":{\"name\":\"" + id
+            + "\",\"participant\":{" + participant + "}," + DECISIONS + "}"
+            + (out == null ? "" : ",\"outgoing\":[{\"resourceId\":\"" + out + "\"}]") + "},";
+    }
 
     @BeforeAll
     static void process() {
@@ -61,13 +84,21 @@ class ProcessRunTest {
             "entrabill", "er_expense", "operation", "submit", "version", "1", "versionstate", "newest",
             "resourceid", save("wf_resource", "data", GRAPH).getPkValue()).getPkValue();
         ServiceFactory.getService(WorkflowService.class).enableProcess(procDefId);
+        save("bos_formmeta", "number", "er_loan", "name", "Loan", "modeltype", "BillFormModel");
+        ServiceFactory.getService(WorkflowService.class).enableProcess((Long) save("wf_processdefinition", "key",
+            "loan", "name", "Loan", "type", "AuditFlow", "entrabill", "er_loan", "operation", "submit", "version", "1",
+            "versionstate", "newest", "resourceid", save("wf_resource", "data", LOAN).getPkValue()).getPkValue());
     }
 
     /** Cid submits a claim of hers. */
     private static String submit(long billId) {
-        save("er_expense", "id", billId, "billno", "EX" + billId, "billstatus", "A");
+        return submit("er_expense", billId, 0);
+    }
+
+    private static String submit(String entity, long billId, int amount) {
+        save(entity, "id", billId, "billno", "EX" + billId, "billstatus", "A", "amount", new BigDecimal(amount));
         RequestContext.get().setUserId("303");
-        OperationServiceHelper.executeOperate("submit", "er_expense", new Object[] { billId }, OperateOption.create());
+        OperationServiceHelper.executeOperate("submit", entity, new Object[] { billId }, OperateOption.create());
         return String.valueOf(billId);
     }
 
@@ -171,5 +202,25 @@ class ProcessRunTest {
         DynamicObject back = task(bill);
         assertEquals("audit1", back.getString("taskdefinitionkey"));
         assertEquals(List.of(301L), users(back));
+    }
+
+    @Test
+    void aLoansAmountTakesTheFlowWhoseConditionHoldsElseTheDefaultOne() {
+        assertEquals("dir", task(submit("er_loan", 7500L, 5000)).getString("taskdefinitionkey"));
+        assertEquals("mgr", task(submit("er_loan", 7501L, 100)).getString("taskdefinitionkey"));
+    }
+
+    @Test
+    void aNodeWithNobodyIsSkippedWaitsWithNobodyOrFailsAsItsSettingsSay() {
+        DynamicObject waiting = task(submit("er_loan", 7600L, -1));
+        assertEquals("wait", waiting.getString("taskdefinitionkey"));
+        assertEquals(List.of(), users(waiting));
+        assertTrue(QueryServiceHelper.exists("wf_hiactinst", new QFilter[] { new QFilter("activityid", "=", "skip"),
+            new QFilter("executiontype", "=", "skip"), new QFilter("businesskey", "=", "7600") }));
+
+        String failed = submit("er_loan", 7601L, 0);
+        assertTrue(QueryServiceHelper.queryOne("wf_job", "exceptionmessage", new QFilter[] {
+            new QFilter("businesskey", "=", failed) }).getString("exceptionmessage").contains("[none] has no participant"));
+        assertEquals(null, task(failed));
     }
 }

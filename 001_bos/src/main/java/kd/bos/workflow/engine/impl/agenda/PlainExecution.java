@@ -201,6 +201,8 @@ public class PlainExecution {
         commandContext.getExecutionEntityManager().insert(execution);
         execution.getDynamicObject().set("processinstanceid", parent == null ? execution.getId() : parent.getId());
         commandContext.getExecutionEntityManager().update(execution);
+        // saved as it changes: not again at the command's close, over changes made on other copies
+        commandContext.removeInsertedEntity(execution.getId());
         return execution;
     }
 
@@ -221,6 +223,7 @@ public class PlainExecution {
         row.set("entitynumber", execution.getEntityNumber());
         row.set("starttime", WfUtils.now());
         commandContext.getHistoricActivityInstanceEntityManager().insert(stay);
+        commandContext.removeInsertedEntity(stay.getId());
         execution.setCurrentFlowElement(node);
         execution.setActivityName(new LocaleString(node.getName()));
         execution.getDynamicObject().set("currentactinstid", stay.getId());
@@ -253,6 +256,7 @@ public class PlainExecution {
             commandContext.getHistoryManager().recordActivityExecutionType(execution, "skip", "noParticipant");
             leave(commandContext, execution, node);
         } else if (participant == null || !participant.isAllowNoneParticipant()) {
+            new TaskHelper().deleteTask(task.getId(), null, true);
             throw new WFEngineException(String.format("node [%s] has no participant", node.getName()));
         }
     }
