@@ -93,15 +93,15 @@ public final class Example {
         DynamicObject task = null;
         for (DynamicObject todo : QueryServiceHelper.query("wf_msg_message", "taskid", new QFilter[] {
             new QFilter("type", "=", "todo"), new QFilter("receiverid", "=", userId) })) {
-            task = BusinessDataServiceHelper.loadSingle(todo.get("taskid"), "wf_task");
+            DynamicObject running = BusinessDataServiceHelper.loadSingle(todo.get("taskid"), "wf_task");
+            task = running == null ? task : running;
         }
         if (task == null) {
             System.out.println("== " + user + " has no to-do: the run stops here");
             return false;
         }
         FormShowParameter parameter = new FormShowParameter();
-        String page = task.getString("processingpage");
-        parameter.setFormId(page == null ? "wf_approvalpage_bac" : page);
+        parameter.setFormId(task.getString("processingpage"));
         parameter.setCustomParam("taskId", task.getPkValue());
         parameter.setCustomParam("type", "toHandle");
         System.out.println("== " + user + " opens the to-do " + task.getPkValue());
@@ -112,8 +112,8 @@ public final class Example {
         System.out.println("== " + user + " writes \"" + opinion + "\" and clicks approve");
         int notices = view.getNotices().size();
         view.fireClick("btnsubmit_approval");
-        view.getNotices().subList(0, notices).clear();
-        System.out.println("  the page tells " + view.getNotices() + (view.isClosed() ? " and closes" : ""));
+        System.out.println("  the page tells " + view.getNotices().subList(notices, view.getNotices().size())
+            + (view.isClosed() ? " and closes" : ""));
         return view.isClosed();
     }
 
