@@ -186,6 +186,7 @@ class ApprovalMobilePagesTest {
     @Test
     void onTheDealPageTheHandlerRejectsOrHandsTheTaskToAnotherUser() {
         ApprovalTasks.task(PROC_DEF, 4600L);
+        save("wf_hiactinst", "processinstanceid", 4601L, "activityid", "audit2");
         FormView view = ApprovalTasks.openMobile("wf_approvalpagemobile_bac", 4600L);
         view.fireClick("reject");
         FormView deal = (FormView) FormHost.open(lastShown(view));

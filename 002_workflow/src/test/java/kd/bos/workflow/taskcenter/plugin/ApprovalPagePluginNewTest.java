@@ -78,7 +78,7 @@ class ApprovalPagePluginNewTest {
         // the default approval shows the guide until the user asks for the next nodes
         assertEquals(Boolean.TRUE, view.getControlProperty("click_show_nextnode_panel", "visible"));
 
-        view.getModel().setValue("combo_decision", "Send back_and_reject_and_reject");
+        view.fireClick("click_show_nextnode_label");
         assertEquals(Boolean.FALSE, view.getControlProperty("click_show_nextnode_panel", "visible"));
         assertEquals(2, view.getModel().getEntryRowCount("entryentity_nextnode"));
         assertEquals("Finance", view.getModel().getValue("textfield_nextnode", 0));
@@ -126,6 +126,8 @@ class ApprovalPagePluginNewTest {
         assertEquals(0, comments(3400L).length);
 
         ApprovalTasks.task(PROC_DEF, 3500L);
+        // the claim went through Finance before, the node it is sent back to
+        save("wf_hiactinst", "processinstanceid", 3501L, "activityid", "audit2");
         FormView view = ApprovalTasks.openPC(3500L);
         view.getModel().setValue("combo_decision", "Send back_and_reject_and_reject");
         view.getModel().setValue("msg_approval", new LocaleString("missing receipt"));
@@ -169,6 +171,9 @@ class ApprovalPagePluginNewTest {
         save("wf_processdefinition", "id", PROC_DEF + 1, "key", "expense2",
             "resourceid", save("wf_resource", "data", graph).getPkValue());
         ApprovalTasks.task(PROC_DEF + 1, 3700L);
+        // the claim went through Finance and Audit before, the nodes it may be sent back to
+        save("wf_hiactinst", "processinstanceid", 3701L, "activityid", "audit2");
+        save("wf_hiactinst", "processinstanceid", 3701L, "activityid", "end");
         FormView view = ApprovalTasks.openPC(3700L);
         view.fireClick("imageap_showchoosepage");
         ListShowParameter chooser = (ListShowParameter) view.getShownForms().get(1);
