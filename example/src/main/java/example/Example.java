@@ -34,7 +34,7 @@ import kd.bos.workflow.engine.impl.cmd.ImportProcessFileContentCmd;
 /**
  * The host's part, on the real classes: it loads the sample data beside it (users, the leave
  * bill's form and bills, the process file), lets Sam submit a leave request and lets each approver
- * handle his to-do on the approval page, printing what each page shows and asks of the client.
+ * * handle the to-do on the approval page, printing what each page shows and asks of the client.
  * Given a form id (and key=value custom parameters) it opens that form instead and prints it.
  */
 public final class Example {
@@ -80,13 +80,15 @@ public final class Example {
         bill.setPkId(1001L);
         System.out.println("== Sam opens LV-1001");
         print((FormView) FormHost.open(bill));
-        DynamicObject instance = QueryServiceHelper.queryOne("wf_hiprocinst", "id",
+        DynamicObject instance = QueryServiceHelper.queryOne("wf_hiprocinst",
+            "id,starterid,starttime,endtime,endactivityid,deletereason",
             new QFilter[] { new QFilter("businesskey", "=", "1001") });
-        System.out.println("== The instance of LV-1001: "
-            + (instance == null ? "none" : BusinessDataServiceHelper.loadSingle(instance.get("id"), "wf_hiprocinst")));
+        System.out.println("== The instance of LV-1001: " + instance + ", running executions: "
+            + (instance == null ? 0 : QueryServiceHelper.query("wf_execution", "id",
+                new QFilter[] { new QFilter("processinstanceid", "=", instance.get("id")) }).size()));
     }
 
-    /** The user opens the to-do on the approval page picked for its task, writes his opinion and approves. */
+    /** The user opens the to-do on the approval page picked for its task, writes an opinion and approves. */
     private static boolean approve(long userId, String opinion) {
         as(userId);
         String user = BusinessDataServiceHelper.loadSingle(userId, "bos_user").getString("name");

@@ -176,8 +176,9 @@ public class TaskHelper {
 
     /**
      * Approves the execution's task for the user with the decision, as the engine would complete
-     * it: the approval comment is written (the message given, or the automatic approver's), the
-     * task ends with the user as its handler, and the execution is planned to move on.
+     * it: the approval comment is written (the node, the decision, and the message given or the
+     * automatic approver's), the task ends with the user as its handler, and the execution is
+     * planned to move on.
      */
     public void doAutoAudit(ExecutionEntity execution, DecisionOption decision, Long userId, ILocaleString auditMsg) {
         CommandContext commandContext = Context.getCommandContext();
@@ -186,6 +187,7 @@ public class TaskHelper {
         comment.setTaskId(task.getId());
         comment.setProcessInstanceId(task.getProcessInstanceId());
         comment.setActivityId(task.getTaskDefinitionKey());
+        comment.getDynamicObject().set("activityname", task.getDynamicObject().get("name"));
         comment.setBusinessKey(task.getBusinessKey());
         comment.setUserId(userId);
         if (task.getParentTaskId() != null) {
@@ -193,6 +195,7 @@ public class TaskHelper {
         }
         if (decision != null) {
             comment.setResultNumber(decision.getNumber());
+            comment.getDynamicObject().set("result", decision.getName());
             comment.setDecisionType(decision.getAuditType());
         }
         comment.setMessage(auditMsg != null ? auditMsg : WfUtils.getAutoApproverName());
