@@ -41,7 +41,7 @@ class TryTriggerProcessTaskTest {
     }
 
     @Test
-    void processEnabledThroughTheControllerIsTriggeredUntilDisabledUnlessTheWorkflowCalls() {
+    void processEnabledThroughTheControllerIsTriggeredOnceEnabledUntilDisabledUnlessTheWorkflowCalls() {
         RequestContext.get().setUserId("101");
         for (String perm : new String[] { "enable", "disable" }) {
             save("perm_userpermission", "user", 101L, "bizapp", "a479ec06000000ac", "entity", "wf_processdefinition",
@@ -50,8 +50,11 @@ class TryTriggerProcessTaskTest {
         Long procDefId = (Long) save("wf_processdefinition", "key", "tt", "entrabill", "tt_bill", "operation", "submit",
                 "enable", "disable");
         ModelController controller = new ModelController();
-        assertTrue(controller.enableProcess(procDefId).getStatus());
         TryTriggerProcessTask task = new TryTriggerProcessTask();
+        // a bill submitted before the process is enabled starts nothing, and no later bill is kept from it
+        task.sendTriggerProcessMsg(bill("tt_bill", 9L), "submit", null);
+        assertEquals(0, jobsOf("tt_bill", "wf_job", "9"));
+        assertTrue(controller.enableProcess(procDefId).getStatus());
 
         task.sendTriggerProcessMsg(bill("tt_bill", 1L), "submit", null);
         DynamicObject job = QueryServiceHelper.queryOne("wf_job", "jobhandlertype,processdefinitionid",

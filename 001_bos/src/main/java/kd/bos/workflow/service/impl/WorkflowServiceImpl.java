@@ -32,6 +32,7 @@ import kd.bos.workflow.engine.impl.ManagementServiceImpl;
 import kd.bos.workflow.engine.impl.RepositoryServiceImpl;
 import kd.bos.workflow.engine.impl.RuntimeServiceImpl;
 import kd.bos.workflow.engine.impl.TaskServiceImpl;
+import kd.bos.workflow.engine.impl.cache.WfCacheHelper;
 import kd.bos.workflow.engine.impl.calculator.ExpressionCalculatorUtil;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.cmd.ActivateProcessDefinitionCmd;
@@ -166,6 +167,7 @@ public class WorkflowServiceImpl implements WorkflowService {
     @Override
     public void enableProcess(Long procDefId) {
         commandExecutor().execute(new ActivateProcessDefinitionCmd(procDefId, null, null));
+        forgetProcessOfEntity(procDefId);
     }
 
     @Override
@@ -180,6 +182,18 @@ public class WorkflowServiceImpl implements WorkflowService {
             commandContext.getProcessDefinitionEntityManager().update(definition);
             return null;
         });
+        forgetProcessOfEntity(procDefId);
+    }
+
+    /**
+     * Drops what the trigger has cached of the processes bound to the definition's entity and
+     * operation, so that the next bill finds the definition as it is now.
+     */
+    private static void forgetProcessOfEntity(Long procDefId) {
+        Map<String, Object> definition = single("wf_processdefinition", "entrabill,operation",
+                new QFilter[] { new QFilter("id", "=", procDefId) }, procDefId);
+        WfCacheHelper.removeProcessDefByEntityAndOperation((String) definition.get("entrabill"),
+                (String) definition.get("operation"));
     }
 
     @Override

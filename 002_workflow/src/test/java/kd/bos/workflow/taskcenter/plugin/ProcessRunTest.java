@@ -17,6 +17,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.FormHost;
 import kd.bos.mvc.form.FormView;
@@ -172,6 +173,25 @@ class ProcessRunTest {
         assertEquals("Manager-Ann", view.getModel().getValue("textfield_nextnode", 0));
         view.fireClick("btnsubmit_approval");
 
+        DynamicObject again = task(bill);
+        assertEquals("audit1", again.getString("taskdefinitionkey"));
+        assertEquals(List.of(301L), users(again));
+    }
+
+    @Test
+    void rejectingOnTheFloatPageWithoutAChosenNodeGoesBackToTheFirstNodeOffered() {
+        String bill = submit(7250L);
+        approvePickingBob(task(bill));
+        RequestContext.get().setUserId("302");
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("wf_approvalpage_float");
+        parameter.setCustomParam("taskId", task(bill).getLong("id"));
+        parameter.setCustomParam("type", "toHandle");
+        FormView view = (FormView) FormHost.open(parameter);
+        view.getModel().setValue("msg_approval", new LocaleString("no receipt"));
+        view.fireItemClick("approvaldecisiontoolbar", "reject");
+
+        assertTrue(view.getNotices().isEmpty());
         DynamicObject again = task(bill);
         assertEquals("audit1", again.getString("taskdefinitionkey"));
         assertEquals(List.of(301L), users(again));

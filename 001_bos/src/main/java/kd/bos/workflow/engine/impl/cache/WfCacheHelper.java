@@ -176,6 +176,10 @@ public class WfCacheHelper {
                 procDefIds == null ? "" : String.join(",", procDefIds), ONE_DAY);
     }
 
+    public static void removeProcessDefByEntityAndOperation(String entityNumber, String operation) {
+        cache().remove(key("procdefbyentityop", entityNumber, operation));
+    }
+
     /**
      * Whether the once-per-countersign work of the parent task has been planned.
      */

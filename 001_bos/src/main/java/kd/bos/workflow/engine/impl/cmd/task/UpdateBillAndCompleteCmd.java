@@ -6,6 +6,7 @@ package kd.bos.workflow.engine.impl.cmd.task;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,7 +42,7 @@ import kd.bos.workflow.exception.WFTaskException;
  * ("auditMessage"), the variables are kept on the task's execution, the task ends and its execution
  * is planned to move on: an approval to the next node, whose users are those chosen on the page
  * ("dynParticipant", or the node's "assignparticipant"), a rejection back to the node chosen
- * ("nextNodeId"), a termination to the end of the instance. The reply is JSON of "success".
+ * ("nextNodeId", else the first node offered for it), a termination to the end of the instance. The reply is JSON of "success".
  */
 public class UpdateBillAndCompleteCmd implements Command<String>, Serializable {
 
@@ -88,8 +89,12 @@ public class UpdateBillAndCompleteCmd implements Command<String>, Serializable {
         String auditType = decision.getAuditType();
         if ("reject".equals(auditType) || "forceReject".equals(auditType)) {
             if (WfUtils.isEmpty((String) variables.get("nextNodeId"))) {
-                throw new KDBizException(ResManager.loadKDString("请选择驳回至的节点。",
-                        "UpdateBillAndCompleteCmd_1", "bos-wf-engine"));
+                String nodeId = firstRejectNode(commandContext, task, decision, auditType);
+                if (nodeId == null) {
+                    throw new KDBizException(ResManager.loadKDString("请选择驳回至的节点。",
+                            "UpdateBillAndCompleteCmd_1", "bos-wf-engine"));
+                }
+                execution.setVariable("nextNodeId", nodeId);
             }
             execution.setVariable("dynType", "dynReject");
         } else if ("terminate".equals(auditType)) {
@@ -100,6 +105,22 @@ public class UpdateBillAndCompleteCmd implements Command<String>, Serializable {
         JSONObject reply = new JSONObject();
         reply.put("success", Boolean.TRUE);
         return reply.toJSONString();
+    }
+
+    /**
+     * The node a rejection that names none goes back to: the first its decision option names, else
+     * the first offered for a rejection (as the approval page offers them); null when there is none.
+     */
+    private static String firstRejectNode(CommandContext commandContext, TaskEntity task, DecisionOption decision,
+            String auditType) {
+        if (decision.getRejectOptions() != null && !decision.getRejectOptions().isEmpty()) {
+            return decision.getRejectOptions().get(0).getItemId();
+        }
+        Map<String, Object> params = new HashMap<>();
+        params.put("auditType", auditType);
+        List<Map<String, Object>> nodes = new GetNextUserTaskNodeCmd(null, task.getId(), params)
+                .execute(commandContext);
+        return nodes.isEmpty() ? null : ((FlowElement) nodes.get(0).get("nextNode")).getId();
     }
 
     /**
