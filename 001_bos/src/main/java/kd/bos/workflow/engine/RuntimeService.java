@@ -55,14 +55,15 @@ public interface RuntimeService {
     List<IdentityLinkEntity> getIdentityLinksByTaskId(Long taskId);
 
     /**
-     * The jobs that start the processes the bills' operation triggers (the scene is logged).
+     * The jobs that start the processes the bills' operation triggers (the scene is logged), made
+     * but not stored: the caller stores them and sends them on (JobDAO.insert).
      */
     List<JobEntity> tryTriggerProcess(DynamicObject[] bills, String operation, String scene,
             Map<String, Object> variables);
 
     /**
      * The business keys of the entity still marked as having a running process job though none
-     * of their jobs is left.
+     * of their jobs is left unfinished.
      */
     List<String> getEndRunningJobCache(String entityNumber);
 

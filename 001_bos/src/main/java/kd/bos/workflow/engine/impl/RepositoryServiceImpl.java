@@ -293,6 +293,7 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
             taskIds.add(task.getLong("id"));
         }
         DeleteServiceHelper.delete("wf_participant", new QFilter[] { new QFilter("taskid", "in", taskIds) });
+        DeleteServiceHelper.delete("wf_participant", ofInstance);
         DeleteServiceHelper.delete("wf_task", ofInstance);
         DeleteServiceHelper.delete("wf_variable", ofInstance);
         DeleteServiceHelper.delete("wf_execution", ofInstance);

@@ -8,6 +8,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
 import kd.bos.workflow.engine.impl.cmd.startup.TryTriggerProcessCmd;
 import kd.bos.workflow.engine.impl.cache.WfCacheHelper;
+import kd.bos.workflow.engine.impl.util.RuntimeUtil;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
@@ -114,14 +115,15 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
     public List<JobEntity> tryTriggerProcess(DynamicObject[] bills, String operation, String scene,
             Map<String, Object> variables) {
         log.debug(String.format("try to trigger processes of %s bills by %s (%s)", bills.length, operation, scene));
-        return commandExecutor.execute(new TryTriggerProcessCmd(bills, operation, variables));
+        return commandExecutor.execute(new TryTriggerProcessCmd(bills, operation, variables, false));
     }
 
     @Override
     public List<String> getEndRunningJobCache(String entityNumber) {
         List<String> ended = new ArrayList<>();
         for (String businessKey : WfCacheHelper.getExecutingBusinesskeysByEntityNumber(entityNumber)) {
-            if (!QueryServiceHelper.exists("wf_job", new QFilter[] { new QFilter("businesskey", "=", businessKey) })) {
+            if (!QueryServiceHelper.exists("wf_job", new QFilter[] { new QFilter("businesskey", "=", businessKey),
+                    RuntimeUtil.unfinishedJobFilter() })) {
                 ended.add(businessKey);
             }
         }

@@ -137,10 +137,11 @@ class WorkflowBpmnModelPropertyPluginTest {
     }
 
     @Test
-    void cacheRepairsForgetFinishedBillsAndTheMembersGiven() {
+    void cacheRepairsForgetBillsWhoseJobsAllFinishedAndTheMembersGiven() {
         WfCacheHelper.putExecutingBusinesskeysByEntityNumber("B1", "er_cache");
         WfCacheHelper.putExecutingBusinesskeysByEntityNumber("B2", "er_cache");
-        save("wf_job", "businesskey", "B2");
+        save("wf_job", "businesskey", "B1", "state", "D");
+        save("wf_job", "businesskey", "B2", "state", "A");
         FormView view = open();
         view.getModel().setValue("cachekey", "er_cache");
 

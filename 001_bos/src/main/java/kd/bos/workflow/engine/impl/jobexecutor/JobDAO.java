@@ -59,11 +59,12 @@ public class JobDAO extends JobTableDAO<JobEntity> {
     }
 
     /**
-     * Saves the jobs made for the entity's operation.
+     * Saves the jobs made for the entity's operation and sends them on to be run.
      */
     public void insert(List<JobEntity> jobs, String operation, String entityNumber) {
         for (JobEntity job : jobs) {
             save(job.getDynamicObject());
         }
+        JobUtil.sendJobToMQ(jobs);
     }
 }

@@ -58,7 +58,10 @@ public class RuntimeUtil {
             new QFilter("jobhandlertype", "in", RUNNING_JOBS), unfinishedJobFilter() });
     }
 
-    private static QFilter unfinishedJobFilter() {
+    /**
+     * The jobs that are not done yet.
+     */
+    public static QFilter unfinishedJobFilter() {
         return new QFilter("state", "in", new String[] { JobStateEnum.CREATED.getNumber(),
             JobStateEnum.PREEXECUTING.getNumber(), JobStateEnum.EXECUTING.getNumber() });
     }

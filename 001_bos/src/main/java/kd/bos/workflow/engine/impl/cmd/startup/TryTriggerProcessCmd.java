@@ -31,11 +31,21 @@ public class TryTriggerProcessCmd implements Command<List<JobEntity>> {
     private DynamicObject[] objs;
     private String operation;
     private Map<String, Object> variables;
+    private boolean schedule = true;
 
     public TryTriggerProcessCmd(DynamicObject[] objs, String operation, Map<String, Object> variables) {
         this.objs = objs;
         this.operation = operation;
         this.variables = variables;
+    }
+
+    /**
+     * Unless scheduled, the start jobs are only made, for the caller to store and send on.
+     */
+    public TryTriggerProcessCmd(DynamicObject[] objs, String operation, Map<String, Object> variables,
+            boolean schedule) {
+        this(objs, operation, variables);
+        this.schedule = schedule;
     }
 
     @Override
@@ -64,7 +74,9 @@ public class TryTriggerProcessCmd implements Command<List<JobEntity>> {
                 Map<String, Object> payload = variables == null ? new HashMap<>() : new HashMap<>(variables);
                 payload.put("_requestContext_", WfUtils.dumpRequestContext(RequestContext.get()));
                 job.setJobHandlerConfiguration(SerializationUtils.toJsonString(payload));
-                commandContext.getJobManager().scheduleAsyncJob(job);
+                if (schedule) {
+                    commandContext.getJobManager().scheduleAsyncJob(job);
+                }
                 jobs.add(job);
             }
         }

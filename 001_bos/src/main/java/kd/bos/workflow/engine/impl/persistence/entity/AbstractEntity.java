@@ -29,6 +29,14 @@ public abstract class AbstractEntity implements Entity {
         return dynamicObject;
     }
 
+    /**
+     * The entity's row: its entity number and its fields' values.
+     */
+    @Override
+    public String toString() {
+        return String.valueOf(dynamicObject);
+    }
+
     @Override
     public Long getId() {
         Object id = dynamicObject.get("id");
