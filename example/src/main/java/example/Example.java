@@ -34,7 +34,7 @@ import kd.bos.workflow.engine.impl.cmd.ImportProcessFileContentCmd;
 /**
  * The host's part, on the real classes: it loads the sample data beside it (users, the leave
  * bill's form and bills, the process file), lets Sam submit a leave request and lets each approver
- * * handle the to-do on the approval page, printing what each page shows and asks of the client.
+ * handle the to-do on the approval page, printing what each page shows and asks of the client.
  * Given a form id (and key=value custom parameters) it opens that form instead and prints it.
  */
 public final class Example {

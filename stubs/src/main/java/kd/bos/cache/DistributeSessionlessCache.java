@@ -26,8 +26,10 @@ public class DistributeSessionlessCache {
         expiries.put(key, System.currentTimeMillis() + timeoutSeconds * 1000L);
     }
 
+    /** The text under the key; null when there is none (a hash or a set is read by its own methods). */
     public synchronized Object get(String key) {
-        return live(key);
+        Object v = live(key);
+        return v instanceof String ? v : null;
     }
 
     public synchronized void put(String key, String value, int timeoutSeconds) {

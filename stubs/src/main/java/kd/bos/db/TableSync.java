@@ -2,7 +2,7 @@
 // same in H2 and in the in-memory store. Before a statement the store's rows of each such table the SQL
 // names are written to H2 (when they changed since), and after a statement that writes they are read
 // back: changed columns into the entities' fields (each keeping its Java type), rows gone are deleted,
-// new rows become entities. Fields without a column stay as they are.
+// new rows become entities. Fields without a column stay as they are. Unset fields are written as 0 or ' '.
 package kd.bos.db;
 
 import java.sql.Connection;
@@ -201,7 +201,10 @@ final class TableSync {
         return TYPES.get(table);
     }
 
-    /** A field's value as the column of the SQL type holds it; null when it cannot hold it. */
+    /**
+     * A field's value as the column of the SQL type holds it; null when it cannot hold it. An unset
+     * (or empty) value is kept as the platform keeps it: 0 in a number column, a blank in a text one.
+     */
     private static Object toSql(Object v, int type) {
         if (v instanceof DynamicObject) {
             v = ((DynamicObject) v).getPkValue();
@@ -210,8 +213,8 @@ final class TableSync {
         } else if (v instanceof Enum) {
             v = ((Enum<?>) v).name();
         }
-        if (v == null) {
-            return null;
+        if (v == null || "".equals(v)) {
+            return type == Types.TIMESTAMP ? null : type == Types.CHAR || type == Types.VARCHAR ? " " : 0L;
         }
         switch (type) {
             case Types.BIGINT:

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -22,6 +23,7 @@ import kd.bos.mvc.FormHost;
 import kd.bos.mvc.form.FormView.Notice;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.form.JobForm;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -148,7 +150,7 @@ class WorkflowProcessInstancePluginTest {
     }
 
     @Test
-    void forceTerminatingAbandonsOneInstanceAtOnceAndSeveralByAJob() {
+    void forceTerminatingAbandonsOneInstanceAtOnceAndSeveralByAJob() throws Exception {
         process(750L, "AuditFlow", 1L);
         process(760L, "AuditFlow", 1L);
         process(770L, "AuditFlow", 1L);
@@ -168,6 +170,8 @@ class WorkflowProcessInstancePluginTest {
         assertNull(load("wf_task", 762L));
         assertNull(load("wf_task", 772L));
         assertEquals("强制终止成功。", last(several).getMessage());
+        JobForm.clickNotice();
+        assertEquals(List.of("强制终止成功。", "强制终止成功。"), several.getNoticeTexts(Notice.SUCCESS));
     }
 
     private static boolean operationLogged(long procInstId) {

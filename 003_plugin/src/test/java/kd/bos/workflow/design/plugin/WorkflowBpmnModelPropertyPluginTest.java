@@ -14,10 +14,14 @@ import org.junit.jupiter.api.Test;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.cache.CacheKeyUtil;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
@@ -29,8 +33,12 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.form.JobForm;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.impl.cache.WfCacheHelper;
+import kd.bos.workflow.service.WorkflowService;
+import kd.bos.workflow.service.impl.ServiceFactory;
 
 class WorkflowBpmnModelPropertyPluginTest {
 
@@ -210,5 +218,71 @@ class WorkflowBpmnModelPropertyPluginTest {
         FormView rolePage = (FormView) FormHost.open(role);
         assertTrue(rolePage.fireOperation("save").isSuccess());
         assertEquals("wf_basedatarefrecord", ((ListShowParameter) rolePage.getShownForms().get(0)).getBillFormId());
+    }
+
+    private static final String CLAIM = "{\"properties\":{\"process_id\":\"claim\"},\"childShapes\":["
+        + "{\"resourceId\":\"start\",\"stencil\":{\"id\":\"StartSignalEvent\"},\"outgoing\":[{\"resourceId\":\"f1\"}]},"
+        + "{\"resourceId\":\"f1\",\"stencil\":{\"id\":\"SequenceFlow\"},\"target\":{\"resourceId\":\"audit1\"}},"
+        + "{\"resourceId\":\"audit1\",\"stencil\":{\"id\":\"AuditTask\"},\"properties\":{\"name\":\"Audit\","
+        + "\"participant\":{\"mustPerson\":[850]}}}]}";
+
+    @Test
+    void thePresentAssigneeRepairsOfARunProcessNameTheNodeAndItsHandler() {
+        save("wf_confcenter", "key", "workflow.runtime.sync", "value", "true");
+        save("bos_user", "id", 850L, "name", new LocaleString("Kit"), "number", "U850", "enable", "1");
+        save("bos_formmeta", "number", "er_claim", "name", "Claim", "modeltype", "BillFormModel");
+        ServiceFactory.getService(WorkflowService.class).enableProcess((Long) save("wf_processdefinition", "key", "claim",
+            "name", "Claim", "type", "AuditFlow", "entrabill", "er_claim", "operation", "submit", "version", "1",
+            "versionstate", "newest", "resourceid", save("wf_resource", "data", CLAIM).getPkValue()).getPkValue());
+        save("er_claim", "id", 4002L, "billno", "CL4002", "billstatus", "A");
+        OperationServiceHelper.executeOperate("submit", "er_claim", new Object[] {4002L}, OperateOption.create());
+        FormView view = open();
+        view.getModel().setValue("step", 1);
+
+        view.fireClick("updatehitaskpresentassige");
+        view.fireClick("updateexecpresentassigen");
+
+        for (String entity : new String[] {"wf_hitaskinst", "wf_execution"}) {
+            List<DynamicObject> rows = QueryServiceHelper.query(entity, "presentassignee",
+                new QFilter[] {new QFilter("businesskey", "=", "4002")});
+            assertFalse(rows.isEmpty());
+            rows.forEach(row -> assertEquals("Audit／Kit", row.getString("presentassignee"), entity));
+        }
+    }
+
+    @Test
+    void searchingASetKeyGivesItsMembersJoinedByCommas() {
+        WfCacheHelper.putExecutingBusinesskeysByEntityNumber("4004", "er_search");
+        WfCacheHelper.putExecutingBusinesskeysByEntityNumber("4007", "er_search");
+        FormView view = open();
+        view.getModel().setValue("searchcachekey", CacheKeyUtil.getAcctId() + ".wf.executingbiz.er_search");
+
+        view.fireClick("searchcache");
+
+        assertEquals("4004,4007", view.getModel().getValue("searchcachevalue"));
+    }
+
+    @Test
+    void theRelationDataOfAPushedBillNamesTheLinkedBillDownAndUp() {
+        save("botp_convertrule", "source", "er_claim", "target", "er_pay", "enabled", true);
+        save("er_claim", "id", 4001L, "billno", "CL4001");
+        PushArgs push = new PushArgs();
+        push.setSourceEntityNumber("er_claim");
+        push.setTargetEntityNumber("er_pay");
+        push.getSelectedRows().add(new ListSelectedRow(4001L));
+        Object pay = ConvertServiceHelper.push(push).loadTargetDataObjects(null, null, false).get(0).getPkValue();
+        FormView view = open();
+        view.getModel().setValue("relationentitynumber", "er_claim");
+        view.getModel().setValue("relationbillid", "4001");
+
+        view.fireClick("getrelationdatas");
+        assertTrue(((String) view.getModel().getValue("relationjsondatas")).contains("." + pay + "."));
+
+        view.getModel().setValue("relationentitynumber", "er_pay");
+        view.getModel().setValue("relationbillid", String.valueOf(pay));
+        view.getModel().setValue("uplink", true);
+        view.fireClick("getrelationdatas");
+        assertTrue(((String) view.getModel().getValue("relationjsondatas")).contains(".4001."));
+        assertTrue(view.getNoticeTexts(Notice.TIP).isEmpty());
     }
 }

@@ -2,9 +2,12 @@
 // (0 for the bill as a whole) and its bill.
 package kd.bos.entity.botp.runtime;
 
+import java.io.Serializable;
 import java.util.Objects;
 
-public class BFRowId {
+public class BFRowId implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private final Long mainTableId;
     private final Long entryId;

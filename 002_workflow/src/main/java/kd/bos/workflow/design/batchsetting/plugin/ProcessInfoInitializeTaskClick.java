@@ -1,8 +1,8 @@
 package kd.bos.workflow.design.batchsetting.plugin;
 
 /**
- * What clicking the notice of a batch setting job running in the background opens: the job's
- * progress form, which the host shows by itself.
+ * Handles the click on the notice of a batch setting job that went on in the background: the job's
+ * end is shown as the share configuration page shows it when the job's form closes.
  */
-public class ProcessInfoInitializeTaskClick {
+public class ProcessInfoInitializeTaskClick extends WorkflowShareProceessConfigPlugin {
 }

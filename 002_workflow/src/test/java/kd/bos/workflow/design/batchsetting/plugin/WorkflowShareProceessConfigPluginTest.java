@@ -23,6 +23,7 @@ import kd.bos.mvc.FormHost;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.form.FormView.Notice;
 import kd.bos.mvc.list.ListView;
+import kd.bos.schedule.form.JobForm;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class WorkflowShareProceessConfigPluginTest {
@@ -117,7 +118,7 @@ class WorkflowShareProceessConfigPluginTest {
     }
 
     @Test
-    void confirmingSetsTheSharedPropertiesOnTheChosenNodesByAJob() {
+    void confirmingSetsTheSharedPropertiesOnTheChosenNodesByAJob() throws Exception {
         FormView view = open();
         view.fireClick("btnconfirm");
         save("perm_userpermission", "user", 95L, "bizapp", "a479ec06000000ac", "entity", "wf_processinfo",
@@ -137,5 +138,7 @@ class WorkflowShareProceessConfigPluginTest {
         assertTrue(graph.contains("\"expireType\":\"day\""));
         assertTrue(graph.contains("\"expireTime\":3"));
         assertEquals(1, view.getNoticeTexts(Notice.SUCCESS).size());
+        JobForm.clickNotice();
+        assertEquals(2, view.getNoticeTexts(Notice.SUCCESS).size());
     }
 }
