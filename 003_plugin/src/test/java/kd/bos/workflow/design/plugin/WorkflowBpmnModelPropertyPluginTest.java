@@ -36,7 +36,12 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.impl.cache.WfCacheHelper;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.interceptor.Command;
+import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityImpl;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
 
@@ -53,6 +58,7 @@ class WorkflowBpmnModelPropertyPluginTest {
         RequestContext.get().setUserId("61");
         save("wf_resource", "id", 801L, "data", GRAPH);
         save("wf_processdefinition", "id", 802L, "resourceid", 801L);
+        claimProcess();
     }
 
     private static DynamicObject save(String entity, Object... keyValues) {
@@ -227,16 +233,29 @@ class WorkflowBpmnModelPropertyPluginTest {
         + "{\"resourceId\":\"audit1\",\"stencil\":{\"id\":\"AuditTask\"},\"properties\":{\"name\":\"Audit\","
         + "\"participant\":{\"mustPerson\":[850]}}}]}";
 
-    @Test
-    void thePresentAssigneeRepairsOfARunProcessNameTheNodeAndItsHandler() {
+    /** Claims run a process whose one node, Audit, Kit handles. */
+    private static void claimProcess() {
         save("wf_confcenter", "key", "workflow.runtime.sync", "value", "true");
         save("bos_user", "id", 850L, "name", new LocaleString("Kit"), "number", "U850", "enable", "1");
         save("bos_formmeta", "number", "er_claim", "name", "Claim", "modeltype", "BillFormModel");
         ServiceFactory.getService(WorkflowService.class).enableProcess((Long) save("wf_processdefinition", "key", "claim",
             "name", "Claim", "type", "AuditFlow", "entrabill", "er_claim", "operation", "submit", "version", "1",
             "versionstate", "newest", "resourceid", save("wf_resource", "data", CLAIM).getPkValue()).getPkValue());
-        save("er_claim", "id", 4002L, "billno", "CL4002", "billstatus", "A");
-        OperationServiceHelper.executeOperate("submit", "er_claim", new Object[] {4002L}, OperateOption.create());
+    }
+
+    private static String submit(long claimId) {
+        save("er_claim", "id", claimId, "billno", "CL" + claimId, "billstatus", "A");
+        OperationServiceHelper.executeOperate("submit", "er_claim", new Object[] {claimId}, OperateOption.create());
+        return String.valueOf(claimId);
+    }
+
+    private static QFilter[] of(String field, Object value) {
+        return new QFilter[] {new QFilter(field, "=", value)};
+    }
+
+    @Test
+    void thePresentAssigneeRepairsOfARunProcessNameTheNodeAndItsHandler() {
+        submit(4002L);
         FormView view = open();
         view.getModel().setValue("step", 1);
 
@@ -285,5 +304,65 @@ class WorkflowBpmnModelPropertyPluginTest {
         view.fireClick("getrelationdatas");
         assertTrue(((String) view.getModel().getValue("relationjsondatas")).contains(".4001."));
         assertTrue(view.getNoticeTexts(Notice.TIP).isEmpty());
+    }
+
+    @Test
+    void addressJobsOfSubmittedClaimsStartTheirProcessesAndEndFinished() {
+        for (long id : new long[] {4006L, 4008L}) {
+            save("er_claim", "id", id, "billno", "CL" + id, "billstatus", "B");
+        }
+        FormView view = open();
+        view.getModel().setValue("billids", "4006,4008");
+        view.getModel().setValue("evtjob", false);
+        view.getModel().setValue("billentitynumber", "er_claim");
+        view.getModel().setValue("operation", "submit");
+
+        view.fireClick("generateaddress");
+
+        for (String bill : new String[] {"4006", "4008"}) {
+            assertEquals("audit1", QueryServiceHelper.queryOne("wf_task", "taskdefinitionkey", of("businesskey", bill))
+                .getString("taskdefinitionkey"));
+            QueryServiceHelper.query("wf_job", "state", of("businesskey", bill))
+                .forEach(job -> assertEquals("D", job.getString("state"), bill));
+        }
+    }
+
+    @Test
+    void deletingRuntimeDataLeavesNothingOfAnEndedInstanceAndAllOfARunningOne() {
+        long ended = QueryServiceHelper.queryOne("wf_task", "processinstanceid", of("businesskey", submit(4010L)))
+            .getLong("processinstanceid");
+        long running = QueryServiceHelper.queryOne("wf_task", "processinstanceid", of("businesskey", submit(4011L)))
+            .getLong("processinstanceid");
+        // a job of the instance failed for good: the terminate job ends it
+        ProcessEngineConfigurationImpl config = (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine()
+            .getProcessEngineConfiguration();
+        config.getCommandExecutor().execute((Command<Void>) ctx -> {
+            JobEntity failed = new JobEntityImpl();
+            failed.setProcessInstanceId(ended);
+            ctx.getJobManager().scheduleAsyncJob(ctx.getJobManager().createAsyncTerminateProcessJob(failed, "", "no"));
+            return null;
+        });
+        FormView view = open();
+
+        view.fireClick("deleteruntimedata");
+
+        for (String entity : new String[] {"wf_participant", "wf_task", "wf_variable", "wf_execution"}) {
+            assertFalse(QueryServiceHelper.exists(entity, of("processinstanceid", ended)), entity);
+        }
+        for (String entity : new String[] {"wf_participant", "wf_task", "wf_execution"}) {
+            assertTrue(QueryServiceHelper.exists(entity, of("processinstanceid", running)), entity);
+        }
+    }
+
+    @Test
+    void checkingATaskShowsItsData() {
+        Long taskId = QueryServiceHelper.queryOne("wf_task", "id", of("businesskey", submit(4012L))).getLong("id");
+        FormView view = open();
+        view.getModel().setValue("fieldid", String.valueOf(taskId));
+        view.getModel().setValue("entitynumber", "wf_task");
+
+        view.fireClick("checkclick");
+
+        assertTrue(((String) view.getModel().getValue("result")).contains("audit1"));
     }
 }
