@@ -176,6 +176,9 @@ public class WfCacheHelper {
                 procDefIds == null ? "" : String.join(",", procDefIds), ONE_DAY);
     }
 
+    /**
+     * Forgets what is cached of the processes bound to the entity and operation.
+     */
     public static void removeProcessDefByEntityAndOperation(String entityNumber, String operation) {
         cache().remove(key("procdefbyentityop", entityNumber, operation));
     }

@@ -42,7 +42,8 @@ import kd.bos.workflow.exception.WFTaskException;
  * ("auditMessage"), the variables are kept on the task's execution, the task ends and its execution
  * is planned to move on: an approval to the next node, whose users are those chosen on the page
  * ("dynParticipant", or the node's "assignparticipant"), a rejection back to the node chosen
- * ("nextNodeId", else the first node offered for it), a termination to the end of the instance. The reply is JSON of "success".
+ * ("nextNodeId", else the first node offered for it), a termination to the end of the instance. The
+ * reply is JSON of "success".
  */
 public class UpdateBillAndCompleteCmd implements Command<String>, Serializable {
 
