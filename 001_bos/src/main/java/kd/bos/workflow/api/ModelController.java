@@ -381,6 +381,10 @@ public class ModelController implements Serializable {
 
     @ApiGetMapping(value = "/getProcessCategoryData", desc = "获取流程分类树数据")
     public CustomApiResult<Object> getProcessCategoryData() {
+        if (!WfPermUtils.hasProcessQueryPerm("api_v2")) {
+            return CustomApiResult.fail(TaskErrorCodeEnum.PERMISSION_DENIED.getCode(),
+                    TaskErrorCodeEnum.PERMISSION_DENIED.getDesc());
+        }
         try {
             Object result = workflowService.getProcessCategoryData();
             return CustomApiResult.success(result);
@@ -395,6 +399,10 @@ public class ModelController implements Serializable {
     public CustomApiResult<List<Map<String, Object>>> getWorkflowResourceIdsByCategoryId(
             @ApiParam(value = "流程类别Id", required = true) Long categoryId) {
         logger.debug(String.format("[request param] categoryId: %s", categoryId));
+        if (!WfPermUtils.hasProcessQueryPerm("api_v2")) {
+            return CustomApiResult.fail(TaskErrorCodeEnum.PERMISSION_DENIED.getCode(),
+                    TaskErrorCodeEnum.PERMISSION_DENIED.getDesc());
+        }
         try {
             if (WfUtils.isEmpty(categoryId)) {
                 return CustomApiResult.fail(ModelErrorCodeEnum.PARAMS_CHECK_ERROR.getCode(),
