@@ -1,8 +1,8 @@
 // Stand-in for the host platform's BOTP tracker service: the links between bills are the
 // "botp_billtracker" rows of the in-memory store, each a source row (main table "stableid", bill
 // "sbillid", entry row "sid", 0 for the whole bill) and the target row made from it ("ttableid",
-// "tbillid", "tid"). Links are followed bill by bill; a bill already on the path is not followed
-// again.
+// "tbillid", "tid"). From a whole bill the links of all its rows are followed, from an entry row
+// those made from that row; a bill already on the path is not followed again.
 package kd.bos.servicehelper.botp;
 
 import java.util.HashMap;
@@ -49,8 +49,11 @@ public class BFTrackerServiceHelper {
 
     private static void addTargets(BFRowLinkDownNode node, Set<String> path, boolean onlyDirect) {
         BFRowId row = node.getRowId();
-        for (DynamicObject link : DataStore.find("botp_billtracker", new QFilter[] {
-            new QFilter("stableid", "=", row.getMainTableId()), new QFilter("sbillid", "=", row.getBillId())})) {
+        QFilter from = new QFilter("stableid", "=", row.getMainTableId()).and("sbillid", "=", row.getBillId());
+        if (row.getEntryId() != 0L) {
+            from.and("sid", "=", row.getEntryId());
+        }
+        for (DynamicObject link : DataStore.find("botp_billtracker", new QFilter[] {from})) {
             BFRowId target = new BFRowId(link.getLong("ttableid"), link.getLong("tid"), link.getLong("tbillid"));
             String billKey = target.getMainTableId() + "." + target.getBillId();
             if (path.contains(billKey) || node.getTNodes().containsKey(target)) {

@@ -14,6 +14,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.bizflow.graph.model.BillRelation;
+import kd.bos.workflow.bizflow.graph.model.SelectedRowData;
 import kd.bos.workflow.bizflow.graph.provider.BusinessKeyRelationGraphProvider;
 import kd.bos.workflow.bizflow.graph.util.BOTPRelationGraphUtil;
 
@@ -43,9 +44,14 @@ class BillRelationGraphTest {
     }
 
     private static void link(DynamicObject source, DynamicObject target) {
+        link(source, 0L, target, 0L);
+    }
+
+    /** A link from the entry row sid of the source bill to the row tid of the target bill (0 for a whole bill). */
+    private static void link(DynamicObject source, long sid, DynamicObject target, long tid) {
         row("botp_billtracker", "stableid", table(source.getDataEntityType().getName()), "sbillid",
-                source.getLong("id"), "sid", 0L, "ttableid", table(target.getDataEntityType().getName()), "tbillid",
-                target.getLong("id"), "tid", 0L);
+                source.getLong("id"), "sid", sid, "ttableid", table(target.getDataEntityType().getName()), "tbillid",
+                target.getLong("id"), "tid", tid);
     }
 
     private static String describe(BillRelation relation) {
@@ -81,6 +87,24 @@ class BillRelationGraphTest {
         BillRelation orderNode = roots.get(0).getTargets().get(0);
         assertEquals(Long.valueOf(777L), orderNode.getActivityInstId());
         assertEquals("", tip.toString());
+    }
+
+    @Test
+    void aBillAppearsOnceUnderItsSourceWithTheBillsMadeFromEachOfItsRows() {
+        DynamicObject order = bill("pe_order", "PO-7");
+        DynamicObject delivery = bill("pe_delivery", "DN-7");
+        DynamicObject first = bill("pe_invoice", "IV-71");
+        DynamicObject second = bill("pe_invoice", "IV-72");
+        link(order, 701L, delivery, 711L);
+        link(order, 701L, delivery, 712L);
+        link(delivery, 711L, first, 0L);
+        link(delivery, 712L, second, 0L);
+        link(delivery, 712L, first, 0L);
+
+        assertEquals("PO-7[DN-7[IV-71, IV-72]]",
+                describe(BOTPRelationGraphUtil.getBillRelations("pe_order", order.getString("id"), new StringBuilder()).get(0)));
+        assertEquals("PO-7[DN-7[IV-71, IV-72]]", describe(BOTPRelationGraphUtil.getBillRelations("pe_order",
+                new SelectedRowData(order.getString("id"), "entryentity", 701L), new StringBuilder(), false).get(0)));
     }
 
     @Test

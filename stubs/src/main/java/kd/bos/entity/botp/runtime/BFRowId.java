@@ -23,6 +23,10 @@ public class BFRowId implements Serializable {
         return mainTableId;
     }
 
+    public Long getEntryId() {
+        return entryId;
+    }
+
     public Long getBillId() {
         return billId;
     }

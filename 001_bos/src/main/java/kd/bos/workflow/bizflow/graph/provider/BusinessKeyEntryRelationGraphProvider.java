@@ -1,8 +1,6 @@
 package kd.bos.workflow.bizflow.graph.provider;
 
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.entity.botp.runtime.BFRowId;
 import kd.bos.entity.botp.runtime.BFRowLinkDownNode;
@@ -41,24 +39,23 @@ public class BusinessKeyEntryRelationGraphProvider extends BusinessKeyRelationGr
     }
 
     /**
-     * Hangs the bills linked from the node under the relation, each bill once, until a limit is
-     * hit.
+     * Hangs the bills linked from the node under the relation, each bill once with the bills made
+     * from each of its rows, until a limit is hit.
      */
     private void addTargets(BFRowLinkDownNode linkDownNode, BillRelation current, BOTPRelationParamData paramData) {
-        Set<String> billIds = new HashSet<>(linkDownNode.getTNodes().size());
         for (Map.Entry<BFRowId, BFRowLinkDownNode> entry : linkDownNode.getTNodes().entrySet()) {
             String businessKey = String.valueOf(entry.getKey().getBillId());
-            if (!billIds.add(businessKey)) {
-                continue;
+            BillRelation child = getTarget(current, businessKey);
+            if (child == null) {
+                TableDefine tableDefine = getTableDefine(entry.getKey().getMainTableId());
+                if (checkOverload(paramData, current,
+                        BizFlowGraphUtil.getUniqueKey(tableDefine.getEntityNumber(), businessKey))) {
+                    break;
+                }
+                child = createBillRelation(tableDefine.getEntityNumber(), businessKey,
+                        paramData.getEntityMap());
+                current.getTargets().add(child);
             }
-            TableDefine tableDefine = getTableDefine(entry.getKey().getMainTableId());
-            if (checkOverload(paramData, current,
-                    BizFlowGraphUtil.getUniqueKey(tableDefine.getEntityNumber(), businessKey))) {
-                break;
-            }
-            BillRelation child = createBillRelation(tableDefine.getEntityNumber(), businessKey,
-                    paramData.getEntityMap());
-            current.getTargets().add(child);
             addTargets(entry.getValue(), child, paramData);
         }
     }

@@ -172,27 +172,38 @@ public class BusinessKeyRelationGraphProvider implements IRelationGraphProvider 
 		// 从上往下递归遍历
         Map<BFRowId, BFRowLinkDownNode> tNodes = linkDownNode.getTNodes();
         // 防止同一单据的同一条数据重复出现
-        Set<String> billIds = new HashSet<>(tNodes.size());        
         String businessKey;
 		for (Map.Entry<BFRowId, BFRowLinkDownNode> entry : tNodes.entrySet()) {
 			BFRowId row = entry.getKey();
             businessKey = String.valueOf(row.getBillId());
-            // Several rows of one bill can link to the same target bill. Only the first row of
-            // each bill ID is followed, so a bill appears once per parent.
-            if (!billIds.add(businessKey)) {
-                continue;
+            // Several rows of one bill can link to the same target bill. The bill appears once per
+            // parent, and the bills made from each of its rows hang under it.
+            child = getTarget(current, businessKey);
+            if (child == null) {
+                tableDefine = getTableDefine(row.getMainTableId());
+                // Once a level or per-level count limit is hit, the remaining siblings are skipped
+                // as well, not only this one.
+                if (checkOverload(paramData, current,
+                        BizFlowGraphUtil.getUniqueKey(tableDefine.getEntityNumber(), businessKey))) {
+                    break;
+                }
+                child = createBillRelation(tableDefine.getEntityNumber(), businessKey, paramData.getEntityMap());
+                current.getTargets().add(child);
             }
-			tableDefine = getTableDefine(row.getMainTableId());
-			// Once a level or per-level count limit is hit, the remaining siblings are skipped as
-			// well, not only this one.
-			if (checkOverload(paramData, current,
-	                BizFlowGraphUtil.getUniqueKey(tableDefine.getEntityNumber(), businessKey))) {
-	            break;
-	        }
-			child = createBillRelation(tableDefine.getEntityNumber(), businessKey, paramData.getEntityMap());
-			current.getTargets().add(child);
 			initBillRelation(entry.getValue(), child, paramData);
 		}
+	}
+
+	/**
+	 * The target of the relation that stands for the bill, or null.
+	 */
+	protected BillRelation getTarget(BillRelation current, String businessKey) {
+		for (BillRelation target : current.getTargets()) {
+			if (businessKey.equals(target.getBusinessKey())) {
+				return target;
+			}
+		}
+		return null;
 	}
 
 	/**
