@@ -139,7 +139,13 @@ public class GraphCodecUtils {
                         shapeProps = new JSONObject(true);
                         shape.put(PROPERTIES, shapeProps);
                     }
-                    shapeProps.put(NAME, element.getName());
+                    if (shapeProps.get(NAME) instanceof Map) {
+                        ILocaleString name = toLocaleString(shapeProps.get(NAME));
+                        name.setLocaleValue(element.getName());
+                        putLocaleString(shapeProps, NAME, name);
+                    } else {
+                        shapeProps.put(NAME, element.getName());
+                    }
                 }
             }
         }
