@@ -1450,14 +1450,16 @@ public class WfUtils {
 		double passProportion = (double) (approveResult * 100) / Double.parseDouble(String.valueOf(nrOfInstances));
 		double targetPassProportion = 0.0D;
 		// An empty or "passByPercent" type uses passPercentage directly. "passByFraction" converts
-		// the fraction to a percentage, so "2/3" gives 66.67. Any other type leaves the target at
-		// 0.0, so any proportion passes at once.
+		// the fraction to a percentage, so "2/3" gives 66.67. "passByAnyOne" needs the proportion
+		// of one approval. Any other type leaves the target at 0.0, so any proportion passes at once.
 		if (!isEmpty(passType) && !"passByPercent".equals(passType)) {
 			if ("passByFraction".equals(passType)) {
 				String[] passFractionArr = passFraction.split("/");
 				int passFractionOne = Integer.parseInt(passFractionArr[0]);
 				int passFractionTwo = Integer.parseInt(passFractionArr[1]);
 				targetPassProportion = ((double) (passFractionOne * 100)) / Double.parseDouble(String.valueOf(passFractionTwo));
+			} else if ("passByAnyOne".equals(passType)) {
+				targetPassProportion = 100.0D / Double.parseDouble(String.valueOf(nrOfInstances));
 			}
 		} else {
 			targetPassProportion = passPercentage;

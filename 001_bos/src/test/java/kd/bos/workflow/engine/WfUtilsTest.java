@@ -128,6 +128,10 @@ class WfUtilsTest {
         assertFalse(WfUtils.isPassForVote("passByFraction", 0, "2/3", 1, 3));
         assertTrue(WfUtils.isPassForVote("passByAnyOne", 0, null, 1, 9));
         assertFalse(WfUtils.isPassForVote("other", 0, null, 9, 9));
+        assertEquals(Map.of("ispass", false, "isover", false),
+                WfUtils.isPassByPassProportion("passByAnyOne", 0, null, 0, 1, 3));
+        assertEquals(Map.of("ispass", true, "isover", true),
+                WfUtils.isPassByPassProportion("passByAnyOne", 0, null, 1, 2, 3));
     }
 
     @Test
