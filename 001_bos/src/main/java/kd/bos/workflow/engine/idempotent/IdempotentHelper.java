@@ -97,7 +97,8 @@ public class IdempotentHelper {
     }
 
     private static DynamicObject find(String xid) {
-        return BusinessDataServiceHelper.loadSingle(ENTITY, "id,xid,state,result",
+        return BusinessDataServiceHelper.loadSingle(ENTITY,
+                "id,xid,state,result,errorinfo,operation,businesskey,procinstid,actinstid,scene,modifydate",
                 new QFilter[] { new QFilter("xid", "=", xid) });
     }
 }
