@@ -173,7 +173,13 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
         if (task == null) {
             throw new WFTaskException(WFErrorCode.taskNotExist());
         }
+        OperateOption option = OperateOption.create();
+        if (variables != null) {
+            for (Map.Entry<String, String> variable : variables.entrySet()) {
+                option.setVariableValue(variable.getKey(), variable.getValue());
+            }
+        }
         return OperationServiceHelper.executeOperate(operation, task.getEntityNumber(),
-                new Object[] { task.getBusinessKey() }, OperateOption.create());
+                new Object[] { task.getBusinessKey() }, option);
     }
 }
