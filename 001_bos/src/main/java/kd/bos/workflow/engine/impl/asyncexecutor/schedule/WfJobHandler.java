@@ -262,20 +262,20 @@ public class WfJobHandler extends AbstractJobHandler {
                                             asyncRunnable.run();
 
                                             try {
+                                                try {
+                                                    // The lock is released before the queue is read, so a job queued
+                                                    // after this read finds the lock free on its retry; an unlock
+                                                    // failure is only logged and the resend still goes ahead.
+                                                    tlock.unlock();
+                                                } catch (Exception e) {
+                                                    sb.append(String.format("unlock error %s.", WfUtils.getExceptionStacktrace(e)));
+                                                }
                                                 // 获取队列中的第一个ID
                                                 Long nextJobId = WfCacheHelper.getNextSerialJob(repeatJob.getLockKey());
                                                 if (WfUtils.isNotEmpty(nextJobId)) {
                                                 	JobEntity job =
                                                 		(JobEntity)strategy.findJob(nextJobId, false);
                                                     if (job != null) {
-                                                        try {
-                                                            // The lock is released before the resend so the
-                                                            // resent job can take it; an unlock failure is only
-                                                            // logged and the resend still goes ahead.
-                                                            tlock.unlock();
-                                                        } catch (Exception e) {
-                                                            sb.append(String.format("unlock error %s.", WfUtils.getExceptionStacktrace(e)));
-                                                        }
                                                         //重新发送消息到队列
                                                         JobUtil.sendJobToMQ(job);
                                                         sb.append(String.format("Serial strategy lock key[%s], resend next job[%s] to mq",
@@ -300,6 +300,17 @@ public class WfJobHandler extends AbstractJobHandler {
                                         	String key = repeatJob.getLockKey();
                                             WfCacheHelper.putSerialJobIds(key, wfJob.getId());
                                             sb.append(String.format("job[%s] lock key is locked,put it to cache.", wfJob.getId()));
+                                            // 入队后再次尝试加锁，持锁者可能已释放锁并检查过队列
+                                            if (tlock.tryLock()) {
+                                                tlock.unlock();
+                                                Long nextJobId = WfCacheHelper.getNextSerialJob(key);
+                                                if (WfUtils.isNotEmpty(nextJobId)) {
+                                                    JobEntity job = (JobEntity)strategy.findJob(nextJobId, false);
+                                                    if (job != null) {
+                                                        JobUtil.sendJobToMQ(job);
+                                                    }
+                                                }
+                                            }
                                         }
 
                                     } else {
