@@ -64,7 +64,8 @@ public class ExpressionCalculatorUtil {
         StringBuffer sb = new StringBuffer();
         while (m.find()) {
             Object value = evaluate(m.group(1), model, variableScope, null);
-            m.appendReplacement(sb, Matcher.quoteReplacement(value == null ? "" : text(value)));
+            String str = value == null ? "" : text(value);
+            m.appendReplacement(sb, Matcher.quoteReplacement(escape ? escapeMarkup(str) : str));
         }
         m.appendTail(sb);
         return sb.toString();
@@ -75,6 +76,21 @@ public class ExpressionCalculatorUtil {
         DynamicObject model = variableScope != null ? variableScope.getModel()
                 : WfUtils.findBusinessObject(businessKey, entityNumber);
         return contentParser(content, model, variableScope, escape);
+    }
+
+    private static String escapeMarkup(String s) {
+        StringBuilder out = new StringBuilder(s.length());
+        for (char c : s.toCharArray()) {
+            switch (c) {
+                case '&': out.append("&amp;"); break;
+                case '<': out.append("&lt;"); break;
+                case '>': out.append("&gt;"); break;
+                case '"': out.append("&quot;"); break;
+                case '\'': out.append("&#39;"); break;
+                default: out.append(c);
+            }
+        }
+        return out.toString();
     }
 
     private static String text(Object value) {
