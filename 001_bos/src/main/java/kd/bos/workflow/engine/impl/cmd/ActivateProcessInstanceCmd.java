@@ -22,7 +22,7 @@ public class ActivateProcessInstanceCmd implements Command<Void> {
 
     @Override
     public Void execute(CommandContext commandContext) {
-        DynamicObject[] executions = BusinessDataServiceHelper.load("wf_execution", "id",
+        DynamicObject[] executions = BusinessDataServiceHelper.load("wf_execution", "id,suspensionstate,suspendreason,suspendtype",
                 new QFilter[] { new QFilter("processinstanceid", "=", processInstanceId) });
         for (DynamicObject execution : executions) {
             execution.set("suspensionstate", ManagementConstants.ACTIVE.getStateCode());
