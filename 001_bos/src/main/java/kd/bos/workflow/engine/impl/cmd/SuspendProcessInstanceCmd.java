@@ -26,7 +26,7 @@ public class SuspendProcessInstanceCmd implements Command<Void> {
 
     @Override
     public Void execute(CommandContext commandContext) {
-        DynamicObject[] executions = BusinessDataServiceHelper.load("wf_execution", "id",
+        DynamicObject[] executions = BusinessDataServiceHelper.load("wf_execution", "id,suspensionstate,suspendreason,suspendtype",
                 new QFilter[] { new QFilter("processinstanceid", "=", processInstanceId) });
         for (DynamicObject execution : executions) {
             execution.set("suspensionstate", ManagementConstants.SUSPENDED.getStateCode());
