@@ -140,7 +140,11 @@ public class ImportSchemeCmd implements Command<Map<String, Object>> {
         String data = source.getString("data");
         if (!existing.isEmpty()) {
             DynamicConfigSchemeEntity scheme = existing.get(0);
+            Long jsonResourceId = scheme.getJsonResourceId();
             copyFields(source, scheme);
+            scheme.setProcDefId(definition.getId());
+            scheme.setParentSchemeId(parentSchemeId);
+            scheme.setJsonResourceId(jsonResourceId);
             commandContext.getDynamicConfigSchemeEntityManager().update(scheme);
             setResourceData(commandContext, scheme.getJsonResourceId(), data);
             return scheme;

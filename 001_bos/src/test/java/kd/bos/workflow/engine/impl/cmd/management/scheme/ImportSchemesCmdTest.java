@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.log.api.AppLogInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -84,6 +85,9 @@ class ImportSchemesCmdTest {
         ImportSchemeParameter cover = schemeFile("is_cover", "Cover", "{\"resourceId\":\"n1\",\"stencil\":"
                 + "{\"id\":\"UserTask\"}},{\"resourceId\":\"f1\",\"stencil\":{\"id\":\"SequenceFlow\"}}");
         cover.setImportType(ImportType.COVER);
+        // the file comes from another system: its scheme names that system's definition and resource
+        cover.setSchemeContent(cover.getSchemeContent().replace("<acquiescence>",
+                "<procdefid>9</procdefid><jsonresourceid>9</jsonresourceid><acquiescence>"));
         List<ImportSchemeParameter> second = new ArrayList<>();
         second.add(cover);
 
@@ -96,5 +100,10 @@ class ImportSchemesCmdTest {
                 new QFilter[] { new QFilter("key", "=", "is_cover") }).get("resourceid");
         assertTrue(QueryServiceHelper.queryOne("wf_resource", "data", new QFilter[] { new QFilter("id", "=", resourceId) })
                 .getString("data").contains("\"f1\""));
+        DynamicObject scheme = QueryServiceHelper.queryOne("wf_dynamicconfigscheme", "procdefid,jsonresourceid",
+                new QFilter[] { new QFilter("number", "=", "is_cover_s1") });
+        assertEquals(cover.getProcessDefinitionId(), scheme.get("procdefid"));
+        assertTrue(QueryServiceHelper.queryOne("wf_resource", "data",
+                new QFilter[] { new QFilter("id", "=", scheme.get("jsonresourceid")) }).getString("data").contains("\"f1\""));
     }
 }
