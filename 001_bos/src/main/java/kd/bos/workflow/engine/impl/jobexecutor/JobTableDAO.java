@@ -68,7 +68,10 @@ public abstract class JobTableDAO<T extends ExecuteJob> {
         List<T> jobs = new ArrayList<>();
         for (DynamicObject obj : BusinessDataServiceHelper.load(entityNumber, "id", all.toArray(new QFilter[0]),
                 "lockexpirationtime asc")) {
-            jobs.add(wrap(obj));
+            DynamicObject full = load(obj.getPkValue());
+            if (full != null) {
+                jobs.add(wrap(full));
+            }
         }
         return jobs;
     }
