@@ -577,8 +577,8 @@ public class JobUtil {
                     }
 
                     String queueKey = getKey(ifNeedAddSlowQueue, ifNeedAddUrgentQueue, new String[]{"kd.bos.bec.engine.job_queue_retry", "kd.bos.bec.engine.job_queue_urgent", "kd.bos.bec.engine.job_queue"});
-                    if (!ifNeedAddSlowQueue && ifEvtNeedSubApp) {
-                        // Only a non-retry send with sub-app routing enabled can use a partition
+                    if (ifEvtNeedSubApp) {
+                        // Only a send with sub-app routing enabled can use a partition
                         // publisher, keyed by app id, and only when the resolved app is not "wf";
                         // every other job falls through to the simple publisher below.
                         String appNumForSubApp = getAppNum(((EvtJobEntity)job).getAppNumForSubApp());
