@@ -137,7 +137,8 @@ public abstract class VariableScopeImpl extends AbstractEntity implements Variab
         if (getId() == null) {
             return null;
         }
-        List<DynamicObject> rows = Arrays.asList(BusinessDataServiceHelper.load(VARIABLE_ENTITY, "id",
+        List<DynamicObject> rows = Arrays.asList(BusinessDataServiceHelper.load(VARIABLE_ENTITY,
+                "id,name,value,type,createdate,modifydate,executionid,taskid,processinstanceid",
                 new QFilter[] { getScopeFilter(), new QFilter("name", "=", variableName) }));
         return rows.isEmpty() ? null : rows.get(0);
     }
