@@ -33,9 +33,11 @@ public class ConditionUtil {
      * the place the rule is used in, for the log.
      */
     public static boolean hasTrueCondition(ConditionalRuleEntity rule, ExecutionEntity execution, String key) {
+        String trimmed = rule.getExpression().trim();
+        String script = trimmed.startsWith("${") ? trimmed : "${" + trimmed + "}";
         Object value = ExpressionCalculatorUtil.parseValue(
                 WfUtils.findBusinessObject(execution.getBusinessKey(), execution.getEntityNumber()), execution,
-                rule.getExpression(), null);
+                script, null);
         logger.debug(String.format("condition %s [%s] is %s", key, rule.getExpression(), value));
         return Boolean.TRUE.equals(value);
     }
