@@ -93,9 +93,8 @@ public class DefaultWorkflowPositionQuery implements WorkflowPositionQuery {
             if (userPosition.get("entryentity") == null) {
                 logger.info(String.format(ParticipantParseProcess.POSITIONRELATIONPARSER_2.getDesc(),
                     userPosition.get("id")));
-                // One user without position entries makes the whole call return empty, dropping
-                // positions already collected for earlier users.
-                return Collections.emptyList();
+                // A user without position entries is skipped; positions of the other users are kept.
+                continue;
             }
             // 0L means no main position has been seen yet for this user; it is reset for each
             // user.
