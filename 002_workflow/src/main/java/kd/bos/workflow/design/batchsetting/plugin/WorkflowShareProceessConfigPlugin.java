@@ -658,13 +658,13 @@ public class WorkflowShareProceessConfigPlugin extends  AbstractWorkflowPlugin i
 			BatchSettingProperty relaproperty = new BatchSettingProperty();
 			relaproperty.setGroup("billSetting");
 			relaproperty.setProperty(PROPERTY_PAGEATTRCONFIG);
-			property.setValue(BatchSettingUtil.getPropertyValue(cellProperties, property));
+			relaproperty.setValue(BatchSettingUtil.getPropertyValue(cellProperties, relaproperty));
 			properties.add(relaproperty);	
 		}else if(property.getProperty().equals(PROPERTY_MOBILEPAGEATTRCONFIG+"Model")){
 			BatchSettingProperty relaproperty = new BatchSettingProperty();
 			relaproperty.setGroup("billSetting");
 			relaproperty.setProperty(PROPERTY_MOBILEPAGEATTRCONFIG);
-			property.setValue(BatchSettingUtil.getPropertyValue(cellProperties, property));
+			relaproperty.setValue(BatchSettingUtil.getPropertyValue(cellProperties, relaproperty));
 			properties.add(relaproperty);	
 		}
 	}
@@ -694,6 +694,7 @@ public class WorkflowShareProceessConfigPlugin extends  AbstractWorkflowPlugin i
 			FormShowParameter parameter = this.getView().getFormShowParameter();
 			String stencilType = (String)parameter.getCustomParam("stencilType");
 			this.initProcessList(stencilType);
+			this.getPageCache().put(KEY_STATE_SAMEENTITY, "false");
 		}
 	}
 
