@@ -5,7 +5,7 @@
 // base data field the row of the primary key set (as the platform converts a value to its field's
 // type). A value set
 // that differs from the one held is told to the view's plugins (propertyChanged), and so are new
-// entry rows (afterAddRow), as the platform does.
+// and deleted entry rows (afterAddRow, afterDeleteRow), as the platform does.
 package kd.bos.mvc;
 
 import java.util.ArrayList;
@@ -246,5 +246,8 @@ public class MapDataModel implements IBillModel, FormView.ChangeNotifier {
             }
         }
         currentRows.put(entryKey, coll.isEmpty() ? -1 : 0);
+        if (!removed.isEmpty() && view != null) {
+            view.afterDeleteRow(entryKey, rows);
+        }
     }
 }

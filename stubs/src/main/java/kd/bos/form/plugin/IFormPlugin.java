@@ -5,6 +5,7 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -36,6 +37,8 @@ public interface IFormPlugin {
     void propertyChanged(PropertyChangedArgs e);
 
     void afterAddRow(AfterAddRowEventArgs e);
+
+    void afterDeleteRow(AfterDeleteRowEventArgs e);
 
     void closedCallBack(ClosedCallBackEvent e);
 

@@ -20,6 +20,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.Save;
@@ -545,6 +546,15 @@ public class FormView implements IFormView {
         AfterAddRowEventArgs e = new AfterAddRowEventArgs(property, rows);
         for (IFormPlugin plugin : new ArrayList<>(plugins)) {
             plugin.afterAddRow(e);
+        }
+    }
+
+    /** Stand-in internals: tells every plugin that rows were deleted from an entry, as the model does. */
+    public void afterDeleteRow(String entry, int[] rows) {
+        IDataEntityProperty property = () -> entry;
+        AfterDeleteRowEventArgs e = new AfterDeleteRowEventArgs(property, rows);
+        for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+            plugin.afterDeleteRow(e);
         }
     }
 

@@ -20,6 +20,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.CloseCallBack;
@@ -168,6 +169,15 @@ public abstract class AbstractWorkflowConfigurePlugin extends AbstractWorkflowPl
     @Override
     public void afterAddRow(AfterAddRowEventArgs e) {
         super.afterAddRow(e);
+        String entry = e.getEntryProp().getName();
+        if (entryPaths.containsKey(entry) && initDepth == 0) {
+            saveEntry(entry);
+        }
+    }
+
+    @Override
+    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+        super.afterDeleteRow(e);
         String entry = e.getEntryProp().getName();
         if (entryPaths.containsKey(entry) && initDepth == 0) {
             saveEntry(entry);
@@ -400,11 +410,16 @@ public abstract class AbstractWorkflowConfigurePlugin extends AbstractWorkflowPl
 
     private void saveEntry(String entry) {
         JSONArray list = new JSONArray();
+        Set<String> objectNames = objectSettingNames(
+                DesignerModelUtil.getProperty(getCellProperties(), entryPaths.get(entry)));
         DynamicObjectCollection rows = getModel().getEntryEntity(entry);
         for (DynamicObject row : rows) {
             JSONObject element = new JSONObject(true);
             for (String name : entryFields.get(entry)) {
                 Object value = getGridCellVal(entry + "_" + name, row);
+                if (value instanceof String && objectNames.contains(name)) {
+                    value = JSON.parseObject((String) value, Feature.OrderedField);
+                }
                 if (value != null) {
                     element.put(name, JSON.toJSON(value));
                 }
@@ -412,6 +427,22 @@ public abstract class AbstractWorkflowConfigurePlugin extends AbstractWorkflowPl
             list.add(element);
         }
         setProperty(getCellProperties(), entryPaths.get(entry), list);
+    }
+
+    private static Set<String> objectSettingNames(Object list) {
+        Set<String> names = new HashSet<>();
+        if (list instanceof List) {
+            for (Object element : (List<?>) list) {
+                if (element instanceof Map) {
+                    for (Map.Entry<?, ?> setting : ((Map<?, ?>) element).entrySet()) {
+                        if (setting.getValue() instanceof Map) {
+                            names.add(String.valueOf(setting.getKey()));
+                        }
+                    }
+                }
+            }
+        }
+        return names;
     }
 
     private static int[] rowsOf(int count) {
