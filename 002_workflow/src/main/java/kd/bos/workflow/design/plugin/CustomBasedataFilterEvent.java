@@ -26,4 +26,12 @@ public class CustomBasedataFilterEvent extends CustomEventArgs {
     public Long getCustomRootOrgId() {
         return customRootOrgId;
     }
+
+    public void setCustomBasedataFilter(QFilter customBasedataFilter) {
+        this.customBasedataFilter = customBasedataFilter;
+    }
+
+    public void setCustomRootOrgId(Long customRootOrgId) {
+        this.customRootOrgId = customRootOrgId;
+    }
 }
