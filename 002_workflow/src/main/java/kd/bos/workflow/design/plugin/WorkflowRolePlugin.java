@@ -418,14 +418,17 @@ public class WorkflowRolePlugin extends AbstractWorkflowPlugin implements Before
            if(map == null || map.size() == 0){
                return;
            }
-           // When some ids failed to load, the result is rebuilt in selection order with nulls in
-           // the gaps. When all ids loaded, the map's own iteration order is used instead.
+           // When some ids failed to load, the result is rebuilt in selection order and those ids
+           // are skipped. When all ids loaded, the map's own iteration order is used instead.
            if(map.size() != selectedIds.size()){
-               DynamicObject[] newDos = new DynamicObject[selectedIds.size()];
+               List<DynamicObject> newDos = new ArrayList<>(selectedIds.size());
                for(int i = 0; i < selectedIds.size(); i++){
-                   newDos[i] = map.get(selectedIds.get(i));
+                   DynamicObject loaded = map.get(selectedIds.get(i));
+                   if(loaded != null){
+                       newDos.add(loaded);
+                   }
                }
-               dos = newDos;
+               dos = newDos.toArray(new DynamicObject[0]);
            }else{
                dos =  map.values().toArray(new DynamicObject[0]);
            }
@@ -621,6 +624,7 @@ public class WorkflowRolePlugin extends AbstractWorkflowPlugin implements Before
         int i = 0;
         int index = 1;
         for(Map<String, Map<String, Object>> data:temp){
+            Set<Character> filled = new HashSet<>(4);
             for(RoleDimension di:rd){
                 char dimensionIndex = di.getIndex().charAt(di.getIndex().length()-1);
                 if(data.containsKey(di.getEntityNumber())) {
@@ -629,13 +633,14 @@ public class WorkflowRolePlugin extends AbstractWorkflowPlugin implements Before
                     this.getModel().setValue(SHOWVALUEDIMENSION + dimensionIndex,dimensionMap.get(SHOWVALUEDIMENSION),i);
                     this.getModel().setValue(NUMBERDIMENSION + dimensionIndex,dimensionMap.get(NUMBERDIMENSION),i);
                     this.getModel().setValue(MULILANGDIMENSION + dimensionIndex,dimensionMap.get(MULILANGDIMENSION),i);
-                    index++;
+                    filled.add(dimensionIndex);
                 }
             }
-            // Slots after the count of matched dimensions are cleared. The count is a running
-            // counter and not a slot number, so if slots 1 and 3 match, index ends at 3 and only
-            // slots 3 and 4 are nulled here.
+            // Slots that received no matched dimension value are cleared.
             for(; index <= 4; index++){
+                if(filled.contains(Character.forDigit(index, 10))){
+                    continue;
+                }
                 this.getModel().setValue(DIMENSION + index,null,i);
                 this.getModel().setValue(SHOWVALUEDIMENSION + index,null,i);
                 this.getModel().setValue(NUMBERDIMENSION + index,null,i);
@@ -676,16 +681,16 @@ public class WorkflowRolePlugin extends AbstractWorkflowPlugin implements Before
                 if(changeData == null || changeData.length == 0){
                     return;
                 }
-                // Only the first change is read, while the current row index is used to clear
-                // alternateuser, which assumes the change came from that row.
+                // Only the first change is read, and its row index is used to clear
+                // alternateuser.
                 if(ALTERNATETYPE_ITEM_SUPERIOR.equals(changeData[0].getNewValue())){
-                    int rowIndex = this.getModel().getEntryCurrentRowIndex(GRID_ROLEENTRY);
+                    int rowIndex = changeData[0].getRowIndex();
                     this.getModel().setValue(ALTERNATEUSER,null,rowIndex);
                     fieldEdit.setEnable(ALTERNATEUSER,false,changeData[0].getRowIndex());
                 }else if(ALTERNATETYPE_ITEM_DESIGNATEDPERSON.equals(changeData[0].getNewValue())){
                     fieldEdit.setEnable(ALTERNATEUSER,true,changeData[0].getRowIndex());
                 }else if(StringUtils.isBlank(changeData[0].getNewValue())) {
-                    int rowIndex = this.getModel().getEntryCurrentRowIndex(GRID_ROLEENTRY);
+                    int rowIndex = changeData[0].getRowIndex();
                     this.getModel().setValue(ALTERNATEUSER,null,rowIndex);
                     fieldEdit.setEnable(ALTERNATEUSER,false,changeData[0].getRowIndex());
                 }
@@ -1166,9 +1171,9 @@ public class WorkflowRolePlugin extends AbstractWorkflowPlugin implements Before
         }
         this.getModel().setValue(PARAM, SerializationUtils.toJsonString(params), index);
 
-        // This reads the first result without checking it, so it relies on one of the two queries
-        // having returned at least one row.
-        String fullname = ((DynamicObject)collection.get(0)).getString(FULLNAME);
+        // The first result gives the full name; when neither query returned a row, the full name
+        // is cleared.
+        String fullname = collection == null || collection.isEmpty() ? "" : ((DynamicObject)collection.get(0)).getString(FULLNAME);
         this.getModel().setValue(FULLNAME,fullname,index);
     }
 

@@ -152,6 +152,11 @@ class WorkflowRolePluginTest {
         assertEquals(withOrg, view.getModel().getValue("roledimension"));
         assertEquals(Boolean.TRUE, view.getControlProperty("org", "visible"));
         assertEquals("Apollo", view.getModel().getValue("showvaluedimension1", 0));
+
+        view.fireClosedCallBack("dimensionCallback", "{\"isOrgFieldEnable\":true,\"dimensions\":"
+            + "[{\"index\":\"dimension3\",\"entityNumber\":\"bd_project\"}]}");
+        assertEquals("Apollo", view.getModel().getValue("showvaluedimension3", 0));
+        assertNull(view.getModel().getValue("showvaluedimension1", 0));
     }
 
     @Test
