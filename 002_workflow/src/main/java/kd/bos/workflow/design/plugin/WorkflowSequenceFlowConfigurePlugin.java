@@ -335,7 +335,7 @@ public class WorkflowSequenceFlowConfigurePlugin extends AbstractWorkflowConfigu
                 getView().setVisible(Boolean.TRUE,new String[]{DATAAGGREGATIONCTRPANEL});
 
                 // These casts unbox directly. The cell properties must hold boolean values for
-                // "enableAggregation" and ENABLETARGETBILLSFILTER, or the unboxing throws into the
+                // "enableAggregation" and "enableTargetBillsFilter", or the unboxing throws into the
                 // catch block.
                 boolean enableAggregation = (boolean) DesignerModelUtil.getProperty(properties, "enableAggregation");
                 String aggregationPlugin = (String) DesignerModelUtil.getProperty(properties, "aggregationPlugin");
@@ -350,7 +350,7 @@ public class WorkflowSequenceFlowConfigurePlugin extends AbstractWorkflowConfigu
                 this.getView().setVisible(PLUGINAGGREGATE.equals(aggregationType),new String[]{AGGREGATIONPLUGIN});
                 this.getView().setVisible(enableAggregation,new String[]{AGGREGATIONPLUGINFLEX});
 
-                boolean enableTargetBillsFilter = (boolean) DesignerModelUtil.getProperty(properties, ENABLETARGETBILLSFILTER);
+                boolean enableTargetBillsFilter = (boolean) DesignerModelUtil.getProperty(properties, "enableTargetBillsFilter");
                 JSONObject targetBillsFilterCondition = (JSONObject)DesignerModelUtil.getProperty(properties, TARGETBILLSFILTERCONDITION);
                 if(targetBillsFilterCondition != null){
                     this.getModel().setValue(TARGETBILLSFILTERCONFIG,targetBillsFilterCondition.getString(FILTERCONDITIONSHOWTEXT));
@@ -631,6 +631,9 @@ public class WorkflowSequenceFlowConfigurePlugin extends AbstractWorkflowConfigu
         }else if(AGGREGATIONPLUGIN.equals(actionId)){
             // The raw JSON string is stored as is. The field shows "value" directly when it is a
             // string, or converted to JSON otherwise.
+            if(returnData == null){
+                return;
+            }
             this.setProperty("aggregationPlugin",returnData);
             JSONObject data = (JSONObject) JSONObject.parse((String) returnData);
             if(data != null){

@@ -27,7 +27,7 @@ class WorkflowSequenceFlowConfigurePluginTest {
 
     private static final String BOTP_FLOW = "{\"name\":\"\",\"defaultflow\":false,"
         + "\"conditionalrule\":{\"showtext\":{\"zh_CN\":\"金额>100\"}},\"enableAggregation\":false,"
-        + "\"enabletargetbillsfilter\":false,\"billRelationshipModel\":{\"relationType\":\"botpTargetBills\","
+        + "\"enableTargetBillsFilter\":false,\"billRelationshipModel\":{\"relationType\":\"botpTargetBills\","
         + "\"conversionMode\":\"auto\",\"conversionMethod\":\"r1\"}}";
     private static final String PAY_BILL = "{\"entityNumber\":\"er_pay\",\"sourceEntityNumber\":\"er_bill\","
         + "\"entityId\":\"PAY_ID\"}";
