@@ -19,4 +19,12 @@ public class OpenCustomChatEvent extends CustomEventArgs {
         this.openIds = openIds;
         this.params = params;
     }
+
+    public String[] getOpenIds() {
+        return openIds;
+    }
+
+    public Map<?, ?> getParams() {
+        return params;
+    }
 }
