@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
@@ -36,6 +37,11 @@ public class DynamicObjectJsonSerializer {
                         fill(rows.addNew(), (JSONObject) row);
                     }
                 }
+            } else if (field.getValue() instanceof JSONObject) {
+                DynamicComplexProperty prop = (DynamicComplexProperty) obj.getDynamicObjectType().getProperty(field.getKey());
+                DynamicObject ref = new DynamicObject(prop.getDynamicComplexPropertyType());
+                fill(ref, (JSONObject) field.getValue());
+                obj.set(field.getKey(), ref);
             } else {
                 obj.set(field.getKey(), field.getValue());
             }
