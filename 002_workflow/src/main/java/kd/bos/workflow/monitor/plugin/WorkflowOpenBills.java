@@ -373,7 +373,10 @@ public class WorkflowOpenBills extends AbstractWorkflowPlugin implements ItemCli
         } else {
         	// Any form not matched above is treated as a task-history row. Its process instance is
         	// looked up through t_wf_hitaskinst by rowId.
-        	procInstIds.add(this.getMissionControProId(primaryKeyValue));
+        	Long procInstId = this.getMissionControProId(primaryKeyValue);
+        	if(procInstId != null) {
+        		procInstIds.add(procInstId);
+        	}
         }
         return procInstIds;
     }
@@ -603,31 +606,23 @@ public class WorkflowOpenBills extends AbstractWorkflowPlugin implements ItemCli
                 ProcessInstancePluginUtil.closeAndRefreshParentView(this.getView());
             } catch (Exception e1)
             {
-                if (e1 instanceof KDException)
+                ErrorCode code = e1 instanceof KDException ? ((KDException) e1).getErrorCode() : null;
+                // A suspended process is not treated as a failure. The user is asked
+                // whether to jump anyway, and the cached ids stay in place for that
+                // answer.
+                if (code != null && (WFErrorCode.processSuspendSimple().equals(code) || WFErrorCode.processSuspend().equals(code)))
                 {
-                    ErrorCode code = ((KDException) e1).getErrorCode();
-                    if (code != null)
-                    {
-                        // A suspended process is not treated as a failure. The user is asked
-                        // whether to jump anyway, and the cached ids stay in place for that
-                        // answer.
-                        if (WFErrorCode.processSuspendSimple().equals(code) || WFErrorCode.processSuspend().equals(code))
-                        {
-                            this.getView().showConfirm(e1.getMessage(), MessageBoxOptions.YesNo,
-                                    new ConfirmCallBackListener(JUMPSUSPEND));
-                        } else
-                        {// 失败将缓存移除
-                            this.getView().showErrorNotification(
-                                    String.format(ResManager.loadKDString("跳转失败，原因：%s。", "WorkflowOpenBills_4",
-                                            "bos-wf-formplugin", new Object[0]), e1.getMessage()));
-                            // On other errors the instance and target node are cleared. SRCID is
-                            // left in the cache and is overwritten by the next skip. Exceptions
-                            // that are not KDException, or have no error code, are swallowed with
-                            // no message.
-                            this.getPageCache().remove(CURSELPROCESSINSTANCEID);
-                            this.getPageCache().remove(DESTNODEID);
-                        }
-                    }
+                    this.getView().showConfirm(e1.getMessage(), MessageBoxOptions.YesNo,
+                            new ConfirmCallBackListener(JUMPSUSPEND));
+                } else
+                {// 失败将缓存移除
+                    this.getView().showErrorNotification(
+                            String.format(ResManager.loadKDString("跳转失败，原因：%s。", "WorkflowOpenBills_4",
+                                    "bos-wf-formplugin", new Object[0]), e1.getMessage()));
+                    // On other errors the instance and target node are cleared. SRCID is
+                    // left in the cache and is overwritten by the next skip.
+                    this.getPageCache().remove(CURSELPROCESSINSTANCEID);
+                    this.getPageCache().remove(DESTNODEID);
                 }
             }
 
