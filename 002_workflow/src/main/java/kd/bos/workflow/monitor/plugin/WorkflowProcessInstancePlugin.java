@@ -259,8 +259,8 @@ public class WorkflowProcessInstancePlugin extends WorkflowTCDataPlugin {
             StandardTips.view(getView()).selectMultiRow(rows.size());
             return;
         }
-        // The focused row's pk is used, which with one selected row is expected to be that row.
-        Long pkId = (Long) ((ListView) getView()).getFocusRowPkId();
+        // The pk of the single selected row is used.
+        Long pkId = (Long) rows.get(0).getPrimaryKeyValue();
         ProcessInstancePluginUtil.showProcessConfiguration(getView(),pkId);
     }
 
