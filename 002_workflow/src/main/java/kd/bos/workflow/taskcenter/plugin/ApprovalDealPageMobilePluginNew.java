@@ -422,10 +422,11 @@ public class ApprovalDealPageMobilePluginNew extends ApprovalPageMobilePluginNew
 
                 // The "isYunzhijiaTask" parameter must be present; toString on null throws.
                 super.setNextNodeTitle(auditType, LABELAP_REJECTTITLE, Boolean.valueOf(params.get("isYunzhijiaTask").toString()));
-                // This reads the first row even when the list is empty, so a reject page has to be
-                // opened with at least one target node.
-                String nextNodeId = (String)((Map)nextNodeMapList.get(0)).get("nextNodeValue");
-                super.showRejectBackToNode(auditType, nextNodeId);
+                // The first row is read only when there is at least one target node.
+                if (WfUtils.isNotEmptyForCollection(nextNodeMapList)) {
+                    String nextNodeId = (String)((Map)nextNodeMapList.get(0)).get("nextNodeValue");
+                    super.showRejectBackToNode(auditType, nextNodeId);
+                }
             }
 
             this.initProcessAttachment();
@@ -1287,7 +1288,9 @@ public class ApprovalDealPageMobilePluginNew extends ApprovalPageMobilePluginNew
             // The reject chooser returns a full parameter map, and the page is rebuilt as if it
             // had just been opened with it.
             Map<String, Object> params = (Map)e.getReturnData();
-            this.setDealPageInfo(params);
+            if (params != null) {
+                this.setDealPageInfo(params);
+            }
         } else if (!"mbaritemap_circulation".equals(actionId) && !"mbaritemap_reminder".equals(actionId)) {
             if (!"mbaritemap_transfer".equals(actionId) && !"mbaritemap_submit".equals(actionId) && !"mbaritemap_reject".equals(actionId)) {
                 if ("WfSensitiveCallBackFlag".equals(actionId)) {
