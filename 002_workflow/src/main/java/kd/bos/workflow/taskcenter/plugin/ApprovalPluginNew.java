@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -2608,9 +2609,9 @@ public class ApprovalPluginNew extends AbstractWorkflowPlugin implements SignCal
 		TaskService taskService = super.getTaskService();
 		
 		List<Map<String, Object>> nextUserTaskNodeList = new ArrayList<>();
-		// The set holds one entry per distinct map. The loop runs once per distinct entry but
-		// reads entries by index from the list, in list order.
-		Set<Map<String, Object>> nextUserTaskNodeFilter = new HashSet<>();
+		// The set holds one entry per distinct map, in list order. The loop runs once per distinct
+		// entry and reads the entries from the set, in that order.
+		Set<Map<String, Object>> nextUserTaskNodeFilter = new LinkedHashSet<>();
 		try {
 			if (taskInfo!=null) {
 				nextUserTaskNodeList = taskService.getNextUserTaskNode(elements, taskInfo,mapParam);
@@ -2644,6 +2645,7 @@ public class ApprovalPluginNew extends AbstractWorkflowPlugin implements SignCal
 				isOpenAfterParticipant = false;
 			}
 			List<Map<String, Object>> nextNodeParticipantInfo = new ArrayList<>(nextUserTaskNodeFilter.size());
+			List<Map<String, Object>> distinctNextUserTaskNodes = new ArrayList<>(nextUserTaskNodeFilter);
 			for (int i = 0; i < nextUserTaskNodeFilter.size(); i++) {
 				Map<String, Object> nextNodeInfo = new LinkedHashMap<>();
 				nextNodeValue = null;
@@ -2656,7 +2658,7 @@ public class ApprovalPluginNew extends AbstractWorkflowPlugin implements SignCal
 				nextDealPersonValueSb = new StringBuilder();
 				nextDealPersonValueMsg = new StringBuilder();
 				nextDealPersonTextMsg = new StringBuilder();
-				nextUserTaskNode = nextUserTaskNodeList.get(i);
+				nextUserTaskNode = distinctNextUserTaskNodes.get(i);
 				Object nextNode = nextUserTaskNode.get("nextNode");
 				Boolean isSinglePersonAssign = false;
 				Boolean isEmptyparticipant = false;
@@ -3276,11 +3278,11 @@ public class ApprovalPluginNew extends AbstractWorkflowPlugin implements SignCal
                     }
                 }
             }
-            // The avatar comes from the first returned entry only. Later entries are skipped once
-            // one has been read.
-            if (null == avatar) {
+            // The avatar comes from the first user id of the first non-empty entry. Later entries
+            // are skipped once one has been read.
+            if (null == avatar && WfUtils.isNotEmpty(nextDealPersonValue)) {
                 avatar = (String) super.getTaskService()
-                        .getUserInfosByUserId(Long.valueOf(nextDealPersonValue)).get("avatar");
+                        .getUserInfosByUserId(Long.valueOf(nextDealPersonValue.split(",")[0])).get("avatar");
             }
         }
         if (null == selectData) {
