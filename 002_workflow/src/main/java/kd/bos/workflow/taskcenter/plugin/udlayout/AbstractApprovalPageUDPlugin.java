@@ -1193,9 +1193,9 @@ public class AbstractApprovalPageUDPlugin extends ApprovalPageTpl {
         ILocaleString singleMessage = (ILocaleString) getModel().getValue(MSG_APPROVAL);
         Boolean isMultiLine = Boolean.valueOf((String) this.getPageCache().get("isMultiLine"));
         ILocaleString multilineMessage = null;
-        // mustInput stays true in rich-text mode and is only rechecked for the multi-line field
+        // mustInput stays false in rich-text mode and is only set from the multi-line field
         // or, when falling back, the single-line field.
-        boolean mustInput = true ;
+        boolean mustInput = false ;
         if (this.getControl(MULTILINE_MSG_APPROVAL) != null||this.getControl(RICH_MSG_APPROVAL) != null)
         {
             if(isMultiLine)
