@@ -892,6 +892,7 @@ public class ApprovalPluginUtil {
 			opResult = signOperateCallback.sign(opResult, clearPin);
 			if (null != opResult) {
 				boolean opResultIsSuccess = opResult.isSuccess();
+				// Signing has started: the caller stops and goes on in the sign callback.
 				if (opResultIsSuccess) {
 					return true;
 				}
@@ -983,7 +984,7 @@ public class ApprovalPluginUtil {
 		if (WfUtils.isNotEmpty(pageId)) {
 			IDataModel model = view.getViewNoPlugin(pageId).getModel();
 			dataEntity = model.getDataEntity(true);
-			entityId = model.getDataEntityType().getAlias();
+			entityId = model.getDataEntityType().getName();
 		} else {
 			Map<String, Object> params = initParamsFromBillSummary(pageCache, view);
 			dataEntity = (DynamicObject) params.get("dataEntity");
