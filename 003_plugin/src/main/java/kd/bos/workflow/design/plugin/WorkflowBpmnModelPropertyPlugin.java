@@ -1032,7 +1032,7 @@ public class WorkflowBpmnModelPropertyPlugin extends AbstractWorkflowPlugin impl
 		for(Object object : value){
 			child = new HashMap<String, Object>();
 			child.put("Id", String.format("%s_%s", name,i));
-			if(isBaseDataTypeForObject(object)){
+			if(object == null || isBaseDataTypeForObject(object)){
 				child.put("Name", String.format("%s=%s", i,object));
 			}else{
 				log.debug("List: "+name+"  "+object);
@@ -1073,7 +1073,7 @@ public class WorkflowBpmnModelPropertyPlugin extends AbstractWorkflowPlugin impl
 			key = entry.getKey();
 			mapVal = entry.getValue();
 			child.put("Id", key);
-			if(isBaseDataTypeForObject(mapVal)){
+			if(mapVal == null || isBaseDataTypeForObject(mapVal)){
 				child.put("Name", String.format("%s=%s", key,mapVal));
 			}else{
 				child.put("Name", String.format("%s=%s", key,mapVal.getClass().getTypeName()));
