@@ -26,11 +26,17 @@ public class RepaireHiCommentExecutor {
                 filters.add(new QFilter(e.getKey(), "=", e.getValue()));
             }
         }
+        Object lastId = null;
         for (int round = 0; round < param.getTimes(); round++) {
+            List<QFilter> pageFilters = new ArrayList<>(filters);
+            if (lastId != null) {
+                pageFilters.add(new QFilter("id", ">", lastId));
+            }
             DynamicObject[] comments = BusinessDataServiceHelper.load("wf_hicomment", "processinstanceid,businesskey",
-                    filters.toArray(new QFilter[0]), "id", param.getLimitSize());
+                    pageFilters.toArray(new QFilter[0]), "id", param.getLimitSize());
             List<DynamicObject> repaired = new ArrayList<>();
             for (DynamicObject comment : comments) {
+                lastId = comment.getPkValue();
                 DynamicObject instance = QueryServiceHelper.queryOne("wf_hiprocinst", "businesskey",
                         new QFilter[] { new QFilter("id", "=", comment.get("processinstanceid")) });
                 if (instance != null && instance.getString("businesskey") != null) {
@@ -39,7 +45,7 @@ public class RepaireHiCommentExecutor {
                 }
             }
             SaveServiceHelper.save(repaired.toArray(new DynamicObject[0]));
-            if (repaired.isEmpty()) {
+            if (comments.length == 0) {
                 break;
             }
         }
