@@ -247,7 +247,7 @@ public class MapDataModel implements IBillModel, FormView.ChangeNotifier {
         }
         currentRows.put(entryKey, coll.isEmpty() ? -1 : 0);
         if (!removed.isEmpty() && view != null) {
-            view.afterDeleteRow(entryKey, rows);
+            view.afterDeleteRow(entryKey);
         }
     }
 }

@@ -550,9 +550,9 @@ public class FormView implements IFormView {
     }
 
     /** Stand-in internals: tells every plugin that rows were deleted from an entry, as the model does. */
-    public void afterDeleteRow(String entry, int[] rows) {
+    public void afterDeleteRow(String entry) {
         IDataEntityProperty property = () -> entry;
-        AfterDeleteRowEventArgs e = new AfterDeleteRowEventArgs(property, rows);
+        AfterDeleteRowEventArgs e = new AfterDeleteRowEventArgs(property);
         for (IFormPlugin plugin : new ArrayList<>(plugins)) {
             plugin.afterDeleteRow(e);
         }

@@ -169,16 +169,19 @@ public abstract class AbstractWorkflowConfigurePlugin extends AbstractWorkflowPl
     @Override
     public void afterAddRow(AfterAddRowEventArgs e) {
         super.afterAddRow(e);
-        String entry = e.getEntryProp().getName();
-        if (entryPaths.containsKey(entry) && initDepth == 0) {
-            saveEntry(entry);
-        }
+        saveBoundEntry(e.getEntryProp().getName());
     }
 
     @Override
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {
         super.afterDeleteRow(e);
-        String entry = e.getEntryProp().getName();
+        saveBoundEntry(e.getEntryProp().getName());
+    }
+
+    /**
+     * Rows of a bound entry were added or deleted by the user: the entry's list changes.
+     */
+    private void saveBoundEntry(String entry) {
         if (entryPaths.containsKey(entry) && initDepth == 0) {
             saveEntry(entry);
         }

@@ -1,5 +1,4 @@
-// Stand-in for the host platform's after-delete-row event: the entry and the indexes of the rows
-// deleted.
+// Stand-in for the host platform's after-delete-row event: the entry rows were deleted from.
 package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
@@ -10,18 +9,11 @@ public class AfterDeleteRowEventArgs extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
-    private final int[] rowIndexs;
-
-    public AfterDeleteRowEventArgs(IDataEntityProperty entryProp, int[] rowIndexs) {
+    public AfterDeleteRowEventArgs(IDataEntityProperty entryProp) {
         super(entryProp);
-        this.rowIndexs = rowIndexs;
     }
 
     public IDataEntityProperty getEntryProp() {
         return (IDataEntityProperty) getSource();
-    }
-
-    public int[] getRowIndexs() {
-        return rowIndexs;
     }
 }
