@@ -21,6 +21,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.ComboItem;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.cache.PageCache;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.form.FormView.Notice;
 import kd.bos.orm.query.QFilter;
@@ -30,6 +31,10 @@ import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.domain.model.NodeForkJoinModel;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.cmd.task.TaskHandleContext;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityImpl;
+import kd.bos.workflow.taskcenter.plugin.util.ShowForm;
+import kd.bos.workflow.taskcenter.plugin.util.ShowFormResult;
 
 class ApprovalPagePluginNewTest {
 
@@ -191,5 +196,22 @@ class ApprovalPagePluginNewTest {
         view.fireClick("btnsubmit_approval");
         assertEquals("reject", comments(3700L)[0].getString("decisiontype"));
         assertEquals(node.get("nextNodeValue"), ApprovalTasks.handedOn(3700L, "nextNodeId"));
+    }
+
+    @Test
+    void aBillEmbeddedAsAPlainFormOpensUnderItsOwnId() {
+        ApprovalTasks.task(PROC_DEF, 3800L);
+        TaskHandleContext context = new TaskHandleContext();
+        context.setTask(new TaskEntityImpl(load("wf_task", 3800L)));
+        context.setBillExist(true);
+        context.setPCShow(true);
+        context.setOnlyView(false);
+        for (String nodeType : new String[] { ShowForm.NODETYPE_AUDIT, ShowForm.NODETYPE_USER }) {
+            ShowFormResult result = new ShowForm(context, nodeType, "er_expense&dfm").setPageCache(new PageCache())
+                .setParameterType("toHandle").build();
+            assertTrue(result.isSuccess());
+            assertEquals(FormShowParameter.class, result.getParameter().getClass());
+            assertEquals("er_expense", result.getParameter().getFormId());
+        }
     }
 }

@@ -103,12 +103,11 @@ public class ShowForm {
 		// 审批流节点的单据页面配置
 		if (NODETYPE_AUDIT.equals(nodeType)) {
 			setFormShowParameterForAudit(parameter);
-			// Mobile parameters are returned as they are; every other parameter is cast to
-			// BillShowParameter, which assumes buildFormShowParameterByModelType did not return a
-			// plain FormShowParameter ("&dfm") or another non-bill type.
+			// Mobile parameters are returned as they are; bill parameters get the bill's status
+			// and pk, a plain FormShowParameter ("&dfm") neither.
 			if (parameter instanceof MobileFormShowParameter) {
 				return parameter;
-			} else {
+			} else if (parameter instanceof BillShowParameter) {
 				setBillShowParameter((BillShowParameter) parameter);
 			}
 			return parameter;
@@ -117,7 +116,7 @@ public class ShowForm {
 			setFormShowParameterForUser(parameter);
 			if (parameter instanceof MobileFormShowParameter) {
 				return parameter;
-			} else {
+			} else if (parameter instanceof BillShowParameter) {
 				setBillShowParameter((BillShowParameter) parameter);
 			}
 			return parameter;
@@ -539,9 +538,10 @@ public class ShowForm {
 						businessKey);
 			}
 		} else if (formIdTemp.endsWith("&mfm")) {
-			// Example: "bill01&mfm" gives formId "bill01". A "&dfm" suffix is not stripped and
-			// stays part of formId.
+			// Example: "bill01&mfm" gives formId "bill01"; "bill01&dfm" likewise.
 			formId = formIdTemp.split("&mfm")[0];
+		} else if (formIdTemp.endsWith("&dfm")) {
+			formId = formIdTemp.split("&dfm")[0];
 		} else {
 			formId = formIdTemp;
 		}
