@@ -675,10 +675,10 @@ public class WorkflowBpmnModelPropertyPlugin extends AbstractWorkflowPlugin impl
 		}
 		
 		String sql = "";
-		// Failed-job rows are deleted only when their channel type is 'yunzhijia'. Such keys can
-		// still be queried but are not removed, so they count in the total while staying in the
-		// table.
+		// Failed-job rows are deleted only when their channel type is 'yunzhijia', and only such
+		// rows are queried, so each pass finds rows it can remove.
 		if("wf_failedjob".equalsIgnoreCase(entityNumber)) {
+			bkFilter.and(new QFilter("channeltype", "=", "yunzhijia"));
 			sql = "delete from "+ tableName+ " where fid =? and fchanneltype = 'yunzhijia' ;";
 		}else {
 			sql = "delete from "+ tableName+ " where fid =? ";

@@ -143,6 +143,16 @@ class WorkflowBpmnModelPropertyPluginTest {
         List<String> tips = view.getNoticeTexts(Notice.TIP);
         assertEquals("无法删除流转消息。", tips.get(0));
         assertEquals("总共删除了2条数据。", tips.get(1));
+
+        // of the failed jobs only those sent by 'yunzhijia' go, whatever comes first
+        save("wf_failedjob", "id", 823L, "businesskey", "BK823", "channeltype", "email");
+        save("wf_failedjob", "id", 824L, "businesskey", "BK823", "channeltype", "yunzhijia");
+        view.getModel().setValue("rownums", 1);
+        view.getModel().setValue("businesskey", "BK823");
+        view.fireClick("remfailedjob");
+        assertEquals("email", QueryServiceHelper.queryOne("wf_failedjob", "channeltype",
+            new QFilter[] {new QFilter("businesskey", "=", "BK823")}).getString("channeltype"));
+        assertEquals("总共删除了1条数据。", view.getNoticeTexts(Notice.TIP).get(2));
     }
 
     private static int evtlogRows(String businessKey) {
