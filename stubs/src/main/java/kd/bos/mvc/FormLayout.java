@@ -23,7 +23,7 @@
 //                                                     multi-language field, which holds a text set
 //                                                     as the current language's; "key:basedata:bos_user"
 //                                                     a base data field, which holds the row of
-//                                                     the primary key set
+//                                                     the primary key set; "key:long" a long field
 //     "fields": ["manager:basedata:bos_user"]         header fields that have a type (optional),
 //                                                     written as entry fields are
 //     "filterColumns": ["billno"],                    a list's common filter columns (optional)
@@ -157,7 +157,7 @@ public final class FormLayout {
         return entities;
     }
 
-    /** Field key to its type, for the fields the layout gives one ("text", "multilang", "basedata:<entity>"). */
+    /** Field key to its type, for the fields the layout gives one ("text", "multilang", "long", "basedata:<entity>"). */
     public Map<String, String> getFieldTypes() {
         return fieldTypes;
     }

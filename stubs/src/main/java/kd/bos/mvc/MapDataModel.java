@@ -2,8 +2,8 @@
 // DynamicObject. Fields named in an entry of the layout live in that entry's rows (each entry has
 // a current row, the last one created or set); every other key is a header field. A text field
 // holds the text of the value set, a multi-language field a text as the current language's and a
-// base data field the row of the primary key set (as the platform converts a value to its field's
-// type). A value set
+// base data field the row of the primary key set, a long field the number (as the platform converts
+// a value to its field's type). A value set
 // that differs from the one held is told to the view's plugins (propertyChanged), and so are new
 // and deleted entry rows (afterAddRow, afterDeleteRow), as the platform does.
 package kd.bos.mvc;
@@ -47,7 +47,7 @@ public class MapDataModel implements IBillModel, FormView.ChangeNotifier {
         this.data = DataStore.newObject(entity);
     }
 
-    /** Stand-in internals: the types of the fields that have one ("text", "multilang", "basedata:<entity>"). */
+    /** Stand-in internals: the types of the fields that have one ("text", "multilang", "long", "basedata:<entity>"). */
     public void setFieldTypes(Map<String, String> types) {
         fieldTypes.putAll(types);
     }
@@ -136,6 +136,9 @@ public class MapDataModel implements IBillModel, FormView.ChangeNotifier {
         }
         if (value instanceof String && "multilang".equals(type)) {
             return new LocaleString((String) value);
+        }
+        if ("long".equals(type)) {
+            return "".equals(value) ? null : Long.valueOf(String.valueOf(value));
         }
         return "text".equals(type) ? String.valueOf(value) : value;
     }

@@ -519,6 +519,13 @@ public class FormView implements IFormView {
         return e;
     }
 
+    /** Stand-in internals: the user picked the rows in the pick list of a base data field: its after-F7 listeners are told. */
+    public void fireAfterF7Select(String fieldKey, ListSelectedRowCollection rows) {
+        Control control = requireControl(fieldKey);
+        AfterF7SelectEvent e = new AfterF7SelectEvent(control, rows);
+        tell(control, AfterF7SelectListener.class, l -> l.afterF7Select(e));
+    }
+
     /**
      * Stand-in internals: the user changes a field (of entry row "row", -1 for a header field):
      * the model takes the new value and every plugin is told, with the old value given.

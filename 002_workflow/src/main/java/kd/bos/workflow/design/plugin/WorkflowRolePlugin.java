@@ -151,7 +151,7 @@ public class WorkflowRolePlugin extends AbstractWorkflowPlugin implements Before
     /**
      * 临时存放 函数id_组织id 为key value 为fullname
      */
-    private static final Map<String, String> orgFullNames = new HashMap<>();
+    private final Map<String, String> orgFullNames = new HashMap<>();
 
     @Override
     public void initialize() {

@@ -122,6 +122,16 @@ class WorkflowRolePluginTest {
         assertEquals(52L, ((DynamicObject) model.getValue("user", 0)).getPkValue());
     }
 
+    /** The full name the first member gets when the user picks org 61 in the org tree of view 1. */
+    private static Object pickOrg61(FormView view) {
+        view.getPageCache().put("orgF7SelViewTreeType", "1");
+        ((EntryGrid) view.getControl("roleentry")).getEntryState().setFocusRow(0);
+        ListSelectedRowCollection picked = new ListSelectedRowCollection();
+        picked.add(new ListSelectedRow(61L));
+        view.fireAfterF7Select("org", picked);
+        return view.getModel().getValue("fullname", 0);
+    }
+
     @Test
     void aStoredRoleShowsItsDimensionsWithTheirCurrentValues() {
         FormView view = open(role(910L, DIMENSIONS));
@@ -133,6 +143,14 @@ class WorkflowRolePluginTest {
         assertEquals(71L, view.getModel().getValue("dimension1", 0));
         assertEquals("Apollo", view.getModel().getValue("showvaluedimension1", 0));
         assertEquals("HQ_Sales", view.getModel().getValue("fullname", 0));
+        assertEquals("HQ_Sales", pickOrg61(view));
+        // a page opened after the org is renamed shows its new full name
+        DynamicObject structure = load("bos_org_structure", 63L);
+        structure.set("fullname", "HQ_Sales_East");
+        SaveServiceHelper.save(new DynamicObject[] { structure });
+        assertEquals("HQ_Sales_East", pickOrg61(open(910L)));
+        structure.set("fullname", "HQ_Sales");
+        SaveServiceHelper.save(new DynamicObject[] { structure });
 
         view.fireClick("showvaluedimension1");
         ListShowParameter projects = (ListShowParameter) view.getShownForms().get(0);
