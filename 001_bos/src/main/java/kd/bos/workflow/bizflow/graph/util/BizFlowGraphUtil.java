@@ -9,9 +9,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.workflow.bizflow.graph.model.BillCardNode;
 import kd.bos.workflow.bizflow.graph.model.BillCardPlugin;
 import kd.bos.workflow.bizflow.graph.model.BillRelation;
@@ -31,6 +33,8 @@ import kd.bos.workflow.bpmn.model.SequenceFlow;
 public class BizFlowGraphUtil {
 
     private static final String BILL_NO = "billno";
+    /** The permission item to view a bill. */
+    private static final String VIEW_PERMISSION_ITEM = "47150e89000000ac";
     private static final AtomicInteger STACKED_INDEX = new AtomicInteger();
 
     private BizFlowGraphUtil() {
@@ -267,8 +271,8 @@ public class BizFlowGraphUtil {
     }
 
     /**
-     * The bills of the cards, by unique key; a bill that no longer exists has none. The viewer's
-     * rights on the bills are not checked here.
+     * The bills of the cards, by unique key; a bill that no longer exists has none. A card is
+     * permitted when the viewer may view bills of its entity in the app.
      */
     public static Map<String, CardBillInfo> getBillCardData(Map<String, List<BillRelation>> billCardRels,
             Map<String, List<BillRelation>> stackedBillRels, Map<String, BillCardPlugin> pluginMap, String appId) {
@@ -294,8 +298,11 @@ public class BizFlowGraphUtil {
                     bills.put(bill.getString("id"), bill);
                 }
             }
+            boolean hasPermission = PermissionServiceHelper.hasSpecificPerm(RequestContext.get().getCurrUserId(), appId,
+                    entityNumber, VIEW_PERMISSION_ITEM);
             for (String businessKey : entry.getValue()) {
-                infos.put(getUniqueKey(entityNumber, businessKey), new CardBillInfo(bills.get(businessKey), true));
+                infos.put(getUniqueKey(entityNumber, businessKey),
+                        new CardBillInfo(bills.get(businessKey), hasPermission));
             }
         }
         return infos;
