@@ -2,11 +2,13 @@ package kd.bos.workflow.engine.impl.interceptor;
 
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.context.Context;
+import kd.bos.workflow.engine.impl.log.RunTimeLog;
 
 /**
  * Runs a command in the current command context when the config allows it, or else in a new
  * context that is closed (its close listeners run) when the command ends. The listeners told that
- * the command is closed run after its context has ended.
+ * the command is closed run after its context has ended. The thread's run-time log ends with its
+ * outermost command.
  */
 public class CommandExecutorImpl implements CommandExecutor {
 
@@ -45,6 +47,9 @@ public class CommandExecutorImpl implements CommandExecutor {
             throw e;
         } finally {
             Context.removeCommandContext();
+            if (Context.getCommandContext() == null) {
+                RunTimeLog.remove();
+            }
         }
         // what waits for the command's work to be final runs outside its context
         commandContext.closed();

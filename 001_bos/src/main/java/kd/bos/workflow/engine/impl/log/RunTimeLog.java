@@ -16,6 +16,11 @@ public class RunTimeLog {
         return CURRENT.get();
     }
 
+    /** Ends the current thread's log, once its outermost command has ended. */
+    public static void remove() {
+        CURRENT.remove();
+    }
+
     public void addlnLog(String line) {
         log.append(line).append('\n');
     }

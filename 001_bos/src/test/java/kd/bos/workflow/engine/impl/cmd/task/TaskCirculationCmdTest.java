@@ -20,6 +20,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.bpmn.model.UserTask;
+import kd.bos.workflow.engine.impl.log.RunTimeLog;
 import kd.bos.workflow.exception.WFTaskException;
 
 class TaskCirculationCmdTest {
@@ -54,6 +55,8 @@ class TaskCirculationCmdTest {
         Map<?, ?> result = circulate(802L, 803L);
 
         assertEquals(Boolean.TRUE, result.get("issuccess"));
+        // the run's log of the disabled recipient ends with it
+        assertEquals("", RunTimeLog.get().toString());
         DynamicObject log = find("wf_taskhandlelog", eq("taskid", 8010L), eq("type", "circulation")).get(0);
         assertEquals(1, find("wf_taskhandlelog", eq("taskid", 8010L)).size());
         assertEquals(802L, log.getLong("assigneeid"));
