@@ -138,7 +138,7 @@ public class MapDataModel implements IBillModel, FormView.ChangeNotifier {
             return new LocaleString((String) value);
         }
         if ("long".equals(type)) {
-            return "".equals(value) ? null : Long.valueOf(String.valueOf(value));
+            return Long.valueOf(String.valueOf(value));
         }
         return "text".equals(type) ? String.valueOf(value) : value;
     }
